@@ -1,15 +1,26 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Full-screen canvas that also serves as the Runnable and the command listener. It holds the game
@@ -18,34 +29,46 @@ import javax.microedition.media.Player;
 public final class GameCanvas extends FullCanvas
         implements Runnable, CommandListener {
 
+    private static final int MAX_EFFECTS = 10;
+    private static final int EFFECT_ANIM = 1;
+    private static final int EFFECT_WIPE = 2;
+    private static final int EFFECT_ZOOM = 3;
+
+    private static final int STATE_PENDING_STATE_AFTER_FADE = 5;
+    private static final int STATE_TITLE_INTRO = 7;
+    private static final int STATE_DIALOG = 21;
+    private static final int STATE_STACKED_RETURN = 23;
+
     /**
      * Only four key flags exist, so any index outside 0 to 3 throws.
      */
-    private boolean[] keys = new boolean[4];
+    private boolean[] keys = new boolean[4];    // State of direction keys
+    /**
+     * Duration in ticks of special attacks 0 to 3.
+     */
     private final int[] durations = {60, 110, 80, 120};
 
-    private Image backBuffer;
-    private int state;
+    private Image backBuffer;                   // Scrolling background image
+    private int state;                          // Game state
     private int frameCounter;
-    private Graphics graphics;
-    private Graphics screenGraphics;
+    private Graphics graphics;                  // Back graphics
+    private Graphics screenGraphics;            // Graphics for drawing map tiles
     private DirectGraphics directGraphics;
     private DirectGraphics directGraphics2;
     /**
-     * By the MIDP constants this asks for the proportional face (32), plain style (0) and small
-     * size (8).
+     * Font.getFont(32, 0, 8) requests FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL.
      */
-    private final Font font = Font.getFont(32, 0, 8);
+    private final Font font = Font.getFont(32, 0, 8);     // Font to draw text
     /**
      * Field initializers run in declaration order, so this line must stay below font. Moved above
      * it, font would still be null here and construction would fail.
      */
     private final int fontHeight = font.getHeight();
-    private int lastKey;
+    private int lastKey;                        // Value of last key pressed
     private int keyCode;
     private boolean paused;
     private int level;
-    private int stageIndex;
+    private int stageIndex; // current stage
     /**
      * Besides any other use, this array is the stack for pushState and popState, with keyState as
      * its depth.
@@ -63,7 +86,7 @@ public final class GameCanvas extends FullCanvas
     private int cameraX;
     private int difficulty;
     private int difficulty2;
-    public static int ballTypeBase;
+    public static int ballTypeBase; // base ball type
     public static int bonusCount;
     public static int bombCount;
     public static int fadeLevel;
@@ -77,15 +100,25 @@ public final class GameCanvas extends FullCanvas
     private int visibleRows;
     private int selection;
     private boolean animating;
+    /**
+     * Key codes that must be entered in order on the main menu. cheatIndex counts how many have
+     * matched so far.
+     */
     private final int[] cheatCode;
     private int cheatIndex;
     private boolean chargeOn;
+    /**
+     * High scores: 4 difficulty tables of 6 slots each, indexed [difficulty][slot].
+     */
     private int[][] highScores;
     private String[][] highScoreNames;
     private int selectedSlot;
     private Sprite[][] sprites;
     private Sprite[][] enemyBalls;
     private Sprite[][] bonusBalls;
+    /**
+     * Live count per pool; slots below it in the matching sprites row are in use.
+     */
     private int[] poolCounts;
     private Sprite player;
     private Sprite menuSprite1;
@@ -104,13 +137,20 @@ public final class GameCanvas extends FullCanvas
     private final int[] jumpOffsets;
     private final int[] circleColors;
     private final int[] damageTable;
+    /**
+     * (x, y) pairs per direction, scaled by multiplier/16 in spawnShot and spawnEffect.
+     */
     private final int[] heights;
     private int bonusCounter;
     private int attackMode;
+    /**
+     * Two entries per direction, a base frame and a palette index, read in updateFrameState.
+     */
     private final int[] frameDelays;
     private final int[][] spawnTable;
     private final int[] animIndex;
     private final int[][] hitboxes;
+    /** Byte lookup tables. */
     private final byte[] animFrames;
     private int bulletCount;
     private int enemyCount;
@@ -126,6 +166,9 @@ public final class GameCanvas extends FullCanvas
     private int[] offsetY;
     private final int[] baseOffsets;
     private final int[] childOffsets;
+    /**
+     * Read as x,y velocity pairs for enemy shots.
+     */
     public final byte[] saveData;
     private final int[] bodyOffsets;
     private final int[] dropOffsets;
@@ -148,7 +191,7 @@ public final class GameCanvas extends FullCanvas
     private int[] colorTable;
     private final int[] colorTable2;
     private int[] colorMarks;
-    private Image[] borderImages;
+    private Image[] borderImages; // Borders
     private Image[] images;
     private Image[] dialogImages;
     private Image[] fontSheets;
@@ -211,7 +254,7 @@ public final class GameCanvas extends FullCanvas
     private int blinkCounter;
     private int cursorIndex2;
     private boolean fired;
-    private static short[] nibblePalette;
+    private static short[] nibblePalette; //local palette
     public static short[] anchorX;
     public static short[] anchorY;
     private short[][] fontRows;
@@ -226,7 +269,7 @@ public final class GameCanvas extends FullCanvas
     private byte[][] frameData;
     private byte[][] frameMasks;
     private short[][] glyphColors;
-    private short[][] altFrames;
+    private short[][] altFrames; //colors
     private int[] levelTimesA;
     private int[] blockWidths;
     private int[] levelCounts;
@@ -341,6 +384,157 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
+     * Sets up the texts, the final tables and the arrays that no other method allocates. Loading
+     * itself waits for state 0 of the game loop, which calls initGame after the splash screens.
+     */
+    public GameCanvas() {
+        menuLabels = new String[]{"New Game", "Stages", "High Scores", "Options", "Help", "About", "Exit"};
+        menuHints = new String[]{"Resume", "Options", "Help", "About", "Main Menu"};
+        menuLabels2 = new String[]{"Sound", "Effects", "Difficulty"};
+        menuValues = new String[][]{{"Off", "On"}, {"Off", "Low", "Full"}, {"Easy", "Normal", "Hard", "Expert"}};
+        // Keys 1, 3, 7 and 9 in turn on the main menu.
+        cheatCode = new int[]{49, 51, 55, 57};
+        lineHeight = fontHeight;
+        fireCooldown = 56 / lineHeight;
+        colorTable2 = new int[0];
+        colorTable = new int[64];
+        colorMarks = new int[1];
+        buttonHeight = 20;
+        buttonSpacing = 24;
+        // Heading strip pieces: stage select, high scores, options, help, about.
+        digitWidths = new int[]{0, 60, 60, 60, 120, 60, 180, 60, 240, 60};
+        // Power-up buttons (start x, start y, target x, target y): weapons 0 to 2 on the top
+        // row, shield, double damage and teleport on the bottom row.
+        buttonRects = new int[]{12, -20, 12, 40, 72, -20, 72, 40, 132, -20, 132, 40,
+            12, 208, 12, 150, 72, 208, 72, 150, 132, 208, 132, 150};
+        dialogLines = new String[][]{
+            {"A power capsule! Fly into a button to take its power."},
+            {"Who dares to fly over my hill?", "I do. Let the hill go!"},
+            {"You broke my shell. Now meet my true form!"},
+            {"The hill is yours... for now."},
+            null, null, null,
+            {"So you beat my guards. I am the one who sent them.", "Then you are the one I came for!"},
+            {"My core! You will pay for that!"},
+            {"Enough games. Here is my last form!"},
+            {"No... this cannot be...", "It is over. The sky is free again."}};
+        // Per speech: portrait (0 hero, 1 first boss, 2 last boss) and side (0 left, 1 right).
+        dialogTable = new byte[][]{{0, 0}, {1, 1, 0, 0}, {1, 1}, {1, 1}, null, null, null,
+            {2, 1, 0, 0}, {2, 1}, {2, 1}, {2, 1, 0, 0}};
+
+        // Shield overlay offsets per pose: the overlay has the player's size.
+        jumpOffsets = new int[20];
+        // Damage per player shot: special stream, -, missile, -, -, straight, spread.
+        damageTable = new int[]{3, 1, 2, 1, 1, 2, 1};
+        // Beam sizes for the last argument of the beam spawner.
+        circleColors = new int[]{8, 12, 16};
+        // 16 straight enemy shot velocities, from +x turning toward screen-down in 22.5 degree steps.
+        saveData = new byte[]{4, 0, 4, 2, 3, 3, 2, 4, 0, 4, -2, 4, -3, 3, -4, 2,
+            -4, 0, -4, -2, -3, -3, -2, -4, 0, -4, 2, -4, 3, -3, 4, -2};
+        // 16 directions (0 up, clockwise) scaled to 16 for the script speed multiplier.
+        heights = new int[]{0, -16, 6, -15, 11, -11, 15, -6, 16, 0, 15, 6, 11, 11, 6, 15,
+            0, 16, -6, 15, -11, 11, -15, 6, -16, 0, -15, -6, -11, -11, -6, -15};
+        // Per direction: base frame and orientation into palette (art faces down).
+        frameDelays = new int[]{0, 2, 1, 2, 1, 6, 1, 6, 0, 6, 1, 6, 1, 0, 1, 0,
+            0, 0, 1, 0, 1, 5, 1, 5, 0, 5, 1, 5, 1, 2, 1, 2};
+        animFrames = new byte[]{0, 1, 2, 1};
+        spawnTable = new int[][]{{0}, {12}};
+        animIndex = new int[]{-14, 2, 14, 2, -8, 14, 8, 14, -8, 14, 8, 14, -8, 14, 8, 14};
+        hitboxes = new int[][]{{0, -12, 0, 14, 0, 16}, {0, -12, 0, 14, 0, 16}, {0, -10, 0, 14, 0, 17},
+            {0, -8, 0, 14, 0, 18}, {0, -8, 0, 14, 0, 18}, {0, -10, 0, 14, 0, 17}};
+        // Script spawn commands: 0 pool 10, 1 pool 1, body type, parts, hit points per stage.
+        flagsTable = new int[]{1, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 0};
+        packedA = new byte[]{1, 2, 8, 11, 13, 15, 16, 17, 21, 23, 27, 28, 29, 30};
+        enemyDrops = new byte[][]{{3, 3}, {4, 4, 5, 5, 5, 5, 5, 5}, {6, 6, 6}, {7}, {9}, {}, {},
+            {10, 12, 12, 12, 12, 12, 14}, {18}, {19, 20, 20}, {}, {}, {}, {22}};
+        itemIds = new byte[31];
+        for (int c = 0; c < packedA.length; ++c) {
+            itemIds[packedA[c]] = (byte) enemyDrops[c].length;
+        }
+        powerTable = new byte[][]{{4, 8, 6, 5, 5, 3, 10, 8, 5, 10, 4, 4, 2, 1},
+            {5, 10, 8, 6, 6, 4, 12, 10, 6, 12, 5, 5, 3, 1},
+            {6, 12, 10, 8, 8, 5, 14, 12, 8, 14, 6, 6, 3, 1},
+            {8, 14, 12, 10, 10, 6, 16, 14, 10, 16, 8, 8, 4, 1}};
+        // Score per destroyed type, from ballTypeBase.
+        dropTable = new short[31];
+        for (int c = 0; c < packedA.length; ++c) {
+            dropTable[packedA[c]] = (short) (100 * powerTable[0][c]);
+        }
+        // Scroll presets: (unused, speed).
+        animTable = new byte[]{0, -2, 0, 0, 0, -1, 0, 0, 0, -4, 0, 0};
+
+        // Boss type per stage (-1 none) and the tables for each boss type.
+        stageTypes = new int[]{0, 1, -1, 2};
+        flagSet = new boolean[]{false, true, false};
+        hitTable = new int[][]{{11, 12, 7, 8, 6, 10, 1, 2, 3, 4, 5, 9, 0},
+            {13, 12, 11, 10, 9, 8, 6, 7, 1, 2, 3, 4, 5, 0, 14},
+            {6, 7, 4, 5, 2, 3, 9, 8, 0, 1, 13, 14, 11, 12, 15, 10}};
+        formationTypes = new int[][]{{0, 1, 2, 2, 3, 3, 4, 5, 5, 6, 4, 7, 7},
+            {0, 1, 2, 2, 3, 3, 4, 5, 6, 7, 8, 8, 9, 9, 10},
+            {0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 8, 9, 9, 10, 10, 11}};
+        attackTable = new int[][]{{80, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, -1, -1},
+            {60, 100, 100, 100, 100, 100, -1, -1, 0, 0, 0, 0, 0, 0, 0},
+            {100, 60, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0}};
+        bonusValues = new int[][]{{80, 0}, {60, 40}, {60, 60}};
+        dropRates = new int[]{0, 0, 8, 32, -16, 28, 48, 28, -24, 8, 56, 8, -8, 16, -32, 0,
+            64, 0, 16, 32, 40, 16, -24, -12, 56, -12};
+        baseOffsets = new int[]{0, 0, 16, 32, -16, 16, 48, 16, -24, 0, 56, 0, 8, -16, 16, 24, 8, 0, 0, 0};
+        childOffsets = new int[]{0, 0, 8, 32, -16, 8, 32, 8, -16, 24, 32, 24};
+        bodyOffsets = new int[]{0, 0, 16, 8, 0, -8, 0, 0, -12, 0, 44, 0, -16, 24, 48, 24, 16, 40, 16, 48};
+        dropOffsets = new int[]{8, 0, -16, 4, 40, 4, -8, 24, 32, 24, 8, 24};
+        hpTable = new int[]{4, 16, 12, 20};
+
+        buffer = new byte[32];
+        highScores = new int[4][6];
+        highScoreNames = new String[4][6];
+        flashTimers = new int[27];
+        offsetX = new int[27];
+        offsetY = new int[27];
+        items = new int[1];
+        images = new Image[20];
+        dialogImages = new Image[9];
+        fontSheets = new Image[8];
+        targets = new Sprite[18];
+        blockerLimits = new int[18];
+        seen = new boolean[22];
+        buttonHeld = new boolean[3];
+        actorX = new int[5];
+        actorY = new int[5];
+        actorDir = new int[5];
+        actorFrame = new int[5];
+        actorState = new int[5];
+        effectType = new int[MAX_EFFECTS];
+        effectTime = new int[MAX_EFFECTS];
+        effectDuration = new int[MAX_EFFECTS];
+        effectX = new int[MAX_EFFECTS];
+        effectY = new int[MAX_EFFECTS];
+        colorRed = new int[MAX_EFFECTS];
+        colorGreen = new int[MAX_EFFECTS];
+        effectImages = new Image[MAX_EFFECTS];
+        effectX2 = new int[12];
+        effectY2 = new int[12];
+        levelOffsetsB = new int[4];
+        angles = new int[4];
+        blockWidths = new int[4];
+        blockRows = new int[4];
+        levelTimesA = new int[4];
+        levelCounts = new int[4];
+        frameMasks = new byte[4][];
+        altFrames = new short[4][];
+        frameData = new byte[4][];
+        glyphColors = new short[4][];
+        glyphs = new char[4][];
+        levelData = new byte[4][256];
+        tileSize = 16;
+
+        nameField = new TextField("Name", "", 10, TextField.ANY);
+        okCommand = new Command("OK", Command.OK, 1);
+        mainForm = new Form("New high score");
+        mainForm.append(nameField);
+        mainForm.addCommand(okCommand);
+        mainForm.setCommandListener(this);
+    }
+
+    /**
      * Saves the current state on the stack held in buffer, using keyState as its depth, then
      * switches to newState. buffer must already be allocated. A push at depth buffer.length throws
      * before keyState or state change. The state is narrowed to a byte, so only values from -128
@@ -361,5 +555,7609 @@ public final class GameCanvas extends FullCanvas
     private void popState() {
         keyState--;
         state = buffer[keyState];
+    }
+
+    /**
+     * Empties pools 1..11. Pool 0 keeps its five fixed sprites.
+     */
+    private void clearAnimFrames()
+    {
+        int index;
+        for (index = 1; index < 12; ++index)
+        {
+            this.poolCounts[index] = 0;
+        }
+    }
+    
+    /**
+     * Builds every pool and loads resources, reporting progress from 0 to 100 through
+     * advanceLoading. It ends in state 0, which the caller in updateState overrides to 1.
+     */
+    private void initGame()
+    {
+        this.backBuffer = Image.createImage(176, 224);
+        this.screenGraphics = this.backBuffer.getGraphics();
+        for (int index = 0; index < 4; ++index)
+        {
+            this.keys[index] = false;
+        }
+        this.hudMode = 0;
+        (this.random = new Random()).setSeed(System.currentTimeMillis());
+        this.advanceLoading(0);
+        this.difficulty = 1;
+        this.soundOn = true;
+        this.loadSaveData();
+        // Pool sizes are fixed here. enemyBalls has one row per slot of pool 1 (22), and
+        // bonusBalls one row per slot of pool 10 (10). Changing either pool size needs the
+        // matching array changed too.
+        this.sprites = new Sprite[12][];
+        this.sprites[0] = new Sprite[5];
+        this.sprites[3] = new Sprite[40];
+        this.sprites[1] = new Sprite[22];
+        this.sprites[2] = new Sprite[64];
+        this.sprites[4] = new Sprite[55];
+        this.sprites[5] = new Sprite[8];
+        this.sprites[7] = new Sprite[27];
+        this.sprites[6] = new Sprite[24];
+        this.sprites[8] = new Sprite[18];
+        this.sprites[9] = new Sprite[6];
+        this.sprites[10] = new Sprite[10];
+        this.sprites[11] = new Sprite[10];
+        this.enemyBalls = new Sprite[22][5];
+        this.bonusBalls = new Sprite[10][8];
+        for (int type = 0; type < 12; ++type)
+        {
+            for (int slot = 0; slot < this.sprites[type].length; ++slot)
+            {
+                // Pools 1, 9 and 10 carry 6 ints of extra data per sprite, and pools 2 and 11
+                // carry 7. All others carry none.
+                if (type == 1 || type == 9 || type == 10)
+                {
+                    this.sprites[type][slot] = new Sprite(new int[6]);
+                    if (type == 1)
+                    {
+                        for (int part = 0; part < 5; ++part)
+                        {
+                            this.enemyBalls[slot][part] = new Sprite(new int[6]);
+                        }
+                    }
+                    else if (type == 10)
+                    {
+                        for (int part = 0; part < 8; ++part)
+                        {
+                            this.bonusBalls[slot][part] = new Sprite(new int[6]);
+                        }
+                    }
+                }
+                else if (type == 2 || type == 11)
+                {
+                    this.sprites[type][slot] = new Sprite(new int[7]);
+                }
+                else
+                {
+                    this.sprites[type][slot] = new Sprite((int[])null);
+                }
+            }
+        }
+        this.advanceLoading(10);
+        try
+        {
+            InputStream resourceAsStream = this.getClass().getResourceAsStream("/i");
+            // 768 palette entries are read in order before the level data from the same stream, so
+            // the stream position depends on this count.
+            GameCanvas.nibblePalette = new short[768];
+            // each palette entry is stored with its alpha bits forced on
+            for (int pixel = 0; pixel < 768; ++pixel)
+            {
+                GameCanvas.nibblePalette[pixel] = (short)(packColor444(this.readInt(resourceAsStream)) | 0xF000);
+            }
+            this.loadLevelData(resourceAsStream);
+            this.advanceLoading(30);
+            resourceAsStream.close();
+            this.loadHudImages();
+            this.loadDialogImages();
+            this.advanceLoading(45);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        this.loadMenuImages();
+        this.loadSelectImages();
+        this.advanceLoading(60);
+        try
+        {
+            this.player = this.sprites[0][4];
+            this.menuSprite1 = this.sprites[0][0];
+            this.bossSprite = this.sprites[0][1];
+            this.helperSprite = this.sprites[0][2];
+            this.deathSprite = this.sprites[0][3];
+            this.bossSprite2 = this.sprites[7][0];
+            this.menuSprite1.setFrame(0, 88, 178, 0, 0, 1);
+            // Each pause adds 100 ms, 500 ms in total, to loading.
+            Thread.sleep(100L);
+            this.bossSprite.setFrame(1, 88, 178, 0, 0, 1);
+            Thread.sleep(100L);
+            this.helperSprite.setFrame(2, 88, 178, 0, 0, 1);
+            Thread.sleep(100L);
+            this.deathSprite.setFrame(3, 88, 178, 0, 0, 1);
+            Thread.sleep(100L);
+            this.player.setFrame(4, 88, 178, 0, 0, 1);
+            Thread.sleep(100L);
+            // Pool 0 holds the five fixed sprites assigned above, so its count is set to 5 and
+            // never reset.
+            this.poolCounts = new int[12];
+            this.poolCounts[0] = 5;
+        }
+        catch (Exception ex4) {}
+        this.advanceLoading(65);
+        this.loadResources();
+        this.advanceLoading(100);
+        this.actionTimer = 0;
+        this.dirX = 0;
+        this.state = 0;
+    }
+    
+    /**
+     * Returns a value in 0..255.
+     */
+    private final int randomByte()
+    {
+        return this.random.nextInt() & 0xFF;
+    }
+    
+    /**
+     * The value taken from palette is passed as the drawImage manipulation argument. The image
+     * itself is always anchored with 0, top-left.
+     */
+    private void drawAnchored(final Image image, final int x, final int y, final int anchor)
+    {
+        this.directGraphics.drawImage(image, x, y, 0, GameCanvas.palette[anchor]);
+    }
+    
+    private void renderTitle()
+    {
+        this.clearBackground();
+        if (this.level >= 15 && !this.animating)
+        {
+            this.drawWaves();
+        }
+        this.drawEffects();
+        // The prompt is shown on 3 of every 8 ticks, when level & 7 is 0, 1 or 2.
+        if (this.level >= 15 && (this.level & 0x7) < 3 && !this.animating)
+        {
+            this.graphics.setColor(16777215);
+            this.drawAlignedString("press any key", 88, 196 - this.fontHeight, 1);
+        }
+    }
+    
+    private void clearBackground()
+    {
+        this.graphics.setColor(20586);
+        this.graphics.fillRect(0, 0, 176, 208);
+        // The border tile is repeated every 8 pixels down the left edge, 26 times for the
+        // 208-pixel screen.
+        for (int row = 0; row < 208; row += 8)
+        {
+            this.graphics.drawImage(this.borderImages[8], 0, row, 0);
+        }
+    }
+    
+    /**
+     * Returns {clipX, clipY, clipW, clipH, color, stroke}, the layout restoreGraphicsState reads
+     * back.
+     */
+    private final int[] saveGraphicsState()
+    {
+        final int[] saved = new int[6];
+        saved[0] = this.graphics.getClipX();
+        saved[1] = this.graphics.getClipY();
+        saved[2] = this.graphics.getClipWidth();
+        saved[3] = this.graphics.getClipHeight();
+        saved[4] = this.graphics.getColor();
+        saved[5] = this.graphics.getStrokeStyle();
+        return saved;
+    }
+    
+    private void restoreGraphicsState(final int[] saved)
+    {
+        this.graphics.setClip(saved[0], saved[1], saved[2], saved[3]);
+        this.graphics.setColor(saved[4]);
+        this.graphics.setStrokeStyle(saved[5]);
+    }
+    
+    private void renderMainMenu()
+    {
+        this.clearBackground();
+        if (this.level > 5)
+        {
+            this.drawWaves();
+        }
+        this.drawEffects();
+        if (this.level > 5)
+        {
+            this.drawButton(92, 13, 75, 185);
+            this.graphics.setColor(4885664);
+            // Menu rows are 20 pixels apart from y 35, so row 6 is at y 155. The selected row is
+            // drawn a second time in the highlight color over its normal text.
+            for (int item = 0; item < 7; ++item)
+            {
+                this.drawAlignedString(this.menuLabels[item], 129, 35 + 20 * item, 1);
+            }
+            this.graphics.setColor(16761145);
+            this.drawAlignedString(this.menuLabels[this.cursorIndex], 129, 35 + 20 * this.cursorIndex, 1);
+        }
+    }
+    
+    private void renderOptionMenu()
+    {
+        this.clearBackground();
+        if (this.level > 5)
+        {
+            this.drawWaves();
+        }
+        this.drawEffects();
+        if (this.level > 5)
+        {
+            this.drawButton(92, 13, 75, 185);
+            this.graphics.setColor(4885664);
+            for (int item = 0; item < 5; ++item)
+            {
+                this.drawAlignedString(this.menuHints[item], 129, 35 + 20 * item, 1);
+            }
+            this.graphics.setColor(16761145);
+            this.drawAlignedString(this.menuHints[this.cursorIndex], 129, 35 + 20 * this.cursorIndex, 1);
+        }
+    }
+    
+    /**
+     * level is set to -1 so the main menu's opening steps run at level 0 on its first counted
+     * tick.
+     */
+    private final void enterMainMenu()
+    {
+        this.state = 2;
+        this.frameCounter = 2;
+        this.trimEffects(0);
+        this.level = -1;
+        this.cursorIndex = 0;
+        this.insertHighScore();
+        this.stopMusic();
+    }
+    
+    /**
+     * Advances the screen numbered by state by one tick. Many screens use level as a tick counter
+     * that the case increments at its end. Setting level to -1 before that increment makes the
+     * next tick start at 0 and replay the screen's opening steps.
+     */
+    private void updateState()
+    {
+        switch (this.state)
+        {
+            // Intro: each splash image /l0.png.. is shown for 20 ticks, fading out at tick 1 and
+            // in at tick 15. After the third image (hudMode 2) the game loads and the title
+            // starts.
+            case 0:
+            {
+                ++this.introType;
+                if (this.introType == 20)
+                {
+                    if (this.hudMode >= 2)
+                    {
+                        this.levelImage = null;
+                        this.initGame();
+                        this.state = 1;
+                        this.level = 0;
+                        this.resetWaves();
+                        break;
+                    }
+                    ++this.hudMode;
+                    this.levelImage = null;
+                }
+                if (this.introType == 1)
+                {
+                    this.startFadeOut();
+                }
+                else if (this.introType == 15)
+                {
+                    this.startFadeIn();
+                }
+                if (this.levelImage == null)
+                {
+                    try
+                    {
+                        // If the image fails to load, levelImage stays null and the load is
+                        // retried on the next tick.
+                        this.levelImage = Image.createImage(new StringBuffer().append("/l").append(this.hudMode).append(".png").toString());
+                        this.introType = 0;
+                    }
+                    catch (Exception ex) {}
+                    break;
+                }
+                break;
+            }
+            case 1:
+            {
+                this.updateEffects();
+                this.updateWaves();
+                if (this.level == 0)
+                {
+                    this.drawBorder(false);
+                }
+                else if (this.level == 5)
+                {
+                    this.addEffect(this.borderImages[5], 2, 8, 2, 20, 0, 0);
+                }
+                else if (this.level == 14)
+                {
+                    this.addEffect(this.borderImages[6], 0, 1, 80, 12, 0, 0);
+                }
+                // Any key from level 15 on starts the exit slide once, because animating blocks a
+                // second trigger. Level is forced back to 15, so the title always leaves when
+                // level passes 20, about five ticks later.
+                if (this.level >= 15 && this.keyCode != 0 && !this.animating)
+                {
+                    this.level = 15;
+                    this.animating = true;
+                    this.queueBorder(false);
+                    this.setEffect(4, 1, 5, 2, 20, -this.effectImages[4].getWidth(), 20);
+                    this.setEffect(5, 3, 5, 80, 12, 0, 0);
+                }
+                ++this.level;
+                if (this.level > 20 && this.animating)
+                {
+                    this.trimEffects(0);
+                    this.cursorIndex = 0;
+                    this.state = 2;
+                    this.level = 0;
+                    break;
+                }
+                break;
+            }
+            case 2:
+            {
+                this.updateEffects();
+                this.updateWaves();
+                // keyCode 42 is the star key, and pressing it restarts the code entry. Any other
+                // key that does not match the next expected entry also resets the progress.
+                if (this.keyCode == 42)
+                {
+                    this.cheatIndex = 0;
+                }
+                else if (this.keyCode != 0 && this.cheatIndex < this.cheatCode.length)
+                {
+                    if (this.keyCode == this.cheatCode[this.cheatIndex])
+                    {
+                        ++this.cheatIndex;
+                        if (this.cheatIndex >= this.cheatCode.length)
+                        {
+                            // chargeOn is consumed by the next new game or stage select, which
+                            // picks 99 instead of 3 for dirY and then clears it. The full sequence
+                            // therefore affects only one game.
+                            this.chargeOn = true;
+                        }
+                    }
+                    else
+                    {
+                        this.cheatIndex = 0;
+                    }
+                }
+                if (this.level == 0)
+                {
+                    this.drawBorder(true);
+                    this.addEffect(this.borderImages[5], 1, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
+                }
+                else if (this.level > 5)
+                {
+                    // Key codes follow the full-canvas constants: -1/-2 are up/down, -3/-4
+                    // left/right, -5 select, and -6/-7 the left and right soft keys.
+                    if (this.keyCode == -1)
+                    {
+                        --this.cursorIndex;
+                        if (this.cursorIndex < 0)
+                        {
+                            this.cursorIndex = 6;
+                        }
+                    }
+                    else if (this.keyCode == -2)
+                    {
+                        ++this.cursorIndex;
+                        if (this.cursorIndex > 6)
+                        {
+                            this.cursorIndex = 0;
+                        }
+                    }
+                    else if (this.keyCode == -6 || this.keyCode == -5)
+                    {
+                        // With only the first stage unlocked, the stage-select entry falls back to
+                        // starting a new game.
+                        if (this.elementType == 1 && this.cursorIndex == 1)
+                        {
+                            this.cursorIndex = 0;
+                        }
+                        switch (this.cursorIndex)
+                        {
+                            case 0:
+                            {
+                                this.clearAnimFrames();
+                                this.stageIndex = 0;
+                                this.actionTimer = 0;
+                                this.bonusCounter = 0;
+                                this.attackMode = 2;
+                                this.dirX = 0;
+                                this.dirY = (this.chargeOn ? 99 : 3);
+                                this.chargeOn = false;
+                                this.levelImage = null;
+                                this.state = 15;
+                                this.frameCounter = 15;
+                                this.cursorIndex = 0;
+                                this.level = 0;
+                                this.dialogIndex = 0;
+                                this.available = 0;
+                                this.dialogSpeed = 0;
+                                break;
+                            }
+                            case 1:
+                            {
+                                this.clearAnimFrames();
+                                this.actionTimer = 0;
+                                this.bonusCounter = 0;
+                                this.attackMode = 2;
+                                this.dirX = 0;
+                                this.dirY = (this.chargeOn ? 99 : 3);
+                                this.chargeOn = false;
+                                // Stage select opens with the cursor on the highest unlocked
+                                // stage, elementType - 1.
+                                this.state = 62;
+                                this.frameCounter = 62;
+                                this.cursorIndex = this.elementType - 1;
+                                this.animating = false;
+                                this.level = -1;
+                                this.dialogIndex = 0;
+                                this.available = 0;
+                                this.dialogSpeed = 0;
+                                break;
+                            }
+                            case 2:
+                            {
+                                this.state = 64;
+                                this.frameCounter = 64;
+                                this.cursorIndex = this.difficulty;
+                                this.animating = false;
+                                this.level = -1;
+                                break;
+                            }
+                            case 3:
+                            {
+                                this.pushState(20);
+                                this.frameCounter = 20;
+                                this.cursorIndex = 0;
+                                this.animating = false;
+                                this.level = -1;
+                                break;
+                            }
+                            case 4:
+                            {
+                                this.pushState(9);
+                                this.frameCounter = 9;
+                                this.elapsed = 0;
+                                this.animating = false;
+                                this.level = -1;
+                                break;
+                            }
+                            case 5:
+                            {
+                                this.pushState(8);
+                                this.frameCounter = 8;
+                                this.elapsed = 0;
+                                this.animating = false;
+                                this.level = -1;
+                                break;
+                            }
+                            // Saves and then clears menuActive.
+                            case 6:
+                            {
+                                this.saveHighScores();
+                                this.menuActive = false;
+                                break;
+                            }
+                            default:
+                            {
+                                break;
+                            }
+                        }
+                    }
+                }
+                ++this.level;
+                break;
+            }
+            // randomByte is 0..255, so on difficulty2 2 a particle spawns on about 10 of every 256
+            // ticks.
+            case 3:
+            {
+                if (this.difficulty2 == 2 && this.randomByte() < 10)
+                {
+                    this.spawnParticle();
+                }
+            }
+            // falls through: stage play shares the update below
+            case 12:
+            {
+                if (this.autoFire)
+                {
+                    ++this.blinkFrame;
+                    if (this.blinkFrame > 3)
+                    {
+                        this.blinkFrame = 0;
+                    }
+                    if ((this.blinkCounter & 0x7) == 0x0)
+                    {
+                        this.addDialogProgress(1);
+                    }
+                }
+                if (this.state == 3)
+                {
+                    this.stepScript();
+                }
+                this.updateScroll();
+                this.updateCollisions();
+                this.updatePlayer();
+                this.updateAttack();
+                this.updateItems();
+                this.updateEnemies();
+                this.updateBullets();
+                this.updateEnemies2();
+                this.updateEnemies3();
+                this.updateEnemyGroup();
+                if (this.state == 12)
+                {
+                    this.runStageScript();
+                    if (this.hitCooldown > 0)
+                    {
+                        --this.hitCooldown;
+                    }
+                }
+                this.updateBullets2();
+                this.updateParticles();
+                break;
+            }
+            case 7:
+            {
+                this.updateEffects();
+                this.updateWaves();
+                if (this.level == 0)
+                {
+                    this.drawBorder(true);
+                    this.addEffect(this.borderImages[5], 1, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
+                }
+                else if (this.level > 5)
+                {
+                    if (this.keyCode == -1)
+                    {
+                        --this.cursorIndex;
+                        if (this.cursorIndex < 0)
+                        {
+                            this.cursorIndex = 4;
+                        }
+                    }
+                    else if (this.keyCode == -2)
+                    {
+                        ++this.cursorIndex;
+                        if (this.cursorIndex > 4)
+                        {
+                            this.cursorIndex = 0;
+                        }
+                    }
+                    else if (this.keyCode == -6 || this.keyCode == -5)
+                    {
+                        switch (this.cursorIndex)
+                        {
+                            case 0:
+                            {
+                                this.startMusic();
+                                this.popState();
+                                this.trimEffects(0);
+                                break;
+                            }
+                            case 1:
+                            {
+                                this.pushState(19);
+                                this.cursorIndex = 0;
+                                this.level = -1;
+                                this.animating = false;
+                                break;
+                            }
+                            case 2:
+                            {
+                                this.pushState(9);
+                                this.elapsed = 0;
+                                this.level = -1;
+                                this.animating = false;
+                                break;
+                            }
+                            case 3:
+                            {
+                                this.pushState(8);
+                                this.elapsed = 0;
+                                this.level = -1;
+                                this.animating = false;
+                                break;
+                            }
+                            // The pause screen is popped before enterMainMenu overwrites state.
+                            case 4:
+                            {
+                                this.popState();
+                                this.enterMainMenu();
+                                break;
+                            }
+                            default:
+                            {
+                                break;
+                            }
+                        }
+                    }
+                    else if (this.keyCode == -7)
+                    {
+                        this.startMusic();
+                        this.popState();
+                        this.trimEffects(0);
+                    }
+                }
+                ++this.level;
+                break;
+            }
+            // The screen-open timeline is shared by states 8/9, 19, 20, 62 and 64. At level 0 the
+            // border is queued and the panel slides in, at 6 the mirrored border is queued, and at
+            // 12 input is enabled. Input is accepted from the 13th tick on.
+            case 8:
+            case 9:
+            {
+                this.updateEffects();
+                if (!this.animating)
+                {
+                    if (this.level == 0)
+                    {
+                        this.queueBorder(true);
+                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                    }
+                    else if (this.level == 6)
+                    {
+                        this.queueBorderMirrored(true);
+                    }
+                    else if (this.level == 12)
+                    {
+                        this.animating = true;
+                    }
+                    else if (this.level == 25)
+                    {
+                        this.trimEffects(0);
+                        this.popState();
+                        this.level = -1;
+                    }
+                    ++this.level;
+                    break;
+                }
+                if (this.keyCode == -2)
+                {
+                    // Scrolling is limited to 0..animTimer - visibleRows, so the last page stays
+                    // full.
+                    if (this.elapsed < this.animTimer - this.visibleRows)
+                    {
+                        ++this.elapsed;
+                    }
+                    break;
+                }
+                if (this.keyCode == -1)
+                {
+                    if (this.elapsed > 0)
+                    {
+                        --this.elapsed;
+                    }
+                    break;
+                }
+                if (this.keyCode != 0)
+                {
+                    // A closing key jumps to level 20 with input off. The timeline then runs
+                    // 20..24 and closes at 25, six ticks after the key.
+                    this.queueBorder(true);
+                    this.level = 20;
+                    this.animating = false;
+                    break;
+                }
+                break;
+            }
+            // After a stage is cleared, state 13 waits 16 ticks before unlocking and advancing.
+            case 13:
+            {
+                if (this.level < 16)
+                {
+                    ++this.level;
+                    break;
+                }
+                // elementType is the number of unlocked stages. Clearing stage index s raises it
+                // to s + 2 when it is not already higher. For example, clearing stage 0 with
+                // elementType 1 unlocks stage 1. Clearing the last stage (index 3) adds nothing
+                // and leads to the ending.
+                if (this.elementType <= this.stageIndex + 1 && this.stageIndex < 3)
+                {
+                    this.elementType = (byte)(this.stageIndex + 2);
+                    this.saveHighScores();
+                }
+                this.stopMusic();
+                if (this.stageIndex == 3)
+                {
+                    this.state = 14;
+                    this.sprites[1][0].frameCount = 0;
+                    this.elementIndex = 0;
+                    break;
+                }
+                ++this.stageIndex;
+                this.loadStage(this.stageIndex);
+                this.state = 3;
+                break;
+            }
+            case 14:
+            {
+                this.stopMusic();
+                // The ending scroll keeps going until elementIndex reaches the larger of the text
+                // height (animTimer * fontHeight) and 208. When no rows were laid out it runs
+                // without limit.
+                if ((this.elementIndex < this.animTimer * this.fontHeight || this.elementIndex < 208) && this.animTimer > 0)
+                {
+                    ++this.elementIndex;
+                }
+                else if (this.animTimer <= 0)
+                {
+                    ++this.elementIndex;
+                }
+                if (this.keyCode == -6)
+                {
+                    this.enterMainMenu();
+                    break;
+                }
+                break;
+            }
+            // A new game lands here so loadStage(0) runs on the tick after the menu choice rather
+            // than inside it.
+            case 15:
+            {
+                this.loadStage(0);
+                this.state = 3;
+                break;
+            }
+            case 16:
+            {
+                if (this.keyCode == -6)
+                {
+                    this.stopMusic();
+                    this.insertHighScore();
+                }
+                if (this.elementIndex < 100)
+                {
+                    ++this.elementIndex;
+                    break;
+                }
+                break;
+            }
+            // comboCount counts down once per tick. The fade starts at 5, and at 0 or below the
+            // game-over screen takes over. The decrement still runs on that last tick.
+            case 17:
+            case 18:
+            {
+                if (this.comboCount == 5)
+                {
+                    this.startFadeIn();
+                }
+                else if (this.comboCount <= 0)
+                {
+                    this.state = 16;
+                    this.elementIndex = 0;
+                }
+                --this.comboCount;
+                break;
+            }
+            case 19:
+            {
+                this.updateEffects();
+                if (!this.animating)
+                {
+                    if (this.level == 0)
+                    {
+                        this.queueBorder(true);
+                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                    }
+                    else if (this.level == 6)
+                    {
+                        this.queueBorderMirrored(true);
+                    }
+                    else if (this.level == 12)
+                    {
+                        this.animating = true;
+                    }
+                    else if (this.level == 25)
+                    {
+                        // Leaving options saves the settings and returns to the pause menu with
+                        // the cursor on its options entry, index 1.
+                        this.trimEffects(0);
+                        this.popState();
+                        this.cursorIndex = 1;
+                        this.saveHighScores();
+                        this.level = -1;
+                    }
+                    ++this.level;
+                    break;
+                }
+                switch (this.keyCode)
+                {
+                    // Options has two rows, so up and down both just switch between them.
+                    case -1:
+                    case -2:
+                    {
+                        ++this.cursorIndex;
+                        if (this.cursorIndex > 1)
+                        {
+                            this.cursorIndex = 0;
+                        }
+                        break;
+                    }
+                    case -3:
+                    {
+                        switch (this.cursorIndex)
+                        {
+                            case 0:
+                            {
+                                this.soundOn = !this.soundOn;
+                                break;
+                            }
+                            case 1:
+                            {
+                                // difficulty2 wraps within 0..2. optionTimer is restarted on every
+                                // change.
+                                --this.difficulty2;
+                                if (this.difficulty2 < 0)
+                                {
+                                    this.difficulty2 = 2;
+                                }
+                                this.optionTimer = 0;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case -4:
+                    {
+                        switch (this.cursorIndex)
+                        {
+                            case 0:
+                            {
+                                this.soundOn = !this.soundOn;
+                                break;
+                            }
+                            case 1:
+                            {
+                                ++this.difficulty2;
+                                if (this.difficulty2 > 2)
+                                {
+                                    this.difficulty2 = 0;
+                                }
+                                this.optionTimer = 0;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case -6:
+                    case -7:
+                    {
+                        this.queueBorder(true);
+                        this.level = 20;
+                        this.animating = false;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 20:
+            {
+                this.updateEffects();
+                if (!this.animating)
+                {
+                    if (this.level == 0)
+                    {
+                        this.queueBorder(true);
+                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                    }
+                    else if (this.level == 6)
+                    {
+                        this.queueBorderMirrored(true);
+                    }
+                    else if (this.level == 12)
+                    {
+                        this.animating = true;
+                    }
+                    else if (this.level == 25)
+                    {
+                        // Leaving this options screen saves and puts the main menu cursor back on
+                        // its entry, index 3.
+                        this.trimEffects(0);
+                        this.popState();
+                        this.saveHighScores();
+                        this.cursorIndex = 3;
+                        this.level = -1;
+                    }
+                    ++this.level;
+                    break;
+                }
+                switch (this.keyCode)
+                {
+                    case -1:
+                    {
+                        --this.cursorIndex;
+                        if (this.cursorIndex < 0)
+                        {
+                            this.cursorIndex = 2;
+                            break;
+                        }
+                        break;
+                    }
+                    case -2:
+                    {
+                        ++this.cursorIndex;
+                        if (this.cursorIndex > 2)
+                        {
+                            this.cursorIndex = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case -3:
+                    {
+                        switch (this.cursorIndex)
+                        {
+                            case 0:
+                            {
+                                this.soundOn = !this.soundOn;
+                                break;
+                            }
+                            case 1:
+                            {
+                                --this.difficulty2;
+                                if (this.difficulty2 < 0)
+                                {
+                                    this.difficulty2 = 2;
+                                }
+                                break;
+                            }
+                            case 2:
+                            {
+                                // difficulty wraps within 0..3 because it indexes the four
+                                // high-score tables.
+                                --this.difficulty;
+                                if (this.difficulty < 0)
+                                {
+                                    this.difficulty = 3;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case -4:
+                    {
+                        switch (this.cursorIndex)
+                        {
+                            case 0:
+                            {
+                                this.soundOn = !this.soundOn;
+                                break;
+                            }
+                            case 1:
+                            {
+                                ++this.difficulty2;
+                                if (this.difficulty2 > 2)
+                                {
+                                    this.difficulty2 = 0;
+                                }
+                                break;
+                            }
+                            case 2:
+                            {
+                                ++this.difficulty;
+                                if (this.difficulty > 3)
+                                {
+                                    this.difficulty = 0;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case -6:
+                    case -7:
+                    {
+                        this.queueBorder(true);
+                        this.level = 20;
+                        this.animating = false;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 21:
+            {
+                this.updateDialog();
+                break;
+            }
+            case 22:
+            {
+                this.updateEffects();
+                this.updateMenu();
+                break;
+            }
+            // Short timed screen: it returns to the previous state when selection runs out.
+            case 23:
+            {
+                --this.selection;
+                if (this.selection <= 0)
+                {
+                    this.popState();
+                    break;
+                }
+                break;
+            }
+            case 62:
+            {
+                this.updateEffects();
+                if (!this.animating)
+                {
+                    if (this.level == 0)
+                    {
+                        this.queueBorder(true);
+                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                    }
+                    else if (this.level == 6)
+                    {
+                        this.queueBorderMirrored(true);
+                    }
+                    else if (this.level == 12)
+                    {
+                        this.animating = true;
+                    }
+                    else if (this.level == 25)
+                    {
+                        this.trimEffects(0);
+                        this.state = 2;
+                        this.frameCounter = 2;
+                        this.cursorIndex = 1;
+                        this.level = -1;
+                    }
+                    ++this.level;
+                    break;
+                }
+                switch (this.keyCode)
+                {
+                    case -1:
+                    {
+                        if (this.cursorIndex > 0)
+                        {
+                            --this.cursorIndex;
+                            break;
+                        }
+                        break;
+                    }
+                    case -2:
+                    {
+                        // The stage cursor stays within 0..elementType - 1, the unlocked stages.
+                        if (this.cursorIndex < this.elementType - 1)
+                        {
+                            ++this.cursorIndex;
+                            break;
+                        }
+                        break;
+                    }
+                    case -5:
+                    case -6:
+                    {
+                        this.stageIndex = this.cursorIndex;
+                        this.loadStage(this.stageIndex);
+                        this.state = 3;
+                        this.cursorIndex = 0;
+                        break;
+                    }
+                    case -7:
+                    {
+                        this.queueBorder(true);
+                        this.level = 20;
+                        this.animating = false;
+                        break;
+                    }
+                }
+                break;
+            }
+            // Chosen stage restarts from stageIndex. The list scroll stays within 0..animTimer -
+            // 1.
+            case 63:
+            {
+                if (this.elementIndex < 100)
+                {
+                    ++this.elementIndex;
+                }
+                switch (this.keyCode)
+                {
+                    case -1:
+                    {
+                        if (this.elapsed > 0)
+                        {
+                            --this.elapsed;
+                            break;
+                        }
+                        break;
+                    }
+                    case -2:
+                    {
+                        if (this.elapsed < this.animTimer - 1)
+                        {
+                            ++this.elapsed;
+                            break;
+                        }
+                        break;
+                    }
+                    case -5:
+                    case -6:
+                    {
+                        this.loadStage(this.stageIndex);
+                        this.state = 3;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 64:
+            {
+                this.updateEffects();
+                if (!this.animating)
+                {
+                    if (this.level == 0)
+                    {
+                        this.queueBorder(true);
+                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                    }
+                    else if (this.level == 6)
+                    {
+                        this.queueBorderMirrored(true);
+                    }
+                    else if (this.level == 12)
+                    {
+                        this.animating = true;
+                    }
+                    else if (this.level == 25)
+                    {
+                        this.trimEffects(0);
+                        this.state = 2;
+                        this.frameCounter = 2;
+                        this.cursorIndex = 2;
+                        this.level = -1;
+                    }
+                    ++this.level;
+                    break;
+                }
+                switch (this.keyCode)
+                {
+                    case -3:
+                    {
+                        if (this.cursorIndex > 0)
+                        {
+                            --this.cursorIndex;
+                            break;
+                        }
+                        break;
+                    }
+                    case -4:
+                    {
+                        // The table cursor selects one of the four difficulty tables, 0..3.
+                        if (this.cursorIndex < 3)
+                        {
+                            ++this.cursorIndex;
+                            break;
+                        }
+                        break;
+                    }
+                    case -5:
+                    case -6:
+                    case -7:
+                    {
+                        this.queueBorder(true);
+                        this.level = 20;
+                        this.animating = false;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 65:
+            {
+                this.updateEffects();
+                if (!this.animating)
+                {
+                    if (this.level == 6)
+                    {
+                        this.drawBorder(true);
+                    }
+                    else if (this.level == 12)
+                    {
+                        this.animating = true;
+                    }
+                    ++this.level;
+                    break;
+                }
+                switch (this.keyCode)
+                {
+                    // The left soft key opens the name form, prefilled with the last name.
+                    case -6:
+                    {
+                        this.nameField.setString(this.playerName);
+                        Display.getDisplay(CApp.instance).setCurrent(this.mainForm);
+                        break;
+                    }
+                    case -7:
+                    {
+                        // The right soft key keeps the default name for the new entry, saves, and
+                        // shows that difficulty's table.
+                        this.highScoreNames[this.difficulty][this.selectedSlot] = "Player";
+                        this.saveHighScores();
+                        this.state = 64;
+                        this.cursorIndex = this.difficulty;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        // actionCount counts down once per tick. pendingActions is cleared only on a tick where
+        // the count is already 0.
+        if (this.actionCount > 0)
+        {
+            --this.actionCount;
+        }
+        else
+        {
+            this.pendingActions = 0;
+        }
+        // keyCode holds one press for exactly one tick. Clearing it here stops a single press from
+        // moving a cursor or confirming twice.
+        this.keyCode = 0;
+        // When paused was set during the tick, lastKey is also dropped, so a held key does not
+        // carry over past the pause.
+        if (this.paused)
+        {
+            this.lastKey = 0;
+            this.paused = false;
+        }
+    }
+    
+    /**
+     * Draws the ending text or the game-over screen. The clip is reset to the full 176x208 screen
+     * first, so any clip left by earlier drawing does not cut it off.
+     */
+    private final void drawEndingScreen(final boolean ending)
+    {
+        this.graphics.setClip(0, 0, 176, 208);
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, 176, 208);
+        this.graphics.setColor(16777215);
+        if (ending)
+        {
+            // The text starts at y = 208 - elementIndex. State 14 increments elementIndex once per
+            // tick, so the text scrolls up one pixel per tick from the bottom edge. At
+            // elementIndex 208 its top line reaches y 0.
+            this.drawText("Who is the guy behind the controlled girls? Can Magic-Wing hero beat it ? All answers are in <Magic-Wing 2 ep2>..", 0, 8, 208 - this.elementIndex, 160, 1000);
+            return;
+        }
+        this.drawAlignedString("Game Over", 88, 104, 1);
+    }
+    
+    /**
+     * Reads settings and high scores from record 1 of "hs_stg". The read order is the record
+     * layout: int difficulty2, boolean soundOn, int difficulty, int elementType, then 4
+     * difficulties x 6 slots of (UTF name, int score). highScoreNames and highScores must already
+     * be allocated as at least 4x6 before this runs.
+     */
+    private final void loadSaveData()
+    {
+        try
+        {
+            RecordStore store;
+            try
+            {
+                store = RecordStore.openRecordStore("hs_stg", false);
+                final byte[] record = store.getRecord(1);
+                final ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+                final DataInputStream dataIn = new DataInputStream(bytesIn);
+                this.difficulty2 = dataIn.readInt();
+                this.soundOn = dataIn.readBoolean();
+                this.difficulty = dataIn.readInt();
+                // elementType is stored as a full int but kept as a byte. Values above 127 would
+                // wrap.
+                this.elementType = (byte)dataIn.readInt();
+                for (int i = 0; i < 4; ++i)
+                {
+                    for (int j = 0; j < 6; ++j)
+                    {
+                        this.highScoreNames[i][j] = dataIn.readUTF();
+                        this.highScores[i][j] = dataIn.readInt();
+                    }
+                }
+                dataIn.close();
+                bytesIn.close();
+            }
+            catch (RecordStoreNotFoundException ex)
+            {
+                store = RecordStore.openRecordStore("hs_stg", true);
+                final ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+                final DataOutputStream dataOut = new DataOutputStream(bytesOut);
+                dataOut.writeInt(2);
+                dataOut.writeBoolean(true);
+                dataOut.writeInt(1);
+                dataOut.writeInt(1);
+                this.difficulty2 = 2;
+                this.soundOn = true;
+                this.difficulty = 1;
+                this.elementType = 1;
+                for (int i = 0; i < 4; ++i)
+                {
+                    for (int j = 0; j < 6; ++j)
+                    {
+                        dataOut.writeUTF("NoName");
+                        dataOut.writeInt(0);
+                        this.highScoreNames[i][j] = "NoName";
+                        this.highScores[i][j] = 0;
+                    }
+                }
+                store.addRecord(bytesOut.toByteArray(), 0, bytesOut.size());
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    /**
+     * dirX is the score being entered. It must beat an entry strictly to take its slot, so ties
+     * rank below older scores. The lowest entry of the 6 drops off, and the name at the new slot
+     * still holds the old occupant's name.
+     */
+    private final void insertHighScore() {
+        for (int slot = 0; slot < 6; ++slot) {
+            if (this.dirX > this.highScores[this.difficulty][slot]) {
+                // shift lower entries down to make room
+                for (int below = 5; below > slot; --below) {
+                    this.highScores[this.difficulty][below] = this.highScores[this.difficulty][below - 1];
+                    this.highScoreNames[this.difficulty][below] = this.highScoreNames[this.difficulty][below - 1];
+                }
+
+                this.highScores[this.difficulty][slot] = this.dirX;
+                this.selectedSlot = slot;
+                this.state = 65;
+                this.frameCounter = 65;
+                this.cursorIndex = this.difficulty;
+                this.animating = false;
+                this.level = -1;
+                return;
+            }
+        }
+
+        this.state = 2;
+        this.frameCounter = 2;
+        this.cursorIndex = 1;
+    }
+
+    private void saveHighScores() {
+        try {
+            // The store is opened without creating it and record 1 is overwritten, so both must
+            // already exist. Any failure loses the save without notice.
+            RecordStore store = RecordStore.openRecordStore("hs_stg", false);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(this.difficulty2);
+            out.writeBoolean(this.soundOn);
+            out.writeInt(this.difficulty);
+            out.writeInt(this.elementType);
+
+            for (int mode = 0; mode < 4; ++mode) {
+                for (int slot = 0; slot < 6; ++slot) {
+                    out.writeUTF(this.highScoreNames[mode][slot]);
+                    out.writeInt(this.highScores[mode][slot]);
+                }
+            }
+
+            store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Pools are unordered: the last active entry moves into the freed index, and the removed
+     * Sprite object is parked just past the new count so the slot can be reused later. Callers
+     * that remove while walking a pool must walk it from the end, so the entry swapped in has
+     * already been handled this tick.
+     */
+    private void removeSprite(int pool, int index) {
+        if (this.poolCounts[pool] > 0) {
+            --this.poolCounts[pool];
+            // swap the removed entry with the last active one
+            if (index < this.poolCounts[pool]) {
+                Sprite removed = this.sprites[pool][index];
+                this.sprites[pool][index] = this.sprites[pool][this.poolCounts[pool]];
+                this.sprites[pool][this.poolCounts[pool]] = removed;
+                // targets and blockerLimits run parallel to pool 8. They are copied rather than
+                // swapped because the stale tail values are overwritten when that slot is next
+                // spawned.
+                if (pool == 8 && this.poolCounts[8] > index) {
+                    this.targets[index] = this.targets[this.poolCounts[8]];
+                    this.blockerLimits[index] = this.blockerLimits[this.poolCounts[8]];
+                }
+            }
+
+            Sprite[] parts;
+            // The part arrays are swapped even when index equals the new count, which is a
+            // harmless self-swap, so each body keeps its own parts. Removing any pool 1 entry also
+            // empties pool 11.
+            if (pool == 1) {
+                this.poolCounts[11] = 0;
+                parts = this.enemyBalls[index];
+                this.enemyBalls[index] = this.enemyBalls[this.poolCounts[pool]];
+                this.enemyBalls[this.poolCounts[pool]] = parts;
+            } else if (pool == 10) {
+                parts = this.bonusBalls[index];
+                this.bonusBalls[index] = this.bonusBalls[this.poolCounts[pool]];
+                this.bonusBalls[this.poolCounts[pool]] = parts;
+            }
+
+        }
+    }
+
+    private void drawPool(int pool) {
+        int index;
+        if (pool == 10) {
+            for (index = this.poolCounts[pool] - 1; index >= 0; --index) {
+                // Types base+13 and base+17 draw their parts on top of the body; all others draw
+                // the parts underneath. Parts with a negative frameCount are hidden.
+                if (this.sprites[pool][index].frameIndex != ballTypeBase + 13 && this.sprites[pool][index].frameIndex != ballTypeBase + 17) {
+                    for (int part = 0; part < this.itemIds[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
+                        if (this.bonusBalls[index][part].frameCount >= 0) {
+                            this.bonusBalls[index][part].paint(this.directGraphics);
+                        }
+                    }
+
+                    this.sprites[pool][index].paint(this.directGraphics);
+                } else {
+                    this.sprites[pool][index].paint(this.directGraphics);
+
+                    for (int part = 0; part < this.itemIds[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
+                        if (this.bonusBalls[index][part].frameCount >= 0) {
+                            this.bonusBalls[index][part].paint(this.directGraphics);
+                        }
+                    }
+                }
+            }
+        } else if (pool == 1) {
+            for (index = this.poolCounts[pool] - 1; index >= 0; --index) {
+                for (int part = 0; part < this.itemIds[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
+                    if (this.enemyBalls[index][part].frameCount >= 0) {
+                        this.enemyBalls[index][part].paint(this.directGraphics);
+                    }
+                }
+
+                this.sprites[pool][index].paint(this.directGraphics);
+            }
+        } else {
+            for (index = this.poolCounts[pool] - 1; index >= 0; --index) {
+                this.sprites[pool][index].paint(this.directGraphics);
+            }
+        }
+
+    }
+
+    private void drawPlayer() {
+        if (this.dying) {
+            this.deathSprite.setCenter(this.player.getCenterX(), this.player.getCenterY());
+            // The first 5 ticks of dying use pose 0, and later ticks use pose 1.
+            if (this.deathTimer < 5) {
+                this.deathSprite.sequenceIndex = 0;
+            } else {
+                this.deathSprite.sequenceIndex = 1;
+            }
+
+            this.deathSprite.paint(this.directGraphics);
+        } else if (this.blinkVisible && this.player.frameCount > 0) {
+            if (this.autoFire) {
+                this.helperSprite.paint(this.directGraphics);
+            }
+
+            this.bossSprite.paint(this.directGraphics);
+            this.player.paint(this.directGraphics);
+            if (this.scratch1 == 2) {
+                this.menuSprite1.paint(this.directGraphics);
+            }
+        }
+    }
+
+    private void drawBeams() {
+        if (this.stageTypes[this.stageIndex] < 0) {
+            return;
+        }
+        if (this.stageTypes[this.stageIndex] == 2 && this.bossState == 0 && this.items[0] == 1) {
+            Sprite[] parts = this.sprites[7];
+            this.graphics.setColor(16774656);
+            // Within each 64-frame cycle, frames 8 to 57 draw the beams pointing outward. The rest
+            // draw lines joining the parts.
+            if ((this.frame & 63) >= 8 && (this.frame & 63) <= 57) {
+                this.graphics.drawLine(parts[2].posX, parts[2].posY + 10, parts[2].posX - 90, parts[2].posY - 80);
+                this.graphics.drawLine(parts[2].posX + 40, parts[2].posY + 10, parts[2].posX + 130, parts[2].posY - 80);
+                this.graphics.drawLine(parts[6].posX + 13, parts[6].posY + 2, parts[6].posX + 13 + 88, parts[6].posY + 2 - 88);
+                this.graphics.drawLine(parts[7].posX + 2, parts[7].posY + 2, parts[7].posX + 2 - 88, parts[7].posY + 2 - 88);
+            } else {
+                this.graphics.drawLine(parts[2].posX, parts[2].posY + 10, parts[6].posX + 13, parts[6].posY + 13);
+                this.graphics.drawLine(parts[2].posX + 40, parts[2].posY + 10, parts[7].posX + 2, parts[7].posY + 13);
+            }
+        }
+
+        // hitTable lists, per stage type, which boss parts to draw and in what order. Each is
+        // drawn from the palette bank for that stage type.
+        for (int i = 0; i < this.hitTable[this.stageTypes[this.stageIndex]].length; ++i) {
+            if (this.sprites[7][this.hitTable[this.stageTypes[this.stageIndex]][i]].frameCount != 0) {
+                this.sprites[7][this.hitTable[this.stageTypes[this.stageIndex]][i]].paintFromBank(this.directGraphics, this.stageTypes[this.stageIndex]);
+            }
+        }
+    }
+
+    private Sprite spawnEffect(int type, int x, int y, int dx, int dy) {
+        // Type 10 may overwrite the newest effect when the pool is full at 55, so it always gets a
+        // slot. Other types return null when full.
+        if (type == 10 && this.poolCounts[4] == 55) {
+            --this.poolCounts[4];
+        }
+
+        if (this.poolCounts[4] < 55) {
+            Sprite effect;
+            (effect = this.sprites[4][this.poolCounts[4]]).setFrame(bonusCount + type, x, y, dx, dy, 0);
+            effect.updateFrameCount();
+            effect.sequenceIndex = effect.frameSequence.length - 1;
+            ++this.poolCounts[4];
+            return effect;
+        } else {
+            return null;
+        }
+    }
+
+    private Sprite spawnAt(int type, Sprite source) {
+        return this.spawnEffect(type, source.getCenterX(), source.getCenterY(), source.dx, source.dy);
+    }
+
+    private void spawnPellet(int type, int x, int y, int dx, int dy) {
+        if (this.poolCounts[5] < 8) {
+            this.sprites[5][this.poolCounts[5]].setFrame(type + fadeLevel, x, y, dx, dy, 0);
+            ++this.poolCounts[5];
+        }
+
+    }
+
+    /**
+     * frameCount doubles as the player's hit state: zero or less means hit, and -10000 or less
+     * means game over. In that state comboCount, set to 24 below, counts down the frames before
+     * the fade.
+     */
+    private void updatePlayer() {
+        if (this.player.frameCount <= -10000) {
+            --this.comboCount;
+            if (this.comboCount <= 0) {
+                this.state = 16;
+                this.startFadeIn();
+                this.scheduleState(12);
+            }
+            return;
+        }
+
+        if (this.dying) {
+            ++this.deathTimer;
+            this.player.posY += 10;
+            if (this.player.isOffScreen()) {
+                // dirY is the remaining lives. The final life takes the else branch, which parks
+                // the player off-screen at x -100 and stops input.
+                if (this.dirY > 1) {
+                    if (this.difficulty == 3) {
+                        this.addDialogProgress(20);
+                    }
+
+                    for (int i = 0; i < this.buttonHeld.length; ++i) {
+                        this.buttonHeld[i] = false;
+                    }
+
+                    // On respawn the player gets 80 invulnerable ticks, and enemy shots in pool 2
+                    // are cleared. Every live boss part takes 3 damage, or, outside the boss
+                    // state, every pool 1 enemy loses one point.
+                    this.dying = false;
+                    --this.dirY;
+                    this.cooldown = 80;
+                    this.player.setCenter(88, 178);
+                    this.player.frameCount = 1;
+                    this.poolCounts[2] = 0;
+                    if (this.state == 12) {
+                        for (int i = this.poolCounts[7] - 1; i >= 0; --i) {
+                            if (this.sprites[7][i].frameCount > 0) {
+                                this.damageBoss(i, 3);
+                            }
+                        }
+                    } else {
+                        for (int i = this.poolCounts[1] - 1; i >= 0; --i) {
+                            --this.sprites[1][i].frameCount;
+                        }
+                    }
+                } else {
+                    this.player.posX = -100;
+                    this.dying = false;
+                    this.player.frameCount = -10000;
+                    this.paused2 = false;
+                    this.comboCount = 24;
+                }
+            }
+            return;
+        }
+
+        // Contact with a boss part counts only while no special attack runs, no cooldown is active
+        // and the boss phase is below 5.
+        if (this.state == 12 && this.actionTimer <= 0 && this.cooldown <= 0 && this.phase < 5) {
+            for (int i = this.poolCounts[7] - 1; i >= 0; --i) {
+                if (this.sprites[7][i].frameCount > 0 && this.player.collidesWith(this.sprites[7][i])) {
+                    this.player.frameCount = 0;
+                    break;
+                }
+            }
+        }
+
+        if (this.cooldown > 0) {
+            if ((this.cooldown & 1) == 1) {
+                this.blinkVisible = true;
+            } else {
+                this.blinkVisible = false;
+            }
+
+            --this.cooldown;
+            if (this.cooldown == 0) {
+                this.blinkVisible = true;
+            }
+        }
+
+        // The visibility is set again after the decrement, so what is drawn matches the new
+        // cooldown: visible on odd values and when it reaches zero.
+        if (this.cooldown > 0) {
+            if ((this.cooldown & 1) == 1) {
+                this.blinkVisible = true;
+            } else {
+                this.blinkVisible = false;
+            }
+        }
+
+        if (this.player.frameCount <= 0) {
+            // A power level absorbs one hit and grants 80 invulnerable ticks. Only at power 0 does
+            // the player start dying, which cancels auto fire and any running special attack.
+            if (this.scratch1 > 0) {
+                --this.scratch1;
+                this.cooldown = 80;
+                this.player.frameCount = 1;
+            } else {
+                this.dying = true;
+                this.autoFire = false;
+                this.fireLatched = false;
+                this.player.frameCount = 1;
+                this.actionTimer = 0;
+            }
+        }
+
+        this.player.sequenceIndex = 0;
+        if (this.paused2) {
+            switch (this.keyCode) {
+                case -6:
+                    if (this.state != 22) {
+                        this.stopMusic();
+                        this.cursorIndex = 0;
+                        this.trimEffects(0);
+                        this.level = 0;
+                        this.pushState(7);
+                    }
+                    break;
+                case 35:
+                    // The edge jumps also set a 20-tick cooldown, which blinks the player and
+                    // blocks boss contact just like respawn invulnerability.
+                    if (this.buttonHeld[2] && this.cooldown == 0) {
+                        this.player.posX = 176 - this.player.width;
+                        this.cooldown = 20;
+                    }
+                    break;
+                case 42:
+                    if (this.buttonHeld[2] && this.cooldown == 0) {
+                        this.player.posX = 0;
+                        this.cooldown = 20;
+                    }
+                    break;
+                case 53:
+                    // dialogSpeed is the chosen special attack, from 1 to available. Its cost
+                    // equals its number, and it selects durations[dialogSpeed - 1]. For example,
+                    // with available 3, choosing 2 sets attackType 1, leaves available at 1,
+                    // resets the choice to 1 and runs for 110 ticks.
+                    if (this.dirY > 0 && this.dialogSpeed > 0 && this.dialogSpeed <= this.available && this.actionTimer <= 0) {
+                        this.attackType = this.dialogSpeed - 1;
+                        this.available -= this.dialogSpeed;
+                        this.dialogSpeed = Math.max(this.available, 1);
+                        this.actionTimer = this.durations[this.attackType];
+                        if (this.autoFire) {
+                            this.autoFire = false;
+                            this.fireLatched = false;
+                        }
+                    }
+                    break;
+                case 55:
+                    // Wraps downward to the highest affordable choice. When available is 0 the
+                    // choice sits at 1 and the fire key does nothing.
+                    if (--this.dialogSpeed < 1) {
+                        this.dialogSpeed = Math.max(this.available, 1);
+                    }
+                    break;
+                case 57:
+                    if (++this.dialogSpeed > this.available) {
+                        this.dialogSpeed = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (this.keys[0]) {
+                // Steps of 6 stop the player within 1 to 6 pixels of the top and left edges. The
+                // bottom and right limits are 203 and 171.
+                if (this.player.posY > 6) {
+                    this.player.posY -= 6;
+                }
+
+                this.player.sequenceIndex = 3;
+            } else if (this.keys[1]) {
+                if (this.player.posY + this.player.height < 203) {
+                    this.player.posY += 6;
+                }
+
+                this.player.sequenceIndex = 4;
+            }
+
+            if (this.keys[2]) {
+                if (this.player.posX > 6) {
+                    this.player.posX -= 6;
+                }
+
+                // Horizontal moves are handled after vertical ones, so their sequence replaces the
+                // up or down pose.
+                if (++this.bonusTimer > 4) {
+                    this.player.sequenceIndex = 2;
+                } else {
+                    this.player.sequenceIndex = 1;
+                }
+
+                this.player.paletteIndex = 1;
+            } else if (this.keys[3]) {
+                if (this.player.posX + this.player.width < 171) {
+                    this.player.posX += 6;
+                }
+
+                if (++this.bonusTimer > 4) {
+                    this.player.sequenceIndex = 2;
+                } else {
+                    this.player.sequenceIndex = 1;
+                }
+
+                this.player.paletteIndex = 0;
+            }
+
+            // Normal fire happens only on even ticks, and never during auto fire, state 22,
+            // difficulty 3 or boss phase 8.
+            if ((this.state != 12 || this.phase != 8) && (this.blinkCounter & 1) == 0 && !this.autoFire && this.state != 22 && this.difficulty != 3) {
+                Sprite shot;
+                switch (this.attackMode) {
+                    case 0:
+                        if ((this.blinkCounter & 3) == 0) {
+                            // The target is found before the missile spawns, then stored in the
+                            // targets slot of the newest pool 8 entry. With bonusCounter 2 a pair
+                            // fires every 4 ticks, with 1 a single missile every 4 ticks, and with
+                            // 0 one every 8 ticks.
+                            if (this.bonusCounter == 2) {
+                                Sprite leftTarget = this.findNearestTarget(this.player);
+                                this.spawnEnemy(2, this.player.posX, this.player.posY, 0, -8);
+                                this.targets[this.poolCounts[8] - 1] = leftTarget;
+                                Sprite rightTarget = this.findNearestTarget(this.player);
+                                this.spawnEnemy(2, this.player.posX + this.player.width, this.player.posY, 0, -8);
+                                this.targets[this.poolCounts[8] - 1] = rightTarget;
+                            } else if (this.bonusCounter == 1 || (this.blinkCounter & 7) == 0) {
+                                Sprite target = this.findNearestTarget(this.player);
+                                this.spawnEnemy(2, this.player.getCenterX(), this.player.posY, 0, -8);
+                                this.targets[this.poolCounts[8] - 1] = target;
+                            }
+                        }
+                        break;
+                    case 1:
+                        // Spread shot: 3, 5 or 7 bullets for bonusCounter 0, 1 or 2. The side
+                        // pairs mirror each other through paletteIndex.
+                        if ((this.blinkCounter & 3) == 0) {
+                            this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 0, -24);
+                            (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 6, -22)).sequenceIndex = 1;
+                            shot.paletteIndex = 0;
+                            (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -6, -22)).sequenceIndex = 1;
+                            shot.paletteIndex = 1;
+                            if (this.bonusCounter > 0) {
+                                (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 12, -20)).sequenceIndex = 2;
+                                shot.paletteIndex = 0;
+                                (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -12, -20)).sequenceIndex = 2;
+                                shot.paletteIndex = 1;
+                                if (this.bonusCounter > 1) {
+                                    (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 16, -16)).sequenceIndex = 3;
+                                    shot.paletteIndex = 0;
+                                    (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -16, -16)).sequenceIndex = 3;
+                                    shot.paletteIndex = 1;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (this.bonusCounter == 0) {
+                            if ((this.blinkCounter & 3) == 0) {
+                                this.spawnBullet(5, this.player.getCenterX(), this.player.posY, 0, -28);
+                            }
+                        } else if (this.bonusCounter == 2 || (this.blinkCounter & 3) == 0) {
+                            this.spawnBullet(5, this.player.posX, this.player.posY, 0, -28);
+                            this.spawnBullet(5, this.player.posX + this.player.width, this.player.posY, 0, -28);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (this.scratch1 == 2) {
+            this.updateOverlay();
+        }
+
+        if (this.autoFire) {
+            this.helperSprite.setCenter(this.player.getCenterX(), this.player.posY);
+            this.helperSprite.nextFrame();
+        }
+
+        this.bossSprite.setCenter(this.player.getCenterX(), this.player.posY + this.player.height);
+        this.bossSprite.nextFrame();
+        this.spawnEffect(1, this.bossSprite.getCenterX() - 1 + (this.randomByte() >> 6), this.bossSprite.getCenterY(), 0, 6);
+        // Must come after every sequenceIndex assignment above: power level 1 uses the second set
+        // of five poses.
+        if (this.scratch1 == 1) {
+            this.player.sequenceIndex += 5;
+        }
+    }
+
+    private void updateOverlay() {
+        this.menuSprite1.sequenceIndex = this.player.getCurrentFrame();
+        this.menuSprite1.paletteIndex = this.player.paletteIndex;
+        // jumpOffsets holds x,y pairs per pose, and the left-facing poses are 5 entries further
+        // on. For example, pose 2 facing left gives offsetIndex 7, which reads jumpOffsets[14] and
+        // [15].
+        int offsetIndex = this.menuSprite1.getCurrentFrame() + (this.menuSprite1.paletteIndex == 1 ? 5 : 0);
+        this.menuSprite1.posX = this.player.posX + this.jumpOffsets[offsetIndex << 1];
+        this.menuSprite1.posY = this.player.posY + this.jumpOffsets[(offsetIndex << 1) + 1];
+    }
+
+    private void updateAttack() {
+        if (this.actionTimer <= 0) {
+            if (this.fireLatched) {
+                this.fireLatched = false;
+            }
+            return;
+        }
+
+        // actionTimer starts at durations[attackType] and is decremented only at the end, so the
+        // first call sees the full duration and the last sees 1. For example, type 0 fires when
+        // the timer is 1 mod 4, giving 15 shots over 60 ticks.
+        switch (this.attackType) {
+            case 0:
+                if ((this.actionTimer & 3) == 1) {
+                    this.spawnBullet(0, this.player.getCenterX(), this.player.posY, 0, -12);
+                }
+                break;
+            case 1:
+                if ((this.actionTimer & 7) == 1) {
+                    this.spawnEffect(6, this.player.getCenterX(), this.player.posY, 0, -10);
+                }
+                break;
+            case 2:
+                // Grants the power level on the final tick, capped at 2.
+                if (this.actionTimer == this.durations[2]) {
+                    this.spawnAt(4, this.player);
+                } else if (this.actionTimer == 1) {
+                    ++this.scratch1;
+                    if (this.scratch1 > 2) {
+                        this.scratch1 = 2;
+                    }
+                }
+                break;
+            case 3:
+                // The screen-clearing attack, applied on every tick it runs. It empties enemy
+                // shots, takes one point from each enemy and each bonus other than type base+30,
+                // and deals 2 to the first live boss part.
+                this.poolCounts[2] = 0;
+
+                for (int i = 0; i < this.poolCounts[1]; ++i) {
+                    --this.sprites[1][i].frameCount;
+                }
+
+                for (int i = 0; i < this.poolCounts[10]; ++i) {
+                    if (this.sprites[10][i].frameIndex != ballTypeBase + 30) {
+                        --this.sprites[10][i].frameCount;
+                    }
+                }
+
+                if (this.state == 12) {
+                    for (int i = 0; i < this.poolCounts[7]; ++i) {
+                        if (this.sprites[7][i].frameCount > 0) {
+                            this.damageBoss(i, 2);
+                            break;
+                        }
+                    }
+                }
+
+                if (this.poolCounts[4] < 55) {
+                    int speed = this.randomByte() & 3;
+                    int x;
+                    int y;
+                    // enter from the top edge or from the right edge
+                    if ((x = this.randomByte()) < 176) {
+                        y = 0;
+                    } else {
+                        x = 176;
+                        y = this.randomByte() % 208;
+                    }
+
+                    // Speed adds 0 to 3, so decorations move down and left at between 5 and 8
+                    // pixels per tick on each axis.
+                    this.spawnEffect(11 + (this.randomByte() & 3), x, y, -5 - speed, 5 + speed);
+                }
+                break;
+            default:
+                break;
+        }
+
+        --this.actionTimer;
+    }
+
+    private final Sprite spawnShot(int type, int x, int y, int dx, int dy) {
+        if (this.poolCounts[2] < 64) {
+            Sprite shot;
+            (shot = this.sprites[2][this.poolCounts[2]]).setFrame(bombCount + type, x, y, dx, dy, 1);
+            short width = anchorX[bombCount + type];
+            short height = anchorY[bombCount + type];
+            // The hit box is inset by an eighth on each side, leaving three quarters of the frame.
+            // For example, width 16 gives an offset of 2 and a size of 12.
+            shot.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
+            ++this.poolCounts[2];
+            shot.exchangeRegister(4, 0);
+            return shot;
+        } else {
+            return null;
+        }
+    }
+
+    private final Sprite spawnProjectile(int type, int x, int y, int vx, int vy, int param) {
+        if (this.poolCounts[2] < 64) {
+            Sprite shot;
+            (shot = this.sprites[2][this.poolCounts[2]]).setFrame(bombCount + type, x, y, 0, 0, 1);
+            short width = anchorX[bombCount + type];
+            short height = anchorY[bombCount + type];
+            shot.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
+            // Register 4 is 1 for these projectiles and 0 for shots from spawnShot. The start
+            // point, velocity, a zero counter and param are kept in registers 2 and 3, 0 and 1, 5
+            // and 6.
+            shot.exchangeRegister(4, 1);
+            shot.exchangeRegister(2, x);
+            shot.exchangeRegister(3, y);
+            shot.exchangeRegister(0, vx);
+            shot.exchangeRegister(1, vy);
+            shot.exchangeRegister(5, 0);
+            shot.exchangeRegister(6, param);
+            ++this.poolCounts[2];
+            return shot;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Reuses whatever frame the pooled sprite already has, and adds nothing once 10 particles are
+     * active.
+     */
+    private void spawnParticle(int x, int y, int dx, int dy, int vx, int vy, int param) {
+        if (this.poolCounts[11] < 10) {
+            Sprite particle;
+            (particle = this.sprites[11][this.poolCounts[11]]).dx = dx;
+            particle.dy = dy;
+            particle.posX = x;
+            particle.posY = y;
+            particle.exchangeRegister(0, vx);
+            particle.exchangeRegister(1, vy);
+            particle.exchangeRegister(5, 0);
+            particle.exchangeRegister(6, param);
+            ++this.poolCounts[11];
+        }
+
+    }
+
+    private final Sprite spawnFlash(int type, int x, int y, int dx, int dy) {
+        if (this.poolCounts[6] < 24) {
+            Sprite flash;
+            (flash = this.sprites[6][this.poolCounts[6]]).setFrame(bombCount + type, x, y, dx, dy, 1);
+            short width = anchorX[bombCount + type];
+            short height = anchorY[bombCount + type];
+            flash.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
+            ++this.poolCounts[6];
+            return flash;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Compares squared distances, so anything at a squared distance of 65535 or more, about 256
+     * pixels, is never chosen. Ties keep the entry found first, and off-screen entries are
+     * skipped. Returns the player when nothing qualifies, and callers test for that identity.
+     */
+    private Sprite findNearestTarget(Sprite source) {
+        int bestDistance = 65535;
+        int bestIndex = 22;
+        Sprite nearest = null;
+
+        int index;
+        Sprite candidate;
+        int distance;
+        for (index = this.poolCounts[1] - 1; index >= 0; --index) {
+            if (!(candidate = this.sprites[1][index]).isOffScreen() && (distance = source.distanceSquaredTo(candidate)) < bestDistance) {
+                bestDistance = distance;
+                nearest = candidate;
+                bestIndex = index;
+            }
+        }
+
+        for (index = this.poolCounts[10] - 1; index >= 0; --index) {
+            if ((candidate = this.sprites[10][index]).frameIndex != ballTypeBase + 30 && !candidate.isOffScreen() && (distance = source.distanceSquaredTo(candidate)) < bestDistance) {
+                bestDistance = distance;
+                nearest = candidate;
+                bestIndex = index;
+            }
+        }
+
+        if (nearest == null) {
+            nearest = this.player;
+        } else {
+            // seen is indexed by the slot number alone, so pool 1 and pool 10 entries with the
+            // same index share a flag.
+            this.seen[bestIndex] = true;
+        }
+
+        return nearest;
+    }
+
+    private final Sprite spawnEnemy(int type, int x, int y, int dx, int dy) {
+        if (this.poolCounts[8] < 18) {
+            Sprite missile;
+            (missile = this.sprites[8][this.poolCounts[8]]).setFrame(bombCount + type, x, y, dx, dy, this.damageTable[type]);
+            short width = anchorX[bombCount + type];
+            short height = anchorY[bombCount + type];
+            missile.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
+            missile.computeDirection();
+            if (this.buttonHeld[1]) {
+                missile.frameCount <<= 1;
+            }
+
+            ++this.poolCounts[8];
+            return missile;
+        } else {
+            return null;
+        }
+    }
+
+    private void updateEnemies() {
+        // Walks backward so removeSprite's swap-with-last only brings in missiles already
+        // processed this tick.
+        for (int index = this.poolCounts[8] - 1; index >= 0; --index) {
+            Sprite missile = this.sprites[8][index];
+            this.spawnEffect(15, missile.getCenterX(), missile.getCenterY(), 0, 0);
+            missile.nextFrame();
+            if (missile.isOffScreen()) {
+                this.removeSprite(8, index);
+            } else {
+                if (this.poolCounts[1] > 0) {
+                    for (int other = 0; other < this.poolCounts[1]; ++other) {
+                        Sprite enemy = this.sprites[1][other];
+                        if (missile.collidesWith(enemy) && enemy.frameCount > 0) {
+                            if (enemy.frameIndex != ballTypeBase + 1 || enemy.getRegister(1) != 0) {
+                                // Type base+1 with register 1 at zero takes no damage but still
+                                // absorbs the missile.
+                                enemy.frameCount -= missile.frameCount;
+                            }
+
+                            // Zeroing the missile's strength means any later overlap in the same
+                            // tick subtracts nothing, so one missile damages at most one target.
+                            missile.frameCount = 0;
+                        }
+                    }
+                }
+
+                if (this.poolCounts[10] > 0) {
+                    for (int other = 0; other < this.poolCounts[10]; ++other) {
+                        Sprite bonus;
+                        if ((bonus = this.sprites[10][other]).frameIndex != ballTypeBase + 30 && missile.collidesWith(bonus) && bonus.frameCount > 0) {
+                            bonus.frameCount -= missile.frameCount;
+                            missile.frameCount = 0;
+                        }
+                    }
+                }
+
+                if (missile.frameCount <= 0) {
+                    this.spawnEffect(0, missile.getCenterX(), missile.getCenterY(), 0, 0);
+                    this.removeSprite(8, index);
+                } else {
+                    missile.move();
+                    Sprite found;
+                    if ((this.blinkCounter & 3) == 0 && this.poolCounts[1] > 0 && (found = this.findNearestTarget(missile)) != this.player) {
+                        this.targets[index] = found;
+                    }
+
+                    Sprite target = this.targets[index];
+                    int heading;
+                    // turn one step at a time towards the target
+                    if ((this.blinkCounter & 1) == 0 && this.targets[index] != this.player && (heading = missile.directionTo(target)) != missile.direction) {
+                        // Headings more than 8 steps apart are treated as shorter the other way
+                        // round, across the wrap of the direction index. Turning happens only on
+                        // even ticks, one step at a time.
+                        if (Math.abs(missile.direction - heading) <= 8) {
+                            if (missile.direction < heading) {
+                                missile.setDirection(++missile.direction, 10);
+                            } else {
+                                missile.setDirection(--missile.direction, 10);
+                            }
+                        } else if (missile.direction < heading) {
+                            missile.setDirection(--missile.direction, 10);
+                        } else {
+                            missile.setDirection(++missile.direction, 10);
+                        }
+                    }
+
+                    // During the boss state the target found above is replaced every tick by the
+                    // nearest live boss part. The player is the "no target" value.
+                    if (this.state == 12) {
+                        int bestDistance = 65535;
+                        int bestIndex = 0;
+                        Sprite nearest = null;
+
+                        for (int part = this.poolCounts[7] - 1; part >= 0; --part) {
+                            Sprite candidate;
+                            int distance;
+                            if (!(candidate = this.sprites[7][part]).isOffScreen() && candidate.frameCount > 0 && (distance = missile.distanceSquaredTo(candidate)) < bestDistance) {
+                                bestDistance = distance;
+                                nearest = candidate;
+                                bestIndex = part;
+                            }
+                        }
+
+                        if (nearest == null) {
+                            nearest = this.player;
+                        }
+
+                        this.targets[index] = nearest;
+                        if (nearest != this.player && missile.collidesWith(nearest) && nearest.frameCount != 0) {
+                            this.damageBoss(bestIndex, 2);
+                            this.spawnEffect(0, missile.getCenterX(), missile.getCenterY(), nearest.dx, nearest.dy);
+                            this.removeSprite(8, index);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private final Sprite spawnOwned(int type, int x, int y, int direction) {
+        Sprite shot;
+        if ((shot = this.spawnShot(type, x, y, 0, 0)) != null) {
+            // A higher difficulty raises the aim parameter. Returns null when the shot pool is
+            // full.
+            shot.aimAt(this.player, direction + this.difficulty);
+        }
+
+        return shot;
+    }
+
+    private final Sprite spawnBullet(int itemKey, int originX, int originY, int velX, int velY) {
+        // Pool 3 has 40 slots; a full pool yields null.
+        if (this.poolCounts[3] >= 40) {
+            return null;
+        }
+        Sprite sprite = this.sprites[3][this.poolCounts[3]];
+        sprite.frameIndex = bombCount + itemKey;
+        sprite.setFrame(bombCount + itemKey, originX, originY, velX, velY, this.damageTable[itemKey]);
+        int[] iArr = this.poolCounts;
+        iArr[3] = iArr[3] + 1;
+        // Holding button 1 doubles the frameCount given by setFrame; in updateBullets that field
+        // is the countdown before a sprite expires.
+        if (this.buttonHeld[1]) {
+            sprite.frameCount <<= 1;
+        }
+        return sprite;
+    }
+
+    /** Spawn a projectile with given parameters. */
+    private final Sprite spawnShot(int itemKey, int shotType, int originX, int originY, int dirIndex, int multiplier) {
+        // Slots below poolCounts[1] are live and the next one is taken at that index. When all 22
+        // are used nothing spawns and null is returned, so callers must allow for null.
+        if (this.poolCounts[1] >= 22) {
+            return null;
+        }
+        Sprite sprite = this.sprites[1][this.poolCounts[1]];
+        // Velocity is the (x, y) pair at 2*dirIndex in heights, times multiplier, divided by 16.
+        // An entry of 16 with multiplier 8 gives a component of 8.
+        sprite.setFrame(ballTypeBase + itemKey, originX, originY, (this.heights[dirIndex * 2] * multiplier) >> 4, (this.heights[(dirIndex * 2) + 1] * multiplier) >> 4, shotType);
+        sprite.direction = sprite.computeDirection();
+        int[] iArr = this.poolCounts;
+        iArr[1] = iArr[1] + 1;
+        return sprite;
+    }
+
+    /** Spawn a sprite from the pool with given parameters. */
+    private final Sprite spawnEffect(int itemKey, int shotType, int originX, int originY, int dirIndex, int multiplier) {
+        // Same pool rule as spawnShot, with 10 slots in pool 10.
+        if (this.poolCounts[10] >= 10) {
+            return null;
+        }
+        Sprite sprite = this.sprites[10][this.poolCounts[10]];
+        sprite.setFrame(ballTypeBase + itemKey, originX, originY, (this.heights[dirIndex * 2] * multiplier) >> 4, (this.heights[(dirIndex * 2) + 1] * multiplier) >> 4, shotType);
+        sprite.direction = sprite.computeDirection();
+        int[] iArr = this.poolCounts;
+        iArr[10] = iArr[10] + 1;
+        return sprite;
+    }
+
+    /**
+     * Positions a caller-supplied sprite with zero velocity and 100 in the last setFrame slot; no
+     * pool count changes.
+     */
+    private static void placeSprite(int itemKey, int originX, int originY, Sprite sprite) {
+        sprite.setFrame(ballTypeBase + itemKey, originX, originY, 0, 0, 100);
+        sprite.direction = sprite.computeDirection();
+    }
+
+    private void updateBullets() {
+        Sprite sprite;
+        // Walks pool 4 from the last live slot down, since slots are removed during the pass.
+        for (int i = this.poolCounts[4] - 1; i >= 0; i--) {
+            sprite = this.sprites[4][i];
+            if (sprite.frameIndex == bonusCount + 6) {
+                sprite.move();
+                sprite.nextFrame();
+                if (sprite.isOffScreen()) {
+                    removeSprite(4, i);
+                } else if ((this.blinkCounter & 3) == 0) {
+                    checkCollisions(sprite);
+                }
+            } else {
+                // Type +1 tests collisions every tick without moving, then falls through to the
+                // countdown below.
+                if (sprite.frameIndex == bonusCount + 1) {
+                    checkCollisions(sprite);
+                } else {
+                    // Types +11 to +14 drift without expiring while posX stays above -50; past
+                    // that they fall through to the countdown.
+                    if (sprite.frameIndex >= bonusCount + 11 && sprite.frameIndex < (bonusCount + 11) + 4 && sprite.posX > -50) {
+                        sprite.move();
+                        sprite.nextFrame();
+                        continue;
+                    }
+                    // Type +3 stays centred on the player, and its countdown is frozen while
+                    // actionTimer is positive.
+                    if (sprite.frameIndex == bonusCount + 3 && this.actionTimer > 0) {
+                        sprite.nextFrame();
+                        sprite.setCenter(this.player.getCenterX(), this.player.getCenterY());
+                        checkCollisions(sprite);
+                        continue;
+                    }
+                }
+                // frameCount holds the remaining ticks; at zero most types are removed, with the
+                // exceptions below.
+                if (sprite.frameCount <= 0) {
+                    if (sprite.frameIndex == bonusCount + 10) {
+                        // Type +10 bursts into four pellets at the middles of its left, right, top
+                        // and bottom edges, each inheriting its velocity.
+                        spawnPellet(1, sprite.posX, sprite.getCenterY(), sprite.dx, sprite.dy);
+                        spawnPellet(1, sprite.posX + sprite.width, sprite.getCenterY(), sprite.dx, sprite.dy);
+                        spawnPellet(1, sprite.getCenterX(), sprite.posY, sprite.dx, sprite.dy);
+                        spawnPellet(1, sprite.getCenterX(), sprite.posY + sprite.height, sprite.dx, sprite.dy);
+                    } else if (sprite.frameIndex == bonusCount + 3 + 1) {
+                        spawnAt(3, this.player);
+                    } else if (sprite.frameIndex == bonusCount + 5 && !sprite.isOffScreen()) {
+                        sprite.move();
+                        sprite.nextFrame();
+                        continue;
+                    }
+                    removeSprite(4, i);
+                } else {
+                    sprite.frameCount--;
+                    sprite.move();
+                    sprite.nextFrame();
+                }
+            }
+        }
+    }
+
+    /**
+     * Update enemies 2.
+     */
+    private void updateEnemies2() {
+        for (int i = this.poolCounts[5] - 1; i >= 0; i--) {
+            Sprite sprite = this.sprites[5][i];
+            int elementIndex = sprite.frameIndex - fadeLevel;
+            if (sprite.isOffScreen()) {
+                removeSprite(5, i);
+            } else {
+                // Forcing the sign with Math.abs keeps the sprite inside 5..188 vertically and
+                // 5..156 horizontally. Repeated ticks outside the band cannot flip it back out.
+                if (sprite.posY > 188) {
+                    sprite.dy = -Math.abs(sprite.dy);
+                } else if (sprite.posY < 5) {
+                    sprite.dy = Math.abs(sprite.dy);
+                }
+                if (sprite.posX > 156) {
+                    sprite.dx = -Math.abs(sprite.dx);
+                } else if (sprite.posX < 5) {
+                    sprite.dx = Math.abs(sprite.dx);
+                }
+                // With autoFire on, type 0 bursts at once and type 1 re-aims at the player every
+                // tick with speed 9 + (randomByte() >> 6).
+                if (autoFire) {
+                    switch (elementIndex) {
+                        case 0:
+                            spawnAt(10, sprite);
+                            removeSprite(5, i);
+                            break;
+                        case 1:
+                            sprite.aimAt(this.player, 9 + (randomByte() >> 6));
+                            break;
+                    }
+                }
+                // Touching the player scores 200 for either type before the type-specific effect,
+                // and the sprite is removed in both cases.
+                if (sprite.intersectsRect(this.player.posX, this.player.posY, this.player.width, this.player.height)) {
+                    addBonus(200);
+                    switch (elementIndex) {
+                        case 0:
+                            spawnAt(10, sprite);
+                            break;
+                        case 1:
+                            spawnAt(9, this.player);
+                            addDialogProgress(2);
+                            break;
+                    }
+                    removeSprite(5, i);
+                } else {
+                    // Only type 1 leaves a particle trail, and only on ticks it survives.
+                    if (elementIndex == 1) {
+                        spawnEffect(8, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
+                    }
+                    sprite.move();
+                    sprite.nextFrame();
+                }
+            }
+        }
+    }
+
+    private void updateFrameState(Sprite sprite) {
+        // Register 0 selects the movement mode and register 2 is the phase; this method reads the
+        // phase but never advances it.
+        int mode = sprite.getRegister(0);
+        int phase = sprite.getRegister(2);
+        sprite.move();
+        if (animatedTypes[sprite.frameIndex] && sprite.sequenceIndex >= (sprite.frameSequence.length >> 1)) {
+            // frameDelays holds two entries per direction, a base frame and a palette index. The
+            // sequence index is base*2 plus the phase parity, so the sprite alternates two frames.
+            // Animated types already in the second half of frameSequence stay there: base 3, odd
+            // phase, length 20 gives 3*2 + 1 + 10 = 17.
+            sprite.sequenceIndex = ((this.frameDelays[sprite.direction << 1] << 1) + (phase & 1)) + (sprite.frameSequence.length >> 1);
+        } else {
+            sprite.sequenceIndex = (this.frameDelays[sprite.direction << 1] << 1) + (phase & 1);
+        }
+        sprite.paletteIndex = this.frameDelays[(sprite.direction << 1) + 1];
+        switch (mode) {
+            case 1:
+                // Mode 1 first stops the sprite on entering the posY band 30..35. On later ticks
+                // it turns one step per tick toward direction 8 and calls setDirection(8, 4) on
+                // arrival.
+                if (sprite.posY >= 30 && sprite.posY <= 35 && (sprite.dx != 0 || sprite.dy != 0)) {
+                    sprite.dy = 0;
+                    sprite.dx = 0;
+                } else if (sprite.posY >= 30 && sprite.posY <= 35 && sprite.direction != 8) {
+                    if (sprite.direction > 8) {
+                        sprite.direction--;
+                        if (sprite.direction == 8) {
+                            sprite.setDirection(8, 4);
+                            break;
+                        }
+                    } else {
+                        sprite.direction++;
+                        if (sprite.direction == 8) {
+                            sprite.setDirection(8, 4);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                // Mode 2 is timed by phase: after phase 22 it turns one step per tick toward
+                // direction 8, and at phase 35 it stops dead.
+                if (phase == 35) {
+                    sprite.dy = 0;
+                    sprite.dx = 0;
+                } else if (phase > 22) {
+                    if (sprite.direction != 8) {
+                        if (sprite.direction > 8) {
+                            sprite.direction--;
+                            if (sprite.direction == 8) {
+                                sprite.setDirection(8, 4);
+                            }
+                        } else {
+                            sprite.direction++;
+                            if (sprite.direction == 8) {
+                                sprite.setDirection(8, 4);
+                            }
+                        }
+                    } else {
+                        sprite.setDirection(8, 4);
+                    }
+                }
+                break;
+            case 3:
+                // Mode 3 turns one step on every even phase once posY reaches 80 or direction
+                // passes 12, wrapping 15 to 0, so directions run 0..15.
+                if ((sprite.posY >= 80 || sprite.direction > 12) && (phase & 1) == 0) {
+                    sprite.direction++;
+                    if (sprite.direction > 15) {
+                        sprite.direction = 0;
+                    }
+                    sprite.setDirection(sprite.direction, 4);
+                }
+                break;
+            case 4:
+                // Mode 4 turns the other way on the same schedule and stops turning at direction
+                // 0.
+                if ((sprite.posY >= 80 || sprite.direction < 4) && (phase & 1) == 0 && sprite.direction != 0) {
+                    sprite.direction--;
+                    sprite.setDirection(sprite.direction, 4);
+                }
+                break;
+            default:
+                break;
+        }
+        // Fires at most once per 32 phase values (phase & 31 == 5), and then only if randomByte()
+        // is under 80.
+        if ((phase & 31) == 5 && randomByte() < 80) {
+            spawnOwned(3, sprite.getCenterX(), sprite.getCenterY(), 5);
+        }
+    }
+
+    private void placeTurretParts(int y, int type, int cx, int cy) {
+        Sprite[] sprites = this.enemyBalls[type];
+        // Parts 0 and 1 sit 14 px left and 15 px right of cx, both y below cy.
+        sprites[0].posX = cx - 14;
+        sprites[0].posY = cy + y;
+        sprites[1].posX = cx + 15;
+        sprites[1].posY = cy + y;
+    }
+
+    /**
+     * Update turret ai.
+     */
+    private void updateTurretAi(Sprite sprite, int type) {
+        int mode = sprite.getRegister(0);
+        Sprite[] sprites = this.enemyBalls[type];
+        int phase = sprite.getRegister(3);
+        switch (mode) {
+            case 0:
+                // Register 1 alternates two states and register 3 counts ticks within a state,
+                // reset to 0 on each switch. State 0 chases the player at speed 4 for 25 ticks.
+                switch (sprite.getRegister(1)) {
+                    case 0:
+                        sprite.aimAt(this.player, 4);
+                        sprite.move();
+                        sprite.sequenceIndex = 0;
+                        sprites[0].posX = sprite.posX + 8;
+                        sprites[0].posY = sprite.posY + 10;
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 25) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 1);
+                            return;
+                        }
+                        return;
+                    case 1:
+                        // placeTurretParts also moves part 0, but the next two lines put it back
+                        // at the body offset, so only part 1 keeps that position.
+                        placeTurretParts(this.spawnTable[1][0], type, sprite.posX, sprite.posY);
+                        sprites[0].posX = sprite.posX + 8;
+                        sprites[0].posY = sprite.posY + 10;
+                        // Cycles sequence 1..4 while stationary; this state lasts 26 ticks because
+                        // the test is > 25.
+                        sprite.sequenceIndex = (phase % 4) + 1;
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) > 25) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 0);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void updateBossAi(Sprite sprite, int type) {
+        int mode = sprite.getRegister(0);
+        Sprite[] sprites = this.bonusBalls[type];
+        int phase = sprite.getRegister(3);
+        int i;
+        switch (mode) {
+            case 0:
+                switch (sprite.getRegister(1)) {
+                    case 0:
+                        // Each state enables one pair of parts (2/3, 4/5 or 6/7) by giving it
+                        // frameCount 100 and setting the other four to -1.
+                        if (phase == 0) {
+                            sprites[2].frameCount = 100;
+                            sprites[3].frameCount = 100;
+                            sprites[4].frameCount = -1;
+                            sprites[5].frameCount = -1;
+                            sprites[6].frameCount = -1;
+                            sprites[7].frameCount = -1;
+                        }
+                        // Tracks the player horizontally with a 10 px dead zone and rises until
+                        // posY is 30.
+                        if (sprite.posX < this.player.posX - 10) {
+                            sprite.dx = 1;
+                        } else if (sprite.posX > this.player.posX + 10) {
+                            sprite.dx = -1;
+                        }
+                        if (sprite.posY > 30) {
+                            sprite.dy = -1;
+                        } else {
+                            sprite.dy = 0;
+                        }
+                        sprite.move();
+                        placeBossParts(this.animIndex, type, sprite.posX, sprite.posY);
+                        for (i = 0; i < 4; i++) {
+                            sprites[i].nextFrame();
+                        }
+                        sprites[3].paletteIndex = 1;
+                        sprite.incrementRegister(3);
+                        // Leaves after at least 20 ticks, and only while above the player, so this
+                        // state can last longer.
+                        if (sprite.getRegister(3) >= 20 && sprite.posY < this.player.posY) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 1);
+                            return;
+                        }
+                        return;
+                    case 1:
+                        // Pair 4/5 is on at phases 0 and 9, pair 6/7 from phase 1 through 8.
+                        if (phase == 0 || phase == 9) {
+                            sprites[4].frameCount = 100;
+                            sprites[5].frameCount = 100;
+                            sprites[2].frameCount = -1;
+                            sprites[3].frameCount = -1;
+                            sprites[6].frameCount = -1;
+                            sprites[7].frameCount = -1;
+                        } else if (phase == 1) {
+                            sprites[6].frameCount = 100;
+                            sprites[7].frameCount = 100;
+                            sprites[2].frameCount = -1;
+                            sprites[3].frameCount = -1;
+                            sprites[4].frameCount = -1;
+                            sprites[5].frameCount = -1;
+                        }
+                        sprite.posY -= this.scrollSpeed;
+                        placeBossParts(this.animIndex, type, sprite.posX, sprite.posY);
+                        sprites[0].nextFrame();
+                        sprites[1].nextFrame();
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 10) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 0);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            // Mode 1 runs the same two states but drifts with the scroll instead of tracking the
+            // player.
+            case 1:
+                switch (sprite.getRegister(1)) {
+                    case 0:
+                        if (phase == 0) {
+                            sprites[2].frameCount = 100;
+                            sprites[3].frameCount = 100;
+                            sprites[4].frameCount = -1;
+                            sprites[5].frameCount = -1;
+                            sprites[6].frameCount = -1;
+                            sprites[7].frameCount = -1;
+                        }
+                        sprite.posY -= this.scrollSpeed;
+                        placeBossParts(this.animIndex, type, sprite.posX, sprite.posY);
+                        for (i = 0; i < 4; i++) {
+                            sprites[i].nextFrame();
+                        }
+                        sprites[3].paletteIndex = 1;
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 20) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 1);
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (phase == 0 || phase == 9) {
+                            sprites[4].frameCount = 100;
+                            sprites[5].frameCount = 100;
+                            sprites[2].frameCount = -1;
+                            sprites[3].frameCount = -1;
+                            sprites[6].frameCount = -1;
+                            sprites[7].frameCount = -1;
+                        } else if (phase == 1) {
+                            sprites[6].frameCount = 100;
+                            sprites[7].frameCount = 100;
+                            sprites[2].frameCount = -1;
+                            sprites[3].frameCount = -1;
+                            sprites[4].frameCount = -1;
+                            sprites[5].frameCount = -1;
+                        }
+                        sprite.posY -= this.scrollSpeed;
+                        placeBossParts(this.animIndex, type, sprite.posX, sprite.posY);
+                        sprites[0].nextFrame();
+                        sprites[1].nextFrame();
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 10) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 0);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Place boss parts.
+     */
+    private void placeBossParts(int[] offsets, int type, int cx, int cy) {
+        Sprite[] partSprites = this.bonusBalls[type];
+        // The part count comes from enemyDrops[1].length. offsets must hold an x,y pair and
+        // bonusBalls[type] a sprite for each part.
+        for (int i = 0; i < this.enemyDrops[1].length; i++) {
+            partSprites[i].posX = cx + offsets[i << 1];
+            partSprites[i].posY = cy + offsets[(i << 1) + 1];
+        }
+    }
+
+    /**
+     * Update head ai.
+     */
+    private void updateHeadAi(Sprite sprite, int type) {
+        int mode = sprite.getRegister(0);
+        Sprite[] sprites = this.enemyBalls[type];
+        int phase = sprite.getRegister(3);
+        switch (mode) {
+            case 0:
+                switch (sprite.getRegister(1)) {
+                    case 0:
+                        steerWithinBounds(sprite, 10, 136, 20, 104);
+                        sprite.move();
+                        sprites[0].nextFrame();
+                        sprites[1].nextFrame();
+                        sprites[1].paletteIndex = 1;
+                        // The body rises an extra 1 px per tick while part 0 shows frame 2 or
+                        // later.
+                        if (sprites[0].getCurrentFrame() >= 2) {
+                            sprite.posY--;
+                        }
+                        if (phase >= 35) {
+                            sprites[2].nextFrame();
+                            // At phase 39 fires seven shots, taking velocity pairs 1..7 from
+                            // saveData; pair 0 is skipped.
+                            if (phase == 39) {
+                                for (int i = 1; i < 8; i++) {
+                                    spawnShot(3, sprite.getCenterX(), sprite.posY + sprite.height, this.saveData[i << 1], this.saveData[(i << 1) + 1]);
+                                }
+                            }
+                        }
+                        // The hitboxes row is chosen by part 0's current frame and must hold six
+                        // values, x,y for each of three parts.
+                        placeTowerParts(this.hitboxes[sprites[0].getCurrentFrame()], type, sprite.posX, sprite.posY);
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 40) {
+                            sprite.exchangeRegister(3, 0);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void placeTowerParts(int[] offsets, int type, int cx, int cy) {
+        Sprite[] sprites = this.enemyBalls[type];
+        for (int i = 0; i < 3; i++) {
+            sprites[i].posX = cx + offsets[i << 1];
+            sprites[i].posY = cy + offsets[(i << 1) + 1];
+        }
+    }
+
+    /**
+     * Update arm ai.
+     */
+    private void updateArmAi(Sprite sprite, int type) {
+        int mode = sprite.getRegister(0);
+        Sprite[] sprites = this.bonusBalls[type];
+        int phase = sprite.getRegister(3);
+        switch (mode) {
+            case 0:
+                switch (sprite.getRegister(1)) {
+                    case 0:
+                        sprite.posY -= this.scrollSpeed;
+                        sprites[0].posY -= this.scrollSpeed;
+                        if (phase < 20) {
+                            // (phase & 3) >> 1 gives 0,0,1,1, so part 0 toggles frames every two
+                            // ticks for the first 20 phases.
+                            sprites[0].sequenceIndex = (phase & 3) >> 1;
+                        } else {
+                            sprites[0].sequenceIndex = 2;
+                            if (phase < 22) {
+                                // Phases 20 and 21 snap the body to part 0's x and step its
+                                // sequence to 0 then 1; phase 30 fires from offset (9, 16).
+                                sprite.posX = sprites[0].posX;
+                                sprite.sequenceIndex = phase - 20;
+                            } else if (phase == 30) {
+                                spawnOwned(3, sprite.posX + 9, sprite.posY + 16, 6);
+                            }
+                        }
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 40) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 1);
+                            return;
+                        }
+                        return;
+                    case 1:
+                        sprite.posY -= this.scrollSpeed;
+                        sprites[0].posY -= this.scrollSpeed;
+                        if (phase < 3) {
+                            // Plays the sequence back 2, 1, 0 over phases 0..2.
+                            sprite.sequenceIndex = 2 - phase;
+                        } else if (phase == 3) {
+                            // The body is parked at x -100 until the next state 0 snaps it back at
+                            // phase 20.
+                            sprite.posX = -100;
+                            sprites[0].sequenceIndex = 1;
+                        }
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 4) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 0);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Update gunner ai.
+     */
+    private void updateGunnerAi(Sprite sprite, int type) {
+        int mode = sprite.getRegister(0);
+        Sprite[] sprites = this.bonusBalls[type];
+        int phase = sprite.getRegister(3);
+        switch (mode) {
+            case 0:
+                switch (sprite.getRegister(1)) {
+                    case 0:
+                        sprite.posY -= this.scrollSpeed;
+                        sprites[0].posX = sprite.posX + 3;
+                        sprites[0].posY = sprite.posY + 8;
+                        sprite.sequenceIndex = this.animFrames[phase & 3];
+                        // The phase advances only on every fourth tick, so this state's 25 phases
+                        // take about 100 ticks. Each advance also lowers the body 2 px against the
+                        // scroll.
+                        if ((this.blinkCounter & 3) == 0) {
+                            sprite.posY += 2;
+                            sprite.incrementRegister(3);
+                            if (sprite.getRegister(3) >= 25) {
+                                sprite.exchangeRegister(3, 0);
+                                sprite.exchangeRegister(1, 1);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    case 1:
+                        sprite.posY -= this.scrollSpeed;
+                        sprites[0].posY -= this.scrollSpeed;
+                        // Part 0 gets frameCount 100 at phases 0-1, sequence 1 at 2, shots at 7,
+                        // sequence 0 at 13-14 and frameCount -1 at 15. The state lasts 16 ticks.
+                        if (phase < 2) {
+                            sprites[0].frameCount = 100;
+                        } else if (phase == 2) {
+                            sprites[0].sequenceIndex = 1;
+                        } else if (phase == 7) {
+                            // i steps 0, 4, 8, 12, so the four shots use saveData pairs 0, 4, 8
+                            // and 12, entries up to index 25.
+                            for (int i = 0; i < 16; i += 4) {
+                                spawnShot(3, sprites[0].posX + 12, sprites[0].posY + 9, this.saveData[i << 1], this.saveData[(i << 1) + 1]);
+                            }
+                        } else if (phase == 13 || phase == 14) {
+                            sprites[0].sequenceIndex = 0;
+                        } else if (phase == 15) {
+                            sprites[0].frameCount = -1;
+                        }
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 16) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 0);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void updateShieldAi(Sprite sprite, int type) {
+        int mode = sprite.getRegister(0);
+        // Register 2 is the phase here; it is advanced elsewhere and this method resets it at 45.
+        int phase = sprite.getRegister(2);
+        Sprite[] sprites = this.bonusBalls[type];
+        switch (mode) {
+            case 0:
+                sprite.posY -= this.scrollSpeed;
+                // The body wobbles: when randomByte() is under 50 it animates and sinks 1 px.
+                if (randomByte() < 50) {
+                    sprite.nextFrame();
+                    sprite.posY++;
+                }
+                // The ball (part 6) is aimed at the player at speed 16 on phase 21 and keeps that
+                // course through 28. On 29..43 it is pulled back toward the body at speed 8;
+                // otherwise it drifts.
+                if (phase > 20 && phase < 29) {
+                    if (phase == 21) {
+                        sprites[6].aimAt(this.player, 16);
+                    }
+                } else if (phase > 28 && phase < 44) {
+                    sprites[6].aimAt(sprite, 8);
+                } else {
+                    // Above a point 4 px below the body the ball falls at 2. Otherwise -2 +
+                    // randomByte() % 5 gives -2..2 when randomByte() is non-negative.
+                    if (sprites[6].posY < sprite.posY + 4) {
+                        sprites[6].dy = 2;
+                    } else {
+                        sprites[6].dy = -2 + (randomByte() % 5);
+                    }
+                    sprites[6].dx = -2 + (randomByte() % 5);
+                }
+                if (phase == 45) {
+                    sprite.exchangeRegister(2, 0);
+                }
+                sprites[6].move();
+                sprites[0].posY = sprite.posY + 20;
+                sprites[0].posX = sprite.posX;
+                // The chain runs from 9 px right of the body's x to 4 px right of the ball's x.
+                placeChain(sprite.posX + 9, sprite.posY, sprites[6].posX + 4, sprites[6].posY, type);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Lays out the chain links between the turret and the ball. */
+    private void placeChain(int turretX, int turretY, int ballX, int ballY, int type) {
+        int i;
+        int i2 = turretX - ballX;
+        int i3 = ballY - turretY;
+        Sprite[] sprites = this.bonusBalls[type];
+        for (i = 1; i < 6; i++) {
+            // Link k (i = 1..5) sits i*42/256 of the way from the ball toward the turret, so links
+            // 5..1 span about 16% to 82% of the horizontal gap; with a 100 px gap, i = 3 gives
+            // (126*100)>>8 = 49. Slots 6 (the ball) and 0 are placed by updateShieldAi.
+            sprites[6 - i].posX = ballX + (((i * 42) * i2) >> 8);
+        }
+        boolean goingUp;
+        // When the ball hangs no more than 65 px below the turret point, the chain sags in a loop.
+        // Links climb 15 px at a time from the ball and, once they pass topY, reflect about it and
+        // descend. With i3 = 35, topY = turretY - 20.
+        if (i3 <= 65) {
+            int startY = ballY;
+            int topY = turretY - ((75 - i3) >> 1);
+            goingUp = true;
+            for (i = 1; i < 6; i++) {
+                startY -= 15 * (goingUp ? 1 : -1);
+                if (startY < topY) {
+                    goingUp = false;
+                    // Mirrors startY about topY (2*topY - startY), so overshooting by 7 px lands 7
+                    // px below topY.
+                    startY += (topY - startY) << 1;
+                }
+                sprites[6 - i].posY = startY;
+            }
+            return;
+        }
+        goingUp = false;
+        for (i = 1; i < 6; i++) {
+            // Longer drops use a straight line: ((i3 + 10)*i*51) >> 8 is about a fifth of (i3 +
+            // 10) per link, so i3 = 90 puts link 1 (i = 5) 99 px above the ball.
+            sprites[6 - i].posY = ballY - ((((i3 + 10) * i) * 51) >> 8);
+        }
+    }
+
+    private void updateSatelliteAi(Sprite sprite, int type) {
+        int mode = sprite.getRegister(0);
+        Sprite[] sprites = this.bonusBalls[type];
+        int phase = sprite.getRegister(3);
+        switch (mode) {
+            case 0:
+                switch (sprite.getRegister(1)) {
+                    case 0:
+                        sprite.posY -= this.scrollSpeed;
+                        sprites[0].posY -= this.scrollSpeed;
+                        sprites[0].nextFrame();
+                        if (phase >= 20 && phase <= 22) {
+                            // Phases 20..22 snap the body to 1 px right of part 0 and step its
+                            // sequence 0, 1, 2. State 1 plays the sequence back and parks the body
+                            // at x -100.
+                            sprite.posX = sprites[0].posX + 1;
+                            sprite.sequenceIndex = phase - 20;
+                        }
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 40) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 1);
+                            return;
+                        }
+                        return;
+                    case 1:
+                        sprite.posY -= this.scrollSpeed;
+                        sprites[0].posY -= this.scrollSpeed;
+                        sprites[0].nextFrame();
+                        if (phase < 3) {
+                            sprite.sequenceIndex = 2 - phase;
+                        } else if (phase == 3) {
+                            sprite.posX = -100;
+                        }
+                        sprite.incrementRegister(3);
+                        if (sprite.getRegister(3) >= 4) {
+                            sprite.exchangeRegister(3, 0);
+                            sprite.exchangeRegister(1, 0);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    // Drives the boss sprites held in pool 7 according to the current boss state.
+    private void updateScene() {
+        Sprite[] pool = sprites[7];
+        updateFlashTimers(pool, poolCounts[7]);
+        int timer;
+        if (this.bossState == 3) {
+            // Frames 1 to 20 flash pool[14] over pool[0] by alternating its sequence index with
+            // frame parity. Each branch returns, so no attack runs meanwhile.
+            if (this.frame <= 20) {
+                if (this.frame == 1) {
+                    pool[14].frameCount = 10;
+                    pool[14].setCenter(pool[0].getCenterX(), pool[0].getCenterY());
+                    this.spawnEffect(2, pool[0].getCenterX(), pool[0].getCenterY(), 0, 0);
+                }
+
+                if ((this.frame & 1) == 0) {
+                    pool[14].sequenceIndex = 0;
+                } else {
+                    pool[14].sequenceIndex = 1;
+                }
+                return;
+            } else if (this.frame == 21) {
+                this.startDialog(1);
+                return;
+            } else if (this.frame == 22) {
+                pool[14].frameCount = 0;
+                this.spawnEffect(2, pool[14].getCenterX(), pool[14].getCenterY(), 0, 0);
+                this.bossState = 0;
+                // Resetting frame makes the next state-0 call see timer 1 and roll a fresh pattern
+                // at once.
+                this.frame = 0;
+                return;
+            }
+        } else if (this.bossState == 4) {
+            if (this.frame < 20) {
+                if (this.frame == 1) {
+                    // Part 8 stays shown because the effects below stream from it.
+                    for(int index = 0; index < this.poolCounts[7]; index++) {
+                        if (index != 8) {
+                            pool[index].frameCount = 0;
+                        }
+                    }
+                }
+
+                this.spawnEffect(0, pool[8].getCenterX(), pool[8].getCenterY(), -3 + (randomByte() >> 5), -3 + (randomByte() >> 5));
+                return;
+            } else if (this.frame <= 40) {
+                if (this.frame == 21) {
+                    pool[8].frameCount = 0;
+                    pool[14].frameCount = 10;
+                    pool[14].setCenter(pool[0].getCenterX(), pool[0].getCenterY());
+                    this.spawnEffect(2, pool[0].getCenterX(), pool[0].getCenterY(), 0, 0);
+                }
+
+                if ((this.frame & 1) == 0) {
+                    pool[14].sequenceIndex = 0;
+                } else {
+                    pool[14].sequenceIndex = 1;
+                }
+
+                return;
+            } else if (this.frame == 45) {
+                this.startDialog(3);
+                return;
+            } else if (this.frame == 46) {
+                this.phase = 8;
+                return;
+            }
+        } else {
+            if (this.bossState == 0) {
+                pool[7].nextFrame();
+                // A new attack pattern is chosen every 64 frames.
+                if ((timer = this.frame & 63) == 1) {
+                    int roll = randomByte();
+                    // Thresholds 40, 90, 140, 180 and 225 weight the patterns; pattern 5 takes
+                    // every roll of 225 and above.
+                    this.items[0] = roll < 40 ? 0 : (roll < 90 ? 1 : (roll < 140 ? 2 : (roll < 180 ? 3 : (roll < 225 ? 4 : 5))));
+                }
+
+                switch(this.items[0]) {
+                    case 0:
+                        if (timer >= 1 && timer <= 6) {
+                            // Shift binds looser than addition, so this is (timer+1)>>1: timers
+                            // 1..6 give 1,1,2,2,3,3. Line 120 steps back 2,2,1,1,0,0 over timers
+                            // 40..45.
+                            pool[1].sequenceIndex = timer + 1 >> 1;
+                        } else if (timer == 8) {
+                            this.spawnParticle(pool[1].getCenterX(), pool[1].getCenterY(), 0, 0, 8, 30, 1);
+                        } else if (timer >= 40 && timer <= 45) {
+                            pool[1].sequenceIndex = 2 - (timer - 40 >> 1);
+                        } else if (timer > 45) {
+                            this.bossSprite2.move();
+                        }
+                        break;
+                    case 1:
+                        if (timer > 0 && timer <= 47 && (timer & 3) == 0) {
+                            Sprite shot;
+                            // Directions cycle with timer: 4 gives index 1, 8 gives 2, 12 gives 3,
+                            // and 16 gives 0, repeating until 44.
+                            switch((timer & 15) >> 2) {
+                                case 0:
+                                    // spawnFlash can return null, so the palette is set only when
+                                    // a shot was made.
+                                    if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 0, 6)) != null) {
+                                        shot.paletteIndex = 0;
+                                    }
+                                    break;
+                                case 1:
+                                    if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), -6, 0)) != null) {
+                                        shot.paletteIndex = 5;
+                                    }
+                                    break;
+                                case 2:
+                                    if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 0, -6)) != null) {
+                                        shot.paletteIndex = 2;
+                                    }
+                                    break;
+                                case 3:
+                                    if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 6, 0)) != null) {
+                                        shot.paletteIndex = 4;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (timer == 50) {
+                            Sprite shot;
+
+                            for(int index = 0; index < 3; index++) {
+                                if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), -3 + 3 * index, 6)) != null) {
+                                    shot.paletteIndex = 0;
+                                }
+                            }
+                        } else {
+                            // Every pattern-1 frame that fires nothing moves the body, including
+                            // the three frames in each four between shots.
+                            this.bossSprite2.move();
+                        }
+                        break;
+                    case 2:
+                        if (timer == 3) {
+                            this.spawnParticle(pool[1].posX + 5, pool[1].posY + 22, 0, 0, 8, 26, 0);
+                            this.spawnParticle(pool[1].posX + 14, pool[1].posY + 22, 0, 0, 8, 26, 0);
+                        } else if (timer > 48) {
+                            this.bossSprite2.move();
+                        }
+                        break;
+                    case 3:
+                        if (timer >= 1 && timer <= 4) {
+                            pool[1].sequenceIndex = timer + 1 >> 1;
+                        } else if (timer >= 15 && timer < 47) {
+                            if ((timer & 3) == 0) {
+                                int step;
+                                // Shots fire at timers 16, 20, ..., 44, so step runs 0..7. The
+                                // left emitter sweeps the fan forward (16: 0,4,...,28; 28:
+                                // 3,7,...,31). The right emitter then sweeps it back (32:
+                                // 3,...,31; 44: 0,...,28), so every index stays within 0..31.
+                                if ((step = timer - 16 >> 2) < 4) {
+                                    for(int index = 0; index < 8; index++) {
+                                        this.spawnProjectile(3, pool[1].posX + 4, pool[1].posY + 13, (index << 2) + step, 6, 1);
+                                    }
+                                } else {
+                                    for(int index = 0; index < 8; index++) {
+                                        this.spawnProjectile(3, pool[1].posX + 15, pool[1].posY + 13, (index << 2) + 3 - (step - 4), 6, 1);
+                                    }
+                                }
+                            }
+                        } else if (timer >= 50 && timer <= 53) {
+                            pool[1].sequenceIndex = 1 - (timer - 50 >> 1);
+                        }
+                        break;
+                    case 4:
+                        if (timer == 1) {
+                            this.setVelocityFlash(pool[2], 2, -6, 9, 10);
+                            this.setVelocityFlash(pool[3], 3, 6, 9, 10);
+                            this.setVelocityFlash(pool[4], 4, -6, -6, 10);
+                            this.setVelocityFlash(pool[5], 5, 6, -6, 10);
+                        } else if (timer == 27) {
+                            this.setVelocityFlash(pool[2], 2, 6, -9, 10);
+                            this.setVelocityFlash(pool[3], 3, -6, -9, 10);
+                            this.setVelocityFlash(pool[4], 4, 6, 6, 10);
+                            this.setVelocityFlash(pool[5], 5, -6, 6, 10);
+                        } else if (timer > 47) {
+                            this.bossSprite2.move();
+                        }
+                        break;
+                    case 5:
+                        if (timer == 1) {
+                            this.setVelocityFlash(pool[1], 1, 0, -4, 8);
+                            this.setVelocityFlash(pool[2], 2, 2, -3, 11);
+                            this.setVelocityFlash(pool[3], 3, -2, -3, 11);
+                            this.setVelocityFlash(pool[4], 4, 2, 2, 11);
+                            this.setVelocityFlash(pool[5], 5, -2, 2, 11);
+                        } else if (timer >= 16 && timer <= 25) {
+                            this.bossSprite2.aimAt(this.player, 8);
+                            this.bossSprite2.move();
+                        } else if (timer == 27) {
+                            this.setVelocityFlash(pool[1], 1, 0, 4, 8);
+                            this.setVelocityFlash(pool[2], 2, -2, 3, 11);
+                            this.setVelocityFlash(pool[3], 3, 2, 3, 11);
+                            this.setVelocityFlash(pool[4], 4, -2, -2, 11);
+                            this.setVelocityFlash(pool[5], 5, 2, -2, 11);
+                        } else if (timer > 32) {
+                            this.bossSprite2.move();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // baseOffsets holds x,y pairs. The loop skips pair 0 and the last pair, so pool[0]
+                // and the last listed part are not placed here.
+                for(int index = 1; index < (this.baseOffsets.length >> 1) - 1; index++) {
+                    pool[index].posX = this.bossSprite2.posX + this.baseOffsets[index << 1] + this.offsetX[index];
+                    pool[index].posY = this.bossSprite2.posY + this.baseOffsets[(index << 1) + 1] + this.offsetY[index];
+                }
+            } else if (this.bossState == 1) {
+                if (this.frame < 33) {
+                    // Parts are placed on the body only up to frame 32.
+                    for(int index = 1; index < (this.baseOffsets.length >> 1) - 1; index++) {
+                        pool[index].posX = this.bossSprite2.posX + this.baseOffsets[index << 1] + this.offsetX[index];
+                        pool[index].posY = this.bossSprite2.posY + this.baseOffsets[(index << 1) + 1] + this.offsetY[index];
+                    }
+                }
+
+                if (this.frame == 1) {
+                    this.setVelocityFlash(pool[1], 1, 0, -4, 8);
+                    this.setVelocityFlash(pool[2], 2, 2, -3, 11);
+                    this.setVelocityFlash(pool[3], 3, -2, -3, 11);
+                    this.setVelocityFlash(pool[4], 4, 2, 2, 11);
+                    this.setVelocityFlash(pool[5], 5, -2, 2, 11);
+                    pool[7].frameCount = 0;
+                } else if (this.frame == 30) {
+                    for(int index = 1; index < 6; index++) {
+                        pool[index].frameCount = 0;
+                    }
+
+                    pool[8].frameCount = -1;
+                    this.setVelocityFlash(pool[8], 8, 0, 6, 8);
+                } else {
+                    // Frames 38 to 47 blink pool[0] and pool[6] by toggling frameCount with frame
+                    // parity. Frames 31 to 37 and 48 to 50 change nothing.
+                    if (this.frame >= 38 && this.frame < 48) {
+                        if ((this.frame & 1) == 0) {
+                            pool[6].frameCount = pool[0].frameCount = 0;
+                        } else {
+                            pool[6].frameCount = pool[0].frameCount = -1;
+                        }
+
+                        return;
+                    }
+
+                    if (this.frame != 51) {
+                        return;
+                    }
+
+                    for(int index = 0; index < 8; index++) {
+                        pool[index].frameCount = 0;
+                    }
+
+                    pool[8].frameCount = this.bonusValues[1][1];
+                    pool[9].frameCount = -1;
+                    pool[12].frameCount = pool[13].frameCount = 10;
+                    // frame is not reset here, so the first reroll in state 2 comes at frame 65.
+                    // Until then items[0] keeps the last state-0 pattern, and values 3 to 5 match
+                    // no case there.
+                    this.bossState = 2;
+                    this.startDialog(2);
+                    clearFlashTimers();
+                    // Children are placed once here so they sit on pool[8] before the first
+                    // state-2 call.
+                    for(int index = 1; index < this.childOffsets.length >> 1; index++) {
+                        pool[index + 8].posX = pool[8].posX + this.childOffsets[index << 1] + this.offsetX[index];
+                        pool[index + 8].posY = pool[8].posY + this.childOffsets[(index << 1) + 1] + this.offsetY[index];
+                    }
+                }
+            } else if (this.bossState == 2) {
+                // The body copies the steering velocity from bossSprite2, then bossSprite2 is
+                // snapped back onto pool[8]. In this form the wander from steerWithinBounds
+                // therefore moves pool[8], and bossSprite2 only tracks it.
+                pool[8].dx = this.bossSprite2.dx;
+                pool[8].dy = this.bossSprite2.dy;
+                this.bossSprite2.posX = pool[8].posX;
+                this.bossSprite2.posY = pool[8].posY;
+
+                for(int index = 9; index <= 13; index++) {
+                    pool[index].nextFrame();
+                }
+
+                if ((timer = this.frame & 63) == 1) {
+                    int roll = randomByte();
+                    // Thresholds 80 and 170 weight the three second-form patterns.
+                    this.items[0] = roll < 80 ? 0 : (roll < 170 ? 1 : 2);
+                }
+
+                switch(this.items[0]) {
+                    case 0:
+                        pool[8].move();
+                        if (timer == 1) {
+                            pool[11].frameCount = pool[10].frameCount = 10;
+                            pool[13].frameCount = pool[12].frameCount = 0;
+                            pool[8].sequenceIndex = 1;
+                            this.setVelocityFlash(pool[9], 9, 0, -7, 1);
+                        } else if (timer == 53) {
+                            pool[11].frameCount = pool[10].frameCount = 0;
+                            pool[13].frameCount = pool[12].frameCount = 10;
+                            pool[8].sequenceIndex = 0;
+                            this.setVelocityFlash(pool[9], 9, 0, 7, 1);
+                        }
+                        break;
+                    case 1:
+                        if (timer == 1) {
+                            this.spawnParticle(pool[8].getCenterX(), pool[8].getCenterY(), 0, 0, 8, 30, 2);
+                        } else if (timer > 47) {
+                            pool[8].move();
+                        }
+                        break;
+                    case 2:
+                        pool[8].move();
+                        if (timer == 2) {
+                            // Sends a full ring of indices 0..31, alternating the last argument
+                            // between 1 and 2.
+                            for(int index = 0; index < 32; index++) {
+                                this.spawnProjectile(3, pool[8].posX + 16, pool[8].posY + 21, index, 6, (index & 1) == 0 ? 1 : 2);
+                            }
+                        } else if (timer >= 21 && timer < 35) {
+                            // Timers 21..34 send indices 0..13, one per frame.
+                            this.spawnProjectile(3, pool[8].posX + 16, pool[8].posY + 21, timer - 21, 6, 1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // Placement runs after pool[8].move, so the children follow the body within the
+                // same frame.
+                for(int index = 1; index < this.childOffsets.length >> 1; index++) {
+                    pool[index + 8].posX = pool[8].posX + this.childOffsets[index << 1] + this.offsetX[index];
+                    pool[index + 8].posY = pool[8].posY + this.childOffsets[(index << 1) + 1] + this.offsetY[index];
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps a wandering sprite near minX..maxX, minY..maxY by steering its velocity to -1, 0 or 1
+     * on each axis.
+     */
+    private void steerWithinBounds(Sprite sprite, int minX, int maxX, int minY, int maxY) {
+        // Outside the box, the matching velocity is forced to point back inside; inside, it is
+        // left as is.
+        if (sprite.posX < minX) {
+            sprite.dx = 1;
+        } else if (sprite.posX > maxX) {
+            sprite.dx = -1;
+        }
+
+        if (sprite.posY < minY) {
+            sprite.dy = 1;
+        } else if (sprite.posY > maxY) {
+            sprite.dy = -1;
+        }
+
+        // Occasionally pick a random new direction on one axis.
+        if (randomByte() < 10) {
+            if (randomByte() < 80) {
+                sprite.dx = 0;
+            } else if (randomByte() < 170) {
+                sprite.dx = -1;
+            } else {
+                sprite.dx = 1;
+            }
+        } else if (randomByte() < 10) {
+            if (randomByte() < 80) {
+                sprite.dy = 0;
+            } else if (randomByte() < 170) {
+                sprite.dy = -1;
+            } else {
+                sprite.dy = 1;
+            }
+        }
+    }
+
+    /**
+     * Per-frame update for the boss phases; every other phase only advances frame.
+     */
+    private void tick() {
+        if (this.phase == 1) {
+            // Phase 1 keeps the body inside x 45..110, y 15..40 before the parts are placed
+            // relative to it.
+            this.steerWithinBounds(this.bossSprite2, 45, 110, 15, 40);
+            this.updateScene();
+        } else if (this.phase == 5) {
+            this.paused2 = false;
+            // These are cleared on every phase-5 tick, not just once.
+            this.poolCounts[2] = 0;
+            // For the first 25 frames the body holds still; after that it rises with dy -1 and
+            // drags the parts along through updateScene.
+            if (this.frame > 25) {
+                this.bossSprite2.dy = -1;
+                this.bossSprite2.dx = 0;
+                this.bossSprite2.move();
+                this.updateScene();
+                if (this.bossSprite2.posY < -45) {
+                    this.phase = 8;
+                    this.level = 0;
+                }
+
+                // random.nextInt() can be negative, and Java's % keeps the dividend's sign, so
+                // each offset lies in -11..11.
+                this.spawnEffect(0, this.bossSprite2.getCenterX() + this.random.nextInt() % 12, this.bossSprite2.getCenterY() + this.random.nextInt() % 12, 0, 6);
+            }
+        }
+        // The counter advances after the update, so a state that resets frame to 0 sees frame 1 on
+        // its next call. That is why the setup steps key on frame 1.
+        ++this.frame;
+    }
+
+    private void runSceneScript() {
+        Sprite[] pieces = sprites[7];
+        updateFlashTimers(pieces, poolCounts[7]);
+
+        switch (bossState) {
+            case 0: {
+                pieces[4].nextFrame();
+                pieces[5].nextFrame();
+
+                // pick the attack pattern at the start of each 64-frame cycle
+                switch (frame & 63) {
+                    case 1: {
+                        // The thresholds split the roll into four equal ranges of 64, one per
+                        // pattern. The pattern is kept in items[0] until frame 1 of the next
+                        // cycle.
+                        int roll = randomByte();
+                        if (roll < 64) {
+                            items[0] = 0;
+                        } else if (roll < 128) {
+                            items[0] = 1;
+                        } else if (roll < 192) {
+                            items[0] = 2;
+                        } else {
+                            items[0] = 3;
+                        }
+                        break;
+                    }
+                }
+
+                switch (items[0]) {
+                    case 0:
+                        bossSprite2.move();
+                        // During the first 48 frames, piece 9 runs an 8-frame loop: it restarts at
+                        // 1, steps at 2 and stops at 4, where a shot leaves its centre. That gives
+                        // six shots per cycle.
+                        if ((frame & 63) < 48) {
+                            switch (frame & 7) {
+                                case 1:
+                                    pieces[9].frameCount = -1;
+                                    pieces[9].sequenceIndex = 0;
+                                    break;
+                                case 2:
+                                    pieces[9].nextFrame();
+                                    break;
+                                case 4:
+                                    pieces[9].frameCount = 0;
+                                    spawnShot(8, pieces[9].getCenterX(), pieces[9].getCenterY(), 0, 25);
+                                    break;
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        switch (frame & 63) {
+                            case 1:
+                                setVelocityFlash(pieces[6], 6, -18, -18, 5);
+                                setVelocityFlash(pieces[7], 7, 18, -18, 5);
+                                break;
+                            case 8:
+                                // The boss does not move in this pattern. These offsets therefore
+                                // put piece 6 at x 176 and piece 7 at x -16, both at y 100, once
+                                // the loop at the end of this case adds the boss position and body
+                                // offsets back.
+                                offsetX[6] = 176 - bossSprite2.posX - bodyOffsets[12];
+                                offsetY[6] = 100 - bossSprite2.posY - bodyOffsets[13];
+                                offsetX[7] = -16 - bossSprite2.posX - bodyOffsets[14];
+                                offsetY[7] = 100 - bossSprite2.posY - bodyOffsets[15];
+                                setVelocityFlash(pieces[6], 6, -4, -4, 4);
+                                setVelocityFlash(pieces[7], 7, 4, -4, 4);
+                                pieces[6].paletteIndex = 2;
+                                pieces[7].paletteIndex = 3;
+                                break;
+                            default:
+                                // In frames 16 to 55, the pieces move diagonally on each frame
+                                // that is 0 mod 16 and move back 4 frames later. After 4 more
+                                // frames each piece goes up or down on its own coin flip.
+                                if ((frame & 63) > 15 && (frame & 63) < 56) {
+                                    if ((frame & 15) == 0) {
+                                        setVelocityFlash(pieces[6], 6, -22, 22, 4);
+                                        setVelocityFlash(pieces[7], 7, 22, 22, 4);
+                                    } else if ((frame & 15) == 4) {
+                                        setVelocityFlash(pieces[6], 6, 22, -22, 4);
+                                        setVelocityFlash(pieces[7], 7, -22, -22, 4);
+                                    } else if ((frame & 15) == 8) {
+                                        if (randomByte() < 128) {
+                                            setVelocityFlash(pieces[6], 6, 0, 4, 5);
+                                        } else {
+                                            setVelocityFlash(pieces[6], 6, 0, -4, 5);
+                                        }
+
+                                        if (randomByte() < 128) {
+                                            setVelocityFlash(pieces[7], 7, 0, 4, 5);
+                                        } else {
+                                            setVelocityFlash(pieces[7], 7, 0, -4, 5);
+                                        }
+                                    }
+                                } else if ((frame & 63) == 56) {
+                                    setVelocityFlash(pieces[6], 6, 8, 8, 1);
+                                    setVelocityFlash(pieces[7], 7, -8, 8, 1);
+                                } else if ((frame & 63) == 57) {
+                                    // This measures from piece 2 the same way as frame 8: piece 6
+                                    // goes 102 left of and 92 above it, and piece 7 goes 127 right
+                                    // of it.
+                                    offsetX[6] = pieces[2].posX - 12 - 90 - bossSprite2.posX - bodyOffsets[12];
+                                    offsetY[6] = pieces[2].posY - 2 - 90 - bossSprite2.posY - bodyOffsets[13];
+                                    offsetX[7] = pieces[2].posX + 37 + 90
+                                        - bossSprite2.posX
+                                        - bodyOffsets[14];
+                                    offsetY[7] = pieces[2].posY - 2 - 90 - bossSprite2.posY - bodyOffsets[15];
+                                    setVelocityFlash(pieces[6], 6, 18, 18, 5);
+                                    setVelocityFlash(pieces[7], 7, -18, 18, 5);
+                                    pieces[6].paletteIndex = 0;
+                                    pieces[7].paletteIndex = 1;
+                                }
+                                break;
+                        }
+                        break;
+
+                    case 2:
+                        bossSprite2.move();
+                        if ((frame & 63) == 3) {
+                            // The boss fires two rings of 32 projectiles per cycle, at frames 3
+                            // and 35, from x offsets 7 and 13. The last argument alternates 1 for
+                            // even indices and 2 for odd ones.
+                            for (int i = 0; i < 32; i++) {
+                                spawnProjectile(3, pieces[1].posX + 7, pieces[1].posY + 13, i, 6, (i & 1) == 0 ? 1 : 2);
+                            }
+                        } else if ((frame & 63) == 35) {
+                            for (int i = 0; i < 32; i++) {
+                                spawnProjectile(3, pieces[1].posX + 13, pieces[1].posY + 13, i, 6, (i & 1) == 0 ? 1 : 2);
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        bossSprite2.move();
+                        if ((frame & 63) <= 31) {
+                            spawnProjectile(3, pieces[1].posX + 7, pieces[1].posY + 13, frame & 63, 6, 1);
+                        } else {
+                            // The angle index climbs from 0 to 31 over the first half of the
+                            // cycle. Through 63 minus the frame it runs back from 31 to 0 in the
+                            // second half.
+                            spawnProjectile(3, pieces[1].posX + 13, pieces[1].posY + 13, 63 - (frame & 63), 6, 1);
+                        }
+                        break;
+                }
+
+                // Every frame, pieces 1 up to half the bodyOffsets length minus one are rebuilt
+                // from the boss position, their bodyOffsets x,y pair and offsetX/offsetY. A piece
+                // moves only when one of these changes, and piece 0 is not placed here.
+                for (int i = 1; i < bodyOffsets.length >> 1; i++) {
+                    pieces[i].posX = bossSprite2.posX + bodyOffsets[i << 1] + offsetX[i];
+                    pieces[i].posY = bossSprite2.posY + bodyOffsets[(i << 1) + 1] + offsetY[i];
+                }
+                break;
+            }
+
+            case 1: {
+                if (frame < 31) {
+                    // Debris comes from the boss centre for the first 31 frames. If randomByte
+                    // gives 0 to 255, the shift by 5 yields 0 to 7, so each velocity is -3 to 4.
+                    spawnEffect(
+                        0,
+                        bossSprite2.getCenterX(),
+                        bossSprite2.getCenterY(),
+                        -3 + (randomByte() >> 5),
+                        -3 + (randomByte() >> 5));
+                } else if (frame == 33) {
+                    for (int i = 1; i <= 7; i++) {
+                        pieces[i].frameCount = 0;
+                    }
+                    pieces[9].frameCount = 0;
+                    spawnAt(2, bossSprite2);
+                } else if (frame == 34) {
+                    bossSprite2.frameCount = -1;
+                    bossSprite2.sequenceIndex = 3;
+                } else if (frame > 34 && frame < 42) {
+                    // Frames 35 to 41 switch sequence every frame, so the sprite blinks before
+                    // settling on 0 at frame 42.
+                    bossSprite2.sequenceIndex = (frame & 1) == 0 ? 0 : 3;
+                } else if (frame == 42) {
+                    bossSprite2.sequenceIndex = 0;
+                } else if (frame == 52) {
+                    bossState = 2;
+                    frame = 0;
+                    startDialog(8);
+                }
+                break;
+            }
+
+            case 2: {
+                switch (frame & 31) {
+                    case 0:
+                        bossSprite2.dy = 6;
+                        break;
+                    default:
+                        if ((frame & 31) < 26) {
+                            // dy grows by 3 before it is added. From a reset of 6 the boss falls
+                            // 9, 12, up to 81 over frames 1 to 25, which is 1125 in total.
+                            bossSprite2.dy += 3;
+                            bossSprite2.posY += bossSprite2.dy;
+
+                            if ((frame & 31) == 2) {
+                                bossSprite2.sequenceIndex = 1;
+                            } else if ((frame & 31) == 3) {
+                                bossSprite2.sequenceIndex = 2;
+                            } else if ((frame & 31) == 4) {
+                                bossSprite2.sequenceIndex = 3;
+                                pieces[8].frameCount = 10;
+                            } else if ((frame & 31) == 5) {
+                                bossSprite2.frameCount = 0;
+                                spawnEffect(2, bossSprite2.getCenterX(), bossSprite2.getCenterY(), 0, 0);
+                            }
+                        } else if ((frame & 31) == 26) {
+                            // The boss reappears centred on the player's x at y 30. Frames 27 to
+                            // 31 then blink it between sequences 0 and 3.
+                            bossSprite2.setCenter(player.getCenterX(), 30);
+                            spawnEffect(2, bossSprite2.getCenterX(), bossSprite2.getCenterY(), 0, 0);
+                            bossSprite2.frameCount = 10;
+                            bossSprite2.sequenceIndex = 3;
+                            pieces[8].frameCount = 0;
+                        } else {
+                            bossSprite2.sequenceIndex = (frame & 1) == 1 ? 0 : 3;
+
+                            // This is tested only in frames 27 to 31 of each 32-frame jump, so
+                            // frame 255 ends the state after the eighth jump.
+                            if (frame >= 255) {
+                                bossState = 3;
+                                frame = 0;
+                                startDialog(9);
+                            }
+                        }
+                        break;
+                }
+
+                // While the boss jumps, only piece 8 follows it. The other body pieces had
+                // frameCount cleared at frame 33 of state 1.
+                for (int i = 8; i < 9; i++) {
+                    pieces[i].posX = bossSprite2.posX + bodyOffsets[i << 1] + offsetX[i];
+                    pieces[i].posY = bossSprite2.posY + bodyOffsets[(i << 1) + 1] + offsetY[i];
+                }
+                break;
+            }
+
+            case 3: {
+                if (frame == 1) {
+                    pieces[13].frameCount = -1;
+                    pieces[14].frameCount = -1;
+                } else if (frame == 4) {
+                    pieces[13].sequenceIndex = 1;
+                    pieces[14].sequenceIndex = 1;
+                } else if (frame == 7) {
+                    pieces[13].sequenceIndex = 2;
+                    pieces[14].sequenceIndex = 2;
+                } else if (frame == 10) {
+                    pieces[13].frameCount = 0;
+                    pieces[14].frameCount = 0;
+                    pieces[11].frameCount = -1;
+                    pieces[12].frameCount = -1;
+                    pieces[10].frameCount = bonusValues[2][1];
+                    pieces[15].frameCount = -1;
+                    bossSprite2.frameCount = 0;
+                    spawnEffect(2, bossSprite2.getCenterX(), bossSprite2.getCenterY(), 0, 0);
+                    bossState = 4;
+                    frame = 0;
+                    formationIndex = bonusValues[2][1];
+                }
+
+                for (int i = 0; i < dropOffsets.length >> 1; i++) {
+                    // Offsets are read at index i, not i + 10, so these pieces share
+                    // offsetX/offsetY slots from 0 upward with the pieces placed in state 0.
+                    pieces[i + 10].posX = bossSprite2.posX + dropOffsets[i << 1] + offsetX[i];
+                    pieces[i + 10].posY = bossSprite2.posY + dropOffsets[(i << 1) + 1] + offsetY[i];
+                }
+                break;
+            }
+
+            case 4: {
+                bossSprite2.move();
+                if ((frame & 1) == 0) {
+                    int index = (frame & 7) >> 1;
+                    pieces[11].sequenceIndex = index;
+                    pieces[12].sequenceIndex = index;
+                    pieces[15].sequenceIndex = animFrames[index];
+                    pieces[10].sequenceIndex = animFrames[index];
+
+                    if (index == 0) {
+                        // Over the four even frames of an 8-frame cycle the boss moves -3, +1, +1,
+                        // +1. The bob nets to zero and adds no drift on top of move().
+                        bossSprite2.posY -= 3;
+                    } else {
+                        bossSprite2.posY++;
+                    }
+                }
+
+                switch (frame & 63) {
+                    default:
+                        if ((frame & 63) == 1) {
+                            if (randomByte() < 128) {
+                                items[0] = 0;
+                            } else {
+                                items[0] = 1;
+                            }
+                        }
+
+                        switch (items[0]) {
+                            case 0:
+                                // Volleys fall on frames 16, 24, 32 and 40 of the cycle, four in
+                                // all.
+                                if ((frame & 63) >= 16 && (frame & 63) < 48) {
+                                    switch (frame & 7) {
+                                        default:
+                                            if ((frame & 7) == 0) {
+                                                Sprite projectile = null;
+                                                // Each x,y pair in hpTable gives one shot from piece
+                                                // 11 and one from piece 12. On piece 12 the x is
+                                                // measured from its right edge, so the two sides
+                                                // mirror each other.
+                                                for (int i = 0; i < hpTable.length >> 1; i++) {
+                                                    if ((projectile = spawnFlash(
+                                                            4,
+                                                            pieces[11].posX + hpTable[i << 1],
+                                                            pieces[11].posY + hpTable[(i << 1) + 1],
+                                                            0,
+                                                            0))
+                                                        != null) {
+                                                        // spawnFlash can return null, and only a shot that
+                                                        // came back non-null is aimed.
+                                                        projectile.aimAt(player, 6);
+                                                    }
+
+                                                    if ((projectile = spawnFlash(
+                                                            4,
+                                                            pieces[12].posX + pieces[12].width - hpTable[i << 1],
+                                                            pieces[12].posY + hpTable[(i << 1) + 1],
+                                                            0,
+                                                            0))
+                                                        != null) {
+                                                        projectile.aimAt(player, 6);
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                    }
+                                }
+                                break;
+
+                            case 1:
+                                if ((frame & 63) >= 16 && (frame & 63) < 48) {
+                                    switch (frame & 3) {
+                                        default:
+                                            if ((frame & 3) == 0) {
+                                                // Frame 16 of the cycle fires angles 0 to 3, and
+                                                // each volley climbs by 4 until angles 28 to 31 at
+                                                // frame 44.
+                                                int angle = (frame & 63) - 16;
+                                                for (int i = angle; i < angle + 4; i++) {
+                                                    spawnProjectile(
+                                                        3,
+                                                        pieces[10].posX + 8,
+                                                        pieces[10].posY + 30,
+                                                        i,
+                                                        8,
+                                                        1);
+                                                }
+                                            } else if ((frame & 3) == 2) {
+                                                // This fan mirrors the other: frame 18 fires angles
+                                                // 28 to 31, and each later volley steps down by 4
+                                                // until angles 0 to 3 at frame 46.
+                                                int angle = 28 - (frame & 63) + 18;
+                                                for (int i = angle; i < angle + 4; i++) {
+                                                    spawnProjectile(
+                                                        3,
+                                                        pieces[10].posX + 8,
+                                                        pieces[10].posY + 30,
+                                                        i,
+                                                        8,
+                                                        1);
+                                                }
+                                            }
+                                            break;
+                                    }
+                                }
+                                break;
+                        }
+                        break;
+                }
+
+                for (int i = 0; i < dropOffsets.length >> 1; i++) {
+                    pieces[i + 10].posX = bossSprite2.posX + dropOffsets[i << 1] + offsetX[i];
+                    pieces[i + 10].posY = bossSprite2.posY + dropOffsets[(i << 1) + 1] + offsetY[i];
+                }
+                break;
+            }
+
+            case 5: {
+                if (frame < 31) {
+                    spawnEffect(
+                        0,
+                        bossSprite2.getCenterX(),
+                        bossSprite2.getCenterY(),
+                        -3 + (randomByte() >> 5),
+                        -3 + (randomByte() >> 5));
+                } else if (frame == 34) {
+                    for (int i = 10; i <= 15; i++) {
+                        pieces[i].frameCount = 0;
+                    }
+                    bossSprite2.frameCount = -1;
+                    spawnEffect(2, bossSprite2.getCenterX(), bossSprite2.getCenterY(), 0, 0);
+                } else if (frame == 37) {
+                    phase = 5;
+                    frame = 0;
+                    bossSprite2.dx = bossSprite2.dy = 0;
+                    startDialog(10);
+                }
+                break;
+            }
+        }
+    }
+
+    private void advanceTick() {
+        if (phase == 1) {
+            // There is no hit check while the boss is in the jump state 2.
+            if (bossState != 2) {
+                steerWithinBounds(bossSprite2, 45, 110, 15, 40);
+            }
+
+            runSceneScript();
+        } else if (phase == 5) {
+            // Phase 5 lasts one tick: pool 2 is emptied and phase 8 starts the exit.
+            paused2 = false;
+            poolCounts[2] = 0;
+            phase = 8;
+            level = 0;
+        }
+        // frame advances after the script, so a reset to 0 inside it means the next state first
+        // runs with frame 1.
+        frame++;
+    }
+
+    private void runStageScript() {
+        if (phase == 0) {
+            // dx and dy are set again on every entry tick, so the boss always descends 4 per frame
+            // until its stage threshold.
+            bossSprite2.dx = 0;
+            bossSprite2.dy = 4;
+            switch (stageTypes[stageIndex]) {
+                case 0:
+                    bossSprite2.move();
+                    updateBoss();
+
+                    // The entry threshold is posY 0 for stage type 0 and 15 for types 1 and 2.
+                    if (bossSprite2.posY >= 0) {
+                        phase = 1;
+                        bossSprite2.dy = 0;
+                        bossSprite2.dx = 1;
+                        bossState = 0;
+                        frame = 0;
+                    }
+                    break;
+
+                case 1:
+                    bossSprite2.move();
+                    updateScene();
+
+                    if (bossSprite2.posY >= 15) {
+                        phase = 1;
+                        bossSprite2.dy = 1;
+                        bossSprite2.dx = 1;
+                        bossState = 3;
+                        frame = 0;
+                    }
+                    break;
+
+                case 2:
+                    bossSprite2.move();
+                    // On this path the scene script runs in state 0 and frame is not advanced.
+                    runSceneScript();
+
+                    if (bossSprite2.posY >= 15) {
+                        phase = 1;
+                        bossSprite2.dy = -1;
+                        bossSprite2.dx = 1;
+                        bossState = 0;
+                        frame = 0;
+                        startDialog(7);
+                    }
+                    break;
+            }
+        } else {
+            if (phase == 8) {
+                paused2 = false;
+
+                if (stageTypes[stageIndex] == 0 || stageTypes[stageIndex] == 5) {
+                    // random.nextInt() % 12 keeps the sign of nextInt, so each offset is -11 to
+                    // 11.
+                    spawnEffect(
+                        0,
+                        bossSprite2.getCenterX() + random.nextInt() % 12,
+                        bossSprite2.getCenterY() + random.nextInt() % 12,
+                        0,
+                        6);
+                }
+
+                // The player climbs 8 per frame until off screen, and then state 13 takes over.
+                if (player.isOffScreen()) {
+                    state = 13;
+                } else {
+                    player.dy = -8;
+                    player.dx = 0;
+                    player.move();
+                    if (scratch1 == 2) {
+                        updateOverlay();
+                    }
+                }
+            } else {
+                switch (stageTypes[stageIndex]) {
+                    case 0:
+                        updateBossStage();
+                        break;
+
+                    case 1:
+                        tick();
+                        break;
+
+                    case 2:
+                        advanceTick();
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Updates the boss pattern
+     */
+    private void updateBoss() {
+        Sprite[] s = this.sprites[7];
+        s[ 11].nextFrame();
+        s[ 12].nextFrame();
+        this.updateFlashTimers(s, this.poolCounts[7]);
+        // Each boss attack is a 64-frame script, with count running 0..63. For example, frame 130
+        // gives count 2.
+        int count = this.frame & 0x3F;
+        // The pattern is chosen once per cycle, at count 1. items[0] keeps it for counts 2..63 and
+        // count 0, so a cycle always ends the pattern it started.
+        if( count == 1 ) {
+            int r = this.randomByte();
+            // These are bands of 50. Pattern 4 takes every value from 200 up.
+            if( r < 50 ) {
+                this.items[0] = 0;
+            } else if( r < 100 ) {
+                this.items[0] = 1;
+            } else if( r < 150 ) {
+                this.items[0] = 2;
+            } else if( r < 200 ) {
+                this.items[0] = 3;
+            } else {
+                this.items[0] = 4;
+            }
+        }
+        switch( this.items[0] ) {
+        case 0:
+            if( count == 1 ) {
+                this.setVelocityFlash( s[ 1], 1, 0, 2, 4 );
+                this.setVelocityFlash( s[ 2], 2, 0, 2, 4 );
+                this.setVelocityFlash( s[ 3], 3, 0, 2, 4 );
+                this.setVelocityFlash( s[ 6], 6, 0, -3, 5 );
+                this.setVelocityFlash( s[ 10], 10, 0, -3, 5 );
+            } else if( count == 3 ) {
+                s[ 9].sequenceIndex = 1;
+            } else if( count == 5 ) {
+                s[ 4].sequenceIndex = 0;
+                s[ 5].sequenceIndex = 0;
+            } else if( count >= 10 && count <= 15 ) {
+                if( count == 12 || count == 13 ) {
+                    s[ 2].sequenceIndex = 2;
+                    s[ 3].sequenceIndex = 2;
+                } else {
+                    s[ 2].sequenceIndex = 1;
+                    s[ 3].sequenceIndex = 1;
+                }
+            } else if( count == 16 ) {
+                s[ 2].sequenceIndex = 0;
+                s[ 3].sequenceIndex = 0;
+                this.spawnParticle( s[ 1].getCenterX(), s[ 2].getCenterY(), 0, 0, 8, 20, 2 );
+            } else if( count == 46 ) {
+                // Counts 46 and 47 pass the opposite values of count 1, so the parts moved at
+                // count 1 head back before the cycle ends.
+                this.setVelocityFlash( s[ 6], 6, 0, 3, 5 );
+                this.setVelocityFlash( s[ 10], 10, 0, 3, 5 );
+            } else if( count == 47 ) {
+                this.setVelocityFlash( s[ 1], 1, 0, -2, 4 );
+                this.setVelocityFlash( s[ 2], 2, 0, -2, 4 );
+                this.setVelocityFlash( s[ 3], 3, 0, -2, 4 );
+                s[ 4].sequenceIndex = 1;
+                s[ 5].sequenceIndex = 1;
+            } else if( count == 49 ) {
+                s[ 9].sequenceIndex = 0;
+            } else if( count > 53 ) {
+                // The body holds still until count 53, while the parts are out.
+                this.bossSprite2.move();
+            }
+            break;
+        case 1:
+            if( count == 1 ) {
+                this.setVelocityFlash( s[ 7], 7, -2, 0, 5 );
+                this.setVelocityFlash( s[ 8], 8, 2, 0, 5 );
+            } else if( count == 7 ) {
+                this.spawnParticle( s[ 7].posX + 5, s[ 7].posY + s[ 7].height, 0, 0, 8, 16, 0 );
+                this.spawnParticle( s[ 8].posX + s[ 8].width - 5, s[ 8].posY + s[ 7].height, 0, 0, 8, 16, 0 );
+            } else if( count >= 22 && count <= 28 ) {
+                // Shift binds looser than minus, so "count - 22 << 1" is (count - 22) * 2. At
+                // count 22 the left pair aims at 15 and 14 and the right pair at 1 and 2. At count
+                // 28 they aim at 3, 2, 13 and 14, so the two fans sweep in mirror.
+                this.spawnProjectile( 3, s[ 7].posX + 5, s[ 7].posY + s[ 7].height, 15 - ( count - 22 << 1 ), 5, 1 );
+                this.spawnProjectile( 3, s[ 7].posX + 5, s[ 7].posY + s[ 7].height, 14 - ( count - 22 << 1 ), 5, 0 );
+                this.spawnProjectile( 3, s[ 8].posX + s[ 8].width - 5, s[ 8].posY + s[ 7].height, 1 + ( count - 22 << 1 ), 5, 1 );
+                this.spawnProjectile( 3, s[ 8].posX + s[ 8].width - 5, s[ 8].posY + s[ 7].height, 2 + ( count - 22 << 1 ), 5, 0 );
+            } else if( count == 29 ) {
+                this.setVelocityFlash( s[ 7], 7, 2, 0, 5 );
+                this.setVelocityFlash( s[ 8], 8, -2, 0, 5 );
+            } else if( count > 29 ) {
+                this.bossSprite2.move();
+            }
+            break;
+        case 2:
+            if( count == 1 ) {
+                s[ 2].sequenceIndex = 1;
+                s[ 3].sequenceIndex = 1;
+            } else if( count == 3 ) {
+                s[ 2].sequenceIndex = 2;
+                s[ 3].sequenceIndex = 2;
+            } else if( count == 7 ) {
+                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 8, 30, 0 );
+                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 12, 30, 0 );
+                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 4, 30, 0 );
+            } else if( count >= 9 && count <= 31 ) {
+                // Shifting right by 4 maps a value 0..255 onto one of 16 directions, the same
+                // range the rings at counts 34 and 38 use.
+                this.spawnProjectile( 3, s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, this.randomByte() >> 4, 10, 0 );
+            } else if( count == 47 ) {
+                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 8, 20, 0 );
+                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 2, 0, 8, 20, 0 );
+                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, -2, 0, 8, 20, 0 );
+            } else if( count == 50 ) {
+                s[ 2].sequenceIndex = 1;
+                s[ 3].sequenceIndex = 1;
+            } else if( count == 52 ) {
+                s[ 2].sequenceIndex = 0;
+                s[ 3].sequenceIndex = 0;
+            } else if( count > 52 ) {
+                this.bossSprite2.move();
+            }
+            break;
+        case 3:
+            if( count == 1 ) {
+                this.setVelocityFlash( s[ 1], 1, 0, 2, 4 );
+                this.setVelocityFlash( s[ 2], 2, 0, 2, 4 );
+                this.setVelocityFlash( s[ 3], 3, 0, 2, 4 );
+                this.setVelocityFlash( s[ 6], 6, 0, -3, 5 );
+                this.setVelocityFlash( s[ 10], 10, 0, -3, 5 );
+            } else if( count == 3 ) {
+                s[ 9].sequenceIndex = 1;
+            } else if( count == 5 ) {
+                s[ 4].sequenceIndex = 0;
+                s[ 5].sequenceIndex = 0;
+            } else if( count >= 15 && count < 47 ) {
+                if( ( count & 3 ) == 0 ) {
+                    // Volleys fire at counts 16, 20, ... 44, where index runs 0..7. Indexes 0..3
+                    // fire from the left gun and turn one step per volley. Indexes 4..7 fire from
+                    // the right gun with 3 - (index - 4) = 3, 2, 1, 0, turning back. Adding i << 2
+                    // spreads each volley over 8 directions four steps apart.
+                    int index = count - 16 >> 2;
+                    if( index < 4 ) {
+                        for( int i = 0; i < 8; ++i ) {
+                            this.spawnProjectile(3, this.bossSprite2.posX + 10, this.bossSprite2.posY + 14, index + (i << 2), 6, 1);
+                        }
+                    } else {
+                        for( int i = 0; i < 8; ++i ) {
+                            this.spawnProjectile( 3, this.bossSprite2.posX + 30, this.bossSprite2.posY + 14, 3 - ( index - 4 ) + ( i << 2 ), 6, 1 );
+                        }
+                    }
+                }
+            } else if( count == 53 ) {
+                this.setVelocityFlash( s[ 6], 6, 0, 3, 5 );
+                this.setVelocityFlash( s[ 10], 10, 0, 3, 5 );
+            } else if( count == 54 ) {
+                this.setVelocityFlash( s[ 1], 1, 0, -2, 4 );
+                this.setVelocityFlash( s[ 2], 2, 0, -2, 4 );
+                this.setVelocityFlash( s[ 3], 3, 0, -2, 4 );
+                s[ 4].sequenceIndex = 1;
+                s[ 5].sequenceIndex = 1;
+            } else if( count == 56 ) {
+                s[ 9].sequenceIndex = 0;
+            } else if( count > 53 ) {
+                this.bossSprite2.move();
+            }
+            break;
+        case 4:
+            if( count == 1 ) {
+                this.setVelocityFlash( s[ 1], 1, 0, 2, 4 );
+                this.setVelocityFlash( s[ 2], 2, 0, 2, 4 );
+                this.setVelocityFlash( s[ 3], 3, 0, 2, 4 );
+                this.setVelocityFlash( s[ 6], 6, 0, -3, 5 );
+                this.setVelocityFlash( s[ 10], 10, 0, -3, 5 );
+            } else if( count == 3 ) {
+                s[ 9].sequenceIndex = 1;
+            } else if( count == 5 ) {
+                s[ 4].sequenceIndex = 0;
+                s[ 5].sequenceIndex = 0;
+            } else if( count == 7 ) {
+                s[ 4].sequenceIndex = 1;
+                s[ 5].sequenceIndex = 1;
+                s[ 3].sequenceIndex = 1;
+                s[ 2].sequenceIndex = 1;
+            } else if( count == 9 ) {
+                s[ 3].sequenceIndex = 2;
+                s[ 2].sequenceIndex = 2;
+                s[ 6].sequenceIndex = 1;
+            } else if( count >= 15 && count < 31 ) {
+                this.spawnProjectile( 3, s[ 6].posX + 4, s[ 6].posY + 10, this.randomByte() >> 4, 6, 0 );
+                this.spawnProjectile( 3, s[ 6].posX + 20, s[ 6].posY + 10, this.randomByte() >> 4, 6, 0 );
+            } else if( count == 34 ) {
+                for( int i = 0; i < 16; i += 2 ) {
+                    this.spawnProjectile( 3, s[ 6].posX + 4, s[ 6].posY + 6, i, 8, 1 );
+                }
+            } else if( count == 38 ) {
+                for( int i = 1; i < 16; i += 2 ) {
+                    this.spawnProjectile( 3, s[ 6].posX + 20, s[ 6].posY + 6, i, 8, 1 );
+                }
+            } else if( count == 40 ) {
+                s[ 3].sequenceIndex = 1;
+                s[ 2].sequenceIndex = 1;
+                s[ 6].sequenceIndex = 0;
+            } else if( count == 42 ) {
+                s[ 4].sequenceIndex = 0;
+                s[ 5].sequenceIndex = 0;
+                s[ 3].sequenceIndex = 0;
+                s[ 2].sequenceIndex = 0;
+            } else if( count == 45 ) {
+                this.setVelocityFlash( s[ 6], 6, 0, 3, 5 );
+                this.setVelocityFlash( s[ 10], 10, 0, 3, 5 );
+            } else if( count == 46 ) {
+                this.setVelocityFlash( s[ 1], 1, 0, -2, 4 );
+                this.setVelocityFlash( s[ 2], 2, 0, -2, 4 );
+                this.setVelocityFlash( s[ 3], 3, 0, -2, 4 );
+                s[ 4].sequenceIndex = 1;
+                s[ 5].sequenceIndex = 1;
+            } else if( count == 48 ) {
+                s[ 9].sequenceIndex = 0;
+            } else {
+                this.bossSprite2.move();
+            }
+            break;
+        }
+        // Part 0 is never placed here. Part i sits at the body position plus the pair
+        // dropRates[2i], dropRates[2i+1] plus its offset. Part 3, for example, reads dropRates[6]
+        // and dropRates[7].
+        for( int i = 1; i < this.poolCounts[7]; ++i ) {
+            s[ i].posX = this.bossSprite2.posX + this.dropRates[i << 1] + this.offsetX[i];
+            s[ i].posY = this.bossSprite2.posY + this.dropRates[( i << 1 ) + 1] + this.offsetY[i];
+        }
+    }
+
+    /**
+     * Check for collisions and respond to them
+     */
+    private void updateCollisions() {
+        // Walked from the end, so removing entry i does not shift an unvisited shot into a slot
+        // already passed.
+        for( int i = this.poolCounts[3] - 1; i >= 0; --i ) {
+            Sprite p = this.sprites[3][i];
+            // A shot of this type turns into the next type at animation frame 2 and drops effect 5
+            // below itself.
+            if( p.frameIndex == GameCanvas.bombCount + 0 && p.getCurrentFrame() == 2 ) {
+                p.setFrame(GameCanvas.bombCount + 0 + 1, p.getCenterX(), p.getCenterY(), p.dx, p.dy, p.frameCount );
+                this.spawnEffect( 5, p.getCenterX(), p.getCenterY() + p.height, p.dx, p.dy );
+            }
+            if( p.frameIndex != GameCanvas.bombCount + 6 ) {
+                p.nextFrame();
+            }
+            p.move();
+            if( !p.isOffScreen() ) {
+                boolean hit = false;
+                for( int j = this.poolCounts[1] - 1; j >= 0; --j ) {
+                    Sprite e = this.sprites[1][j];
+                    if( p.collidesWith( e ) ) {
+                        // The shot's frameCount is subtracted from the target's. A ballTypeBase +
+                        // 1 target whose register 1 is 0 takes no damage, but it still consumes
+                        // the shot.
+                        if( e.frameIndex != GameCanvas.ballTypeBase + 1 || e.getRegister( 1 ) != 0 ) {
+                            e.frameCount -= p.frameCount;
+                        }
+                        GameCanvas.wrapBall( e );
+                        if (this.difficulty2 > 0) {
+                            this.spawnEffect(7, p.getCenterX(), p.getCenterY(), e.dx, e.dy);
+                        }
+                        // A shot hits at most one target. Pools are tried in the order 1, 10, 6
+                        // and then the boss pool 7.
+                        this.removeSprite( 3, i );
+                        hit = true;
+                        break;
+                    }
+                }
+                if( !hit ) {
+                    for( int j = this.poolCounts[10] - 1; j >= 0; --j ) {
+                        Sprite e = this.sprites[10][j];
+                        // Targets of type ballTypeBase + 30 let shots pass through.
+                        if( e.frameIndex != GameCanvas.ballTypeBase + 30 ) {
+                            if( p.collidesWith( e ) ) {
+                                e.frameCount -= p.frameCount;
+                                GameCanvas.wrapBall( e );
+                                if (this.difficulty2 > 0) {
+                                    this.spawnEffect(7, p.getCenterX(), p.getCenterY(), e.dx, e.dy);
+                                }
+                                this.removeSprite( 3, i );
+                                hit = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if( !hit ) {
+                    for( int j = this.poolCounts[6] - 1; j >= 0; --j ) {
+                        Sprite e = this.sprites[6][j];
+                        if( p.collidesWith( e ) ) {
+                            e.frameCount -= p.frameCount;
+                            if (this.difficulty2 > 0) {
+                                this.spawnEffect(7, p.getCenterX(), p.getCenterY(), e.dx, e.dy);
+                            }
+                            this.removeSprite( 3, i );
+                            hit = true;
+                            break;
+                        }
+                    }
+                }
+                // Boss parts count only while state is 12 and while their frameCount is above 0.
+                if( !hit && this.state == 12 ) {
+                    for( int j = this.poolCounts[7] - 1; j >= 0; --j ) {
+                        Sprite e = this.sprites[7][j];
+                        if( p.collidesWith( e ) && e.frameCount > 0 ) {
+                            this.damageBoss( j, p.frameCount );
+                            if (this.difficulty2 > 0) {
+                                this.spawnEffect(7, p.getCenterX(), p.getCenterY(), 0, 0);
+                            }
+                            this.removeSprite( 3, i );
+                            break;
+                        }
+                    }
+                }
+            } else {
+                this.removeSprite( 3, i );
+            }
+        }
+        for( int i = this.poolCounts[2] - 1; i >= 0; --i ) {
+            Sprite p = this.sprites[2][i];
+            p.nextFrame();
+            // Register 4 selects straight motion (0) or rotating motion, whose mode is held in
+            // register 6.
+            if( p.getRegister( 4 ) == 0 ) {
+                p.move();
+            } else {
+                p.applyRotation();
+                switch( p.getRegister( 6 ) ) {
+                case 3:
+                    if( ( p.getRegister( 5 ) & 0xF ) <= 7 ) {
+                        p.incrementRegister( 1 );
+                    } else {
+                        p.decrementRegister( 1 );
+                    }
+                    p.exchangeRegister( 1, 3 );
+                    break;
+                case 1:
+                    // Once register 5 reaches 10, the current position is written into registers 2
+                    // and 3, and registers 6 and 5 are given 0.
+                    if( p.getRegister( 1 ) > 3 && p.getRegister( 5 ) >= 10 ) {
+                        p.exchangeRegister( 2, p.posX );
+                        p.exchangeRegister( 3, p.posY );
+                        p.exchangeRegister( 1, 3 );
+                        p.exchangeRegister( 6, 0 );
+                        p.exchangeRegister( 5, 0 );
+                    }
+                    break;
+                case 2:
+                    if( p.getRegister( 1 ) < 10 && p.getRegister( 5 ) >= 10 ) {
+                        p.exchangeRegister( 2, p.posX );
+                        p.exchangeRegister( 3, p.posY );
+                        p.exchangeRegister( 1, 10 );
+                        p.exchangeRegister( 6, 0 );
+                        p.exchangeRegister( 5, 0 );
+                    }
+                    break;
+                }
+                p.incrementRegister( 5 );
+            }
+            if( p.isOffScreen() ) {
+                this.removeSprite( 2, i );
+            } else if( this.cooldown <= 0 && this.actionTimer <= 0 && p.collidesWith( this.player ) && this.player.frameCount > 0 ) {
+                this.player.frameCount = 0;
+                this.removeSprite(2, i);
+            }
+        }
+    }
+
+    /**
+     * Updates the laser beams and kills the player when one of them touches him
+     */
+    private void updateItems() {
+        for (int i = this.poolCounts[11] - 1; i >= 0; --i) {
+            Sprite p = this.sprites[11][i];
+            p.move();
+            // The value from circleColors is used as the beam width.
+            int size = this.circleColors[p.getRegister( 6 )];
+            // A beam only harms once register 5 passes 8, so it can be seen before it hurts.
+            if( this.cooldown <= 0 && this.actionTimer <= 0 && this.player.frameCount > 0 && p.getRegister( 5 ) > 8 ) {
+                switch( p.getRegister( 0 ) ) {
+                // Register 0 gives the direction. 0 reaches from the top edge down to posY, and 8
+                // from posY to y = 208. 12 reaches from x = 0 to posX, and 4 from posX to x = 176.
+                // A width of 10 at posX 50 covers x 45 to 54.
+                case 0:
+                    if( this.player.intersectsRect( p.posX - (size >> 1), 0, size, p.posY ) ) {
+                        this.player.frameCount = 0;
+                    }
+                    break;
+                case 8:
+                    if( this.player.intersectsRect( p.posX - (size >> 1), p.posY, size, 208 - p.posY ) ) {
+                        this.player.frameCount = 0;
+                    }
+                    break;
+                case 12:
+                    if( this.player.intersectsRect( 0, p.posY - (size >> 1), p.posX - 0, size ) ) {
+                        this.player.frameCount = 0;
+                    }
+                    break;
+                case 4:
+                    if( this.player.intersectsRect( p.posX, p.posY - (size >> 1), 176 - p.posX, size ) ) {
+                        this.player.frameCount = 0;
+                    }
+                    break;
+                }
+            }
+            p.incrementRegister( 5 );
+            // Register 5 counts the beam's age, and register 1 is its lifetime.
+            if( p.getRegister( 5 ) >= p.getRegister( 1 ) ) {
+                this.removeSprite( 11, i );
+            }
+        }
+    }
+
+    /**
+     * Spawn sprites according to data
+     */
+    private void spawnFromScript() {
+        // A spawn record is the command char, whose high byte is the type, plus four more chars.
+        // The second holds misc2, the third and fourth the position, and the fifth reg4 in its
+        // high byte, dx in its low nibble and dy in bits 4..7. charIndex is left on the next
+        // entry's time value.
+        int c = this.charBuffer[this.charIndex] >>> 8;
+        ++this.charIndex;
+        int misc2 = this.charBuffer[this.charIndex] & 0xFF;
+        ++this.charIndex;
+        // The short cast lets values of 0x8000 and up become negative, so sprites can start beyond
+        // the left or top edge.
+        short posX = (short) this.charBuffer[this.charIndex];
+        ++this.charIndex;
+        short posY = (short) this.charBuffer[this.charIndex];
+        ++this.charIndex;
+        int reg4 = this.charBuffer[this.charIndex] >>> 8;
+        int dx = this.charBuffer[this.charIndex] & 0xF;
+        int dy = this.charBuffer[this.charIndex] >>> 4 & 0xF;
+        ++this.charIndex;
+        // The base strength comes per stage and type. Difficulty 0 halves it but never below 1,
+        // and difficulty 2 doubles it. For example 5 becomes 2 or 10, and 1 stays 1 on difficulty
+        // 0.
+        int power = this.powerTable[this.stageIndex][c];
+        if (this.difficulty == 0) {
+            power >>= 1;
+            if (power == 0) {
+                power = 1;
+            }
+        } else if (this.difficulty == 2) {
+            power <<= 1;
+        }
+        switch( this.flagsTable[c] ) {
+        case 0:
+            Sprite p;
+            if( ( p = this.spawnEffect(this.packedA[c], power, posX, posY, dx, dy)) != null ) {
+                p.paletteIndex = misc2 >>> 4 & 7;
+                p.exchangeRegister( 0, misc2 & 0xF );
+                p.exchangeRegister( 2, 0 );
+                p.exchangeRegister( 1, 0 );
+                p.exchangeRegister( 3, 0 );
+                p.exchangeRegister( 4, reg4 );
+                // The parts are taken from the last used slot, so this relies on the spawn having
+                // just filled slot poolCounts[10] - 1.
+                Sprite[] parts = this.bonusBalls[this.poolCounts[10] - 1];
+                for( int i = 0; i < this.enemyDrops[c].length; ++i ) {
+                    this.placeSprite( this.enemyDrops[c][i], posX, posY, parts[i] );
+                }
+                switch( c ) {
+                case 1:
+                    parts[3].paletteIndex = 1;
+                    parts[5].paletteIndex = 1;
+                    parts[7].paletteIndex = 1;
+                    Sprite part4 = parts[4];
+                    Sprite part5 = parts[5];
+                    Sprite part6 = parts[6];
+                    parts[7].frameCount = -1;
+                    part6.frameCount = -1;
+                    part5.frameCount = -1;
+                    part4.frameCount = -1;
+                    break;
+                case 8:
+                    parts[0].posX = p.posX - 1;
+                    parts[0].posY = p.posY + 27;
+                    // Moving the body to x = -100 leaves only part 0 on screen.
+                    p.posX = -100;
+                    break;
+                case 7:
+                    parts[0].posY += 20;
+                    break;
+                case 3:
+                    p.posX = -100;
+                    parts[0].posY = p.posY + 35;
+                    break;
+                case 4:
+                    parts[0].posX += 3;
+                    parts[0].posY += 8;
+                    parts[0].frameCount = -1;
+                    break;
+                }
+            }
+            break;
+        case 1:
+            Sprite shot;
+            if( ( shot = this.spawnShot(this.packedA[c], power, posX, posY, dx, dy)) != null ) {
+                shot.paletteIndex = misc2 >>> 4 & 7;
+                shot.exchangeRegister( 0, misc2 & 0xF );
+                shot.exchangeRegister( 2, 0 );
+                shot.exchangeRegister( 1, 0 );
+                shot.exchangeRegister( 3, 0 );
+                shot.exchangeRegister( 4, reg4 );
+                Sprite[] shotParts = this.enemyBalls[this.poolCounts[1] - 1];
+                for( int i = 0; i < this.enemyDrops[c].length; ++i ) {
+                    this.placeSprite( this.enemyDrops[c][i], posX, posY, shotParts[i] );
+                }
+                switch( c ) {
+                case 0:
+                    shotParts[0].posX += 8;
+                    shotParts[0].posY += 10;
+                    break;
+                case 2:
+                    shotParts[1].paletteIndex = 1;
+                    break;
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Spawn sprites at the correct time
+     */
+    private void stepScript() {
+        ++this.countdown;
+        this.frameIndex -= this.scrollSpeed;
+        // Nothing more is read once fewer than two chars remain.
+        if (this.charIndex >= this.charBuffer.length - 1) {
+            return;
+        }
+        // Each script entry is a time value followed by a command char. Every entry whose time is
+        // not above frameIndex runs in this same tick. frameIndex falls by scrollSpeed each tick.
+        while(this.charBuffer[this.charIndex] <= this.frameIndex){
+            ++this.charIndex;
+            char c = this.charBuffer[this.charIndex];
+            // low byte is the command: 1 changes the scroll speed, 2 spawns sprites
+            switch( c & 0xFF ) {
+            case 2:
+                this.spawnFromScript();
+                continue;
+            case 1:
+                // The high byte picks a row of four bytes in animTable, and only the first two are
+                // read. A high byte of 3 reads animTable[12] into ammo and animTable[13] into
+                // scrollSpeed.
+                int tmp = this.charBuffer[this.charIndex] >>> 8;
+                tmp <<= 2;
+                ++this.charIndex;
+                this.ammo = this.animTable[tmp];
+                this.scrollSpeed = this.animTable[tmp + 1];
+                continue;
+            }
+        }
+    }
+
+    // Lays out word-wrapped text from line firstLine and draws the lines that fit in height;
+    // "$" followed by a letter switches the colour. With measure set, line starts and colour marks are recorded.
+    private final void drawWrappedText(final char[] text, int end, final int firstLine, final int x, final int y, final int maxWidth, final int height, final boolean measure) {
+        // The measure pass stores the following. colorTable[i] gets the offset where line i starts
+        // and colorTable[lineCount] the end. animTimer gets the line count. colorMarks gets
+        // (offset, colour) pairs, with their count in the last slot. score gets the text length,
+        // which drawText uses as its cache key.
+        int pos;
+        int lineStart;
+        if (measure) {
+            this.score = end;
+            pos = 0;
+            lineStart = 0;
+        } else {
+            // The draw pass starts at the recorded start of firstLine, so the same text must have
+            // been measured first.
+            lineStart = pos = this.colorTable[firstLine];
+        }
+        int lineWidth = 0;
+        final int maxLines = height / this.lineHeight;
+        this.visibleRows = maxLines;
+        int line = measure ? 0 : firstLine;
+        if (!measure) {
+            // Drawing stops at the start of the first line below the window, capped at the line
+            // count. Example: with 20 lines, firstLine 5 and 8 rows fitting, it stops at the start
+            // of line 13.
+            end = Math.min(this.colorTable[Math.min(this.animTimer, firstLine + Math.min(this.animTimer, maxLines))], end);
+            // Every colour mark before the start offset is replayed so the first visible line uses
+            // the colour in force there; the last mark applied wins.
+            for (int mark = 0; mark < this.colorMarks[this.colorMarks.length - 1] && pos > this.colorMarks[mark << 1]; ++mark) {
+                this.graphics.setColor(this.colorMarks[(mark << 1) + 1]);
+            }
+        } else {
+            this.colorTable[0] = 0;
+            this.colorMarks[this.colorMarks.length - 1] = 0;
+        }
+        int atLineStart = 1;
+        int checkWord = 1;
+        while (pos < end) {
+            final int lineY = y + this.lineHeight * (line - firstLine);
+            final char ch = text[pos];
+            // Looks ahead over the next word. If it would overflow a line that already holds text,
+            // the line breaks before the word instead of inside it.
+            if (checkWord != 0) {
+                int wordWidth = lineWidth;
+                int wordEnd = pos;
+                while (wordEnd < end && wordWidth <= maxWidth) {
+                    if (text[wordEnd] != ' ' && text[wordEnd] != '\n') {
+                        wordWidth += this.font.charWidth(text[wordEnd]);
+                        ++wordEnd;
+                        continue;
+                    }
+                    checkWord = 0;
+                    if (wordWidth > 0) {
+                        atLineStart = 0;
+                    }
+                    break;
+                }
+                if (wordWidth > maxWidth && atLineStart == 0) {
+                    if (line >= firstLine && line < firstLine + maxLines && pos > lineStart) {
+                        this.graphics.drawChars(text, lineStart, pos - lineStart, x, lineY, 0);
+                    }
+                    ++line;
+                    if (measure) {
+                        this.colorTable[line] = pos;
+                    }
+                    lineWidth = 0;
+                    lineStart = pos;
+                    atLineStart = 1;
+                    checkWord = 1;
+                    continue;
+                }
+            }
+            if (ch == '\n') {
+                if (line >= firstLine && line < firstLine + maxLines && pos > lineStart) {
+                    this.graphics.drawChars(text, lineStart, pos - lineStart, x, lineY, 0);
+                }
+                ++line;
+                ++pos;
+                if (measure) {
+                    this.colorTable[line] = pos;
+                }
+                lineWidth = 0;
+                lineStart = pos;
+                atLineStart = 1;
+                checkWord = 1;
+                continue;
+            }
+            if (ch == '$') {
+                ++pos;
+                // "$" must be followed by a lowercase letter: 'a' selects colorTable2[0]. Neither
+                // character is drawn or counted in the width. A "$" as the last character reads
+                // past the array.
+                this.graphics.setColor(this.colorTable2[text[pos] - 97]);
+                lineStart = pos + 1;
+                if (measure) {
+                    this.colorMarks[this.colorMarks[this.colorMarks.length - 1] << 1] = pos;
+                    this.colorMarks[(this.colorMarks[this.colorMarks.length - 1] << 1) + 1] = this.colorTable2[text[pos] - 97];
+                    this.colorMarks[this.colorMarks.length - 1]++;
+                }
+            } else {
+                if (ch == ' ') {
+                    // Spaces at the start of a line are skipped and add no width.
+                    if (atLineStart != 0) {
+                        ++lineStart;
+                        lineWidth -= this.font.charWidth(ch);
+                    }
+                    checkWord = 1;
+                }
+                lineWidth += this.font.charWidth(ch);
+            }
+            // A word wider than maxWidth on its own is broken by character here. pos is not
+            // advanced, so the overflowing character begins the next line.
+            if (lineWidth > maxWidth) {
+                if (line >= firstLine && line < firstLine + maxLines) {
+                    this.graphics.drawChars(text, lineStart, pos - lineStart, x, lineY, 0);
+                }
+                ++line;
+                if (measure) {
+                    this.colorTable[line] = pos;
+                }
+                lineWidth = 0;
+                lineStart = pos;
+                atLineStart = 1;
+                continue;
+            }
+            ++pos;
+        }
+        // Flushes the last partial line so that colorTable[lineCount] marks the end of the text.
+        if (pos > lineStart) {
+            if (line >= firstLine && line < firstLine + maxLines) {
+                this.graphics.drawChars(text, lineStart, pos - lineStart, x, y + this.lineHeight * (line - firstLine), 0);
+            }
+            ++line;
+            if (measure) {
+                this.colorTable[line] = pos;
+            }
+        }
+        if (measure) {
+            this.animTimer = line;
+        }
+    }
+
+    private final void drawText(final String s, final int firstLine, final int x, final int y, final int maxWidth, final int height) {
+        final char[] text = s.toCharArray();
+        final int length = text.length;
+        // Layout is recomputed only when the text differs from the last one
+        final boolean measure = this.score != length || length > 10 && this.bannerText.compareTo(s.substring(0, 10)) != 0;
+        // Equal-length texts whose first 10 characters match, or any equal-length text of 10
+        // characters or fewer, reuse the old layout. When the length differs bannerText is never
+        // read, so it may still be null before the first long text.
+        if (measure && length > 10) {
+            this.bannerText = s.substring(0, 10);
+        }
+        this.drawWrappedText(text, length, firstLine, x, y, maxWidth, height, measure);
+    }
+
+    /**
+     * "/mu" holds 14 entries, each a 2-byte little-endian length followed by that many bytes of
+     * image data. The buffer is reused and only grown for a larger entry. On error the remaining
+     * entries stay null.
+     */
+    private void loadMenuImages() {
+        this.borderImages = new Image[14];
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/mu");
+            byte[] array = null;
+            for (int i = 0; i < 14; ++i) {
+                final short short1 = readShort(resourceAsStream);
+                if (array == null || array.length < short1) {
+                    array = new byte[short1];
+                }
+                resourceAsStream.read(array, 0, short1);
+                this.borderImages[i] = Image.createImage(array, 0, short1);
+            }
+            resourceAsStream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Same format with 20 entries. images must already be allocated. Errors are swallowed
+     * silently, leaving later entries null.
+     */
+    private void loadHudImages() {
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/ui");
+            byte[] array = null;
+            for (int i = 0; i < 20; ++i) {
+                final short short1 = readShort(resourceAsStream);
+                if (array == null || array.length < short1) {
+                    array = new byte[short1];
+                }
+                resourceAsStream.read(array, 0, short1);
+                this.images[i] = Image.createImage(array, 0, short1);
+            }
+            resourceAsStream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Same format with 9 entries into dialogImages, which must already be allocated.
+     */
+    private void loadDialogImages() {
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/dlg");
+            byte[] array = null;
+            for (int i = 0; i < 9; ++i) {
+                final short short1 = readShort(resourceAsStream);
+                if (array == null || array.length < short1) {
+                    array = new byte[short1];
+                }
+                resourceAsStream.read(array, 0, short1);
+                this.dialogImages[i] = Image.createImage(array, 0, short1);
+            }
+            resourceAsStream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Same format with 8 entries into fontSheets, which must already be allocated.
+     */
+    private void loadSelectImages() {
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/sel");
+            byte[] array = null;
+            for (int i = 0; i < 8; ++i) {
+                final short short1 = readShort(resourceAsStream);
+                if (array == null || array.length < short1) {
+                    array = new byte[short1];
+                }
+                resourceAsStream.read(array, 0, short1);
+                this.fontSheets[i] = Image.createImage(array, 0, short1);
+            }
+            resourceAsStream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Little-endian: bytes 0x34, 0x12 give 0x1234. The result is signed, so lengths above 32767
+     * come out negative.
+     */
+    private static short readShort(final InputStream in) throws IOException {
+        return (short) ((in.read() & 0xFF) | (in.read() << 8 & 0xFF00));
+    }
+
+    /**
+     * Little-endian 32-bit value, low byte first.
+     */
+    private static int readInt(final InputStream in) throws IOException {
+        return (in.read() & 0xFF) | (in.read() << 8 & 0xFF00) | (in.read() << 16 & 0xFF0000) | (in.read() << 24 & 0xFF000000);
+    }
+
+    /**
+     * Copies this stage's entry from every per-stage table, so stage must index all of them. One
+     * catch covers the whole method, so a failure part-way leaves the stage partly set up.
+     */
+    private final void loadStage(int stage) {
+        this.autoFire = false;
+        this.fireLatched = false;
+        try {
+            this.stageIndex = stage;
+            this.cameraX = this.levelOffsetsB[this.stageIndex];
+            this.retryCount = this.angles[this.stageIndex];
+            this.hitCount = this.blockWidths[this.stageIndex];
+            this.colBytes = this.frameMasks[this.stageIndex];
+            this.colShorts = this.altFrames[this.stageIndex];
+            this.lastKey2 = this.levelTimesA[this.stageIndex];
+            this.lastAction = this.levelCounts[this.stageIndex];
+            this.rowBytes = this.frameData[this.stageIndex];
+            this.rowShorts = this.glyphColors[this.stageIndex];
+            this.charBuffer = this.glyphs[this.stageIndex];
+            this.charIndex = 0;
+            this.frameIndex = 0;
+            this.missCount = 0;
+            // The view starts at the map bottom: lastAction rows of 16 px minus the 208-px screen.
+            // Example: 100 rows gives 1392.
+            this.hiScore = (this.lastAction << 4) - 208;
+            this.combo = 0;
+            this.driftY = (this.lastAction << 4) - 208;
+            this.sfxVolume = 0;
+            // The newest buffered row sits 224 px (14 rows) above the map end, matching the ring
+            // that the full refill builds.
+            this.musicVolume = (this.lastAction << 4) - 224;
+            this.paused2 = true;
+            this.player.frameCount = 1;
+            this.player.setCenter(88, 168);
+            this.clearAnimFrames();
+            this.countdown = 0;
+            this.cooldown = 80;
+            this.startMusic();
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/t");
+            this.loadRowTable(resourceAsStream, this.levelData[stage]);
+            resourceAsStream.close();
+            if (this.stageIndex == 2) {
+                this.hitCooldown = -1;
+            }
+            // Forces a full refill of the back buffer on the next drawScrollingMap, after the tile
+            // rows are loaded.
+            this.redrawTiles = true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void updateScroll() {
+        // In normal play, or in state 12 on a stage whose type is negative, the scroll positions
+        // advance by their velocities each tick.
+        if (this.state != 12 || this.stageTypes[this.stageIndex] < 0) {
+            this.missCount += this.ammo;
+            this.hiScore += this.scrollSpeed;
+            this.combo += this.accelX;
+            this.driftY += this.accelY;
+            // The map scrolls toward its top. Once the view top reaches the first tile row, state
+            // 12 is entered exactly once.
+            if (this.hiScore > this.tileSize || this.state == 12) {
+                return;
+            }
+            if (this.stageTypes[this.stageIndex] >= 0) {
+                this.state = 12;
+                this.initLevel(0);
+                this.cursorX = 0;
+            } else {
+                this.state = 12;
+                this.phase = 8;
+            }
+        } else if (this.flagSet[this.stageTypes[this.stageIndex]] && this.phase < 5) {
+            this.cursorX += 4;
+            if (this.cursorX >= 16) {
+                this.cursorX = 0;
+            }
+        }
+    }
+
+    /**
+     * The back buffer is a ring of 14 tile rows of 16 px (224 px) covering the 208-px screen.
+     * hiScore is the view top in map pixels, musicVolume the map y of the newest buffered row, and
+     * sfxVolume that row's y inside the buffer.
+     */
+    private final void drawScrollingMap() {
+        try {
+            if (this.redrawTiles) {
+                this.redrawTiles = false;
+                this.screenGraphics.setColor(this.cameraX);
+                // A full refill starts one row above the view: ((hiScore - scrollSpeed) / 16 - 1)
+                // * lastKey2 tiles, where lastKey2 is tiles per map row. The 14 x 11 grid assumes
+                // tileSize is 16, matching the << 4 positions.
+                int tile = ((this.hiScore - this.scrollSpeed >> 4) - 1) * this.lastKey2;
+                for (int row = 0; row < 14; ++row) {
+                    for (int col = 0; col < 11; ++col) {
+                        final int base = this.rowBytes[tile] & 0xFF;
+                        if (base == 0) {
+                            this.screenGraphics.fillRect(col << 4, row << 4, this.tileSize, this.tileSize);
+                        } else {
+                            // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB. Each tile is a 16x16
+                            // pixel array with scan length 16, and rowShorts gives its
+                            // manipulation. The base layer is drawn opaque and the overlay with
+                            // transparency. Tile 0 is a plain fill in the cameraX colour.
+                            this.directGraphics2.drawPixels(this.fontRows[base], false, 0, 16, col << 4, row << 4, this.tileSize, this.tileSize, this.rowShorts[tile], 4444);
+                        }
+                        final int overlay;
+                        if (0 != (overlay = (this.colBytes[tile] & 0xFF))) {
+                            this.directGraphics2.drawPixels(this.fontRows[overlay], true, 0, 16, col << 4, row << 4, this.tileSize, this.tileSize, this.colShorts[tile], 4444);
+                        }
+                        ++tile;
+                    }
+                }
+            }
+            // At most one new row is drawn per call, so the view must not climb more than one tile
+            // between calls or buffered rows fall behind.
+            if (this.hiScore <= this.musicVolume) {
+                this.musicVolume -= this.tileSize;
+                this.screenGraphics.setColor(this.cameraX);
+                int tile = (this.musicVolume >> 4) * this.lastKey2;
+                this.sfxVolume -= this.tileSize;
+                if (this.sfxVolume < 0) {
+                    // Wraps the ring: stepping up from row 0 lands on row 13 (13 * 16 = 208).
+                    this.sfxVolume = 13 * this.tileSize;
+                }
+                // A negative tile index means the row lies above the map start, so that buffer
+                // slot keeps its old contents.
+                if (tile >= 0) {
+                    final int tileY = this.sfxVolume;
+                    for (int col = 0; col < 11; ++col) {
+                        final int base = this.rowBytes[tile] & 0xFF;
+                        if (base == 0) {
+                            this.screenGraphics.fillRect(col << 4, tileY, this.tileSize, this.tileSize);
+                        } else {
+                            this.directGraphics2.drawPixels(this.fontRows[base], false, 0, 16, col << 4, tileY, this.tileSize, this.tileSize, this.rowShorts[tile], 4444);
+                        }
+                        final int overlay;
+                        if (0 != (overlay = (this.colBytes[tile] & 0xFF))) {
+                            this.directGraphics2.drawPixels(this.fontRows[overlay], true, 0, 16, col << 4, tileY, this.tileSize, this.tileSize, this.colShorts[tile], 4444);
+                        }
+                        ++tile;
+                    }
+                }
+            }
+            this.graphics.setClip(0, 0, 176, 208);
+            if (this.state == 12) {
+                // Two copies 224 px apart hide the ring's seam. For example, with sfxVolume 32 and
+                // hiScore 5 px below musicVolume, the copies land at y -37 and 187. In state 12,
+                // cursorX (0..12) shifts both copies.
+                this.graphics.drawImage(this.backBuffer, 0, 0 - this.sfxVolume - this.hiScore + this.musicVolume + this.cursorX, 0);
+                this.graphics.drawImage(this.backBuffer, 0, 0 - this.sfxVolume - this.hiScore + this.musicVolume + 224 + this.cursorX, 0);
+            } else {
+                this.graphics.drawImage(this.backBuffer, 0, 0 - this.sfxVolume - this.hiScore + this.musicVolume, 0);
+                this.graphics.drawImage(this.backBuffer, 0, 0 - this.sfxVolume - this.hiScore + this.musicVolume + 224, 0);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void drawStageSelect() {
+        this.clearBackground();
+        this.drawEffects();
+        if (!this.animating) {
+            return;
+        }
+        this.drawNumberBox(0);
+        for (int i = 0; i < 4; ++i) {
+            // Stages below elementType are selectable and the one under the cursor is highlighted.
+            // The rest are drawn in a third colour.
+            if (i < this.elementType) {
+                this.graphics.setColor(11609931);
+                if (i == this.cursorIndex) {
+                    this.graphics.setColor(16761145);
+                }
+            } else {
+                this.graphics.setColor(7937847);
+            }
+            this.drawAlignedString("Stage " + (i + 1), 88, 50 + 20 * i, 1);
+        }
+    }
+
+    /**
+     * Draws a shadow 2 px down-right, then the outer panel, an inner panel inset 3 px, and a
+     * circle at the left end where drawNameEntry places the rank number.
+     */
+    private void drawPanel(final int n, final int n2) {
+        this.graphics.setColor(12874);
+        this.graphics.fillRoundRect(n + 2, n2 + 2, 152, this.buttonHeight - 2, 20, 20);
+        this.graphics.setColor(16761145);
+        this.graphics.fillRoundRect(n, n2, 152, this.buttonHeight - 2, 20, 20);
+        this.graphics.setColor(7937847);
+        this.graphics.fillRoundRect(n + 3, n2 + 1, 146, this.buttonHeight - 4, 16, 16);
+        this.graphics.setColor(11609931);
+        this.graphics.fillArc(n + 3, n2 + 1, this.buttonHeight - 4, this.buttonHeight - 4, 0, 360);
+    }
+
+    private void drawNameEntry(final boolean b) {
+        this.graphics.setClip(0, 0, 176, 208);
+        this.clearBackground();
+        this.drawEffects();
+        if (!this.animating) {
+            return;
+        }
+        this.drawNumberBox(1);
+        this.graphics.drawImage(this.borderImages[11], 176 - this.borderImages[11].getWidth(), 5, 0);
+        // borderImages[12] is a column of 9-px labels; the 40x9 clip shows the one for table
+        // cursorIndex.
+        this.graphics.setClip(121, 11, 40, 9);
+        this.graphics.drawImage(this.borderImages[12], 121, 11 - 9 * this.cursorIndex, 0);
+        this.graphics.setClip(0, 0, 176, 208);
+        // Arrows appear only when another table exists on that side; tables run 0..3.
+        if (this.cursorIndex > 0) {
+            this.graphics.drawImage(this.borderImages[13], 109, 12, 0);
+        }
+        if (this.cursorIndex < 3) {
+            this.drawAnchored(this.borderImages[13], 159, 12, 1);
+        }
+        for (int i = 0; i < 6; ++i) {
+            this.drawPanel(11, 42 + this.buttonSpacing * i);
+            this.drawNumber(i + 1, 18, 42 + this.buttonSpacing * i + 5);
+        }
+        this.graphics.setColor(16777215);
+        for (int j = 0; j < 6; ++j) {
+            // The selectedSlot row is drawn afterwards, so selectedSlot must be a valid index into
+            // the row.
+            if (j != this.selectedSlot) {
+                this.graphics.drawString(this.highScoreNames[this.cursorIndex][j], 45, 45 + this.buttonSpacing * j, 0);
+                this.drawNumberAligned(this.highScores[this.cursorIndex][j], 156, 45 + this.buttonSpacing * j + this.fontHeight - 8, true);
+            }
+        }
+        if (b) {
+            // Blinks: the row is visible for 8 of every 16 frames.
+            if ((this.blinkCounter & 0xF) < 8) {
+                this.graphics.drawString("Enter your name", 45, 45 + this.buttonSpacing * this.selectedSlot, 0);
+                this.drawNumberAligned(this.highScores[this.cursorIndex][this.selectedSlot], 156, 45 + this.buttonSpacing * this.selectedSlot + this.fontHeight - 8, true);
+            }
+        }
+        else {
+            this.graphics.drawString(this.highScoreNames[this.cursorIndex][this.selectedSlot], 45, 45 + this.buttonSpacing * this.selectedSlot, 0);
+            this.drawNumberAligned(this.highScores[this.cursorIndex][this.selectedSlot], 156, 45 + this.buttonSpacing * this.selectedSlot + this.fontHeight - 8, true);
+        }
+    }
+
+    /**
+     * frameCounter selects the screen. Any non-zero pendingActions draws a transition on top of
+     * whichever screen is shown.
+     */
+    private void drawCurrentScreen() {
+        switch (this.frameCounter) {
+            case 0: {
+                if (this.levelImage != null && this.introType != 0) {
+                    if (this.hudMode == 2) {
+                        this.graphics.setColor(0);
+                    }
+                    else {
+                        this.graphics.setColor(16777215);
+                    }
+                    this.graphics.fillRect(0, 0, 176, 208);
+                    // Subtraction binds before >>, so this centres the image at (176 - width) / 2.
+                    this.graphics.drawImage(this.levelImage, 176 - this.levelImage.getWidth() >> 1, 208 - this.levelImage.getHeight() >> 1, 0);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (this.borderImages[0] != null) {
+                    this.renderTitle();
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                this.drawStory(false, "Copyright: \nSample Studio Inc.\n\nProgram\uff1aAlex Doe\nDesign\uff1aSam Roe\nGraphics\uff1aKim Poe");
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 3:
+            case 12: {
+                // Layers are drawn back to front, so reordering the drawPool calls changes what
+                // covers what. The graphics state is restored before the buttons are drawn.
+                final int[] savedState = this.saveGraphicsState();
+                this.graphics.setClip(0, 0, 176, 208);
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, 176, 208);
+                this.drawScrollingMap();
+                this.drawPool(10);
+                this.drawPool(9);
+                this.drawParticles(1);
+                this.drawHud();
+                this.drawPool(1);
+                if (this.frameCounter == 12) {
+                    this.drawBeams();
+                }
+                this.drawPool(6);
+                this.drawPool(3);
+                this.drawPool(8);
+                this.drawPool(2);
+                this.drawCircles();
+                this.drawPlayer();
+                this.drawPool(5);
+                this.drawPool(4);
+                this.drawParticles(0);
+                this.restoreGraphicsState(savedState);
+                if (this.frameCounter == 3 && this.countdown <= 12) {
+                    this.graphics.setClip(0, 0, 176, 208);
+                    this.graphics.setColor(0);
+                    // Bars close in from top and bottom. countdown 12 gives 0 px, 6 gives 52 px,
+                    // and 0 gives 104 px, half of 208, so the screen is fully black.
+                    final int fade = (12 - this.countdown) * 104 / 12;
+                    this.graphics.fillRect(0, 0, 176, fade);
+                    this.graphics.fillRect(0, 208 - fade, 176, fade);
+                }
+                this.drawBottomButtons(0, -1);
+                break;
+            }
+            case 21: {
+                this.drawScrollingMap();
+                this.drawPool(10);
+                this.drawHud();
+                this.drawPool(1);
+                // keyState > 0 guards against reading buffer[-1]. Beams show only while the last
+                // buffered entry is 12.
+                if (this.keyState > 0 && this.buffer[this.keyState - 1] == 12) {
+                    this.drawBeams();
+                }
+                this.drawPlayer();
+                this.drawDialog();
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 2: {
+                this.renderMainMenu();
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 7: {
+                this.renderOptionMenu();
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 9: {
+                this.drawStory(true, "Story:\nIt's 1 thound years after the Allien attack. During these years againist alliens, Magic-Wing hero learned how to fly in the air and many wonderful magic. Some day, Magic-Wing hero was flying in the air, then he felt in the saint hill,So he fly down to find problem.\n\nGuide:\nThere are 4 stages in this game. Auto fire (stop when charging power). Player can get shields during the game and he can only bear 1 hit without shields.\n\nControl:\nLeft soft key:Game Menu\nD-pad:move\nNum 1/3:charge power on/off\nNum 7/9 Magic power up/down\nNum 5:Power release\nkey #/*:teleport(item required)");
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 13: {
+                if (this.level <= 16) {
+                    // level 0..16 maps to a bar height of 0..104; level 8 gives 52.
+                    final int fade = 104 * this.level / 16;
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(0, 0, 176, fade);
+                    this.graphics.fillRect(0, 208 - fade, 176, fade);
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                this.drawEndingScreen(false);
+                this.drawBottomButtons(0, -1);
+                break;
+            }
+            case 14: {
+                this.drawEndingScreen(true);
+                this.drawBottomButtons(0, -1);
+                break;
+            }
+            case 22: {
+                this.renderFrame();
+                break;
+            }
+            case 63: {
+                this.drawStageSelect();
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 62: {
+                this.drawStageSelect();
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 65: {
+                this.drawNameEntry(true);
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 64: {
+                this.drawNameEntry(false);
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 20: {
+                this.drawMenu(true);
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+            case 19: {
+                this.drawMenu(false);
+                this.drawBottomButtons(0, 1);
+                break;
+            }
+        }
+        if (this.pendingActions != 0) {
+            this.drawTransition();
+        }
+    }
+
+    private void drawStory(final boolean story, final String text) {
+        this.clearBackground();
+        this.drawEffects();
+        if (this.animating) {
+            this.drawNumberBox(story ? 3 : 4);
+            this.drawButton(14, 36, 149, 160);
+            this.graphics.setColor(63423);
+            this.drawText(text, this.elapsed, 20, 40, 140, 150);
+            this.drawProgressBar();
+        }
+    }
+
+    public final void keyPressed(final int lastKey) {
+        this.lastKey = lastKey;
+        // -1..-4 are FullCanvas arrow codes and 50/56/52/54 are keypad 2/8/4/6. keys holds up,
+        // down, left and right, in that order.
+        switch (this.lastKey) {
+            case -1:
+            case 50: {
+                this.keys[0] = true;
+                break;
+            }
+            case -2:
+            case 56: {
+                this.keys[1] = true;
+                break;
+            }
+            case -3:
+            case 52: {
+                this.keys[2] = true;
+                break;
+            }
+            case -4:
+            case 54: {
+                this.keys[3] = true;
+                break;
+            }
+            // Keypad 1 and 3 toggle autoFire, only in states 3 and 12. Switching it on requires
+            // fireLatched to be clear and paused2 set.
+            case 49:
+            case 51: {
+                if (this.state != 3) {
+                    if (this.state != 12) {
+                        break;
+                    }
+                }
+                if (this.autoFire) {
+                    this.autoFire = false;
+                    break;
+                }
+                if (!this.fireLatched && this.paused2) {
+                    this.autoFire = true;
+                    break;
+                }
+                break;
+            }
+        }
+        this.keyCode = lastKey;
+    }
+
+    public final void keyReleased(final int n) {
+        switch (n) {
+            case -1:
+            case 50: {
+                this.keys[0] = false;
+                break;
+            }
+            case -2:
+            case 56: {
+                this.keys[1] = false;
+                break;
+            }
+            case -3:
+            case 52: {
+                this.keys[2] = false;
+                // Releasing left or right also resets bonusTimer.
+                this.bonusTimer = 0;
+                break;
+            }
+            case -4:
+            case 54: {
+                this.keys[3] = false;
+                this.bonusTimer = 0;
+                break;
+            }
+        }
+        // Set on every key release, whichever key it was.
+        this.paused = true;
+    }
+
+    /**
+     * images[19] is a strip of 8x8 cells with digit d at x = 8*d. Each digit is drawn shifted left
+     * by its cell and clipped to a single cell. Example: the '4' in 42 is drawn at x - 32. -1
+     * shows the cell at x 80. Other negative values are not supported, since '-' yields a negative
+     * cell.
+     */
+    private void drawNumber(final int n, final int n2, final int n3) {
+        if (n == -1) {
+            this.graphics.setClip(n2, n3, 8, 8);
+            this.graphics.drawImage(this.images[19], n2 - 80, n3, 0);
+            this.graphics.setClip(0, 0, 176, 208);
+            return;
+        }
+        final String string = Integer.toString(n);
+        for (int i = 0; i < string.length(); ++i) {
+            final int digit = string.charAt(i) - '0';
+            this.graphics.setClip(n2 + i * 8, n3, 8, 8);
+            this.graphics.drawImage(this.images[19], n2 + (i - digit) * 8, n3, 0);
+        }
+        this.graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawNumberAligned(final int n, int n2, final int n3, final boolean b) {
+        final String string = Integer.toString(n);
+        if (b) {
+            // Treats n2 as the right edge, 8 px per digit.
+            n2 -= 8 * string.length();
+        }
+        this.drawNumber(n, n2, n3);
+    }
+
+    private void addScore(int value) {
+        // Caps the value at 8 digits.
+        if (value > 99999999) {
+            value = 99999999;
+        }
+        // Every 80000 points adds one to the counter
+        if (value > this.dirX && this.dirX / 80000 < value / 80000) {
+            ++this.dirY;
+        }
+        this.dirX = value;
+    }
+
+    private void addBonus(final int n) {
+        // Adds n plus 100 per difficulty level. Example: difficulty 2 and n 50 add 250.
+        this.addScore(this.dirX + n + 100 * this.difficulty);
+    }
+
+    private void drawHealthBar() {
+        int health = 0;
+        switch (stageTypes[stageIndex]) {
+            case -1:
+                // Stage type -1 has no health bar.
+                return;
+            case 0:
+                health = bossSprite2.frameCount;
+                break;
+            case 1:
+                // Boss states not listed leave health at 0, drawing an empty bar.
+                switch (bossState) {
+                    case 0:
+                        health = bossSprite2.frameCount;
+                        break;
+                    case 2:
+                        health = sprites[7][8].frameCount;
+                        break;
+                }
+                break;
+            case 2:
+                switch (bossState) {
+                    case 0:
+                        health = sprites[7][1].frameCount;
+                        break;
+                    case 4:
+                        health = sprites[7][10].frameCount;
+                        break;
+                }
+                break;
+        }
+
+        // Scales health to 0..65 px; 30 of 60 gives 32. formationIndex must not be zero.
+        health = 65 * health / formationIndex;
+        graphics.setColor(16754690);
+        graphics.drawRect(54, 3, 66, 2);
+        graphics.setColor(2171169);
+        graphics.fillRect(55, 4, 65, 1);
+        graphics.setColor(4784124);
+        graphics.fillRect(55, 4, health, 1);
+    }
+
+    private void drawHud() {
+        graphics.drawImage(images[0], 2, 5, 0);
+        drawNumber(-1, 24, 6);
+        drawNumber(dirY - 1, 34, 6);
+        graphics.drawImage(images[1], 176 - images[1].getWidth(), 7, 0);
+        drawNumberAligned(dirX, 172, 6, true);
+        graphics.drawImage(images[2], 2, 187, 0);
+        if (dialogIndex > 0) {
+            // Clip width equals dialogIndex, revealing that many pixels of images[4].
+            graphics.setClip(36, 193, 20 * dialogIndex / 20, 4);
+            graphics.drawImage(images[4], 36, 193, 0);
+            // Each clipped draw restores the full 176x208 clip for the draws after it.
+            graphics.setClip(0, 0, 176, 208);
+        }
+
+        if (available > 0) {
+            graphics.setColor(850651);
+            // Dashes are 7 px apart; the marker x equals the start of dash dialogSpeed − 1.
+            for (int i = 0; i < available; ++i) {
+                graphics.drawLine(33 + 7 * i, 202, 38 + 7 * i, 202);
+            }
+            graphics.drawImage(images[6], 26 + 7 * dialogSpeed, 204, 0);
+
+            graphics.drawImage(images[7], 57, 185, 0);
+            graphics.setClip(94, 189, 12, 12);
+            // images[8] is a strip of 12 px frames; the 12x12 clip shows frame dialogSpeed − 1.
+            graphics.drawImage(images[8], 106 - 12 * dialogSpeed, 189, 0);
+            graphics.setClip(0, 0, 176, 208);
+        }
+        if (autoFire) {
+            drawPortrait();
+        }
+        if (state == 12) {
+            drawHealthBar();
+        }
+        if (buttonHeld[1]) {
+            graphics.drawImage(images[5], 21, 180, 0);
+            drawNumber(-1, 35, 181);
+            drawNumber(2, 42, 181);
+        }
+        // While actionTimer is positive, the banner shows on three of every four counts.
+        if (actionTimer > 0 && (actionTimer & 3) < 3) {
+            graphics.setClip(61, 184, 115, 13);
+            // images[12] holds 115 px frames; attackType picks one through the clip.
+            graphics.drawImage(images[12], 61 - attackType * 115, 184, 0);
+            graphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+    private void drawPortrait() {
+        graphics.setClip(2, 162 + 1, 28, 40);
+        // images[3] holds 28 px frames picked by blinkFrame.
+        graphics.drawImage(images[3], 2 - blinkFrame * 28, 162 + 1, 0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawBottomButtons(int left, int right) {
+        graphics.setClip(0, 0, 176, 208);
+        // 0 draws images[9], 1 draws images[10], any other value leaves that corner empty; both
+        // sit 2 px in from the bottom corners.
+        if (left == 0) {
+            graphics.drawImage(images[9], 2, 208 - images[9].getHeight() - 2, 0);
+        } else if (left == 1) {
+            graphics.drawImage(images[10], 2, 208 - images[10].getHeight() - 2, 0);
+        }
+
+        if (right == 1) {
+            graphics.drawImage(images[10], 176 - images[10].getWidth() - 2, 208 - images[10].getHeight() - 2, 0);
+        } else if (right == 0) {
+            graphics.drawImage(images[9], 176 - images[9].getWidth() - 2, 208 - images[9].getHeight() - 2, 0);
+        }
+    }
+
+    public final void paint(Graphics target) {
+        graphics = target;
+        if (state == 3) {
+            // directGraphics2 is refreshed from screenGraphics only while state is 3.
+            directGraphics2 = DirectUtils.getDirectGraphics(screenGraphics);
+        }
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        graphics.setFont(font);
+        if (fired) {
+            drawLoadingScreen();
+        } else {
+            drawCurrentScreen();
+        }
+        // graphics and directGraphics are valid only during paint; the drawing helpers that use
+        // them must not run outside it.
+        directGraphics = null;
+        graphics = null;
+    }
+
+    private void drawMenu(boolean extended) {
+        clearBackground();
+        drawEffects();
+        if (animating) {
+            drawNumberBox(2);
+            // The third row, showing difficulty, appears only in extended mode.
+            for (int item = 0; item < (extended ? 3 : 2); ++item) {
+                graphics.setColor(11609931);
+                if (item == cursorIndex) {
+                    graphics.setColor(16761145);
+                }
+                drawAlignedString((new StringBuffer()).append(menuLabels2[item]).append(":").toString(), 88, 40 + 20 * item, 2);
+                // Each row picks its value label from soundOn, difficulty2 or difficulty;
+                // menuValues[item] must cover those indices.
+                int valueIndex = 0;
+                switch (item) {
+                    case 0:
+                        valueIndex = soundOn ? 1 : 0;
+                        break;
+                    case 1:
+                        valueIndex = difficulty2;
+                        break;
+                    case 2:
+                        valueIndex = difficulty;
+                        break;
+                }
+
+                graphics.drawString(menuValues[item][valueIndex], 98, 40 + 20 * item, 0);
+            }
+        }
+    }
+
+    private final void loadLevelData(InputStream in) throws Exception {
+        ballTypeBase = 5;
+        short typeCount;
+        // typeCount sizes every per-type array and must cover bonusCount plus the three extra
+        // counts read later.
+        bulletTable = new short[typeCount = readShort(in)][];
+        anchorX = new short[typeCount];
+        anchorY = new short[typeCount];
+        curveTable = new short[typeCount];
+        animatedTypes = new boolean[typeCount];
+        bonusCount = readShort(in);
+        bounds = new int[bonusCount * 4];
+
+        for (int index = 0; index < bonusCount; ++index) {
+            // Offsets are multiples of 16, so each type picks one 16-colour bank; nibble 0 is
+            // transparent, leaving entries 1..15 of the bank.
+            int paletteOffset = in.read() << 4;
+            int altPaletteOffset;
+            // 255 marks a type with one palette; any other value is a second bank and doubles the
+            // row width.
+            if ((altPaletteOffset = in.read()) == 255) {
+                animatedTypes[index] = false;
+            } else {
+                animatedTypes[index] = true;
+                altPaletteOffset <<= 4; //*16
+            }
+
+            short anchor = readShort(in);
+            // Bounds are stored unsigned, 0..255.
+            bounds[index * 4 + 0] = in.read() & 0xff;
+            bounds[index * 4 + 1] = in.read() & 0xff;
+            bounds[index * 4 + 2] = in.read() & 0xff;
+            bounds[index * 4 + 3] = in.read() & 0xff;
+            short width = readShort(in);
+            short height = readShort(in);
+            // curveTable holds the row stride in pixels: width, doubled for two-palette types.
+            // Width 10 gives stride 20.
+            curveTable[index] = (short) (width * (animatedTypes[index] ? 2 : 1));
+            anchorX[index] = anchor;
+            anchorY[index] = height;
+            short[] pixels = new short[width * height * (animatedTypes[index] ? 2 : 1)];
+
+            readPixelRows(in, pixels, paletteOffset, altPaletteOffset, (short) 0, nibblePalette, width, height, animatedTypes[index]);
+            bulletTable[index] = pixels;
+        }
+        int[] extraCounts = new int[3];
+        for (int group = 0; group < 3; ++group) {
+            extraCounts[group] = readShort(in);
+        }
+
+        // Extra types follow the bonusCount main types in the same arrays.
+        int slot = bonusCount;
+        for (int group = 0; group < 3; ++group) {
+            for (int n = 0; n < extraCounts[group]; ++n) {
+                int paletteOffset = in.read() << 4;
+                short anchor = readShort(in);
+                short width = readShort(in);
+                short height = readShort(in);
+                curveTable[slot] = width;
+                anchorX[slot] = anchor;
+                anchorY[slot] = height;
+                short[] pixels = new short[width * height];
+
+                readPixelRows(in, pixels, paletteOffset, 0, (short) 0, nibblePalette,
+                          width, height, false);
+                bulletTable[slot] = pixels;
+                ++slot;
+            }
+        }
+
+        // Group boundaries: group 0 spans [bonusCount, bombCount), group 1 [bombCount, fadeLevel),
+        // group 2 starts at fadeLevel. Counts 10, 3 and 4 give bombCount 13 and fadeLevel 17.
+        bombCount = bonusCount + extraCounts[0];
+        fadeLevel = bombCount + extraCounts[1];
+    }
+
+    private final void loadSpriteSet(int set, InputStream in) {
+        try {
+            short count = readShort(in); // number of sprites
+
+            spriteFrames[set] = new short[count][]; //sprites
+            frameOffsetX[set] = new short[count];
+            tileRows[set] = new short[count]; //height
+            frameData2[set] = new short[count];
+            costTable[set] = new int[count * 4];
+            int doubled;
+            short[] pixels;
+            int frame;
+
+            for (frame = 0; frame < count; ++frame) {
+                int paletteOffset = (in.read() & 0xFF) << 4; //*16
+
+                int altPaletteOffset;
+                if ((altPaletteOffset = in.read()) == 255) {
+                    doubled = 0;
+                } else {
+                    doubled = 1;
+                    altPaletteOffset <<= 4; //*16
+                }
+
+                int offset = in.read() & 0xff;
+                // The byte cast keeps these signed, so values 128..255 become -128..-1, unlike the
+                // unsigned bounds in loadLevelData.
+                costTable[set][frame * 4 + 0] = (byte) (in.read() & 0xff);
+
+                costTable[set][frame * 4 + 1] = (byte) (in.read() & 0xff);
+                costTable[set][frame * 4 + 2] = (byte) (in.read() & 0xff);
+                costTable[set][frame * 4 + 3] = (byte) (in.read() & 0xff);
+                // Width and height are single bytes here, where loadLevelData reads them as
+                // shorts.
+                int width = in.read() & 0xff;
+                int height = in.read() & 0xff;
+
+                frameData2[set][frame] = (short) (width * (doubled != 0 ? 2 : 1));
+
+                // offset and height are also narrowed through byte, so values above 127 are stored
+                // negative.
+                frameOffsetX[set][frame] = (byte) offset;
+                tileRows[set][frame] = (byte) height;
+                pixels = new short[width * height * (doubled != 0 ? 2 : 1)];
+
+                byte transparent = 0;
+                readPixelRows(in, pixels, paletteOffset, altPaletteOffset, transparent, nibblePalette, width,
+                          height, doubled != 0);
+                spriteFrames[set][frame] = pixels;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Expands 4-bit packed pixels into colours; in doubled mode each row is followed by a copy using the second palette.
+    private static void readPixelRows(InputStream in, short[] pixels, int paletteOffset, int altPaletteOffset, short transparent, short[] colors, int width, int height, boolean doubled) throws IOException {
+        int col;
+        int packed;
+        int low;
+        int high;
+        if (doubled) {
+            for (int row = 0; row < height; ++row) {
+                // Each output row is 2 × width wide, left half from the first bank, right half
+                // from the second. Width 4: row 1 starts at 8, column 2 lands at 10 and its copy
+                // at 14.
+                for (col = 0; col < width; col += 2) {
+                    packed = in.read() & 255;
+                    // Nibble 0 is transparent in both copies.
+                    if ((low = packed & 15) != 0) {
+                        pixels[row * width * 2 + col] = colors[paletteOffset + low];
+                        pixels[row * width * 2 + col + width] = colors[altPaletteOffset + low];
+                    } else {
+                        pixels[row * width * 2 + col] = transparent;
+                        pixels[row * width * 2 + col + width] = transparent;
+                    }
+
+                    if ((high = packed >> 4 & 15) != 0) {
+                        pixels[row * width * 2 + col + 1] = colors[paletteOffset + high];
+                        pixels[row * width * 2 + col + 1 + width] = colors[altPaletteOffset + high];
+                    } else {
+                        pixels[row * width * 2 + col + 1] = transparent;
+                        pixels[row * width * 2 + col + 1 + width] = transparent;
+                    }
+                }
+            }
+        } else {
+            // Single-palette data is one continuous run, two pixels per byte with the low nibble
+            // first; pixels.length must be even or the last write overruns.
+            for (col = 0; col < pixels.length; col += 2) {
+                if ((low = (packed = in.read() & 255) & 15) != 0) {
+                    pixels[col] = colors[paletteOffset + low];
+                } else {
+                    pixels[col] = transparent;
+                }
+
+                if ((high = packed >> 4 & 15) != 0) {
+                    pixels[col + 1] = colors[paletteOffset + high];
+                } else {
+                    pixels[col + 1] = transparent;
+                }
+            }
+        }
+    }
+
+    private static void decodeRowPixels(byte[] packedRow, short[] pixels, int paletteOffset, short transparent,
+                                        short[] colors) throws IOException {
+        // Row colours always come from 512 entries past the given offset.
+        paletteOffset += 8 * 64;
+
+        for (int i = 0; i < 256; i += 2) {
+            int low;
+            if ((low = packedRow[i >> 1] & 255 & 15) != 0) {
+                pixels[i] = colors[paletteOffset + low];
+            } else {
+                pixels[i] = transparent;
+            }
+
+            int high;
+            if ((high = packedRow[i >> 1] >> 4 & 15) != 0) {
+                pixels[i + 1] = colors[paletteOffset + high];
+            } else {
+                pixels[i + 1] = transparent;
+            }
+        }
+    }
+
+    private final void loadRowTable(InputStream in, byte[] paletteIndices) throws Exception {
+        // The old table is released before the new one is allocated, so both are never held at
+        // once.
+        fontRows = null;
+        Thread.sleep(20L);
+        fontRows = new short[130][];
+
+        for (int row = 0; row < 130; ++row) {
+            short[] pixels = new short[256];
+            // Only the first 128 bytes are filled; each holds two 4-bit pixels, giving the 256
+            // pixels of a row.
+            byte[] packedRow = new byte[256];
+
+            for (int i = 0; i < 128; ++i) {
+                packedRow[i] = (byte) in.read();
+            }
+
+            // Rows with a negative palette index are read but not decoded, leaving a null entry in
+            // fontRows.
+            if (paletteIndices[row] >= 0) {
+                // The index is shifted to a 16-entry bank and masked to 0..240, so with the 512
+                // added in decodeRowPixels, row colours come from entries 513..767 of
+                // nibblePalette. Transparent pixels take the 12-bit colour packed from cameraX.
+                decodeRowPixels(packedRow, pixels, ((paletteIndices[row] << 4) & 255),
+                    (short) (packColor444(cameraX) & 0xFFF), nibblePalette);
+                fontRows[row] = pixels;
+            }
+        }
+    }
+
+    public final void run() {
+        state = 0;
+        menuActive = true;
+
+        try {
+            while (menuActive) {
+                long frameStart = System.currentTimeMillis();
+                // frameCounter holds the state from before this frame's updateState call.
+                frameCounter = state;
+                blinkCounter++;
+                updateState();
+                repaint();
+                // serviceRepaints blocks until paint has run, so each frame is fully drawn before
+                // the wait starts.
+                serviceRepaints();
+
+                // Busy-waits until 70 ms have passed since the frame began, capping the loop at
+                // about 14 frames a second; a frame that takes longer is followed by the next one
+                // at once.
+                while (System.currentTimeMillis() - frameStart < 70L) {
+                    ;
+                }
+            }
+
+            // Reached only when menuActive is cleared; an exception leaves through the catch without
+            // calling exitApp.
+            CApp.exitApp();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Steps the loading progress up to the given percentage, repainting after each step.
+    private final void advanceLoading(int target) {
+        // A target at or below the current progress does nothing; progress never moves backwards.
+        while (cursorIndex2 < target) {
+            ++cursorIndex2;
+            // fired makes paint draw the loading screen; each percent is painted before the next.
+            fired = true;
+            repaint();
+            serviceRepaints();
+        }
+
+        // Only an exact 100 ends the loading display and resets progress for the next load.
+        if (cursorIndex2 == 100) {
+            cursorIndex2 = 0;
+            fired = false;
+        }
+
+    }
+
+    private final void drawLoadingScreen() {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+
+        graphics.setColor(16777215);
+        graphics.drawRoundRect(36, 99, 104, 6, 5, 5);
+        // Progress 0..100 maps directly to bar pixels, which fit inside the 104-wide outline
+        // starting 2 px in.
+        int barWidth = cursorIndex2 * 100 / 100;
+        graphics.setColor(16711680);
+        graphics.fillRect(38, 101, barWidth, 4);
+        graphics.setColor(16777215);
+        drawAlignedString((new StringBuffer()).append("loading..").append(cursorIndex2).append("%").toString(), 88, 109,
+            1);
+    }
+
+    // Reduces a 24-bit RGB colour to 4 bits per channel.
+    private static short packColor444(int color) {
+        // Example: 0xFF336699 packs to 0x369; alpha bits are dropped.
+        return (short) (((color & 0xf00000) >> 12) | ((color & 0xf000) >> 8)
+            | ((color & 0xf0) >> 4) | ((color & 0xf000) >> 16));
+    }
+
+    private final void loadResources() {
+        try {
+            int set;
+            for (set = 0; set < 4; ++set) {
+                System.gc();
+                InputStream in = getClass().getResourceAsStream((new StringBuffer()).append("/s").append(set).toString());
+                // Alpha is forced to opaque; the colour is kept in both levelOffsetsB and cameraX.
+                levelOffsetsB[set] = cameraX = (readInt(in))
+                    | 0xFF000000;
+                angles[set] = readShort(in);
+                blockWidths[set] = readShort(in);
+                blockRows[set] = readShort(in);
+                int width = blockWidths[set];
+                frameMasks[set] = new byte[width * blockRows[set]];
+                altFrames[set] = new short[width * blockRows[set]];
+
+                int row;
+                int col;
+                int packed;
+                // Two passes over the grid: first one tile index byte per cell, then one byte per
+                // cell whose low nibble picks a palette colour and whose high nibble is recorded
+                // against that tile index.
+                for (row = 0; row < blockRows[set]; ++row) {
+                    for (col = 0; col < blockWidths[set]; ++col) {
+                        frameMasks[set][row * width + col] = (byte) in
+                            .read();
+                    }
+                }
+
+                for (row = 0; row < blockRows[set]; ++row) {
+                    for (col = 0; col < blockWidths[set]; ++col) {
+                        packed = in.read();
+                        altFrames[set][row * width + col] = (short) palette[packed & 15];
+                        // levelData[set] is indexed by the unsigned tile byte, so it needs 256
+                        // entries; when a tile index repeats, the last cell's nibble wins.
+                        levelData[set][frameMasks[set][row * width + col] & 255] = (byte) (packed >> 4 & 15);
+                    }
+                }
+
+                levelTimesA[set] = readShort(in);
+                levelCounts[set] = readShort(in);
+                int frameWidth = levelTimesA[set];
+                frameData[set] = new byte[frameWidth * levelCounts[set]];
+                glyphColors[set] = new short[frameWidth * levelCounts[set]];
+
+                for (row = 0; row < levelCounts[set]; ++row) {
+                    for (col = 0; col < levelTimesA[set]; ++col) {
+                        frameData[set][row * frameWidth + col] = (byte) in.read();
+                    }
+                }
+
+                // Same layout as the first grid, writing into the same levelData table.
+                for (row = 0; row < levelCounts[set]; ++row) {
+                    for (col = 0; col < levelTimesA[set]; ++col) {
+                        packed = in.read();
+                        glyphColors[set][row * frameWidth + col] = (short) palette[packed & 15];
+                        levelData[set][frameData[set][row * frameWidth + col] & 255] = (byte) (packed >> 4 & 15);
+                    }
+                }
+
+                int glyphCount = readShort(in);
+                glyphs[set] = new char[glyphCount];
+
+                for (int i = 0; i < glyphCount; ++i) {
+                    glyphs[set][i] = (char) readShort(in);
+                }
+
+                in.close();
+                // Progress after each set: 71, 77, 83, 89.
+                this.advanceLoading(71 + set * 6);
+            }
+
+            for (set = 0; set < 3; ++set) {
+                // With progress already at least 89, this step does not move the bar; only the 90
+                // + set steps do.
+                this.advanceLoading(80 + set);
+                InputStream in = getClass().getResourceAsStream((new StringBuffer()).append("/b").append(set).toString());
+                this.advanceLoading(90 + set);
+
+                loadSpriteSet(set, in);
+
+                in.close();
+            }
+
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void drawCircles() {
+        for (int index = 0; index < poolCounts[11]; ++index) {
+            Sprite sprite;
+            int flags;
+            int style;
+            // Register 5 below 8 gives the plain styles 0 and 1; 8 and above give the beam styles
+            // 2 and 3. Bit 0 picks within each pair.
+            if (((flags = (sprite = sprites[11][index]).getRegister(5)) < 8)) {
+                style = flags & 1;
+            } else {
+                style = 2 + (flags & 1);
+            }
+
+            // The circleColors entry is passed as the marker size.
+            drawIndicator(sprite.posX, sprite.posY, sprite.getRegister(0), circleColors[sprite.getRegister(6)],
+                style);
+        }
+    }
+
+    // Draws a round marker; styles above 1 add a beam towards the screen edge (0 up, 4 right, 8 down, 12 left).
+    private void drawIndicator(int x, int y, int direction, int size, int style) {
+        switch (direction) {
+            case 0:
+                if (style <= 1) {
+                    if (style == 0) {
+                        // Style 0 halves the marker size.
+                        size >>= 1;
+                    }
+
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x - (size >> 1), y - size, size, size, 0,
+                        359);
+                } else {
+                    graphics.setColor(23039);
+                    graphics.fillArc(x - (size >> 1), y - size, size, size, 0,
+                        359);
+                    // Three nested layers, each narrower: beam insets of style − 1, 2 and 3 px per
+                    // side. Size 12, style 2 gives beams 10, 8 and 6 px wide; with style 3 the
+                    // outer and middle beams coincide.
+                    graphics.fillRect(x - (size >> 1) + (style - 1), 0,
+                        size - ((style - 1) << 1), y - (size >> 1));
+                    graphics.setColor(65535);
+                    graphics.fillArc(x - (size >> 1) + 1, y - size, size - 2,
+                        size - 2, 0, 359);
+                    graphics.fillRect(x - (size >> 1) + 2, 0, size - 4, y - (size >> 1));
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x - (size >> 1) + 2, y - size, size - 4,
+                        size - 4, 0, 359);
+                    graphics.fillRect(x - (size >> 1) + 3, 0, size - 6, y - (size >> 1));
+                }
+
+                return;
+            case 4:
+                if (style <= 1) {
+                    if (style == 0) {
+                        size >>= 1;
+                    }
+
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x, y - (size >> 1), size, size, 0, 359);
+                } else {
+                    graphics.setColor(23039);
+                    graphics.fillArc(x, y - (size >> 1), size, size, 0, 359);
+                    graphics.fillRect(x + (size >> 1), y - (size >> 1) + (style - 1),
+                        176 - x, size - ((style - 1) << 1));
+                    graphics.setColor(65535);
+                    graphics.fillArc(x + 1, y - (size >> 1) + 1, size - 2,
+                        size - 2, 0, 359);
+                    graphics.fillRect(x + (size >> 1), y - (size >> 1) + 2, 176 - x,
+                        size - 4);
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x + 2, y - (size >> 1) + 2, size - 4,
+                        size - 4, 0, 359);
+                    graphics.fillRect(x + (size >> 1), y - (size >> 1) + 3, 176 - x,
+                        size - 6);
+                }
+
+                return;
+            case 8:
+                if (style <= 1) {
+                    if (style == 0) {
+                        size >>= 1;
+                    }
+
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x - (size >> 1), y, size, size, 0, 359);
+                } else {
+                    graphics.setColor(23039);
+                    graphics.fillArc(x - (size >> 1), y, size, size, 0, 359);
+                    // The beam runs from below the disc to the bottom edge at 208.
+                    graphics.fillRect(x - (size >> 1) + (style - 1),
+                        0 + y + (size >> 1), size - ((style - 1) << 1),
+                        208 - y - (size >> 1));
+                    graphics.setColor(65535);
+                    graphics.fillArc(x - (size >> 1) + 1, y, size - 2,
+                        size - 2, 0, 359);
+                    graphics.fillRect(x - (size >> 1) + 2, 0 + y + (size >> 1), size - 4,
+                        208 - y - (size >> 1));
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x - (size >> 1) + 2, y, size - 4, size - 4,
+                        0, 359);
+                    graphics.fillRect(x - (size >> 1) + 3, 0 + y + (size >> 1), size - 6,
+                        208 - y - (size >> 1));
+                }
+
+                return;
+            case 12:
+                if (style <= 1) {
+                    if (style == 0) {
+                        size >>= 1;
+                    }
+
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x - size, y - (size >> 1), size, size, 0, 359);
+                } else {
+                    graphics.setColor(23039);
+                    graphics.fillArc(x - size, y - (size >> 1), size, size, 0, 359);
+                    // The beam runs from the left edge to the disc.
+                    graphics.fillRect(0, y - (size >> 1) + (style - 1), x - (size >> 1),
+                        size - ((style - 1) << 1));
+                    graphics.setColor(65535);
+                    graphics.fillArc(x - size, y - (size >> 1) + 1, size - 2,
+                        size - 2, 0, 359);
+                    graphics.fillRect(0, y - (size >> 1) + 2, x - (size >> 1), size - 4);
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x - size, y - (size >> 1) + 2, size - 4,
+                        size - 4, 0, 359);
+                    graphics.fillRect(0, y - (size >> 1) + 3, x - (size >> 1), size - 6);
+                }
+
+                return;
+            // Any direction other than 0, 4, 8 or 12 draws nothing.
+            default:
+        }
+    }
+
+    private void spawnParticle() {
+        if (optionTimer < 5) {
+            // At most 5 particles. Each keeps a fall speed in actorFrame and a draw layer in
+            // actorState.
+            actorX[optionTimer] = (randomByte() >> 1) + 60 - 50;
+            actorY[optionTimer] = -54;
+            actorDir[optionTimer] = randomByte() % 3;
+            actorFrame[optionTimer] = (randomByte() >> 6) + 2;
+            // In state 12 on stage type 2, every particle goes to layer 0.
+            if (state == 12 && stageTypes[stageIndex] == 2) {
+                actorState[optionTimer] = 0;
+            } else {
+                actorState[optionTimer] = randomByte() >> 7;
+            }
+            optionTimer++;
+        }
+    }
+
+    private void updateParticles() {
+        for (int i = optionTimer - 1; i >= 0; --i) {
+            actorY[i] += actorFrame[i];
+            // A particle below the screen is replaced by the last one in the list
+            if (actorY[i] > 208) {
+                optionTimer--;
+                actorX[i] = actorX[optionTimer];
+                actorY[i] = actorY[optionTimer];
+                actorFrame[i] = actorFrame[optionTimer];
+                actorDir[i] = actorDir[optionTimer];
+                actorState[i] = actorState[optionTimer];
+            }
+        }
+    }
+
+    private void drawParticles(int layer) {
+        graphics.setClip(0, 0, 176, 208);
+        for (int i = 0; i < optionTimer; ++i) {
+            if (actorState[i] == layer) {
+                graphics.drawImage(images[13 + actorDir[i]], actorX[i], actorY[i], 0);
+            }
+        }
+    }
+
+    private static void wrapBall(Sprite ball) {
+        // Only animated types in the first half of their sequence move to the matching frame in
+        // the second half; unwrapBall undoes the shift once register 2 exceeds register 5.
+        if (animatedTypes[ball.frameIndex] && ball.getCurrentFrame() < ball.frameSequence.length >> 1) {
+            ball.sequenceIndex += ball.frameSequence.length >> 1;
+            ball.exchangeRegister(5, ball.getRegister(2));
+        }
+    }
+
+    private static void unwrapBall(Sprite ball) {
+        if (ball.getRegister(2) > ball.getRegister(5)) {
+            ball.sequenceIndex -= ball.frameSequence.length >> 1;
+        }
+    }
+
+    private void addEffect(Image image, int type, int duration, int x, int y, int colorRed, int colorGreen) {
+        // Effects past the tenth are dropped silently.
+        if (effectCount >= MAX_EFFECTS) {
+            return;
+        }
+        effectImages[effectCount] = image;
+        effectType[effectCount] = type;
+        this.effectTime[effectCount] = 0;
+        this.effectDuration[effectCount] = duration;
+        this.effectX[effectCount] = x;
+        this.effectY[effectCount] = y;
+        this.colorRed[effectCount] = colorRed;
+        this.colorGreen[effectCount] = colorGreen;
+        effectCount++;
+    }
+
+    private void setEffect(int index, int type, int duration, int x, int y, int red, int green) {
+        // Only a live slot is restarted; its image is kept.
+        if (index >= effectCount) {
+            return;
+        }
+        effectType[index] = type;
+        effectTime[index] = 0;
+        effectDuration[index] = duration;
+        effectX[index] = x;
+        effectY[index] = y;
+        colorRed[index] = red;
+        colorGreen[index] = green;
+    }
+
+    private void updateEffects() {
+        for (int i = effectCount - 1; i >= 0; --i) {
+            switch (effectType[i]) {
+                case EFFECT_ANIM:
+                    if (effectTime[i] < effectDuration[i]) {
+                        int span = effectDuration[i] - effectTime[i];
+                        // colorRed and colorGreen hold the target x and y here. Each step covers
+                        // the remaining distance divided by the remaining ticks, so the last step
+                        // lands exactly on the target. Example: x -20 to 0 over 5 ticks gives -16,
+                        // -12, -8, -4, 0.
+                        effectX[i] += (colorRed[i] - effectX[i]) / span;
+                        effectY[i] += (colorGreen[i] - effectY[i]) / span;
+                        ++effectTime[i];
+                    }
+                    break;
+                case EFFECT_WIPE:
+                case EFFECT_ZOOM:
+                    if (effectTime[i] < effectDuration[i]) {
+                        ++effectTime[i];
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void trimEffects(int count) {
+        if (count >= effectCount) {
+            return;
+        }
+        for (int i = count; i < effectCount; ++i) {
+            // Released images are cleared so the dropped slots hold no references.
+            effectImages[i] = null;
+        }
+        effectCount = count;
+    }
+
+    private void drawEffects() {
+        graphics.setClip(0, 0, 176, 208);
+        for (int i = 0; i < effectCount; ++i) {
+            switch (effectType[i]) {
+                case EFFECT_WIPE:
+                    // The visible width grows linearly from 0 to the full image width over the
+                    // duration.
+                    graphics.setClip(effectX[i], effectY[i], effectImages[i].getWidth() * effectTime[i] / effectDuration[i], effectImages[i].getHeight());
+                    break;
+                case EFFECT_ZOOM:
+                    // Scale is 8-bit fixed point, 0 to 256 over the effect. The clip shrinks
+                    // toward the image centre. Example: width 40 at half time gives w 20, so the
+                    // clip starts 10 px in and is 20 px wide; at the end the width is 0. Duration
+                    // must be above zero.
+                    int scale = (effectTime[i] << 8) / effectDuration[i];
+                    int w = effectImages[i].getWidth() * scale >> 8;
+                    int h = effectImages[i].getHeight() * scale >> 8;
+                    graphics.setClip(effectX[i] + (w >> 1), effectY[i] + (h >> 1), effectImages[i].getWidth() - w, effectImages[i].getHeight() - h);
+                    break;
+                default:
+            }
+            graphics.drawImage(effectImages[i], effectX[i], effectY[i], 0);
+            graphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+    private void resetWaves() {
+        for (int i = 0; i < 12; ++i) {
+            this.effectX2[i] = 0;
+            this.effectY2[i] = 12;
+        }
+    }
+
+    private void updateWaves() {
+        for (int i = 0; i < 12; ++i) {
+            this.effectX2[i] += this.effectY2[i];
+            // Each of the 12 columns bounces at the top (107) and bottom (0). It also turns when
+            // falling below 40 and at random, which makes the levels jitter.
+            if (this.effectX2[i] >= 107 || effectX2[i] < 0 || (effectX2[i] <= 40 && effectY2[i] < 0) || randomByte() < 20) {
+                this.effectY2[i] *= -1;
+            }
+
+        }
+    }
+
+    private void drawWaves() {
+        for (int i = 0; i < 12; ++i) {
+            // Column i is 7 px wide at x 9 + 7i and is revealed upward from y 186 by its level.
+            // Columns 3 to 7 use the second image.
+            graphics.setClip(9 + 7 * i, 186 - this.effectX2[i], 7, this.effectX2[i]);
+            graphics.drawImage(this.borderImages[(i >= 3 && i <= 7 ? 1 : 0) + 9], 9 + 7 * i, 79, 0);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawAlignedString(String text, int x, int y, int align) {
+        int stringWidth = font.stringWidth(text);
+        switch (align) {
+            case 1:
+                // Align 1 centres on x, align 2 right-aligns; anything else draws from x.
+                x -= stringWidth >> 1;
+                break;
+            case 2:
+                x -= stringWidth;
+                break;
+            default:
+        }
+        graphics.drawString(text, x, y, 0);
+    }
+
+    private void drawButton(int x, int y, int w, int h) {
+        graphics.setColor(0);
+        graphics.drawRect(x + 1, y + 1, w - 1, h - 1);
+        graphics.setColor(57278);
+        graphics.drawRect(x, y, w - 1, h - 1);
+        // DirectGraphics takes ARGB: this is 0xFF00DFBE, the outline colour 57278 with full alpha.
+        this.directGraphics.fillTriangle(x + w - 2, y + h - 1, x + w - 2, y + h - 1 - 7, x + w - 2 - 7, y + h - 1, -16719938);
+    }
+
+    private void addDialogProgress(int amount) {
+        dialogIndex += amount;
+        // Every 20 points raise the level, up to 4; at the top the points stop at 19
+        while (dialogIndex >= 20) {
+            // Example: points 15 at level 2 plus 30 gives 45, then 25 at level 3, then 5 at level
+            // 4. dialogSpeed always mirrors the level.
+            if (available < 4) {
+                dialogIndex -= 20;
+                dialogSpeed = ++available;
+                continue;
+            }
+            dialogIndex = 19;
+        }
+    }
+
+    private void startDialog(int dialog) {
+        pushState(STATE_DIALOG);
+        dialogIndex2 = dialog;
+        bulletSpeed = 0;
+        elapsed = 0;
+        dialogState = 0;
+        // Start fully off screen; updateDialog counts this down to 0 to slide the banner in.
+        hitFlash = 12;
+    }
+
+    private void updateDialog() {
+        switch (dialogState) {
+            case 0:
+                if (--hitFlash == 0) {
+                    dialogState = 1;
+                }
+                break;
+            case 1:
+                // -6 is FullCanvas.KEY_SOFTKEY1; it skips the whole dialog and goes back to the
+                // title intro.
+                if (keyCode == -6) {
+                    stopMusic();
+                    cursorIndex = 0;
+                    trimEffects(0);
+                    level = 0;
+                    pushState(STATE_TITLE_INTRO);
+                } else if (keyCode != 0) {
+                    // Any other key adds fireCooldown to elapsed. The page turns once elapsed
+                    // reaches animTimer; on the last line the index stays on it and the banner
+                    // slides out.
+                    elapsed += fireCooldown;
+                    if (elapsed >= animTimer) {
+                        if (++bulletSpeed >= dialogLines[dialogIndex2].length) {
+                            bulletSpeed--;
+                            dialogState = 2;
+                        }
+                        elapsed = 0;
+                    }
+                }
+                break;
+            case 2:
+                if (++hitFlash == 12) {
+                    popState();
+                    // Only dialog 0 is followed by a fade and a deferred switch to state 5.
+                    if (dialogIndex2 == 0) {
+                        startFadeIn();
+                        scheduleState(STATE_PENDING_STATE_AFTER_FADE);
+                    }
+                }
+                break;
+        }
+    }
+
+    private void drawDialog() {
+        // hitFlash doubles as the slide counter: 12 puts the banner top at 203, below the screen,
+        // and 0 at 107.
+        drawBanner(0, 107 + (hitFlash << 3));
+        if (dialogState == 1) {
+            // dialogTable rows hold pairs (portrait image, side). Side 0 draws the portrait at the
+            // left edge, any other value at the right edge. Its bottom rests on the banner top at
+            // 107.
+            int x = dialogTable[dialogIndex2][(bulletSpeed << 1) + 1] == 0 ? 0 : 176 - dialogImages[dialogTable[dialogIndex2][bulletSpeed << 1]].getWidth();
+            graphics.drawImage(dialogImages[dialogTable[dialogIndex2][bulletSpeed << 1]], x, 107 - dialogImages[dialogTable[dialogIndex2][bulletSpeed << 1]].getHeight(), 0);
+            graphics.setColor(9830399);
+            drawText(dialogLines[dialogIndex2][bulletSpeed], elapsed, 8, 115, 160, 56);
+            if (dialogTable[dialogIndex2][(bulletSpeed << 1) + 1] == 0) {
+                graphics.drawImage(dialogImages[6], 50, 95, 0);
+            } else {
+                drawAnchored(dialogImages[6], 116, 95, 1);
+            }
+        }
+    }
+
+    private void drawBanner(int x, int y) {
+        graphics.setColor(2566465);
+        graphics.fillRect(x, y, 176, 72);
+        int bannerTop = y + 72 - dialogImages[7].getHeight();
+        graphics.drawImage(dialogImages[8], x, y, 0);
+        drawAnchored(dialogImages[8], x + 176 - dialogImages[8].getWidth(), y, 1);
+        graphics.drawImage(dialogImages[7], x + 176 - dialogImages[8].getWidth() - dialogImages[7].getWidth(), y, 0);
+        drawAnchored(dialogImages[7], x + 176 - dialogImages[8].getWidth() - dialogImages[7].getWidth(), bannerTop, 2);
+
+        for (int xi = x + dialogImages[8].getWidth(); xi < 176 + x - dialogImages[8].getWidth() - dialogImages[7].getWidth(); xi += dialogImages[7].getWidth()) {
+            graphics.drawImage(dialogImages[7], xi, y, 0);
+            drawAnchored(dialogImages[7], xi, bannerTop, 2);
+        }
+    }
+
+    private void drawBorder(boolean visible) {
+        // Adds slots 0 to 4 in a fixed order; queueBorder and queueBorderMirrored address them by
+        // these indices.
+        addEffect(borderImages[1], EFFECT_ANIM, 5, -borderImages[1].getWidth(), 0, 0, 0);
+        addEffect(borderImages[0], EFFECT_ANIM, 5, 0, -borderImages[0].getHeight(), 0, 2);
+        addEffect(borderImages[3], EFFECT_ANIM, 5, 176, 208 - borderImages[3].getHeight(), 176 - borderImages[3].getWidth(), 208 - borderImages[3].getHeight());
+        addEffect(borderImages[2], EFFECT_ANIM, 5, 176 - borderImages[2].getWidth(), 208, 176 - borderImages[2].getWidth(), 208 - borderImages[2].getHeight());
+        if (visible) {
+            addEffect(borderImages[4], EFFECT_ANIM, 5, -borderImages[4].getWidth(), 2, 0, 2);
+        }
+    }
+
+    private void queueBorder(boolean visible) {
+        // Slides the border pieces already in slots 0 to 4 back off screen. setEffect ignores
+        // slots that do not exist.
+        setEffect(0, EFFECT_ANIM, 5, 0, 0, -borderImages[1].getWidth(), 0);
+        setEffect(1, EFFECT_ANIM, 5, 0, 2, 0, -borderImages[0].getHeight());
+        setEffect(2, EFFECT_ANIM, 5, 176 - borderImages[3].getWidth(), 208 - borderImages[3].getHeight(),
+                176, 208 - borderImages[3].getHeight());
+        setEffect(3, EFFECT_ANIM, 5, 176 - borderImages[2].getWidth(), 208 - borderImages[2].getHeight(),
+                176 - borderImages[2].getWidth(), 208);
+        if (visible) {
+            // Reads slot 4 of effectImages, which must still hold borderImages[4] as placed by
+            // drawBorder.
+            setEffect(4, EFFECT_ANIM, 5, 0, 2, -effectImages[4].getWidth(), 2);
+        }
+
+    }
+
+    private void queueBorderMirrored(boolean visible) {
+        // Replays the slide-in of drawBorder on the existing slots, without adding new effects.
+        setEffect(0, EFFECT_ANIM, 5, -borderImages[1].getWidth(), 0, 0, 0);
+        setEffect(1, EFFECT_ANIM, 5, 0, -borderImages[0].getHeight(), 0, 2);
+        setEffect(2, EFFECT_ANIM, 5, 176, 208 - borderImages[3].getHeight(), 176 - borderImages[3].getWidth(), 208 - borderImages[3].getHeight());
+        setEffect(3, EFFECT_ANIM, 5, 176 - borderImages[2].getWidth(), 208, 176 - borderImages[2].getWidth(), 208 - borderImages[2].getHeight());
+        if (visible) {
+            setEffect(4, EFFECT_ANIM, 5, -effectImages[4].getWidth(), 2, 0, 2);
+        }
+    }
+
+    /**
+     * Each overlap costs both sides one frameCount. A ball can hit several targets in one call.
+     * Spark effects appear only while difficulty2 is above zero.
+     */
+    private void checkCollisions(Sprite ball) {
+        int index;
+        Sprite other;
+        for (index = poolCounts[1] - 1; index >= 0; --index) {
+            if (ball.collidesWith(other = sprites[1][index])) {
+                // Type ballTypeBase + 1 with register 1 at zero spends itself without harming pool
+                // 1.
+                if (ball.frameIndex != ballTypeBase + 1 || ball.getRegister(1) != 0) {
+                    other.frameCount--;
+                }
+                ball.frameCount--;
+                wrapBall(other);
+                if (difficulty2 > 0) {
+                    spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
+                }
+            }
+        }
+
+        for (index = poolCounts[10] - 1; index >= 0; --index) {
+            // Type ballTypeBase + 30 in pool 10 is never hit.
+            if ((other = sprites[10][index]).frameIndex != ballTypeBase + 30 && ball.collidesWith(other)) {
+                other.frameCount--;
+                ball.frameCount--;
+                wrapBall(other);
+                if (difficulty2 > 0) {
+                    spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
+                }
+            }
+        }
+
+        for (index = poolCounts[6] - 1; index >= 0; --index) {
+            other = sprites[6][index];
+            if (ball.collidesWith(other)) {
+                other.frameCount--;
+                ball.frameCount--;
+                if (difficulty2 > 0) {
+                    spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
+                }
+            }
+        }
+
+        if (state == 12) {
+            // Pool 7 is checked only in state 12, and only for members whose frameCount is still
+            // above zero.
+            for (index = poolCounts[7] - 1; index >= 0; --index) {
+                other = sprites[7][index];
+                if (ball.collidesWith(other) && other.frameCount > 0) {
+                    ball.frameCount--;
+                    damageBoss(index, 1);
+                    if (difficulty2 > 0) {
+                        spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
+                    }
+                }
+            }
+
+        }
+    }
+
+    private void drawProgressBar() {
+        graphics.setColor(0);
+        graphics.drawLine(17, 37, 17, 194);
+        graphics.setColor(10250529);
+        graphics.fillRect(15, 37, 3, 158);
+        if (animTimer > visibleRows) {
+            graphics.setColor(13024883);
+            // 40448 is 158 * 256, so barHeight is track pixels per row in 8-bit fixed point.
+            // Example: 20 rows and 5 visible give 2022, a 39 px thumb; at elapsed 3 its top is 37
+            // + 23 = 60.
+            int barHeight = 40448 / animTimer;
+            // On the last page the thumb is pinned to the track bottom at 195, so rounding leaves
+            // no gap below it.
+            if (elapsed + visibleRows == animTimer) {
+                graphics.fillRect(15, 195 - (barHeight * visibleRows >> 8), 3, barHeight * visibleRows >> 8);
+            } else {
+                graphics.fillRect(15, 37 + (barHeight * elapsed >> 8), 3, barHeight * visibleRows >> 8);
+            }
+        }
+    }
+
+    private void updateMenu() {
+        if (doneCount == 0) {
+            // The player first rises 5 px per tick until its centre reaches y 104.
+            if (player.getCenterY() <= 104) {
+                doneCount++;
+                for (int i = 0; i < 6; i++) {
+                    // Each button takes four ints in buttonRects: start x, start y, target x,
+                    // target y. The 32 x 20 hit box sits at the target.
+                    addEffect(fontSheets[0], EFFECT_ANIM, 5, buttonRects[i << 2], buttonRects[(i << 2) + 1], buttonRects[(i << 2) + 2], buttonRects[(i << 2) + 3]);
+                }
+            } else {
+                player.posY -= 5;
+            }
+        } else {
+            // After the 5-tick slide-in, doneCount is past 6 and the buttons accept the player.
+            if (doneCount > 6) {
+                paused2 = true;
+            }
+            if (!buttonHit) {
+                for (int i = 0; i < 6; i++) {
+                    if (player.intersectsRect(buttonRects[(i << 2) + 2], buttonRects[(i << 2) + 3], 32, 20)) {
+                        buttonHit = true;
+                        if (i < 3) {
+                            // Choosing the current attack mode again raises bonusCounter, capped
+                            // at 2.
+                            if (attackMode == i && ++bonusCounter > 2) {
+                                bonusCounter = 2;
+                            }
+                            attackMode = i;
+                        } else {
+                            buttonHeld[i - 3] = true;
+                            if (i == 3 && ++scratch1 > 2) {
+                                scratch1 = 2;
+                            }
+                        }
+                        // Reset to 0 and raised to 1 at the end of this call. Next tick the
+                        // buttons slide back to their start points.
+                        doneCount = 0;
+                        paused2 = false;
+                    }
+                }
+            } else if (doneCount == 1) {
+                for (int i = 0; i < 6; ++i) {
+                    setEffect(i, EFFECT_ANIM, 5, buttonRects[(i << 2) + 2], buttonRects[(i << 2) + 3], buttonRects[i << 2], buttonRects[(i << 2) + 1]);
+                }
+            } else if (doneCount > 6) {
+                // Once the player has flown off the top, the state and position saved before the
+                // menu come back and a fade-out starts.
+                if (player.isOffScreen()) {
+                    trimEffects(0);
+                    popState();
+                    if (this.scrollSpeed == 0) {
+                        scrollSpeed = continueSlot;
+                    }
+                    cooldown = 40;
+                    paused2 = true;
+                    player.setPosition(bulletCount, enemyCount);
+                    poolCounts[4] = 0;
+                    startFadeOut();
+                } else {
+                    player.posY -= 5;
+                }
+            }
+            doneCount++;
+        }
+        updatePlayer();
+    }
+
+    private void renderFrame() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setColor(65280);
+        // Both line sets shift by blinkCounter mod 16, so the grid appears to scroll.
+        for (int i = blinkCounter & 0xf; i < 208; i += 16) {
+            graphics.drawLine(0, i, 176, 208 - i);
+        }
+        for (int i = blinkCounter & 0xf; i < 176; i += 16) {
+            graphics.drawLine(i, 0, 176 - i, 208);
+        }
+
+        drawEffects();
+        if (doneCount > 6 && !buttonHit) {
+            int phase = blinkCounter & 3;
+            for (int j = 0; j < 6; ++j) {
+                drawPlayerSprite(buttonRects[(j << 2) + 2] + 16, buttonRects[(j << 2) + 3] + 13, phase);
+                graphics.drawImage(fontSheets[j + 1], buttonRects[(j << 2) + 2] + (32 - fontSheets[j + 1].getWidth() >> 1), buttonRects[(j << 2) + 3] + 10 - fontSheets[j + 1].getHeight() - (phase >> 1), 0);
+            }
+        }
+        if (!blinkVisible) {
+            blinkVisible = true;
+        }
+        drawPlayer();
+    }
+
+    private void drawPlayerSprite(int x, int y, int frame) {
+        graphics.setClip(x - 14, y - 42, 28, 42);
+        // The sheet holds 28 x 42 frames side by side; the clip shows only the chosen frame.
+        graphics.drawImage(fontSheets[7], x - 14 - frame * 28, y - 42, 0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void startFadeIn() {
+        pendingActions = 1;
+        actionCount = 5;
+    }
+
+    private void startFadeOut() {
+        pendingActions = 2;
+        actionCount = 5;
+    }
+
+    private void drawTransition() {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 176, 208);
+        switch (pendingActions) {
+            case 1:
+                if (actionCount == 0) {
+                    graphics.fillRect(0, 0, 176, 208);
+                    return;
+                }
+                for (int angle = 0; angle < 360; angle += 20) {
+                    // 18 sectors, one every 20 degrees, each 4 degrees wider per step, until
+                    // actionCount 0 fills the screen. The 352 px circle is centred on (88, 104)
+                    // and reaches all screen corners.
+                    graphics.fillArc(-88, -72, 352, 352, angle, (5 - actionCount) * 4);
+                }
+                break;
+            case 2:
+                // Sectors start covering the whole 20-degree gap at actionCount 4 and narrow to 4
+                // degrees at 0.
+                for (int angle = (4 - actionCount) * 4; angle < 360; angle += 20) {
+                    graphics.fillArc(-88, -72, 352, 352, angle, (actionCount + 1) * 4);
+                }
+                break;
+            default:
+        }
+    }
+
+    private void scheduleState(int nextState) {
+        // selection keeps the state to enter when the stacked return state finishes.
+        pushState(STATE_STACKED_RETURN);
+        selection = nextState;
+    }
+
+    private void startMusic() {
+        if (soundOn) {
+            try {
+                // Each stage plays "/<stageIndex>.mid", looped forever. Any failure is printed and
+                // the game runs without music.
+                dataStream = this.getClass().getResourceAsStream(new StringBuffer("/").append(stageIndex).append(".mid").toString());
+                midiPlayer = Manager.createPlayer(dataStream, "audio/midi");
+                midiPlayer.realize();
+                midiPlayer.prefetch();
+                midiPlayer.setLoopCount(-1);
+                midiPlayer.start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void stopMusic() {
+        // With no music playing, midiPlayer is null; the resulting exception is caught and
+        // printed.
+        try {
+            midiPlayer.stop();
+            Thread.sleep(10L);
+            midiPlayer.close();
+            Thread.sleep(10L);
+            dataStream.close();
+            midiPlayer = null;
+            dataStream = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void drawNumberBox(int index) {
+        // digitWidths holds pairs (offset, width) into the strip borderImages[7]; the chosen piece
+        // is centred on x 44.
+        graphics.setClip(44 - (digitWidths[(index << 1) + 1] >> 1), 3, digitWidths[(index << 1) + 1], 17);
+        graphics.drawImage(borderImages[7], 44 - (digitWidths[(index << 1) + 1] >> 1) - digitWidths[index << 1], 3, 0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        playerName = nameField.getString();
+        // An empty entry is saved as "NoName".
+        if (playerName.compareTo("") == 0) {
+            playerName = "NoName";
+        }
+
+        highScoreNames[difficulty][selectedSlot] = playerName;
+        state = 64;
+        elapsed = 0;
+        cursorIndex = difficulty;
+        Display.getDisplay(CApp.instance).setCurrent(this);
+    }
+
+    public final void hideNotify() {
+        // Key releases are missed while hidden, so every key is cleared to keep none stuck down.
+        for (int i = 0; i <= 3; i++) {
+            keys[i] = false;
+        }
+
+        stopMusic();
+        // Hiding during states 3, 12 or 21 (dialog) drops the player back to the title intro.
+        if (state == 3 || state == 12 || state == 21) {
+            cursorIndex = 0;
+            level = 0;
+            pushState(STATE_TITLE_INTRO);
+        }
+    }
+
+    public final void showNotify() {
+        // Only state 22 restarts music on return; every other state stays silent.
+        if (state == 22) {
+            startMusic();
+        }
+    }
+
+    private void updateCannonAi(Sprite sprite, int i)
+    {
+        Sprite[] sprites = bonusBalls[i];
+        int registerValue = sprite.getRegister(0);
+        int registerValue1 = sprite.getRegister(3);
+        switch(registerValue)
+        {
+        default:
+            break;
+
+        case 0:
+            switch(sprite.getRegister(1))
+            {
+            default:
+                break;
+
+            case 1:
+                if(registerValue1 == 0)
+                {
+                    // The attack starts by hiding the trailing parts with -1 and snapping the body
+                    // next to a stopped head.
+                    sprites[2].frameCount = -1;
+                    sprites[1].frameCount = -1;
+                    sprite.posX = sprites[0].posX + 4;
+                    sprite.posY = sprites[0].posY - 1;
+                    sprites[0].dx = sprites[0].dy = 0;
+                }
+                // The counter is read before this tick's increment. 0..3 show frames 0..3, 4..9
+                // alternate 2 and 3, and 10..19 alternate 4 and 5 and fire on each odd count (five
+                // shots). 20 restores the parts, 21..23 show frames 2, 1, 0, and 24 ends the
+                // attack.
+                if(registerValue1 < 4)
+                    sprite.sequenceIndex = registerValue1;
+                else
+                if(registerValue1 < 10)
+                    sprite.sequenceIndex = 2 + (registerValue1 & 1);
+                else
+                if(registerValue1 < 20)
+                {
+                    sprite.sequenceIndex = 4 + (registerValue1 & 1);
+                    if((registerValue1 & 1) == 1)
+                        spawnOwned(3, sprite.getCenterX(), sprite.getCenterY(), 6);
+                } else
+                if(registerValue1 == 20)
+                {
+                    // The trailing parts come back with 100, centred on the head so the chain
+                    // re-forms from there.
+                    sprites[1].frameCount = 100;
+                    sprites[2].frameCount = 100;
+                    sprites[2].setCenter(sprites[0].getCenterX(), sprites[0].getCenterY());
+                    sprites[1].setCenter(sprites[0].getCenterX(), sprites[0].getCenterY());
+                } else
+                if(registerValue1 < 24)
+                    sprite.sequenceIndex = 23 - registerValue1;
+                else
+                if(registerValue1 == 24)
+                {
+                    // Parking at x = -100 exempts this sprite from the off-screen cull in
+                    // updateEnemyGroup. Clearing registers 3 and 1 sends it back to wandering.
+                    sprite.posX = -100;
+                    sprite.exchangeRegister(3, 0);
+                    sprite.exchangeRegister(1, 0);
+                }
+                // While attacking, body and head drift with the scroll instead of wandering.
+                sprite.posY -= scrollSpeed;
+                sprites[0].posY -= scrollSpeed;
+                sprite.incrementRegister(3);
+                break;
+
+            case 0:
+                // the trailing parts follow the head
+                sprites[2].setCenter(sprites[1].getCenterX(), sprites[1].getCenterY());
+                // Part 2 is set first, so it takes part 1's previous spot. Each link lags one
+                // frame behind the one ahead.
+                sprites[1].setCenter(sprites[0].getCenterX(), sprites[0].getCenterY());
+                // A zero velocity means a new one is drawn, heading back toward 88. Minus applies
+                // before the shift, so (-r) >> 4 is at least -1 for any nonzero r. r >> 4 is 0 for
+                // r below 16, and a 0 result is drawn again next frame.
+                if(sprites[0].dy == 0)
+                    if(sprites[0].posY > 88)
+                        sprites[0].dy = -randomByte() >> 4;
+                    else
+                        sprites[0].dy = randomByte() >> 4;
+                if(sprites[0].dy > 0 && sprites[0].posY > 168 || sprites[0].dy < 0 && sprites[0].posY < 20)
+                    sprites[0].dy = 0;
+                if(sprites[0].dx == 0)
+                    if(sprites[0].posX > 88)
+                        sprites[0].dx = -randomByte() >> 4;
+                    else
+                        sprites[0].dx = randomByte() >> 4;
+                if(sprites[0].dx > 0 && sprites[0].posX > 136 || sprites[0].dx < 0 && sprites[0].posX < 20)
+                    sprites[0].dx = 0;
+                sprites[0].move();
+                // A draw below 10 switches to the attack sequence with its counter restarted.
+                if(randomByte() >= 10)
+                    break;
+                sprite.exchangeRegister(1, 1);
+                sprite.exchangeRegister(3, 0);
+                break;
+            }
+            break;
+        }
+    }
+
+    private void updateShooterAi(Sprite sprite)
+    {
+        int registerValue = sprite.getRegister(0);
+        int registerValue1 = sprite.getRegister(3);
+        switch(registerValue)
+        {
+        default:
+            break;
+
+        case 0:
+            switch(sprite.getRegister(1))
+            {
+            default:
+                break;
+
+            case 0:
+                if(sprite.dy != 0)
+                {
+                    if(sprite.dy > 0)
+                    {
+                        // Moving down cycles frames 0..2 forward and moving up runs them backward.
+                        // Horizontal moves use 2..5 the same way.
+                        if((sprite.sequenceIndex = sprite.sequenceIndex + 1) > 2)
+                            sprite.sequenceIndex = 0;
+                    } else
+                    if((sprite.sequenceIndex = sprite.sequenceIndex - 1) < 0)
+                        sprite.sequenceIndex = 2;
+                } else
+                if(sprite.dx != 0)
+                {
+                    if(sprite.dx > 0)
+                    {
+                        if((sprite.sequenceIndex = sprite.sequenceIndex + 1) > 5)
+                            sprite.sequenceIndex = 2;
+                    } else
+                    if((sprite.sequenceIndex = sprite.sequenceIndex - 1) < 2)
+                        sprite.sequenceIndex = 5;
+                } else
+                if(randomByte() < 128)
+                    sprite.dx = 4;
+                else
+                    sprite.dy = 4;
+                if(sprite.posX < 10 || sprite.posX > 166 - sprite.width)
+                    sprite.dx = -sprite.dx;
+                if(sprite.posY < 10)
+                    sprite.dy = Math.abs(sprite.dy);
+                else
+                if(sprite.posY > 198 - sprite.height)
+                    sprite.dy = -Math.abs(sprite.dy);
+                sprite.move();
+                // A draw below 8 stops the sprite and starts the firing mode.
+                if(randomByte() >= 8)
+                    break;
+                sprite.exchangeRegister(3, 0);
+                sprite.exchangeRegister(1, 1);
+                sprite.dx = sprite.dy = 0;
+                break;
+
+            case 1:
+                if(registerValue1 == 0)
+                    sprite.sequenceIndex = 0;
+                else
+                if(registerValue1 == 4)
+                {
+                    int i;
+
+                    // each random bit fires in one direction
+                    if(((i = randomByte()) & 1) != 0)
+                        spawnParticle(sprite.getCenterX(), sprite.posY, 0, 0, 0, 20, 0);
+                    if((i & 2) != 0)
+                        spawnParticle(sprite.getCenterX(), sprite.posY + sprite.height, 0, 0, 8, 20, 0);
+                    if((i & 4) != 0)
+                        spawnParticle(sprite.posX, sprite.getCenterY(), 0, 0, 12, 20, 0);
+                    if((i & 8) != 0)
+                        spawnParticle(sprite.posX + sprite.width, sprite.getCenterY(), 0, 0, 4, 20, 0);
+                    else
+                    if((i & 0xf) == 0)
+                        sprite.exchangeRegister(3, 100);
+                }
+                sprite.incrementRegister(3);
+                // The attack lasts 25 ticks, counts 0..24, and then returns to roaming.
+                if(sprite.getRegister(3) >= 25)
+                {
+                    sprite.exchangeRegister(3, 0);
+                    sprite.exchangeRegister(1, 0);
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    private void updateWalkerAi(Sprite sprite)
+    {
+        int registerValue = sprite.getRegister(0);
+        int registerValue2 = sprite.getRegister(2);
+        int registerValue1 = sprite.getRegister(3);
+        switch(registerValue)
+        {
+        default:
+            break;
+
+        case 0:
+            switch(sprite.getRegister(1))
+            {
+            default:
+                break;
+
+            case 0:
+                // A 10-pixel dead zone around the player's x stops jitter when the two are lined
+                // up.
+                if(sprite.posX < player.posX - 10)
+                    sprite.dx = 1;
+                else
+                if(sprite.posX > player.posX + 10)
+                    sprite.dx = -1;
+                if(sprite.posY > 80)
+                    sprite.dy = -1;
+                else
+                if(sprite.posY < 10)
+                    sprite.dy = 2;
+                sprite.move();
+                if(randomByte() >= 8)
+                    break;
+                sprite.exchangeRegister(3, 0);
+                sprite.exchangeRegister(1, 1);
+                break;
+
+            case 1:
+                if(registerValue1 == 4)
+                    spawnParticle(sprite.getCenterX(), sprite.posY + sprite.height - 3, 0, 0, 8, 10, 0);
+                sprite.incrementRegister(3);
+                if(sprite.getRegister(3) >= 15)
+                {
+                    sprite.exchangeRegister(3, 0);
+                    sprite.exchangeRegister(1, 0);
+                }
+                break;
+            }
+            break;
+
+        case 1:
+            switch(sprite.getRegister(1))
+            {
+            default:
+                break;
+
+            case 0:
+                // Register 2 is the age counter bumped by the caller, so this runs only on the
+                // first tick. It switches to row 6 and drops horizontal speed while pinned near x
+                // = -3.
+                if(registerValue2 == 0)
+                {
+                    sprite.paletteIndex = 6;
+                    sprite.dx = 0;
+                }
+                if(sprite.posX < -3)
+                    sprite.posX++;
+                else
+                if(sprite.posX > -3)
+                    sprite.posX--;
+                if(sprite.posY < 10)
+                    sprite.dy = 2;
+                else
+                if(sprite.posY > 168)
+                    sprite.dy = -1;
+                // dy must not stay 0, or the sprite would stall between the bounds.
+                if(sprite.dy == 0)
+                    sprite.dy = -1;
+                sprite.move();
+                if(randomByte() >= 8)
+                    break;
+                sprite.exchangeRegister(3, 0);
+                sprite.exchangeRegister(1, 1);
+                break;
+
+            case 1:
+                if(registerValue1 == 4)
+                    spawnParticle(sprite.posX + sprite.height - 3, sprite.posY + (sprite.width >> 1), 0, 0, 4, 12, 0);
+                sprite.incrementRegister(3);
+                if(sprite.getRegister(3) >= 17)
+                {
+                    sprite.exchangeRegister(3, 0);
+                    sprite.exchangeRegister(1, 0);
+                }
+                break;
+            }
+            break;
+
+        case 2:
+            switch(sprite.getRegister(1))
+            {
+            default:
+                break;
+
+            case 0:
+                if(registerValue2 == 0)
+                {
+                    sprite.paletteIndex = 5;
+                    sprite.dx = 0;
+                }
+                // The sprite is pinned to x = 179 - height, the counterpart of the -3 used by
+                // variant 1.
+                if(sprite.posX < 179 - sprite.height)
+                    sprite.posX++;
+                else
+                if(sprite.posX > 179 - sprite.height)
+                    sprite.posX--;
+                if(sprite.posY < 10)
+                    sprite.dy = 2;
+                else
+                if(sprite.posY > 168)
+                    sprite.dy = -1;
+                if(sprite.dy == 0)
+                    sprite.dy = -1;
+                sprite.move();
+                if(randomByte() >= 8)
+                    break;
+                sprite.exchangeRegister(3, 0);
+                sprite.exchangeRegister(1, 1);
+                break;
+
+            case 1:
+                if(registerValue1 == 4)
+                    spawnParticle(sprite.posX + 3, sprite.posY + (sprite.width >> 1), 0, 0, 12, 12, 0);
+                sprite.incrementRegister(3);
+                if(sprite.getRegister(3) >= 17)
+                {
+                    sprite.exchangeRegister(3, 0);
+                    sprite.exchangeRegister(1, 0);
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    private static void updateIdleAi(Sprite sprite)
+    {
+        switch(sprite.getRegister(0))
+        {
+        case 0:
+            // Only value 0 in register 0 moves and animates the sprite. Other values leave it
+            // still.
+            sprite.move();
+            sprite.nextFrame();
+            break;
+        }
+    }
+
+    private void checkPlayerHit(Sprite sprite, int i)
+    {
+        Sprite[] sprites = bonusBalls[i];
+        sprite.posY -= scrollSpeed;
+        sprites[0].posX = sprite.posX + 17;
+        sprites[0].posY = sprite.posY + 16;
+        sprites[0].nextFrame();
+        // At y 104 the scroll stops. The old speed is kept in continueSlot so a later hit can
+        // restore it.
+        if(sprite.posY >= 104 && scrollSpeed != 0)
+        {
+            continueSlot = scrollSpeed;
+            scrollSpeed = 0;
+        }
+        if(sprites[0].collidesWith(player) && !dying)
+        {
+            // -100 lets updateEnemyGroup remove this sprite without a bonus.
+            sprite.frameCount = -100;
+            if(difficulty == 3)
+            {
+                addDialogProgress(20);
+                if(scrollSpeed == 0)
+                    scrollSpeed = continueSlot;
+            } else
+            {
+                pushState(22);
+                doneCount = 0;
+                trimEffects(0);
+                // bulletCount and enemyCount keep the player's position from before the move below
+                // the screen to (88, 208 + height).
+                bulletCount = player.posX;
+                enemyCount = player.posY;
+                player.setCenter(88, 208 + player.height);
+                player.sequenceIndex = 0;
+                if(scratch1 == 2)
+                    updateOverlay();
+                if(autoFire)
+                {
+                    helperSprite.setCenter(player.getCenterX(), player.posY);
+                    helperSprite.nextFrame();
+                }
+                bossSprite.setCenter(player.getCenterX(), player.posY + player.height);
+                bossSprite.nextFrame();
+                cooldown = 0;
+                blinkVisible = true;
+                paused2 = false;
+                buttonHit = false;
+                startDialog(0);
+            }
+        }
+    }
+
+    private void updateEffect(Sprite sprite)
+    {
+        int registerValue = sprite.getRegister(0);
+        int registerValue1 = sprite.getRegister(2);
+        sprite.posY -= scrollSpeed;
+        // Register 2 is bumped by the caller each tick. For 35 ticks the sprite blinks between
+        // frames 0 and 1, then shows frame 2, fires at 37 and resets at 39 so the cycle repeats.
+        if(registerValue1 < 35)
+        {
+            sprite.sequenceIndex = registerValue1 & 1;
+            return;
+        }
+        sprite.sequenceIndex = 2;
+        switch(registerValue)
+        {
+        default:
+            break;
+
+        case 0:
+        case 1:
+        case 2:
+            if(registerValue1 == 37)
+            {
+                // Minus binds tighter than shift, so the step is 1 << (2 - type). Type 0 steps by
+                // 4 and fires 4 shots, type 1 fires 8, and type 2 fires all 16. Each shot reads a
+                // dx,dy pair from saveData, so indices up to 31 are read.
+                for(int i = 0; i < 16; i += 1 << 2 - registerValue)
+                    spawnShot(3, sprite.posX + 10, sprite.posY + 3, saveData[i << 1], saveData[(i << 1) + 1]);
+
+                break;
+            }
+            if(registerValue1 == 39)
+                sprite.exchangeRegister(2, 0);
+            break;
+
+        case 3:
+            if(registerValue1 == 37)
+            {
+                for(int j = 0; j < 32; j++)
+                    spawnProjectile(3, sprite.posX + 10, sprite.posY + 3, j, 6, 1);
+
+                break;
+            }
+            if(registerValue1 == 39)
+                sprite.exchangeRegister(2, 0);
+            break;
+
+        case 4:
+            if(registerValue1 == 37)
+            {
+                for(int k = 0; k < 32; k++)
+                    spawnProjectile(3, sprite.posX + 10, sprite.posY + 3, k, 6, (k & 1) == 0 ? 1 : 2);
+
+                break;
+            }
+            if(registerValue1 == 39)
+                sprite.exchangeRegister(2, 0);
+            break;
+
+        case 5:
+            if(registerValue1 == 37)
+            {
+                // Every other of the 32 directions gives a 16-shot ring with 4 at tick 37 and a
+                // second ring with 8 at tick 42. The reset comes at 44 here.
+                for(int l = 0; l < 32; l += 2)
+                    spawnProjectile(3, sprite.posX + 10, sprite.posY + 3, l, 4, 0);
+
+                break;
+            }
+            if(registerValue1 == 42)
+            {
+                for(int i1 = 0; i1 < 32; i1 += 2)
+                    spawnProjectile(3, sprite.posX + 10, sprite.posY + 3, i1, 8, 0);
+
+                break;
+            }
+            if(registerValue1 == 44)
+                sprite.exchangeRegister(2, 0);
+            break;
+        }
+    }
+
+    private void updateEnemies3()
+    {
+        // The pool is walked from the end, so removing entry i leaves the lower, not yet visited
+        // entries in place.
+        for(int i = poolCounts[1] - 1; i >= 0; i--)
+        {
+            Sprite sprite = sprites[1][i];
+            if(animatedTypes[sprite.frameIndex] && sprite.sequenceIndex >= sprite.frameSequence.length >> 1)
+                unwrapBall(sprite);
+            // No contact while actionTimer or cooldown runs. On contact the enemy loses the
+            // player's frameCount, which is then zeroed.
+            if(actionTimer <= 0 && player.frameCount > 0 && cooldown <= 0 && sprite.collidesWith(player))
+            {
+                sprite.frameCount -= player.frameCount;
+                player.frameCount = 0;
+            }
+            if(sprite.frameCount <= 0)
+            {
+                // Any target slot aimed at this sprite is pointed back at the player, so no slot
+                // keeps a removed sprite.
+                if(seen[i])
+                {
+                    for(int j = 0; j < poolCounts[8]; j++)
+                        if(targets[j] == sprite)
+                            targets[j] = player;
+
+                }
+                seen[i] = false;
+                // dropTable is indexed from ballTypeBase, so frameIndex must not be below it.
+                addBonus(dropTable[sprite.frameIndex - ballTypeBase]);
+                spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx, sprite.dy);
+                if(randomByte() < 40)
+                    spawnPellet(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx < 0 ? sprite.dx >> 1 : -2, 3);
+                removeSprite(1, i);
+            } else
+            if(sprite.isOffScreen() && sprite.getRegister(2) > 25)
+                removeSprite(1, i);
+            else
+            {
+                switch(sprite.frameIndex - ballTypeBase)
+                {
+                case 1:
+                    updateTurretAi(sprite, i);
+                    break;
+
+                case 27:
+                    updateShooterAi(sprite);
+                    break;
+
+                case 28:
+                    updateWalkerAi(sprite);
+                    break;
+
+                case 29:
+                    updateIdleAi(sprite);
+                    break;
+
+                case 15:
+                    updateFrameState(sprite);
+                    break;
+
+                case 8:
+                    updateHeadAi(sprite, i);
+                    break;
+                }
+                sprite.incrementRegister(2);
+            }
+        }
+
+    }
+
+    private void updateEnemyGroup()
+    {
+        for(int i = poolCounts[10] - 1; i >= 0; i--)
+        {
+            Sprite sprite = sprites[10][i];
+            if(animatedTypes[sprite.frameIndex] && sprite.sequenceIndex >= sprite.frameSequence.length >> 1)
+                unwrapBall(sprite);
+            int j = sprite.frameIndex - ballTypeBase;
+            if(sprite.frameCount <= 0)
+            {
+                if(seen[i])
+                {
+                    for(int k = 0; k < poolCounts[8]; k++)
+                        if(targets[k] == sprite)
+                            targets[k] = player;
+
+                }
+                seen[i] = false;
+                spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx, sprite.dy);
+                // -100 marks a sprite removed without a reward
+                if(sprite.frameCount != -100)
+                {
+                    addBonus(dropTable[sprite.frameIndex - ballTypeBase]);
+                    if(randomByte() < 128)
+                        spawnPellet(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx < 0 ? sprite.dx >> 1 : -2, 3);
+                }
+                removeSprite(10, i);
+            } else
+            if(sprite.isOffScreen() && sprite.getRegister(2) > 25 && sprite.posX != -100)
+                sprite.frameCount = -100;
+            else
+            {
+                switch(j)
+                {
+                case 23:
+                    updateCannonAi(sprite, i);
+                    break;
+
+                case 30:
+                    checkPlayerHit(sprite, i);
+                    break;
+
+                case 2:
+                    updateBossAi(sprite, i);
+                    break;
+
+                case 16:
+                    updateEffect(sprite);
+                    break;
+
+                case 13:
+                    updateGunnerAi(sprite, i);
+                    break;
+
+                case 21:
+                    updateSatelliteAi(sprite, i);
+                    break;
+
+                case 11:
+                    updateArmAi(sprite, i);
+                    break;
+
+                case 17:
+                    updateShieldAi(sprite, i);
+                    break;
+                }
+                sprite.incrementRegister(2);
+            }
+        }
+
+    }
+
+    private void updateBullets2()
+    {
+        for(int i = poolCounts[6] - 1; i >= 0; i--)
+        {
+            Sprite sprite;
+            // Off-screen bullets vanish without debris. Only hits or spent bullets spawn it.
+            if((sprite = sprites[6][i]).isOffScreen())
+            {
+                removeSprite(6, i);
+            } else
+            {
+                // A hit zeroes both the bullet's and the player's frameCount.
+                if(actionTimer <= 0 && cooldown <= 0 && sprite.collidesWith(player) && player.frameCount > 0)
+                {
+                    sprite.frameCount = 0;
+                    player.frameCount = 0;
+                }
+                if(sprite.frameCount <= 0)
+                {
+                    spawnAt(0, sprite);
+                    removeSprite(6, i);
+                } else
+                {
+                    sprite.nextFrame();
+                    sprite.move();
+                }
+            }
+        }
+    }
+
+    private void clearFlashTimers()
+    {
+        for(int i = 0; i < flashTimers.length; i++)
+            flashTimers[i] = offsetX[i] = offsetY[i] = 0;
+
+    }
+
+    private void setVelocityFlash(Sprite sprite, int i, int j, int k, int l)
+    {
+        sprite.dx = j;
+        sprite.dy = k;
+        flashTimers[i] = l;
+    }
+
+    private void updateFlashTimers(Sprite sprite[], int i)
+    {
+        for(int j = 0; j < i; j++)
+        {
+            if(flashTimers[j] <= 0)
+                continue;
+            flashTimers[j]--;
+            // Offsets gather velocity only while the timer runs, e.g. dx 2 for 5 ticks adds 10.
+            offsetX[j] += sprite[j].dx;
+            offsetY[j] += sprite[j].dy;
+        }
+
+    }
+
+    private void initLevel(int newPhase)
+    {
+        phase = newPhase;
+        bossState = 0;
+        poolCounts[7] = 0;
+        // poolCounts[7] is cleared first so parts refill from slot 0. attackTable rows must be at
+        // least as long as the matching formationTypes rows.
+        for(int j = 0; j < formationTypes[stageTypes[stageIndex]].length; j++)
+            addBossPart(formationTypes[stageTypes[stageIndex]][j], attackTable[stageTypes[stageIndex]][j]);
+
+        Sprite[] sprites1 = sprites[7];
+        // The fixed indices below need at least 13, 14 and 15 parts for types 0, 1 and 2.
+        switch(stageTypes[stageIndex])
+        {
+        case 0:
+            sprites1[3].paletteIndex = 1;
+            sprites1[5].paletteIndex = 1;
+            sprites1[8].paletteIndex = 1;
+            sprites1[12].paletteIndex = 1;
+            sprites1[4].sequenceIndex = 1;
+            sprites1[5].sequenceIndex = 1;
+            // Centring one height above y 0 puts the boss fully off screen at the start.
+            bossSprite2.setCenter(88, -bossSprite2.height);
+            formationIndex = bonusValues[0][0];
+            break;
+
+        case 1:
+            sprites1[3].paletteIndex = 1;
+            sprites1[5].paletteIndex = 1;
+            sprites1[11].paletteIndex = 1;
+            sprites1[13].paletteIndex = 1;
+            bossSprite2.setCenter(88, -bossSprite2.height);
+            formationIndex = bonusValues[1][0];
+            break;
+
+        case 2:
+            sprites1[5].paletteIndex = 1;
+            sprites1[7].paletteIndex = 1;
+            sprites1[12].paletteIndex = 1;
+            sprites1[14].paletteIndex = 1;
+            bossSprite2.setCenter(88, -bossSprite2.height);
+            formationIndex = bonusValues[2][0];
+            break;
+        }
+        clearFlashTimers();
+        frame = 0;
+    }
+
+    private void addBossPart(int i, int j)
+    {
+        // Pool 7 holds at most 27 parts, and further calls are ignored. As an example, j 20 at
+        // difficulty 2 becomes 30.
+        if(poolCounts[7] < 27)
+        {
+            // positive values scale with difficulty
+            sprites[7][poolCounts[7]].setFrameFromTable(i, 0, 0, 0, 0, j <= 0 ? j : j + difficulty * 5, stageTypes[stageIndex]);
+            sprites[7][poolCounts[7]].paletteIndex = 0;
+            poolCounts[7]++;
+        }
+    }
+
+    private void damageBossHead(int i, int j)
+    {
+        Sprite[] sprites1;
+        Sprite sprite = (sprites1 = sprites[7])[i];
+        sprite.frameCount -= j;
+        // Every hit scores 10, including the one that destroys it.
+        addBonus(10);
+        if(sprite.frameCount <= 0)
+        {
+            for(int k = 0; k < poolCounts[7]; k++)
+                sprites1[k].frameCount = -1;
+
+            spawnAt(0, sprite);
+            // Phase 5 runs the destruction sequence after every part is set to -1.
+            phase = 5;
+            frame = 0;
+            bossSprite2.dy = bossSprite2.dx = 0;
+        }
+    }
+
+    private void damageBossArm(int i, int j)
+    {
+        Sprite[] sprites1;
+        Sprite sprite = (sprites1 = sprites[7])[i];
+        sprite.frameCount -= j;
+        addBonus(10);
+        // The first destroyed arm moves to state 1 and restarts the drift timers. A later one
+        // moves to state 4 and stops the boss.
+        if(sprite.frameCount <= 0)
+            if(bossState == 0)
+            {
+                bossState = 1;
+                frame = 0;
+                clearFlashTimers();
+                sprite.frameCount = -1;
+            } else
+            {
+                sprite.frameCount = -1;
+                spawnAt(0, sprite);
+                bossState = 4;
+                frame = 0;
+                bossSprite2.dy = bossSprite2.dx = 0;
+            }
+    }
+
+    private void damageBossCore(int i, int j)
+    {
+        Sprite[] sprites1;
+        Sprite sprite = (sprites1 = sprites[7])[i];
+        sprite.frameCount -= j;
+        addBonus(10);
+        if(sprite.frameCount <= 0)
+        {
+            // In states 1 to 3 a core at or below zero changes nothing.
+            switch(bossState)
+            {
+            case 0:
+                sprite.frameCount = -1;
+                bossState = 1;
+                frame = 0;
+                return;
+
+            case 1:
+                return;
+
+            case 2:
+            default:
+                return;
+
+            case 3:
+                return;
+
+            case 4:
+                sprite.frameCount = -1;
+                bossState = 5;
+                frame = 0;
+                break;
+            }
+        }
+    }
+
+    private void damageBoss(int i, int j)
+    {
+        // No further damage lands once the destruction sequence has started.
+        if(phase == 5)
+            return;
+        switch(stageTypes[stageIndex])
+        {
+        case 0:
+            damageBossHead(0, j);
+            break;
+
+        case 1:
+            // A hit with i 0 deals half, e.g. 7 becomes 3.
+            if(i == 0)
+                j >>= 1;
+            // Only states 0 and 2 take damage, on part 0 and part 8 respectively.
+            if(bossState == 0)
+                damageBossArm(0, j);
+            else
+            if(bossState == 2)
+                damageBossArm(8, j);
+            break;
+
+        case 2:
+            // Only states 0 and 4 take damage, on parts 1 and 10.
+            switch(bossState)
+            {
+            case 0:
+                damageBossCore(1, j);
+                break;
+
+            case 1:
+            case 2:
+            case 3:
+            default:
+                break;
+
+            case 4:
+                damageBossCore(10, j);
+                break;
+            }
+            break;
+        }
+    }
+
+    private void updateBossStage()
+    {
+        if(phase == 1)
+        {
+            steerWithinBounds(bossSprite2, 40, 96, 30, 70);
+            updateBoss();
+            frame++;
+        } else
+        if(phase == 5)
+        {
+            // boss destroyed: explosions around it, parts drift off
+            paused2 = false;
+            // Pool 2 is emptied on every tick while the destruction plays.
+            poolCounts[2] = 0;
+            // nextInt can return a negative value and Java's % keeps the sign, so each offset
+            // falls in -11..11 around the boss centre.
+            spawnEffect(0, bossSprite2.getCenterX() + (random.nextInt() % 12), bossSprite2.getCenterY() + (random.nextInt() % 12), 0, 6);
+            // After about 30 frames of explosions, phase 8 follows.
+            if(frame > 30)
+            {
+                phase = 8;
+                level = 0;
+            }
+            Sprite[] sprites1 = sprites[7];
+            // Part 0 stays put. Each other part sits at the boss position plus its dropRates pair
+            // and drift offset, so dropRates needs two entries per part.
+            for(int i = 1; i < poolCounts[7]; i++)
+            {
+                sprites1[i].posX = bossSprite2.posX + dropRates[i << 1] + offsetX[i];
+                sprites1[i].posY = bossSprite2.posY + dropRates[(i << 1) + 1] + offsetY[i];
+            }
+
+            frame++;
+        }
     }
 }

@@ -81,18 +81,18 @@ public final class Sprite {
     this.dy = dy;
     this.frameCount = frameCount;
 
-    this.width = Resources.frameWidths[frameIndex];
-    this.height = Resources.frameHeights[frameIndex];
+    this.width = GameCanvas.anchorX[frameIndex];
+    this.height = GameCanvas.anchorY[frameIndex];
 
     this.frameIndex = frameIndex;
 
     // Only frames below clippedFrameCount carry a clip box in frameClips, four values per frame;
     // the others collide over their full size.
-    if (this.frameIndex < Resources.clippedFrameCount) {
-      this.clipX = Resources.frameClips[frameIndex*4+0];
-      this.clipY = Resources.frameClips[frameIndex*4+1];
-      this.clipW = Resources.frameClips[frameIndex*4+2];
-      this.clipH = Resources.frameClips[frameIndex*4+3];
+    if (this.frameIndex < GameCanvas.bonusCount) {
+      this.clipX = GameCanvas.bounds[frameIndex*4+0];
+      this.clipY = GameCanvas.bounds[frameIndex*4+1];
+      this.clipW = GameCanvas.bounds[frameIndex*4+2];
+      this.clipH = GameCanvas.bounds[frameIndex*4+3];
     } else {
       this.clipX = 0;
       this.clipY = 0;
@@ -121,16 +121,16 @@ public final class Sprite {
     this.dx = (byte) dx;
     this.dy = (byte) dy;
     this.frameCount = frameCount;
-    this.width = Resources.bankFrameWidths[tableIndex][frameIndex];
-    this.height = Resources.bankFrameHeights[tableIndex][frameIndex];
+    this.width = GameCanvas.frameOffsetX[tableIndex][frameIndex];
+    this.height = GameCanvas.tileRows[tableIndex][frameIndex];
 
     this.frameIndex = (short) frameIndex;
 
-    if (this.frameIndex < Resources.clippedFrameCount) {
-      this.clipX = Resources.bankFrameClips[tableIndex][frameIndex*4+0];
-      this.clipY = Resources.bankFrameClips[tableIndex][frameIndex*4+1];
-      this.clipW = Resources.bankFrameClips[tableIndex][frameIndex*4+2];
-      this.clipH = Resources.bankFrameClips[tableIndex][frameIndex*4+3];
+    if (this.frameIndex < GameCanvas.bonusCount) {
+      this.clipX = GameCanvas.costTable[tableIndex][frameIndex*4+0];
+      this.clipY = GameCanvas.costTable[tableIndex][frameIndex*4+1];
+      this.clipW = GameCanvas.costTable[tableIndex][frameIndex*4+2];
+      this.clipH = GameCanvas.costTable[tableIndex][frameIndex*4+3];
     } else {
       this.clipX = 0;
       this.clipY = 0;
@@ -151,7 +151,7 @@ public final class Sprite {
     int frameCount;
     // A strip narrower than one frame still gets a one-entry sequence, so getCurrentFrame and
     // paint never index an empty array.
-    if ((frameCount = Resources.stripWidths[frameIndex]/width) <= 0)
+    if ((frameCount = GameCanvas.curveTable[frameIndex]/width) <= 0)
       frameCount = 1;
     frameSequence = new byte[frameCount];
     // Indices are bytes, so a strip holding more than 127 frames would wrap to negative entries,
@@ -162,7 +162,7 @@ public final class Sprite {
 
   private final void initSequenceFromTable(int tableIndex) {
     int frameCount;
-    if ((frameCount = Resources.bankStripWidths[tableIndex][frameIndex]/width) <= 0)
+    if ((frameCount = GameCanvas.frameData2[tableIndex][frameIndex]/width) <= 0)
       frameCount = 1;
     frameSequence = new byte[frameCount];
     for (byte i = 0; i < frameCount; i++)
@@ -306,7 +306,7 @@ public final class Sprite {
     this.direction = direction&15;
 
     // The table holds x,y pairs, so the direction index is doubled; the result is speed times the
-    // unit vector, divided by 256, e.g. speed 4 at direction 2 gives dx 2, dy -2.
+    // unit vector, divided by 256 and rounded down, e.g. speed 4 at direction 2 gives dx 2, dy -3.
     this.dx = speed*directionVelocityTable[this.direction<<1] >> 8;
     this.dy = speed*directionVelocityTable[(this.direction<<1)+1] >> 8;
   }
@@ -414,9 +414,9 @@ public final class Sprite {
     byte frame = frameSequence[sequenceIndex];
     // A negative sequence entry marks a frame that is not drawn.
     if (!this.isOffScreen() && frame >= 0)
-      directGraphics.drawPixels(Resources.framePixels[frameIndex],
-          true, frame*width, Resources.stripWidths[frameIndex], posX, posY, width, height,
-          Resources.manipulations[paletteIndex], DirectGraphics.TYPE_USHORT_4444_ARGB);
+      directGraphics.drawPixels(GameCanvas.bulletTable[frameIndex],
+          true, frame*width, GameCanvas.curveTable[frameIndex], posX, posY, width, height,
+          GameCanvas.palette[paletteIndex], DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 
   public final void paintFromBank(
@@ -425,14 +425,14 @@ public final class Sprite {
     if (!this.isOffScreen() && frame >= 0) {
       // Frames past 14 come from the shared image set.
       if (this.frameIndex > 14)
-        directGraphics.drawPixels(Resources.framePixels[frameIndex],
-            true, frame*width, Resources.stripWidths[frameIndex], posX, posY, width,
-            height, Resources.manipulations[paletteIndex],
+        directGraphics.drawPixels(GameCanvas.bulletTable[frameIndex],
+            true, frame*width, GameCanvas.curveTable[frameIndex], posX, posY, width,
+            height, GameCanvas.palette[paletteIndex],
             DirectGraphics.TYPE_USHORT_4444_ARGB);
       else
-        directGraphics.drawPixels(Resources.bankPixels[bankIndex][frameIndex],
-            true, frame*width, Resources.bankStripWidths[bankIndex][frameIndex], posX, posY, width,
-            height, Resources.manipulations[paletteIndex],
+        directGraphics.drawPixels(GameCanvas.spriteFrames[bankIndex][frameIndex],
+            true, frame*width, GameCanvas.frameData2[bankIndex][frameIndex], posX, posY, width,
+            height, GameCanvas.palette[paletteIndex],
             DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
   }
