@@ -15,15 +15,22 @@ public final class CApp extends MIDlet {
     }
 
     protected void startApp() {
-        // A resume after pauseApp finds the canvas already running.
         if (canvas == null) {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
+        } else {
+            // A resume after pauseApp: the canvas is shown again.
+            canvas.showNotify();
         }
     }
 
+    /**
+     * The host pauses the MIDlet, e.g. when its window is minimised, where a phone hides the
+     * canvas for a call; the canvas handles both alike.
+     */
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

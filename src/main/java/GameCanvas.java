@@ -34,8 +34,8 @@ public final class GameCanvas extends FullCanvas
     private static final int EFFECT_WIPE = 2;
     private static final int EFFECT_ZOOM = 3;
 
-    private static final int STATE_PENDING_STATE_AFTER_FADE = 5;
-    private static final int STATE_TITLE_INTRO = 7;
+    private static final int FADE_WAIT_TICKS = 5;
+    private static final int STATE_PAUSE_MENU = 7;
     private static final int STATE_DIALOG = 21;
     private static final int STATE_STACKED_RETURN = 23;
 
@@ -526,6 +526,7 @@ public final class GameCanvas extends FullCanvas
         levelData = new byte[4][256];
         tileSize = 16;
 
+        playerName = "";
         nameField = new TextField("Name", "", 10, TextField.ANY);
         okCommand = new Command("OK", Command.OK, 1);
         mainForm = new Form("New high score");
@@ -6835,14 +6836,13 @@ public final class GameCanvas extends FullCanvas
                 }
                 break;
             case 1:
-                // -6 is FullCanvas.KEY_SOFTKEY1; it skips the whole dialog and goes back to the
-                // title intro.
+                // -6 is FullCanvas.KEY_SOFTKEY1; it opens the pause menu over the dialog.
                 if (keyCode == -6) {
                     stopMusic();
                     cursorIndex = 0;
                     trimEffects(0);
                     level = 0;
-                    pushState(STATE_TITLE_INTRO);
+                    pushState(STATE_PAUSE_MENU);
                 } else if (keyCode != 0) {
                     // Any other key adds fireCooldown to elapsed. The page turns once elapsed
                     // reaches animTimer; on the last line the index stays on it and the banner
@@ -6860,10 +6860,10 @@ public final class GameCanvas extends FullCanvas
             case 2:
                 if (++hitFlash == 12) {
                     popState();
-                    // Only dialog 0 is followed by a fade and a deferred switch to state 5.
+                    // Only dialog 0 is followed by a fade and a 5-tick wait.
                     if (dialogIndex2 == 0) {
                         startFadeIn();
-                        scheduleState(STATE_PENDING_STATE_AFTER_FADE);
+                        scheduleState(FADE_WAIT_TICKS);
                     }
                 }
                 break;
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void scheduleState(int nextState) {
-        // selection keeps the state to enter when the stacked return state finishes.
+        // selection counts the ticks the stacked return state waits before it pops back.
         pushState(STATE_STACKED_RETURN);
         selection = nextState;
     }
@@ -7234,11 +7234,11 @@ public final class GameCanvas extends FullCanvas
         }
 
         stopMusic();
-        // Hiding during states 3, 12 or 21 (dialog) drops the player back to the title intro.
+        // Hiding during states 3, 12 or 21 (dialog) opens the pause menu.
         if (state == 3 || state == 12 || state == 21) {
             cursorIndex = 0;
             level = 0;
-            pushState(STATE_TITLE_INTRO);
+            pushState(STATE_PAUSE_MENU);
         }
     }
 

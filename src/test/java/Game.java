@@ -1,17 +1,23 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: runs the real CApp in MicroEmulator's headless host, once per test JVM, and reads
- * or drives the game canvas that CApp made current.
+ * or drives the game canvas that CApp made current. Keys go in through keyPressed and keyReleased,
+ * as the phone delivers them, between two ticks of the game loop.
  */
 final class Game {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    private static GameCanvas canvas;
+    static GameCanvas canvas;
 
     private Game() {
     }
@@ -28,11 +34,30 @@ final class Game {
 
     /** Starts CApp and waits for the main menu, pressing a key on the title. */
     static GameCanvas toMenu() {
-        GameCanvas game = start();
+        start();
         waitFor(() -> state() == 1 && intField("level") >= 15, 20000);
         key(FIRE);
         waitFor(() -> state() == 2 && intField("level") > 6, 5000);
-        return game;
+        return canvas;
+    }
+
+    /** From the main menu, moves the cursor to entry and chooses it. */
+    static void choose(int entry) {
+        while (intField("cursorIndex") != entry) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Starts a new game from the main menu and waits until the player can act. */
+    static void newGame() {
+        choose(0);
+        waitFor(() -> state() == 3 && (Boolean) get("paused2"), 5000);
+    }
+
+    /** Waits for a screen's opening slide to end, when it takes keys. */
+    static void opened(int state) {
+        waitFor(() -> state() == state && (Boolean) get("animating"), 5000);
     }
 
     static int state() {
@@ -44,9 +69,25 @@ final class Game {
     }
 
     static Object get(String name) {
+        return get(canvas, name);
+    }
+
+    static Object get(Object target, String name) {
         try {
             Field f = field(name);
-            return f.get(Modifier.isStatic(f.getModifiers()) ? null : canvas);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        set(canvas, name, value);
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(name).set(target, value);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -62,12 +103,52 @@ final class Game {
         }
     }
 
-    /** One key press and release, as the phone delivers them. */
+    /** Calls a private GameCanvas method that takes ints, or nothing. */
+    static Object call(Object target, String name, int... args) {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; ++i) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        try {
+            Method m = GameCanvas.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(target, values);
+        } catch (NoSuchMethodException | IllegalAccessException e) {
+            throw new AssertionError(e);
+        } catch (InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
+        }
+    }
+
+    /** Record 1 of the store "hs_stg", positioned at its first value. */
+    static DataInputStream saved() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("hs_stg", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return new DataInputStream(new ByteArrayInputStream(record));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the next tick of the game loop to begin. */
+    static void tick() {
+        int now = intField("blinkCounter");
+        waitFor(() -> intField("blinkCounter") != now, 2000);
+    }
+
+    /** One press and release, in the quiet part of a tick, each seen by a tick of its own. */
     static void key(int code) {
+        tick();
+        sleep(20);
         canvas.keyPressed(code);
-        sleep(40);
+        tick();
+        tick();
         canvas.keyReleased(code);
-        sleep(120);
+        tick();
     }
 
     interface Condition {
@@ -80,7 +161,7 @@ final class Game {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            sleep(10);
+            sleep(5);
         }
     }
 
