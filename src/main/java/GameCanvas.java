@@ -450,10 +450,10 @@ public final class GameCanvas extends FullCanvas
         for (int c = 0; c < packedA.length; ++c) {
             itemIds[packedA[c]] = (byte) enemyDrops[c].length;
         }
-        powerTable = new byte[][]{{4, 8, 6, 5, 5, 3, 10, 8, 5, 10, 4, 4, 2, 1},
-            {5, 10, 8, 6, 6, 4, 12, 10, 6, 12, 5, 5, 3, 1},
-            {6, 12, 10, 8, 8, 5, 14, 12, 8, 14, 6, 6, 3, 1},
-            {8, 14, 12, 10, 10, 6, 16, 14, 10, 16, 8, 8, 4, 1}};
+        powerTable = new byte[][]{{6, 20, 12, 8, 8, 3, 10, 12, 6, 15, 8, 6, 2, 1},
+            {7, 24, 14, 9, 9, 4, 12, 14, 7, 18, 9, 7, 3, 1},
+            {8, 28, 16, 10, 10, 4, 14, 16, 8, 21, 10, 8, 3, 1},
+            {9, 32, 18, 12, 12, 5, 16, 18, 9, 24, 12, 9, 4, 1}};
         // Score per destroyed type, from ballTypeBase.
         dropTable = new short[31];
         for (int c = 0; c < packedA.length; ++c) {
@@ -2791,8 +2791,8 @@ public final class GameCanvas extends FullCanvas
         sprite.setFrame(bombCount + itemKey, originX, originY, velX, velY, this.damageTable[itemKey]);
         int[] iArr = this.poolCounts;
         iArr[3] = iArr[3] + 1;
-        // Holding button 1 doubles the frameCount given by setFrame; in updateBullets that field
-        // is the countdown before a sprite expires.
+        // Holding button 1 (double damage) doubles the frameCount given by setFrame; for these
+        // shots that field is the damage updateCollisions deals.
         if (this.buttonHeld[1]) {
             sprite.frameCount <<= 1;
         }

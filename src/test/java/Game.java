@@ -134,6 +134,67 @@ final class Game {
         }
     }
 
+    static Sprite player() {
+        return (Sprite) get("player");
+    }
+
+    /** Runs a test's setup in the quiet part of a tick, after the loop's update and paint. */
+    static void between(Runnable setup) {
+        tick();
+        sleep(15);
+        setup.run();
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int code, Condition until, long millis) {
+        between(() -> canvas.keyPressed(code));
+        try {
+            waitFor(until, millis);
+        } finally {
+            canvas.keyReleased(code);
+        }
+    }
+
+    /** Steers the player toward a moving point with the D-pad until the condition holds. */
+    static void flyTo(Point target, Condition until, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        int[] held = {0, 0};
+        try {
+            while (!until.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                int[] at = target.get();
+                Sprite p = player();
+                int dx = at[0] - p.getCenterX();
+                int dy = at[1] - p.getCenterY();
+                int[] want = {dx < -3 ? LEFT : dx > 3 ? RIGHT : 0, dy < -3 ? UP : dy > 3 ? DOWN : 0};
+                for (int axis = 0; axis < 2; ++axis) {
+                    if (held[axis] != want[axis]) {
+                        if (held[axis] != 0) {
+                            canvas.keyReleased(held[axis]);
+                        }
+                        if (want[axis] != 0) {
+                            canvas.keyPressed(want[axis]);
+                        }
+                        held[axis] = want[axis];
+                    }
+                }
+                sleep(20);
+            }
+        } finally {
+            for (int code : held) {
+                if (code != 0) {
+                    canvas.keyReleased(code);
+                }
+            }
+        }
+    }
+
+    interface Point {
+        int[] get();
+    }
+
     /** Waits for the next tick of the game loop to begin. */
     static void tick() {
         int now = intField("blinkCounter");

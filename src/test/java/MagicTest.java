@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MagicTest {
+
+    private static boolean inPool(int pool, int type) {
+        Sprite[] sprites = ((Sprite[][]) Game.get("sprites"))[pool];
+        int count = ((int[]) Game.get("poolCounts"))[pool];
+        for (int i = 0; i < count; ++i) {
+            if (sprites[i].frameIndex == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Releases magic of the given level with key 5 and waits for its attack to end. */
+    private static void release(int level, Game.Condition during) {
+        Game.key(53);
+        assertEquals(level - 1, Game.intField("attackType"));
+        Game.waitFor(during, 3000);
+        Game.waitFor(() -> Game.intField("actionTimer") == 0, 10000);
+    }
+
+    @Test
+    public void chargingBuildsMagicLevelsThatKeyFiveReleasesAsFourAttacks() {
+        Game.toMenu();
+        Game.newGame();
+        Game.key(49);
+        assertTrue((Boolean) Game.get("autoFire"));
+        // Charging adds a magic point every 8 ticks; 20 points make a level.
+        Game.between(() -> Game.set("dialogIndex", 19));
+        Game.waitFor(() -> Game.intField("available") == 1, 2000);
+        assertEquals(1, Game.intField("dialogSpeed"));
+        Game.key(51);
+        assertFalse((Boolean) Game.get("autoFire"));
+
+        Game.between(() -> {
+            Game.set("available", 4);
+            Game.set("dialogSpeed", 4);
+        });
+        Game.key(55);
+        assertEquals(3, Game.intField("dialogSpeed"));
+        Game.key(57);
+        Game.key(57);
+        assertEquals(1, Game.intField("dialogSpeed"));
+
+        // Level 1: a stream of shots that turn into the next shot type.
+        release(1, () -> inPool(3, GameCanvas.bombCount));
+        assertEquals(3, Game.intField("available"));
+        // Level 2: blasts rising from the player.
+        Game.key(55);
+        release(2, () -> inPool(4, GameCanvas.bonusCount + 6));
+        assertEquals(1, Game.intField("available"));
+        Game.between(() -> Game.set("available", 4));
+        Game.key(57);
+        Game.key(57);
+        // Level 3: an aura around the player, then a shield level.
+        release(3, () -> inPool(4, GameCanvas.bonusCount + 3));
+        assertEquals(1, Game.intField("scratch1"));
+        // Level 4: clears enemy shots, wears enemies down and rains decorations.
+        Game.between(() -> {
+            Game.set("available", 4);
+            Game.set("dialogSpeed", 4);
+        });
+        release(4, () -> inPool(4, GameCanvas.bonusCount + 11) || inPool(4, GameCanvas.bonusCount + 12)
+                || inPool(4, GameCanvas.bonusCount + 13) || inPool(4, GameCanvas.bonusCount + 14));
+        assertEquals(0, Game.intField("available"));
+    }
+}
