@@ -413,7 +413,9 @@ public final class GameCanvas extends FullCanvas
             {"You broke my shell. Now meet my true form!"},
             {"The hill is yours... for now."},
             null, null, null,
-            {"So you beat my guards. I am the one who sent them.", "Then you are the one I came for!"},
+            {"So you beat my guards and crossed the hills. I am the one who sent them, and no one passes"
+                + " me. Turn back now, little hero, or fall like all the others before you!",
+                "Then you are the one I came for!"},
             {"My core! You will pay for that!"},
             {"Enough games. Here is my last form!"},
             {"No... this cannot be...", "It is over. The sky is free again."}};
@@ -3647,6 +3649,7 @@ public final class GameCanvas extends FullCanvas
                 return;
             } else if (this.frame == 46) {
                 this.phase = 8;
+                this.level = 0;
                 return;
             }
         } else {
@@ -5423,6 +5426,7 @@ public final class GameCanvas extends FullCanvas
             } else {
                 this.state = 12;
                 this.phase = 8;
+                this.level = 0;
             }
         } else if (this.flagSet[this.stageTypes[this.stageIndex]] && this.phase < 5) {
             this.cursorX += 4;

@@ -21,6 +21,7 @@ public class CapsuleTest {
     @Test
     public void theCapsuleStopsTheScrollAndTouchingItOpensThePowerUpScreen() {
         Game.toMenu();
+        Game.set("chargeOn", true);
         Game.newGame();
         // Skip ahead in stage 1's script to just before its capsule.
         Game.between(() -> Game.set("frameIndex", 290));

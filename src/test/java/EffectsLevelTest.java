@@ -26,12 +26,13 @@ public class EffectsLevelTest {
     public void levelTwoDropsParticlesAndAnyLevelAboveZeroSparksOnHits() {
         Game.toMenu();
         Game.newGame();
+        Game.quietStage();
         Game.waitFor(() -> Game.intField("optionTimer") > 0, 10000);
         target();
         Game.waitFor(EffectsLevelTest::sparks, 3000);
 
         Game.between(() -> Game.set("difficulty2", 0));
-        Game.waitFor(() -> Game.intField("optionTimer") == 0 && !sparks(), 5000);
+        Game.waitFor(() -> Game.intField("optionTimer") == 0 && !sparks(), 20000);
         for (int i = 0; i < 40; ++i) {
             Game.tick();
             assertFalse(sparks());

@@ -55,6 +55,35 @@ final class Game {
         waitFor(() -> state() == 3 && (Boolean) get("paused2"), 5000);
     }
 
+    /** From the main menu, opens stage select with the given number of stages unlocked and starts one. */
+    static void startStage(int unlocked, int stage) {
+        set("elementType", (byte) unlocked);
+        choose(1);
+        opened(62);
+        while (intField("cursorIndex") > stage) {
+            key(UP);
+        }
+        key(FIRE);
+        waitFor(() -> state() == 3 && (Boolean) get("paused2"), 5000);
+    }
+
+    /** Ends the stage script, so no more enemies come; the map keeps scrolling. */
+    static void quietStage() {
+        between(() -> set("charIndex", ((char[][]) get("glyphs"))[intField("stageIndex")].length - 1));
+    }
+
+    /** Ends the stage script and moves the view up to just below the map top. */
+    static void skipToStageTop() {
+        quietStage();
+        between(() -> {
+            set("hiScore", 24);
+            set("musicVolume", 0);
+            set("sfxVolume", 0);
+            set("redrawTiles", true);
+        });
+        waitFor(() -> state() == 12, 3000);
+    }
+
     /** Waits for a screen's opening slide to end, when it takes keys. */
     static void opened(int state) {
         waitFor(() -> state() == state && (Boolean) get("animating"), 5000);
@@ -141,7 +170,7 @@ final class Game {
     /** Runs a test's setup in the quiet part of a tick, after the loop's update and paint. */
     static void between(Runnable setup) {
         tick();
-        sleep(15);
+        sleep(30);
         setup.run();
     }
 
@@ -204,7 +233,7 @@ final class Game {
     /** One press and release, in the quiet part of a tick, each seen by a tick of its own. */
     static void key(int code) {
         tick();
-        sleep(20);
+        sleep(30);
         canvas.keyPressed(code);
         tick();
         tick();

@@ -17,6 +17,7 @@ public class HitsTest {
     public void hitsTakeAShieldOrALifeAndTheLastLifeEndsTheGame() {
         Game.toMenu();
         Game.newGame();
+        Game.quietStage();
         Game.between(() -> Game.set("scratch1", 1));
         shoot();
         assertEquals(0, Game.intField("scratch1"));

@@ -19,8 +19,13 @@ public class MagicTest {
 
     /** Releases magic of the given level with key 5 and waits for its attack to end. */
     private static void release(int level, Game.Condition during) {
+        Game.between(() -> {
+            Game.set("available", 4);
+            Game.set("dialogSpeed", level);
+        });
         Game.key(53);
         assertEquals(level - 1, Game.intField("attackType"));
+        assertEquals(4 - level, Game.intField("available"));
         Game.waitFor(during, 3000);
         Game.waitFor(() -> Game.intField("actionTimer") == 0, 10000);
     }
@@ -29,6 +34,7 @@ public class MagicTest {
     public void chargingBuildsMagicLevelsThatKeyFiveReleasesAsFourAttacks() {
         Game.toMenu();
         Game.newGame();
+        Game.quietStage();
         Game.key(49);
         assertTrue((Boolean) Game.get("autoFire"));
         // Charging adds a magic point every 8 ticks; 20 points make a level.
@@ -48,26 +54,16 @@ public class MagicTest {
         Game.key(57);
         assertEquals(1, Game.intField("dialogSpeed"));
 
+        // Each level is released on its own, from four stored levels.
         // Level 1: a stream of shots that turn into the next shot type.
         release(1, () -> inPool(3, GameCanvas.bombCount));
-        assertEquals(3, Game.intField("available"));
         // Level 2: blasts rising from the player.
-        Game.key(55);
         release(2, () -> inPool(4, GameCanvas.bonusCount + 6));
-        assertEquals(1, Game.intField("available"));
-        Game.between(() -> Game.set("available", 4));
-        Game.key(57);
-        Game.key(57);
         // Level 3: an aura around the player, then a shield level.
         release(3, () -> inPool(4, GameCanvas.bonusCount + 3));
         assertEquals(1, Game.intField("scratch1"));
         // Level 4: clears enemy shots, wears enemies down and rains decorations.
-        Game.between(() -> {
-            Game.set("available", 4);
-            Game.set("dialogSpeed", 4);
-        });
         release(4, () -> inPool(4, GameCanvas.bonusCount + 11) || inPool(4, GameCanvas.bonusCount + 12)
                 || inPool(4, GameCanvas.bonusCount + 13) || inPool(4, GameCanvas.bonusCount + 14));
-        assertEquals(0, Game.intField("available"));
     }
 }

@@ -20,6 +20,7 @@ public class MoveAndFireTest {
     public void theDpadAndKeypadMoveWithinTheScreenAndEachWeaponFiresByItself() {
         Game.toMenu();
         Game.newGame();
+        Game.quietStage();
         Sprite player = Game.player();
         Game.hold(Game.RIGHT, () -> player.posX + player.width >= 171, 3000);
         int ticks = Game.intField("blinkCounter");

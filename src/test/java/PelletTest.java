@@ -8,6 +8,7 @@ public class PelletTest {
     public void aPointPelletScoresAndBurstsIntoMagicPellets() {
         Game.toMenu();
         Game.newGame();
+        Game.quietStage();
         Sprite player = Game.player();
         Game.between(() -> Game.call(Game.canvas, "spawnPellet", 0, player.getCenterX(), player.getCenterY(), 0, 0));
         Game.tick();

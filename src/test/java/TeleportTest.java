@@ -9,6 +9,7 @@ public class TeleportTest {
     public void withTheItemHashAndStarJumpToTheScreenEdgesAndBlink() {
         Game.toMenu();
         Game.newGame();
+        Game.quietStage();
         Sprite player = Game.player();
         Game.waitFor(() -> Game.intField("cooldown") == 0, 8000);
         int x = player.posX;

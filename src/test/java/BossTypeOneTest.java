@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BossTypeOneTest {
+
+    /** Waits for a dialog's banner, then pages through it with fire until play resumes. */
+    private static void dialog(int id) {
+        Game.waitFor(() -> Game.state() == 21 && Game.intField("dialogState") == 1, 10000);
+        assertEquals(id, Game.intField("dialogIndex2"));
+        while (Game.state() == 21) {
+            if (Game.intField("dialogState") == 1) {
+                Game.key(Game.FIRE);
+            } else {
+                Game.tick();
+            }
+        }
+    }
+
+    @Test
+    public void stageTwosBossTalksFreezesPlayAndFightsInTwoForms() {
+        Game.toMenu();
+        Game.set("chargeOn", true);
+        Game.startStage(2, 1);
+        Game.skipToStageTop();
+        Sprite[] parts = ((Sprite[][]) Game.get("sprites"))[7];
+        Sprite body = parts[0];
+        Game.waitFor(() -> Game.state() == 21, 10000);
+        // The dialog freezes play while its banner slides up.
+        int frame = Game.intField("frame");
+        int x = body.posX;
+        Game.waitFor(() -> Game.intField("dialogState") == 1, 2000);
+        assertEquals(0, Game.intField("hitFlash"));
+        assertEquals(frame, Game.intField("frame"));
+        assertEquals(x, body.posX);
+        assertEquals(0, Game.intField("bulletSpeed"));
+        // The left soft key opens the pause menu over the dialog; resume returns to it.
+        Game.key(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.state() == 7 && Game.intField("level") > 6, 3000);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.state() == 21, 3000);
+        Game.key(Game.FIRE);
+        assertEquals(1, Game.intField("bulletSpeed"));
+        dialog(1);
+        assertEquals(12, Game.state());
+
+        // First form: the body (part 0) takes the damage.
+        int health = body.frameCount;
+        Game.flyTo(() -> new int[]{body.getCenterX(), 170}, () -> body.frameCount < health, 10000);
+        Game.between(() -> body.frameCount = 1);
+        Game.flyTo(() -> new int[]{body.getCenterX(), 170}, () -> Game.intField("bossState") == 1, 5000);
+        dialog(2);
+        // Second form: part 8, with its own hit points.
+        Sprite core = parts[8];
+        assertEquals(2, Game.intField("bossState"));
+        assertEquals(((int[][]) Game.get("bonusValues"))[1][1], core.frameCount);
+        Game.between(() -> core.frameCount = 1);
+        Game.flyTo(() -> new int[]{core.getCenterX(), 170}, () -> Game.intField("bossState") == 4, 10000);
+        dialog(3);
+        Game.waitFor(() -> Game.state() == 13, 5000);
+        Game.waitFor(() -> Game.state() == 3, 5000);
+        assertEquals(2, Game.intField("stageIndex"));
+    }
+}
