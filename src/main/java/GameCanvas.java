@@ -448,17 +448,15 @@ public final class GameCanvas extends FullCanvas
         packedA = new byte[]{1, 2, 8, 11, 13, 15, 16, 17, 21, 23, 27, 28, 29, 30};
         enemyDrops = new byte[][]{{3, 3}, {4, 4, 5, 5, 5, 5, 5, 5}, {6, 6, 6}, {7}, {9}, {}, {},
             {10, 12, 12, 12, 12, 12, 14}, {18}, {19, 20, 20}, {}, {}, {}, {22}};
-        itemIds = new byte[31];
-        for (int c = 0; c < packedA.length; ++c) {
-            itemIds[packedA[c]] = (byte) enemyDrops[c].length;
-        }
         powerTable = new byte[][]{{6, 20, 12, 8, 8, 3, 10, 12, 6, 15, 8, 6, 2, 1},
             {7, 24, 14, 9, 9, 4, 12, 14, 7, 18, 9, 7, 3, 1},
             {8, 28, 16, 10, 10, 4, 14, 16, 8, 21, 10, 8, 3, 1},
             {9, 32, 18, 12, 12, 5, 16, 18, 9, 24, 12, 9, 4, 1}};
-        // Score per destroyed type, from ballTypeBase.
+        // Per body type, from ballTypeBase: the parts drawn and the score for destroying it.
+        itemIds = new byte[31];
         dropTable = new short[31];
         for (int c = 0; c < packedA.length; ++c) {
+            itemIds[packedA[c]] = (byte) enemyDrops[c].length;
             dropTable[packedA[c]] = (short) (100 * powerTable[0][c]);
         }
         // Scroll presets: (unused, speed).

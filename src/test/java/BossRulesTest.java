@@ -10,9 +10,7 @@ public class BossRulesTest {
 
     @BeforeClass
     public static void load() {
-        Game.start();
-        game = new GameCanvas();
-        Game.call(game, "initGame");
+        game = Game.loadedCanvas();
         Game.set(game, "difficulty", 0);
     }
 

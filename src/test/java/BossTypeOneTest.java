@@ -4,19 +4,6 @@ import org.junit.Test;
 
 public class BossTypeOneTest {
 
-    /** Waits for a dialog's banner, then pages through it with fire until play resumes. */
-    private static void dialog(int id) {
-        Game.waitFor(() -> Game.state() == 21 && Game.intField("dialogState") == 1, 10000);
-        assertEquals(id, Game.intField("dialogIndex2"));
-        while (Game.state() == 21) {
-            if (Game.intField("dialogState") == 1) {
-                Game.key(Game.FIRE);
-            } else {
-                Game.tick();
-            }
-        }
-    }
-
     @Test
     public void stageTwosBossTalksFreezesPlayAndFightsInTwoForms() {
         Game.toMenu();
@@ -41,7 +28,7 @@ public class BossTypeOneTest {
         Game.waitFor(() -> Game.state() == 21, 3000);
         Game.key(Game.FIRE);
         assertEquals(1, Game.intField("bulletSpeed"));
-        dialog(1);
+        Game.dialog(1);
         assertEquals(12, Game.state());
 
         // First form: the body (part 0) takes the damage.
@@ -49,14 +36,14 @@ public class BossTypeOneTest {
         Game.flyTo(() -> new int[]{body.getCenterX(), 170}, () -> body.frameCount < health, 10000);
         Game.between(() -> body.frameCount = 1);
         Game.flyTo(() -> new int[]{body.getCenterX(), 170}, () -> Game.intField("bossState") == 1, 5000);
-        dialog(2);
+        Game.dialog(2);
         // Second form: part 8, with its own hit points.
         Sprite core = parts[8];
         assertEquals(2, Game.intField("bossState"));
         assertEquals(((int[][]) Game.get("bonusValues"))[1][1], core.frameCount);
         Game.between(() -> core.frameCount = 1);
         Game.flyTo(() -> new int[]{core.getCenterX(), 170}, () -> Game.intField("bossState") == 4, 10000);
-        dialog(3);
+        Game.dialog(3);
         Game.waitFor(() -> Game.state() == 13, 5000);
         Game.waitFor(() -> Game.state() == 3, 5000);
         assertEquals(2, Game.intField("stageIndex"));

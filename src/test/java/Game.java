@@ -84,6 +84,29 @@ final class Game {
         waitFor(() -> state() == 12, 3000);
     }
 
+    /** Waits for the given dialog's banner, then pages through it with fire until it closes. */
+    static void dialog(int id) {
+        waitFor(() -> state() == 21 && intField("dialogState") == 1, 30000);
+        if (intField("dialogIndex2") != id) {
+            throw new AssertionError("dialog " + intField("dialogIndex2") + " instead of " + id);
+        }
+        while (state() == 21) {
+            if (intField("dialogState") == 1) {
+                key(FIRE);
+            } else {
+                tick();
+            }
+        }
+    }
+
+    /** A canvas of its own with everything loaded, that no game loop runs, for rules tests. */
+    static GameCanvas loadedCanvas() {
+        start();
+        GameCanvas game = new GameCanvas();
+        call(game, "initGame");
+        return game;
+    }
+
     /** Waits for a screen's opening slide to end, when it takes keys. */
     static void opened(int state) {
         waitFor(() -> state() == state && (Boolean) get("animating"), 5000);

@@ -5,18 +5,6 @@ import org.junit.Test;
 
 public class LastBossTest {
 
-    private static void dialog(int id) {
-        Game.waitFor(() -> Game.state() == 21 && Game.intField("dialogState") == 1, 30000);
-        assertEquals(id, Game.intField("dialogIndex2"));
-        while (Game.state() == 21) {
-            if (Game.intField("dialogState") == 1) {
-                Game.key(Game.FIRE);
-            } else {
-                Game.tick();
-            }
-        }
-    }
-
     @Test
     public void theLastBossFightsThroughItsFormsAndItsDefeatShowsTheEnding() {
         Game.toMenu();
@@ -30,7 +18,7 @@ public class LastBossTest {
         assertEquals(Game.intField("fireCooldown"), Game.intField("elapsed"));
         Game.key(Game.FIRE);
         assertEquals(1, Game.intField("bulletSpeed"));
-        dialog(7);
+        Game.dialog(7);
 
         Sprite[] parts = ((Sprite[][]) Game.get("sprites"))[7];
         Sprite core = parts[1];
@@ -38,15 +26,15 @@ public class LastBossTest {
         Game.flyTo(() -> new int[]{core.getCenterX(), 170}, () -> core.frameCount < health, 10000);
         Game.between(() -> core.frameCount = 1);
         Game.flyTo(() -> new int[]{core.getCenterX(), 170}, () -> Game.intField("bossState") == 1, 5000);
-        dialog(8);
+        Game.dialog(8);
         // Eight jumps at the player, then the last form: part 10.
-        dialog(9);
+        Game.dialog(9);
         Game.waitFor(() -> Game.intField("bossState") == 4, 3000);
         Sprite last = parts[10];
         assertEquals(((int[][]) Game.get("bonusValues"))[2][1], last.frameCount);
         Game.between(() -> last.frameCount = 1);
         Game.flyTo(() -> new int[]{last.getCenterX(), 170}, () -> Game.intField("bossState") == 5, 10000);
-        dialog(10);
+        Game.dialog(10);
         Game.waitFor(() -> Game.state() == 14, 10000);
         int scrolled = Game.intField("elementIndex");
         Game.sleep(500);

@@ -13,9 +13,7 @@ public class PlayRulesTest {
 
     @BeforeClass
     public static void load() {
-        Game.start();
-        game = new GameCanvas();
-        Game.call(game, "initGame");
+        game = Game.loadedCanvas();
     }
 
     @Before
