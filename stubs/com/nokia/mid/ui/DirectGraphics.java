@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
 
-    int FLIP_HORIZONTAL = 8192;
-    int FLIP_VERTICAL = 16384;
     int TYPE_USHORT_4444_ARGB = 4444;
 
     /**
@@ -21,8 +19,8 @@ public interface DirectGraphics {
             int width, int height, int manipulation, int format);
 
     /**
-     * Draws the image flipped by FLIP_HORIZONTAL and FLIP_VERTICAL, then turned counter-clockwise
-     * by the 90, 180 or 270 degrees added to manipulation.
+     * Draws the image flipped horizontally (manipulation bit 8192) and vertically (16384), then
+     * turned counter-clockwise by the 90, 180 or 270 degrees added to manipulation.
      */
     void drawImage(Image image, int x, int y, int anchor, int manipulation);
 

@@ -18,6 +18,8 @@ public final class DirectUtils {
 
     private static final class Direct implements DirectGraphics {
 
+        private static final int FLIP_HORIZONTAL = 8192;
+        private static final int FLIP_VERTICAL = 16384;
         /** MIDP transforms (mirror first, then clockwise) for 0, 90, 180, 270 degrees clockwise. */
         private static final int[] TURN = {0, 5, 3, 6};
         private static final int[] MIRROR_TURN = {2, 7, 1, 4};
