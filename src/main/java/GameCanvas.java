@@ -2251,6 +2251,7 @@ public final class GameCanvas extends FullCanvas
                 this.player.frameCount = 1;
             } else {
                 this.dying = true;
+                this.deathTimer = 0;
                 this.autoFire = false;
                 this.fireLatched = false;
                 this.player.frameCount = 1;
@@ -2923,14 +2924,14 @@ public final class GameCanvas extends FullCanvas
                 } else if (sprite.posX < 5) {
                     sprite.dx = Math.abs(sprite.dx);
                 }
-                // With autoFire on, type 0 bursts at once and type 1 re-aims at the player every
-                // tick with speed 9 + (randomByte() >> 6).
+                // With autoFire on, type 0 bursts at once and is gone, and type 1 re-aims at the
+                // player every tick with speed 9 + (randomByte() >> 6).
                 if (autoFire) {
                     switch (elementIndex) {
                         case 0:
                             spawnAt(10, sprite);
                             removeSprite(5, i);
-                            break;
+                            continue;
                         case 1:
                             sprite.aimAt(this.player, 9 + (randomByte() >> 6));
                             break;
@@ -4871,7 +4872,6 @@ public final class GameCanvas extends FullCanvas
                     } else {
                         p.decrementRegister( 1 );
                     }
-                    p.exchangeRegister( 1, 3 );
                     break;
                 case 1:
                     // Once register 5 reaches 10, the current position is written into registers 2
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends FullCanvas
                 if (array == null || array.length < short1) {
                     array = new byte[short1];
                 }
-                resourceAsStream.read(array, 0, short1);
+                new DataInputStream(resourceAsStream).readFully(array, 0, short1);
                 this.borderImages[i] = Image.createImage(array, 0, short1);
             }
             resourceAsStream.close();
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends FullCanvas
                 if (array == null || array.length < short1) {
                     array = new byte[short1];
                 }
-                resourceAsStream.read(array, 0, short1);
+                new DataInputStream(resourceAsStream).readFully(array, 0, short1);
                 this.images[i] = Image.createImage(array, 0, short1);
             }
             resourceAsStream.close();
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends FullCanvas
                 if (array == null || array.length < short1) {
                     array = new byte[short1];
                 }
-                resourceAsStream.read(array, 0, short1);
+                new DataInputStream(resourceAsStream).readFully(array, 0, short1);
                 this.dialogImages[i] = Image.createImage(array, 0, short1);
             }
             resourceAsStream.close();
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends FullCanvas
                 if (array == null || array.length < short1) {
                     array = new byte[short1];
                 }
-                resourceAsStream.read(array, 0, short1);
+                new DataInputStream(resourceAsStream).readFully(array, 0, short1);
                 this.fontSheets[i] = Image.createImage(array, 0, short1);
             }
             resourceAsStream.close();
@@ -7775,7 +7775,13 @@ public final class GameCanvas extends FullCanvas
                 removeSprite(1, i);
             } else
             if(sprite.isOffScreen() && sprite.getRegister(2) > 25)
+            {
+                for(int j = 0; j < poolCounts[8]; j++)
+                    if(targets[j] == sprite)
+                        targets[j] = player;
+                seen[i] = false;
                 removeSprite(1, i);
+            }
             else
             {
                 switch(sprite.frameIndex - ballTypeBase)

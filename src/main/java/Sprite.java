@@ -388,11 +388,10 @@ public final class Sprite {
     posY += dy;
   }
 
-  // Registers: 0 angle, 1 radius, 2 and 3 center, 5 scale.
+  // Registers: 0 angle, 1 speed, 2 and 3 start point, 5 ticks since the start.
   public final void applyRotation() {
-    // The radius times the table entry is scaled by 256 twice, once by the table and once by
-    // register 5, but is shifted back by 8 only once, so a scale of 256 leaves the radius 256
-    // times larger. Register 0 must lie in 0..31.
+    // The sprite lies speed times ticks pixels from the start: only the table is scaled by 256,
+    // and the shift by 8 takes that back. Register 0 must lie in 0..31.
     posX = getRegister(2) + (((getRegister(1)*
         rotationTable[getRegister(0)<<1])*
         getRegister(5))>>8);

@@ -117,6 +117,18 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void whileChargingAPelletOnThePlayerBurstsOnceAndTheOtherPelletStays() {
+        Sprite player = (Sprite) Game.get(game, "player");
+        Game.call(game, "spawnPellet", 1, 20, 20, 0, 0);
+        Game.call(game, "spawnPellet", 0, player.getCenterX(), player.getCenterY(), 0, 0);
+        Game.set(game, "autoFire", true);
+        Game.call(game, "updateEnemies2");
+        Game.set(game, "autoFire", false);
+        assertEquals(1, pool(5));
+        assertEquals(GameCanvas.fadeLevel + 1, sprite(5, 0).frameIndex);
+    }
+
+    @Test
     public void aFullPoolSpawnsNothingExceptAnExplosionOverTheNewestEffect() {
         for (int i = 0; i < 22; ++i) {
             assertNotNull(Game.call(game, "spawnShot", 29, 1, 88, 100, 0, 0));
