@@ -87,9 +87,9 @@ public final class GameCanvas extends FullCanvas
     private int difficulty;
     private int difficulty2;
     public static int ballTypeBase; // base ball type
-    public static int bonusCount;
-    public static int bombCount;
-    public static int fadeLevel;
+    public static int clippedFrameCount;
+    public static int shotTypeBase;
+    public static int pelletTypeBase;
     private int hudMode;
     private int introType;
     private Image levelImage;
@@ -140,13 +140,13 @@ public final class GameCanvas extends FullCanvas
     /**
      * (x, y) pairs per direction, scaled by multiplier/16 in spawnShot and spawnEffect.
      */
-    private final int[] heights;
+    private final int[] directionSteps;
     private int bonusCounter;
     private int attackMode;
     /**
-     * Two entries per direction, a base frame and a palette index, read in updateFrameState.
+     * Two entries per direction, a base frame and a manipulation index, read in updateFrameState.
      */
-    private final int[] frameDelays;
+    private final int[] directionFrames;
     private final int[][] spawnTable;
     private final int[] animIndex;
     private final int[][] hitboxes;
@@ -169,7 +169,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Read as x,y velocity pairs for enemy shots.
      */
-    public final byte[] saveData;
+    public final byte[] shotVelocities;
     private final int[] bodyOffsets;
     private final int[] dropOffsets;
     private final int[] hpTable;
@@ -234,7 +234,7 @@ public final class GameCanvas extends FullCanvas
      * final fixes only the reference. Any class can still overwrite the entries, and the change is
      * seen by every instance.
      */
-    public static final int[] palette = new int[]{0, 8192, 16384, 24576, 8462, 270, 90, 8282};
+    public static final int[] manipulations = new int[]{0, 8192, 16384, 24576, 8462, 270, 90, 8282};
     private int dirX;
     private int dirY;
     private int formationIndex;
@@ -246,21 +246,21 @@ public final class GameCanvas extends FullCanvas
      * Each of these static tables has three slots whose inner arrays stay null until assigned.
      * Reading one before that throws.
      */
-    public static short[][][] spriteFrames = new short[3][][];
-    public static short[][] frameOffsetX = new short[3][];
-    public static short[][] tileRows = new short[3][];
-    public static short[][] frameData2 = new short[3][];
-    public static int[][] costTable = new int[3][];
+    public static short[][][] bankPixels = new short[3][][];
+    public static short[][] bankFrameWidths = new short[3][];
+    public static short[][] bankFrameHeights = new short[3][];
+    public static short[][] bankStripWidths = new short[3][];
+    public static int[][] bankFrameClips = new int[3][];
     private int blinkCounter;
     private int cursorIndex2;
     private boolean fired;
     private static short[] nibblePalette; //local palette
-    public static short[] anchorX;
-    public static short[] anchorY;
+    public static short[] frameWidths;
+    public static short[] frameHeights;
     private short[][] fontRows;
-    public static short[][] bulletTable;
-    public static short[] curveTable;
-    public static int[] bounds;
+    public static short[][] framePixels;
+    public static short[] stripWidths;
+    public static int[] frameClips;
     public static boolean[] animatedTypes;
     private Sprite[] targets;
     private int[] blockerLimits;
@@ -430,13 +430,13 @@ public final class GameCanvas extends FullCanvas
         // Beam sizes for the last argument of the beam spawner.
         circleColors = new int[]{8, 12, 16};
         // 16 straight enemy shot velocities, from +x turning toward screen-down in 22.5 degree steps.
-        saveData = new byte[]{4, 0, 4, 2, 3, 3, 2, 4, 0, 4, -2, 4, -3, 3, -4, 2,
+        shotVelocities = new byte[]{4, 0, 4, 2, 3, 3, 2, 4, 0, 4, -2, 4, -3, 3, -4, 2,
             -4, 0, -4, -2, -3, -3, -2, -4, 0, -4, 2, -4, 3, -3, 4, -2};
         // 16 directions (0 up, clockwise) scaled to 16 for the script speed multiplier.
-        heights = new int[]{0, -16, 6, -15, 11, -11, 15, -6, 16, 0, 15, 6, 11, 11, 6, 15,
+        directionSteps = new int[]{0, -16, 6, -15, 11, -11, 15, -6, 16, 0, 15, 6, 11, 11, 6, 15,
             0, 16, -6, 15, -11, 11, -15, 6, -16, 0, -15, -6, -11, -11, -6, -15};
-        // Per direction: base frame and orientation into palette (art faces down).
-        frameDelays = new int[]{0, 2, 1, 2, 1, 6, 1, 6, 0, 6, 1, 6, 1, 0, 1, 0,
+        // Per direction: base frame and orientation into manipulations (art faces down).
+        directionFrames = new int[]{0, 2, 1, 2, 1, 6, 1, 6, 0, 6, 1, 6, 1, 0, 1, 0,
             0, 0, 1, 0, 1, 5, 1, 5, 0, 5, 1, 5, 1, 2, 1, 2};
         animFrames = new byte[]{0, 1, 2, 1};
         spawnTable = new int[][]{{0}, {12}};
@@ -708,12 +708,12 @@ public final class GameCanvas extends FullCanvas
     }
     
     /**
-     * The value taken from palette is passed as the drawImage manipulation argument. The image
+     * The value taken from manipulations is passed as the drawImage manipulation argument. The image
      * itself is always anchored with 0, top-left.
      */
-    private void drawAnchored(final Image image, final int x, final int y, final int anchor)
+    private void drawManipulated(final Image image, final int x, final int y, final int manipulationIndex)
     {
-        this.directGraphics.drawImage(image, x, y, 0, GameCanvas.palette[anchor]);
+        this.directGraphics.drawImage(image, x, y, 0, GameCanvas.manipulations[manipulationIndex]);
     }
     
     private void renderTitle()
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         // hitTable lists, per stage type, which boss parts to draw and in what order. Each is
-        // drawn from the palette bank for that stage type.
+        // drawn from the sprite bank for that stage type.
         for (int i = 0; i < this.hitTable[this.stageTypes[this.stageIndex]].length; ++i) {
             if (this.sprites[7][this.hitTable[this.stageTypes[this.stageIndex]][i]].frameCount != 0) {
                 this.sprites[7][this.hitTable[this.stageTypes[this.stageIndex]][i]].paintFromBank(this.directGraphics, this.stageTypes[this.stageIndex]);
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends FullCanvas
 
         if (this.poolCounts[4] < 55) {
             Sprite effect;
-            (effect = this.sprites[4][this.poolCounts[4]]).setFrame(bonusCount + type, x, y, dx, dy, 0);
+            (effect = this.sprites[4][this.poolCounts[4]]).setFrame(clippedFrameCount + type, x, y, dx, dy, 0);
             effect.updateFrameCount();
             effect.sequenceIndex = effect.frameSequence.length - 1;
             ++this.poolCounts[4];
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends FullCanvas
 
     private void spawnPellet(int type, int x, int y, int dx, int dy) {
         if (this.poolCounts[5] < 8) {
-            this.sprites[5][this.poolCounts[5]].setFrame(type + fadeLevel, x, y, dx, dy, 0);
+            this.sprites[5][this.poolCounts[5]].setFrame(type + pelletTypeBase, x, y, dx, dy, 0);
             ++this.poolCounts[5];
         }
 
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends FullCanvas
                     this.player.sequenceIndex = 1;
                 }
 
-                this.player.paletteIndex = 1;
+                this.player.manipulationIndex = 1;
             } else if (this.keys[3]) {
                 if (this.player.posX + this.player.width < 171) {
                     this.player.posX += 6;
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends FullCanvas
                     this.player.sequenceIndex = 1;
                 }
 
-                this.player.paletteIndex = 0;
+                this.player.manipulationIndex = 0;
             }
 
             // Normal fire happens only on even ticks, and never during auto fire, state 22,
@@ -2388,23 +2388,23 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case 1:
                         // Spread shot: 3, 5 or 7 bullets for bonusCounter 0, 1 or 2. The side
-                        // pairs mirror each other through paletteIndex.
+                        // pairs mirror each other through manipulationIndex.
                         if ((this.blinkCounter & 3) == 0) {
                             this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 0, -24);
                             (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 6, -22)).sequenceIndex = 1;
-                            shot.paletteIndex = 0;
+                            shot.manipulationIndex = 0;
                             (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -6, -22)).sequenceIndex = 1;
-                            shot.paletteIndex = 1;
+                            shot.manipulationIndex = 1;
                             if (this.bonusCounter > 0) {
                                 (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 12, -20)).sequenceIndex = 2;
-                                shot.paletteIndex = 0;
+                                shot.manipulationIndex = 0;
                                 (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -12, -20)).sequenceIndex = 2;
-                                shot.paletteIndex = 1;
+                                shot.manipulationIndex = 1;
                                 if (this.bonusCounter > 1) {
                                     (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 16, -16)).sequenceIndex = 3;
-                                    shot.paletteIndex = 0;
+                                    shot.manipulationIndex = 0;
                                     (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -16, -16)).sequenceIndex = 3;
-                                    shot.paletteIndex = 1;
+                                    shot.manipulationIndex = 1;
                                 }
                             }
                         }
@@ -2446,11 +2446,11 @@ public final class GameCanvas extends FullCanvas
 
     private void updateOverlay() {
         this.menuSprite1.sequenceIndex = this.player.getCurrentFrame();
-        this.menuSprite1.paletteIndex = this.player.paletteIndex;
+        this.menuSprite1.manipulationIndex = this.player.manipulationIndex;
         // jumpOffsets holds x,y pairs per pose, and the left-facing poses are 5 entries further
         // on. For example, pose 2 facing left gives offsetIndex 7, which reads jumpOffsets[14] and
         // [15].
-        int offsetIndex = this.menuSprite1.getCurrentFrame() + (this.menuSprite1.paletteIndex == 1 ? 5 : 0);
+        int offsetIndex = this.menuSprite1.getCurrentFrame() + (this.menuSprite1.manipulationIndex == 1 ? 5 : 0);
         this.menuSprite1.posX = this.player.posX + this.jumpOffsets[offsetIndex << 1];
         this.menuSprite1.posY = this.player.posY + this.jumpOffsets[(offsetIndex << 1) + 1];
     }
@@ -2540,9 +2540,9 @@ public final class GameCanvas extends FullCanvas
     private final Sprite spawnShot(int type, int x, int y, int dx, int dy) {
         if (this.poolCounts[2] < 64) {
             Sprite shot;
-            (shot = this.sprites[2][this.poolCounts[2]]).setFrame(bombCount + type, x, y, dx, dy, 1);
-            short width = anchorX[bombCount + type];
-            short height = anchorY[bombCount + type];
+            (shot = this.sprites[2][this.poolCounts[2]]).setFrame(shotTypeBase + type, x, y, dx, dy, 1);
+            short width = frameWidths[shotTypeBase + type];
+            short height = frameHeights[shotTypeBase + type];
             // The hit box is inset by an eighth on each side, leaving three quarters of the frame.
             // For example, width 16 gives an offset of 2 and a size of 12.
             shot.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
@@ -2557,9 +2557,9 @@ public final class GameCanvas extends FullCanvas
     private final Sprite spawnProjectile(int type, int x, int y, int vx, int vy, int param) {
         if (this.poolCounts[2] < 64) {
             Sprite shot;
-            (shot = this.sprites[2][this.poolCounts[2]]).setFrame(bombCount + type, x, y, 0, 0, 1);
-            short width = anchorX[bombCount + type];
-            short height = anchorY[bombCount + type];
+            (shot = this.sprites[2][this.poolCounts[2]]).setFrame(shotTypeBase + type, x, y, 0, 0, 1);
+            short width = frameWidths[shotTypeBase + type];
+            short height = frameHeights[shotTypeBase + type];
             shot.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
             // Register 4 is 1 for these projectiles and 0 for shots from spawnShot. The start
             // point, velocity, a zero counter and param are kept in registers 2 and 3, 0 and 1, 5
@@ -2601,9 +2601,9 @@ public final class GameCanvas extends FullCanvas
     private final Sprite spawnFlash(int type, int x, int y, int dx, int dy) {
         if (this.poolCounts[6] < 24) {
             Sprite flash;
-            (flash = this.sprites[6][this.poolCounts[6]]).setFrame(bombCount + type, x, y, dx, dy, 1);
-            short width = anchorX[bombCount + type];
-            short height = anchorY[bombCount + type];
+            (flash = this.sprites[6][this.poolCounts[6]]).setFrame(shotTypeBase + type, x, y, dx, dy, 1);
+            short width = frameWidths[shotTypeBase + type];
+            short height = frameHeights[shotTypeBase + type];
             flash.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
             ++this.poolCounts[6];
             return flash;
@@ -2655,9 +2655,9 @@ public final class GameCanvas extends FullCanvas
     private final Sprite spawnEnemy(int type, int x, int y, int dx, int dy) {
         if (this.poolCounts[8] < 18) {
             Sprite missile;
-            (missile = this.sprites[8][this.poolCounts[8]]).setFrame(bombCount + type, x, y, dx, dy, this.damageTable[type]);
-            short width = anchorX[bombCount + type];
-            short height = anchorY[bombCount + type];
+            (missile = this.sprites[8][this.poolCounts[8]]).setFrame(shotTypeBase + type, x, y, dx, dy, this.damageTable[type]);
+            short width = frameWidths[shotTypeBase + type];
+            short height = frameHeights[shotTypeBase + type];
             missile.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
             missile.computeDirection();
             if (this.buttonHeld[1]) {
@@ -2788,8 +2788,8 @@ public final class GameCanvas extends FullCanvas
             return null;
         }
         Sprite sprite = this.sprites[3][this.poolCounts[3]];
-        sprite.frameIndex = bombCount + itemKey;
-        sprite.setFrame(bombCount + itemKey, originX, originY, velX, velY, this.damageTable[itemKey]);
+        sprite.frameIndex = shotTypeBase + itemKey;
+        sprite.setFrame(shotTypeBase + itemKey, originX, originY, velX, velY, this.damageTable[itemKey]);
         int[] iArr = this.poolCounts;
         iArr[3] = iArr[3] + 1;
         // Holding button 1 (double damage) doubles the frameCount given by setFrame; for these
@@ -2808,9 +2808,9 @@ public final class GameCanvas extends FullCanvas
             return null;
         }
         Sprite sprite = this.sprites[1][this.poolCounts[1]];
-        // Velocity is the (x, y) pair at 2*dirIndex in heights, times multiplier, divided by 16.
+        // Velocity is the (x, y) pair at 2*dirIndex in directionSteps, times multiplier, divided by 16.
         // An entry of 16 with multiplier 8 gives a component of 8.
-        sprite.setFrame(ballTypeBase + itemKey, originX, originY, (this.heights[dirIndex * 2] * multiplier) >> 4, (this.heights[(dirIndex * 2) + 1] * multiplier) >> 4, shotType);
+        sprite.setFrame(ballTypeBase + itemKey, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, shotType);
         sprite.direction = sprite.computeDirection();
         int[] iArr = this.poolCounts;
         iArr[1] = iArr[1] + 1;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends FullCanvas
             return null;
         }
         Sprite sprite = this.sprites[10][this.poolCounts[10]];
-        sprite.setFrame(ballTypeBase + itemKey, originX, originY, (this.heights[dirIndex * 2] * multiplier) >> 4, (this.heights[(dirIndex * 2) + 1] * multiplier) >> 4, shotType);
+        sprite.setFrame(ballTypeBase + itemKey, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, shotType);
         sprite.direction = sprite.computeDirection();
         int[] iArr = this.poolCounts;
         iArr[10] = iArr[10] + 1;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends FullCanvas
         // Walks pool 4 from the last live slot down, since slots are removed during the pass.
         for (int i = this.poolCounts[4] - 1; i >= 0; i--) {
             sprite = this.sprites[4][i];
-            if (sprite.frameIndex == bonusCount + 6) {
+            if (sprite.frameIndex == clippedFrameCount + 6) {
                 sprite.move();
                 sprite.nextFrame();
                 if (sprite.isOffScreen()) {
@@ -2856,19 +2856,19 @@ public final class GameCanvas extends FullCanvas
             } else {
                 // Type +1 tests collisions every tick without moving, then falls through to the
                 // countdown below.
-                if (sprite.frameIndex == bonusCount + 1) {
+                if (sprite.frameIndex == clippedFrameCount + 1) {
                     checkCollisions(sprite);
                 } else {
                     // Types +11 to +14 drift without expiring while posX stays above -50; past
                     // that they fall through to the countdown.
-                    if (sprite.frameIndex >= bonusCount + 11 && sprite.frameIndex < (bonusCount + 11) + 4 && sprite.posX > -50) {
+                    if (sprite.frameIndex >= clippedFrameCount + 11 && sprite.frameIndex < (clippedFrameCount + 11) + 4 && sprite.posX > -50) {
                         sprite.move();
                         sprite.nextFrame();
                         continue;
                     }
                     // Type +3 stays centred on the player, and its countdown is frozen while
                     // actionTimer is positive.
-                    if (sprite.frameIndex == bonusCount + 3 && this.actionTimer > 0) {
+                    if (sprite.frameIndex == clippedFrameCount + 3 && this.actionTimer > 0) {
                         sprite.nextFrame();
                         sprite.setCenter(this.player.getCenterX(), this.player.getCenterY());
                         checkCollisions(sprite);
@@ -2878,16 +2878,16 @@ public final class GameCanvas extends FullCanvas
                 // frameCount holds the remaining ticks; at zero most types are removed, with the
                 // exceptions below.
                 if (sprite.frameCount <= 0) {
-                    if (sprite.frameIndex == bonusCount + 10) {
+                    if (sprite.frameIndex == clippedFrameCount + 10) {
                         // Type +10 bursts into four pellets at the middles of its left, right, top
                         // and bottom edges, each inheriting its velocity.
                         spawnPellet(1, sprite.posX, sprite.getCenterY(), sprite.dx, sprite.dy);
                         spawnPellet(1, sprite.posX + sprite.width, sprite.getCenterY(), sprite.dx, sprite.dy);
                         spawnPellet(1, sprite.getCenterX(), sprite.posY, sprite.dx, sprite.dy);
                         spawnPellet(1, sprite.getCenterX(), sprite.posY + sprite.height, sprite.dx, sprite.dy);
-                    } else if (sprite.frameIndex == bonusCount + 3 + 1) {
+                    } else if (sprite.frameIndex == clippedFrameCount + 3 + 1) {
                         spawnAt(3, this.player);
-                    } else if (sprite.frameIndex == bonusCount + 5 && !sprite.isOffScreen()) {
+                    } else if (sprite.frameIndex == clippedFrameCount + 5 && !sprite.isOffScreen()) {
                         sprite.move();
                         sprite.nextFrame();
                         continue;
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends FullCanvas
     private void updateEnemies2() {
         for (int i = this.poolCounts[5] - 1; i >= 0; i--) {
             Sprite sprite = this.sprites[5][i];
-            int elementIndex = sprite.frameIndex - fadeLevel;
+            int elementIndex = sprite.frameIndex - pelletTypeBase;
             if (sprite.isOffScreen()) {
                 removeSprite(5, i);
             } else {
@@ -2970,15 +2970,15 @@ public final class GameCanvas extends FullCanvas
         int phase = sprite.getRegister(2);
         sprite.move();
         if (animatedTypes[sprite.frameIndex] && sprite.sequenceIndex >= (sprite.frameSequence.length >> 1)) {
-            // frameDelays holds two entries per direction, a base frame and a palette index. The
+            // directionFrames holds two entries per direction, a base frame and a manipulation index. The
             // sequence index is base*2 plus the phase parity, so the sprite alternates two frames.
             // Animated types already in the second half of frameSequence stay there: base 3, odd
             // phase, length 20 gives 3*2 + 1 + 10 = 17.
-            sprite.sequenceIndex = ((this.frameDelays[sprite.direction << 1] << 1) + (phase & 1)) + (sprite.frameSequence.length >> 1);
+            sprite.sequenceIndex = ((this.directionFrames[sprite.direction << 1] << 1) + (phase & 1)) + (sprite.frameSequence.length >> 1);
         } else {
-            sprite.sequenceIndex = (this.frameDelays[sprite.direction << 1] << 1) + (phase & 1);
+            sprite.sequenceIndex = (this.directionFrames[sprite.direction << 1] << 1) + (phase & 1);
         }
-        sprite.paletteIndex = this.frameDelays[(sprite.direction << 1) + 1];
+        sprite.manipulationIndex = this.directionFrames[(sprite.direction << 1) + 1];
         switch (mode) {
             case 1:
                 // Mode 1 first stops the sprite on entering the posY band 30..35. On later ticks
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends FullCanvas
                         for (i = 0; i < 4; i++) {
                             sprites[i].nextFrame();
                         }
-                        sprites[3].paletteIndex = 1;
+                        sprites[3].manipulationIndex = 1;
                         sprite.incrementRegister(3);
                         // Leaves after at least 20 ticks, and only while above the player, so this
                         // state can last longer.
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends FullCanvas
                         for (i = 0; i < 4; i++) {
                             sprites[i].nextFrame();
                         }
-                        sprites[3].paletteIndex = 1;
+                        sprites[3].manipulationIndex = 1;
                         sprite.incrementRegister(3);
                         if (sprite.getRegister(3) >= 20) {
                             sprite.exchangeRegister(3, 0);
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends FullCanvas
                         sprite.move();
                         sprites[0].nextFrame();
                         sprites[1].nextFrame();
-                        sprites[1].paletteIndex = 1;
+                        sprites[1].manipulationIndex = 1;
                         // The body rises an extra 1 px per tick while part 0 shows frame 2 or
                         // later.
                         if (sprites[0].getCurrentFrame() >= 2) {
@@ -3289,10 +3289,10 @@ public final class GameCanvas extends FullCanvas
                         if (phase >= 35) {
                             sprites[2].nextFrame();
                             // At phase 39 fires seven shots, taking velocity pairs 1..7 from
-                            // saveData; pair 0 is skipped.
+                            // shotVelocities; pair 0 is skipped.
                             if (phase == 39) {
                                 for (int i = 1; i < 8; i++) {
-                                    spawnShot(3, sprite.getCenterX(), sprite.posY + sprite.height, this.saveData[i << 1], this.saveData[(i << 1) + 1]);
+                                    spawnShot(3, sprite.getCenterX(), sprite.posY + sprite.height, this.shotVelocities[i << 1], this.shotVelocities[(i << 1) + 1]);
                                 }
                             }
                         }
@@ -3422,10 +3422,10 @@ public final class GameCanvas extends FullCanvas
                         } else if (phase == 2) {
                             sprites[0].sequenceIndex = 1;
                         } else if (phase == 7) {
-                            // i steps 0, 4, 8, 12, so the four shots use saveData pairs 0, 4, 8
+                            // i steps 0, 4, 8, 12, so the four shots use shotVelocities pairs 0, 4, 8
                             // and 12, entries up to index 25.
                             for (int i = 0; i < 16; i += 4) {
-                                spawnShot(3, sprites[0].posX + 12, sprites[0].posY + 9, this.saveData[i << 1], this.saveData[(i << 1) + 1]);
+                                spawnShot(3, sprites[0].posX + 12, sprites[0].posY + 9, this.shotVelocities[i << 1], this.shotVelocities[(i << 1) + 1]);
                             }
                         } else if (phase == 13 || phase == 14) {
                             sprites[0].sequenceIndex = 0;
@@ -3684,25 +3684,25 @@ public final class GameCanvas extends FullCanvas
                             // and 16 gives 0, repeating until 44.
                             switch((timer & 15) >> 2) {
                                 case 0:
-                                    // spawnFlash can return null, so the palette is set only when
+                                    // spawnFlash can return null, so the manipulation is set only when
                                     // a shot was made.
                                     if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 0, 6)) != null) {
-                                        shot.paletteIndex = 0;
+                                        shot.manipulationIndex = 0;
                                     }
                                     break;
                                 case 1:
                                     if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), -6, 0)) != null) {
-                                        shot.paletteIndex = 5;
+                                        shot.manipulationIndex = 5;
                                     }
                                     break;
                                 case 2:
                                     if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 0, -6)) != null) {
-                                        shot.paletteIndex = 2;
+                                        shot.manipulationIndex = 2;
                                     }
                                     break;
                                 case 3:
                                     if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 6, 0)) != null) {
-                                        shot.paletteIndex = 4;
+                                        shot.manipulationIndex = 4;
                                     }
                                     break;
                                 default:
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends FullCanvas
 
                             for(int index = 0; index < 3; index++) {
                                 if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), -3 + 3 * index, 6)) != null) {
-                                    shot.paletteIndex = 0;
+                                    shot.manipulationIndex = 0;
                                 }
                             }
                         } else {
@@ -4070,8 +4070,8 @@ public final class GameCanvas extends FullCanvas
                                 offsetY[7] = 100 - bossSprite2.posY - bodyOffsets[15];
                                 setVelocityFlash(pieces[6], 6, -4, -4, 4);
                                 setVelocityFlash(pieces[7], 7, 4, -4, 4);
-                                pieces[6].paletteIndex = 2;
-                                pieces[7].paletteIndex = 3;
+                                pieces[6].manipulationIndex = 2;
+                                pieces[7].manipulationIndex = 3;
                                 break;
                             default:
                                 // In frames 16 to 55, the pieces move diagonally on each frame
@@ -4112,8 +4112,8 @@ public final class GameCanvas extends FullCanvas
                                     offsetY[7] = pieces[2].posY - 2 - 90 - bossSprite2.posY - bodyOffsets[15];
                                     setVelocityFlash(pieces[6], 6, 18, 18, 5);
                                     setVelocityFlash(pieces[7], 7, -18, 18, 5);
-                                    pieces[6].paletteIndex = 0;
-                                    pieces[7].paletteIndex = 1;
+                                    pieces[6].manipulationIndex = 0;
+                                    pieces[7].manipulationIndex = 1;
                                 }
                                 break;
                         }
@@ -4776,11 +4776,11 @@ public final class GameCanvas extends FullCanvas
             Sprite p = this.sprites[3][i];
             // A shot of this type turns into the next type at animation frame 2 and drops effect 5
             // below itself.
-            if( p.frameIndex == GameCanvas.bombCount + 0 && p.getCurrentFrame() == 2 ) {
-                p.setFrame(GameCanvas.bombCount + 0 + 1, p.getCenterX(), p.getCenterY(), p.dx, p.dy, p.frameCount );
+            if( p.frameIndex == GameCanvas.shotTypeBase + 0 && p.getCurrentFrame() == 2 ) {
+                p.setFrame(GameCanvas.shotTypeBase + 0 + 1, p.getCenterX(), p.getCenterY(), p.dx, p.dy, p.frameCount );
                 this.spawnEffect( 5, p.getCenterX(), p.getCenterY() + p.height, p.dx, p.dy );
             }
-            if( p.frameIndex != GameCanvas.bombCount + 6 ) {
+            if( p.frameIndex != GameCanvas.shotTypeBase + 6 ) {
                 p.nextFrame();
             }
             p.move();
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends FullCanvas
         case 0:
             Sprite p;
             if( ( p = this.spawnEffect(this.packedA[c], power, posX, posY, dx, dy)) != null ) {
-                p.paletteIndex = misc2 >>> 4 & 7;
+                p.manipulationIndex = misc2 >>> 4 & 7;
                 p.exchangeRegister( 0, misc2 & 0xF );
                 p.exchangeRegister( 2, 0 );
                 p.exchangeRegister( 1, 0 );
@@ -5002,9 +5002,9 @@ public final class GameCanvas extends FullCanvas
                 }
                 switch( c ) {
                 case 1:
-                    parts[3].paletteIndex = 1;
-                    parts[5].paletteIndex = 1;
-                    parts[7].paletteIndex = 1;
+                    parts[3].manipulationIndex = 1;
+                    parts[5].manipulationIndex = 1;
+                    parts[7].manipulationIndex = 1;
                     Sprite part4 = parts[4];
                     Sprite part5 = parts[5];
                     Sprite part6 = parts[6];
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas
         case 1:
             Sprite shot;
             if( ( shot = this.spawnShot(this.packedA[c], power, posX, posY, dx, dy)) != null ) {
-                shot.paletteIndex = misc2 >>> 4 & 7;
+                shot.manipulationIndex = misc2 >>> 4 & 7;
                 shot.exchangeRegister( 0, misc2 & 0xF );
                 shot.exchangeRegister( 2, 0 );
                 shot.exchangeRegister( 1, 0 );
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends FullCanvas
                     shotParts[0].posY += 10;
                     break;
                 case 2:
-                    shotParts[1].paletteIndex = 1;
+                    shotParts[1].manipulationIndex = 1;
                     break;
                 }
             }
@@ -5570,7 +5570,7 @@ public final class GameCanvas extends FullCanvas
             this.graphics.drawImage(this.borderImages[13], 109, 12, 0);
         }
         if (this.cursorIndex < 3) {
-            this.drawAnchored(this.borderImages[13], 159, 12, 1);
+            this.drawManipulated(this.borderImages[13], 159, 12, 1);
         }
         for (int i = 0; i < 6; ++i) {
             this.drawPanel(11, 42 + this.buttonSpacing * i);
@@ -6068,17 +6068,17 @@ public final class GameCanvas extends FullCanvas
     private final void loadLevelData(InputStream in) throws Exception {
         ballTypeBase = 5;
         short typeCount;
-        // typeCount sizes every per-type array and must cover bonusCount plus the three extra
+        // typeCount sizes every per-type array and must cover clippedFrameCount plus the three extra
         // counts read later.
-        bulletTable = new short[typeCount = readShort(in)][];
-        anchorX = new short[typeCount];
-        anchorY = new short[typeCount];
-        curveTable = new short[typeCount];
+        framePixels = new short[typeCount = readShort(in)][];
+        frameWidths = new short[typeCount];
+        frameHeights = new short[typeCount];
+        stripWidths = new short[typeCount];
         animatedTypes = new boolean[typeCount];
-        bonusCount = readShort(in);
-        bounds = new int[bonusCount * 4];
+        clippedFrameCount = readShort(in);
+        frameClips = new int[clippedFrameCount * 4];
 
-        for (int index = 0; index < bonusCount; ++index) {
+        for (int index = 0; index < clippedFrameCount; ++index) {
             // Offsets are multiples of 16, so each type picks one 16-colour bank; nibble 0 is
             // transparent, leaving entries 1..15 of the bank.
             int paletteOffset = in.read() << 4;
@@ -6092,64 +6092,64 @@ public final class GameCanvas extends FullCanvas
                 altPaletteOffset <<= 4; //*16
             }
 
-            short anchor = readShort(in);
+            short frameWidth = readShort(in);
             // Bounds are stored unsigned, 0..255.
-            bounds[index * 4 + 0] = in.read() & 0xff;
-            bounds[index * 4 + 1] = in.read() & 0xff;
-            bounds[index * 4 + 2] = in.read() & 0xff;
-            bounds[index * 4 + 3] = in.read() & 0xff;
+            frameClips[index * 4 + 0] = in.read() & 0xff;
+            frameClips[index * 4 + 1] = in.read() & 0xff;
+            frameClips[index * 4 + 2] = in.read() & 0xff;
+            frameClips[index * 4 + 3] = in.read() & 0xff;
             short width = readShort(in);
             short height = readShort(in);
-            // curveTable holds the row stride in pixels: width, doubled for two-palette types.
+            // stripWidths holds the row stride in pixels: width, doubled for two-palette types.
             // Width 10 gives stride 20.
-            curveTable[index] = (short) (width * (animatedTypes[index] ? 2 : 1));
-            anchorX[index] = anchor;
-            anchorY[index] = height;
+            stripWidths[index] = (short) (width * (animatedTypes[index] ? 2 : 1));
+            frameWidths[index] = frameWidth;
+            frameHeights[index] = height;
             short[] pixels = new short[width * height * (animatedTypes[index] ? 2 : 1)];
 
             readPixelRows(in, pixels, paletteOffset, altPaletteOffset, (short) 0, nibblePalette, width, height, animatedTypes[index]);
-            bulletTable[index] = pixels;
+            framePixels[index] = pixels;
         }
         int[] extraCounts = new int[3];
         for (int group = 0; group < 3; ++group) {
             extraCounts[group] = readShort(in);
         }
 
-        // Extra types follow the bonusCount main types in the same arrays.
-        int slot = bonusCount;
+        // Extra types follow the clippedFrameCount main types in the same arrays.
+        int slot = clippedFrameCount;
         for (int group = 0; group < 3; ++group) {
             for (int n = 0; n < extraCounts[group]; ++n) {
                 int paletteOffset = in.read() << 4;
-                short anchor = readShort(in);
+                short frameWidth = readShort(in);
                 short width = readShort(in);
                 short height = readShort(in);
-                curveTable[slot] = width;
-                anchorX[slot] = anchor;
-                anchorY[slot] = height;
+                stripWidths[slot] = width;
+                frameWidths[slot] = frameWidth;
+                frameHeights[slot] = height;
                 short[] pixels = new short[width * height];
 
                 readPixelRows(in, pixels, paletteOffset, 0, (short) 0, nibblePalette,
                           width, height, false);
-                bulletTable[slot] = pixels;
+                framePixels[slot] = pixels;
                 ++slot;
             }
         }
 
-        // Group boundaries: group 0 spans [bonusCount, bombCount), group 1 [bombCount, fadeLevel),
-        // group 2 starts at fadeLevel. Counts 10, 3 and 4 give bombCount 13 and fadeLevel 17.
-        bombCount = bonusCount + extraCounts[0];
-        fadeLevel = bombCount + extraCounts[1];
+        // Group boundaries: group 0 spans [clippedFrameCount, shotTypeBase), group 1 [shotTypeBase, pelletTypeBase),
+        // group 2 starts at pelletTypeBase. Counts 10, 3 and 4 give shotTypeBase 13 and pelletTypeBase 17.
+        shotTypeBase = clippedFrameCount + extraCounts[0];
+        pelletTypeBase = shotTypeBase + extraCounts[1];
     }
 
     private final void loadSpriteSet(int set, InputStream in) {
         try {
             short count = readShort(in); // number of sprites
 
-            spriteFrames[set] = new short[count][]; //sprites
-            frameOffsetX[set] = new short[count];
-            tileRows[set] = new short[count]; //height
-            frameData2[set] = new short[count];
-            costTable[set] = new int[count * 4];
+            bankPixels[set] = new short[count][]; //sprites
+            bankFrameWidths[set] = new short[count];
+            bankFrameHeights[set] = new short[count]; //height
+            bankStripWidths[set] = new short[count];
+            bankFrameClips[set] = new int[count * 4];
             int doubled;
             short[] pixels;
             int frame;
@@ -6165,31 +6165,31 @@ public final class GameCanvas extends FullCanvas
                     altPaletteOffset <<= 4; //*16
                 }
 
-                int offset = in.read() & 0xff;
+                int frameWidth = in.read() & 0xff;
                 // The byte cast keeps these signed, so values 128..255 become -128..-1, unlike the
-                // unsigned bounds in loadLevelData.
-                costTable[set][frame * 4 + 0] = (byte) (in.read() & 0xff);
+                // unsigned frameClips in loadLevelData.
+                bankFrameClips[set][frame * 4 + 0] = (byte) (in.read() & 0xff);
 
-                costTable[set][frame * 4 + 1] = (byte) (in.read() & 0xff);
-                costTable[set][frame * 4 + 2] = (byte) (in.read() & 0xff);
-                costTable[set][frame * 4 + 3] = (byte) (in.read() & 0xff);
+                bankFrameClips[set][frame * 4 + 1] = (byte) (in.read() & 0xff);
+                bankFrameClips[set][frame * 4 + 2] = (byte) (in.read() & 0xff);
+                bankFrameClips[set][frame * 4 + 3] = (byte) (in.read() & 0xff);
                 // Width and height are single bytes here, where loadLevelData reads them as
                 // shorts.
                 int width = in.read() & 0xff;
                 int height = in.read() & 0xff;
 
-                frameData2[set][frame] = (short) (width * (doubled != 0 ? 2 : 1));
+                bankStripWidths[set][frame] = (short) (width * (doubled != 0 ? 2 : 1));
 
-                // offset and height are also narrowed through byte, so values above 127 are stored
+                // frameWidth and height are also narrowed through byte, so values above 127 are stored
                 // negative.
-                frameOffsetX[set][frame] = (byte) offset;
-                tileRows[set][frame] = (byte) height;
+                bankFrameWidths[set][frame] = (byte) frameWidth;
+                bankFrameHeights[set][frame] = (byte) height;
                 pixels = new short[width * height * (doubled != 0 ? 2 : 1)];
 
                 byte transparent = 0;
                 readPixelRows(in, pixels, paletteOffset, altPaletteOffset, transparent, nibblePalette, width,
                           height, doubled != 0);
-                spriteFrames[set][frame] = pixels;
+                bankPixels[set][frame] = pixels;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends FullCanvas
                 int col;
                 int packed;
                 // Two passes over the grid: first one tile index byte per cell, then one byte per
-                // cell whose low nibble picks a palette colour and whose high nibble is recorded
+                // cell whose low nibble picks a manipulation and whose high nibble is recorded
                 // against that tile index.
                 for (row = 0; row < blockRows[set]; ++row) {
                     for (col = 0; col < blockWidths[set]; ++col) {
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends FullCanvas
                 for (row = 0; row < blockRows[set]; ++row) {
                     for (col = 0; col < blockWidths[set]; ++col) {
                         packed = in.read();
-                        altFrames[set][row * width + col] = (short) palette[packed & 15];
+                        altFrames[set][row * width + col] = (short) manipulations[packed & 15];
                         // levelData[set] is indexed by the unsigned tile byte, so it needs 256
                         // entries; when a tile index repeats, the last cell's nibble wins.
                         levelData[set][frameMasks[set][row * width + col] & 255] = (byte) (packed >> 4 & 15);
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends FullCanvas
                 for (row = 0; row < levelCounts[set]; ++row) {
                     for (col = 0; col < levelTimesA[set]; ++col) {
                         packed = in.read();
-                        glyphColors[set][row * frameWidth + col] = (short) palette[packed & 15];
+                        glyphColors[set][row * frameWidth + col] = (short) manipulations[packed & 15];
                         levelData[set][frameData[set][row * frameWidth + col] & 255] = (byte) (packed >> 4 & 15);
                     }
                 }
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends FullCanvas
             if (dialogTable[dialogIndex2][(bulletSpeed << 1) + 1] == 0) {
                 graphics.drawImage(dialogImages[6], 50, 95, 0);
             } else {
-                drawAnchored(dialogImages[6], 116, 95, 1);
+                drawManipulated(dialogImages[6], 116, 95, 1);
             }
         }
     }
@@ -6897,13 +6897,13 @@ public final class GameCanvas extends FullCanvas
         graphics.fillRect(x, y, 176, 72);
         int bannerTop = y + 72 - dialogImages[7].getHeight();
         graphics.drawImage(dialogImages[8], x, y, 0);
-        drawAnchored(dialogImages[8], x + 176 - dialogImages[8].getWidth(), y, 1);
+        drawManipulated(dialogImages[8], x + 176 - dialogImages[8].getWidth(), y, 1);
         graphics.drawImage(dialogImages[7], x + 176 - dialogImages[8].getWidth() - dialogImages[7].getWidth(), y, 0);
-        drawAnchored(dialogImages[7], x + 176 - dialogImages[8].getWidth() - dialogImages[7].getWidth(), bannerTop, 2);
+        drawManipulated(dialogImages[7], x + 176 - dialogImages[8].getWidth() - dialogImages[7].getWidth(), bannerTop, 2);
 
         for (int xi = x + dialogImages[8].getWidth(); xi < 176 + x - dialogImages[8].getWidth() - dialogImages[7].getWidth(); xi += dialogImages[7].getWidth()) {
             graphics.drawImage(dialogImages[7], xi, y, 0);
-            drawAnchored(dialogImages[7], xi, bannerTop, 2);
+            drawManipulated(dialogImages[7], xi, bannerTop, 2);
         }
     }
 
@@ -7508,7 +7508,7 @@ public final class GameCanvas extends FullCanvas
                 // = -3.
                 if(registerValue2 == 0)
                 {
-                    sprite.paletteIndex = 6;
+                    sprite.manipulationIndex = 6;
                     sprite.dx = 0;
                 }
                 if(sprite.posX < -3)
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends FullCanvas
             case 0:
                 if(registerValue2 == 0)
                 {
-                    sprite.paletteIndex = 5;
+                    sprite.manipulationIndex = 5;
                     sprite.dx = 0;
                 }
                 // The sprite is pinned to x = 179 - height, the counterpart of the -3 used by
@@ -7682,9 +7682,9 @@ public final class GameCanvas extends FullCanvas
             {
                 // Minus binds tighter than shift, so the step is 1 << (2 - type). Type 0 steps by
                 // 4 and fires 4 shots, type 1 fires 8, and type 2 fires all 16. Each shot reads a
-                // dx,dy pair from saveData, so indices up to 31 are read.
+                // dx,dy pair from shotVelocities, so indices up to 31 are read.
                 for(int i = 0; i < 16; i += 1 << 2 - registerValue)
-                    spawnShot(3, sprite.posX + 10, sprite.posY + 3, saveData[i << 1], saveData[(i << 1) + 1]);
+                    spawnShot(3, sprite.posX + 10, sprite.posY + 3, shotVelocities[i << 1], shotVelocities[(i << 1) + 1]);
 
                 break;
             }
@@ -7961,10 +7961,10 @@ public final class GameCanvas extends FullCanvas
         switch(stageTypes[stageIndex])
         {
         case 0:
-            sprites1[3].paletteIndex = 1;
-            sprites1[5].paletteIndex = 1;
-            sprites1[8].paletteIndex = 1;
-            sprites1[12].paletteIndex = 1;
+            sprites1[3].manipulationIndex = 1;
+            sprites1[5].manipulationIndex = 1;
+            sprites1[8].manipulationIndex = 1;
+            sprites1[12].manipulationIndex = 1;
             sprites1[4].sequenceIndex = 1;
             sprites1[5].sequenceIndex = 1;
             // Centring one height above y 0 puts the boss fully off screen at the start.
@@ -7973,19 +7973,19 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 1:
-            sprites1[3].paletteIndex = 1;
-            sprites1[5].paletteIndex = 1;
-            sprites1[11].paletteIndex = 1;
-            sprites1[13].paletteIndex = 1;
+            sprites1[3].manipulationIndex = 1;
+            sprites1[5].manipulationIndex = 1;
+            sprites1[11].manipulationIndex = 1;
+            sprites1[13].manipulationIndex = 1;
             bossSprite2.setCenter(88, -bossSprite2.height);
             formationIndex = bonusValues[1][0];
             break;
 
         case 2:
-            sprites1[5].paletteIndex = 1;
-            sprites1[7].paletteIndex = 1;
-            sprites1[12].paletteIndex = 1;
-            sprites1[14].paletteIndex = 1;
+            sprites1[5].manipulationIndex = 1;
+            sprites1[7].manipulationIndex = 1;
+            sprites1[12].manipulationIndex = 1;
+            sprites1[14].manipulationIndex = 1;
             bossSprite2.setCenter(88, -bossSprite2.height);
             formationIndex = bonusValues[2][0];
             break;
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends FullCanvas
         {
             // positive values scale with difficulty
             sprites[7][poolCounts[7]].setFrameFromTable(i, 0, 0, 0, 0, j <= 0 ? j : j + difficulty * 5, stageTypes[stageIndex]);
-            sprites[7][poolCounts[7]].paletteIndex = 0;
+            sprites[7][poolCounts[7]].manipulationIndex = 0;
             poolCounts[7]++;
         }
     }

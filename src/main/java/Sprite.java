@@ -66,7 +66,7 @@ public final class Sprite {
 
   private int clipH;
 
-  public int paletteIndex;
+  public int manipulationIndex;
 
   public Sprite(int[] registers) {
     int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144,
@@ -81,18 +81,18 @@ public final class Sprite {
     this.dy = dy;
     this.frameCount = frameCount;
 
-    this.width = GameCanvas.anchorX[frameIndex];
-    this.height = GameCanvas.anchorY[frameIndex];
+    this.width = GameCanvas.frameWidths[frameIndex];
+    this.height = GameCanvas.frameHeights[frameIndex];
 
     this.frameIndex = frameIndex;
 
     // Only frames below clippedFrameCount carry a clip box in frameClips, four values per frame;
     // the others collide over their full size.
-    if (this.frameIndex < GameCanvas.bonusCount) {
-      this.clipX = GameCanvas.bounds[frameIndex*4+0];
-      this.clipY = GameCanvas.bounds[frameIndex*4+1];
-      this.clipW = GameCanvas.bounds[frameIndex*4+2];
-      this.clipH = GameCanvas.bounds[frameIndex*4+3];
+    if (this.frameIndex < GameCanvas.clippedFrameCount) {
+      this.clipX = GameCanvas.frameClips[frameIndex*4+0];
+      this.clipY = GameCanvas.frameClips[frameIndex*4+1];
+      this.clipW = GameCanvas.frameClips[frameIndex*4+2];
+      this.clipH = GameCanvas.frameClips[frameIndex*4+3];
     } else {
       this.clipX = 0;
       this.clipY = 0;
@@ -121,16 +121,16 @@ public final class Sprite {
     this.dx = (byte) dx;
     this.dy = (byte) dy;
     this.frameCount = frameCount;
-    this.width = GameCanvas.frameOffsetX[tableIndex][frameIndex];
-    this.height = GameCanvas.tileRows[tableIndex][frameIndex];
+    this.width = GameCanvas.bankFrameWidths[tableIndex][frameIndex];
+    this.height = GameCanvas.bankFrameHeights[tableIndex][frameIndex];
 
     this.frameIndex = (short) frameIndex;
 
-    if (this.frameIndex < GameCanvas.bonusCount) {
-      this.clipX = GameCanvas.costTable[tableIndex][frameIndex*4+0];
-      this.clipY = GameCanvas.costTable[tableIndex][frameIndex*4+1];
-      this.clipW = GameCanvas.costTable[tableIndex][frameIndex*4+2];
-      this.clipH = GameCanvas.costTable[tableIndex][frameIndex*4+3];
+    if (this.frameIndex < GameCanvas.clippedFrameCount) {
+      this.clipX = GameCanvas.bankFrameClips[tableIndex][frameIndex*4+0];
+      this.clipY = GameCanvas.bankFrameClips[tableIndex][frameIndex*4+1];
+      this.clipW = GameCanvas.bankFrameClips[tableIndex][frameIndex*4+2];
+      this.clipH = GameCanvas.bankFrameClips[tableIndex][frameIndex*4+3];
     } else {
       this.clipX = 0;
       this.clipY = 0;
@@ -151,7 +151,7 @@ public final class Sprite {
     int frameCount;
     // A strip narrower than one frame still gets a one-entry sequence, so getCurrentFrame and
     // paint never index an empty array.
-    if ((frameCount = GameCanvas.curveTable[frameIndex]/width) <= 0)
+    if ((frameCount = GameCanvas.stripWidths[frameIndex]/width) <= 0)
       frameCount = 1;
     frameSequence = new byte[frameCount];
     // Indices are bytes, so a strip holding more than 127 frames would wrap to negative entries,
@@ -162,7 +162,7 @@ public final class Sprite {
 
   private final void initSequenceFromTable(int tableIndex) {
     int frameCount;
-    if ((frameCount = GameCanvas.frameData2[tableIndex][frameIndex]/width) <= 0)
+    if ((frameCount = GameCanvas.bankStripWidths[tableIndex][frameIndex]/width) <= 0)
       frameCount = 1;
     frameSequence = new byte[frameCount];
     for (byte i = 0; i < frameCount; i++)
@@ -225,9 +225,9 @@ public final class Sprite {
   }
 
   public final boolean collidesWith(Sprite otherSprite) {
-    // The palette index decides which axes the other sprite's clip box is mirrored on: 1 mirrors
+    // The manipulation index decides which axes the other sprite's clip box is mirrored on: 1 mirrors
     // it horizontally, 2 vertically and 3 both, measured from the far edge of its frame.
-    switch (otherSprite.paletteIndex) {
+    switch (otherSprite.manipulationIndex) {
       default:
         // The right and bottom edges use a strict comparison while the left and top edges use an
         // inclusive one, so boxes that only touch on the far side still count as colliding.
@@ -413,9 +413,9 @@ public final class Sprite {
     byte frame = frameSequence[sequenceIndex];
     // A negative sequence entry marks a frame that is not drawn.
     if (!this.isOffScreen() && frame >= 0)
-      directGraphics.drawPixels(GameCanvas.bulletTable[frameIndex],
-          true, frame*width, GameCanvas.curveTable[frameIndex], posX, posY, width, height,
-          GameCanvas.palette[paletteIndex], DirectGraphics.TYPE_USHORT_4444_ARGB);
+      directGraphics.drawPixels(GameCanvas.framePixels[frameIndex],
+          true, frame*width, GameCanvas.stripWidths[frameIndex], posX, posY, width, height,
+          GameCanvas.manipulations[manipulationIndex], DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 
   public final void paintFromBank(
@@ -424,14 +424,14 @@ public final class Sprite {
     if (!this.isOffScreen() && frame >= 0) {
       // Frames past 14 come from the shared image set.
       if (this.frameIndex > 14)
-        directGraphics.drawPixels(GameCanvas.bulletTable[frameIndex],
-            true, frame*width, GameCanvas.curveTable[frameIndex], posX, posY, width,
-            height, GameCanvas.palette[paletteIndex],
+        directGraphics.drawPixels(GameCanvas.framePixels[frameIndex],
+            true, frame*width, GameCanvas.stripWidths[frameIndex], posX, posY, width,
+            height, GameCanvas.manipulations[manipulationIndex],
             DirectGraphics.TYPE_USHORT_4444_ARGB);
       else
-        directGraphics.drawPixels(GameCanvas.spriteFrames[bankIndex][frameIndex],
-            true, frame*width, GameCanvas.frameData2[bankIndex][frameIndex], posX, posY, width,
-            height, GameCanvas.palette[paletteIndex],
+        directGraphics.drawPixels(GameCanvas.bankPixels[bankIndex][frameIndex],
+            true, frame*width, GameCanvas.bankStripWidths[bankIndex][frameIndex], posX, posY, width,
+            height, GameCanvas.manipulations[manipulationIndex],
             DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
   }

@@ -17,7 +17,7 @@ public class BossTypeZeroTest {
         int[] hitPoints = ((int[][]) Game.get("attackTable"))[0];
         assertEquals(types.length, ((int[]) Game.get("poolCounts"))[7]);
         for (int i = 0; i < types.length; ++i) {
-            assertEquals(GameCanvas.frameOffsetX[0][types[i]], parts[i].width);
+            assertEquals(GameCanvas.bankFrameWidths[0][types[i]], parts[i].width);
             assertEquals(hitPoints[i] > 0 ? hitPoints[i] + 5 : hitPoints[i], parts[i].frameCount);
         }
         Sprite core = parts[0];

@@ -9,7 +9,7 @@ public class EffectsLevelTest {
         Sprite[] effects = ((Sprite[][]) Game.get("sprites"))[4];
         int count = ((int[]) Game.get("poolCounts"))[4];
         for (int i = 0; i < count; ++i) {
-            if (effects[i].frameIndex == GameCanvas.bonusCount + 7) {
+            if (effects[i].frameIndex == GameCanvas.clippedFrameCount + 7) {
                 return true;
             }
         }

@@ -25,7 +25,7 @@ public class EnemiesTest {
         Sprite[] effects = ((Sprite[][]) Game.get("sprites"))[4];
         boolean explosion = false;
         for (int i = 0; i < pools[4]; ++i) {
-            explosion |= effects[i].frameIndex == GameCanvas.bonusCount;
+            explosion |= effects[i].frameIndex == GameCanvas.clippedFrameCount;
         }
         assertTrue(explosion);
     }

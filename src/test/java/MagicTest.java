@@ -56,14 +56,14 @@ public class MagicTest {
 
         // Each level is released on its own, from four stored levels.
         // Level 1: a stream of shots that turn into the next shot type.
-        release(1, () -> inPool(3, GameCanvas.bombCount));
+        release(1, () -> inPool(3, GameCanvas.shotTypeBase));
         // Level 2: blasts rising from the player.
-        release(2, () -> inPool(4, GameCanvas.bonusCount + 6));
+        release(2, () -> inPool(4, GameCanvas.clippedFrameCount + 6));
         // Level 3: an aura around the player, then a shield level.
-        release(3, () -> inPool(4, GameCanvas.bonusCount + 3));
+        release(3, () -> inPool(4, GameCanvas.clippedFrameCount + 3));
         assertEquals(1, Game.intField("scratch1"));
         // Level 4: clears enemy shots, wears enemies down and rains decorations.
-        release(4, () -> inPool(4, GameCanvas.bonusCount + 11) || inPool(4, GameCanvas.bonusCount + 12)
-                || inPool(4, GameCanvas.bonusCount + 13) || inPool(4, GameCanvas.bonusCount + 14));
+        release(4, () -> inPool(4, GameCanvas.clippedFrameCount + 11) || inPool(4, GameCanvas.clippedFrameCount + 12)
+                || inPool(4, GameCanvas.clippedFrameCount + 13) || inPool(4, GameCanvas.clippedFrameCount + 14));
     }
 }

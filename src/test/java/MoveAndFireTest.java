@@ -9,7 +9,7 @@ public class MoveAndFireTest {
         Sprite[] shots = ((Sprite[][]) Game.get("sprites"))[3];
         int count = ((int[]) Game.get("poolCounts"))[3];
         for (int i = 0; i < count; ++i) {
-            if (shots[i].frameIndex == GameCanvas.bombCount + type && shots[i].dx == dx) {
+            if (shots[i].frameIndex == GameCanvas.shotTypeBase + type && shots[i].dx == dx) {
                 return true;
             }
         }
@@ -42,6 +42,6 @@ public class MoveAndFireTest {
         Game.waitFor(() -> shot(6, 16) && shot(6, -16), 1000);
         Game.between(() -> Game.set("attackMode", 0));
         Game.waitFor(() -> ((int[]) Game.get("poolCounts"))[8] > 0, 1000);
-        assertEquals(GameCanvas.bombCount + 2, ((Sprite[][]) Game.get("sprites"))[8][0].frameIndex);
+        assertEquals(GameCanvas.shotTypeBase + 2, ((Sprite[][]) Game.get("sprites"))[8][0].frameIndex);
     }
 }

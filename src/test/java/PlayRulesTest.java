@@ -125,7 +125,7 @@ public class PlayRulesTest {
         Game.call(game, "updateEnemies2");
         Game.set(game, "autoFire", false);
         assertEquals(1, pool(5));
-        assertEquals(GameCanvas.fadeLevel + 1, sprite(5, 0).frameIndex);
+        assertEquals(GameCanvas.pelletTypeBase + 1, sprite(5, 0).frameIndex);
     }
 
     @Test

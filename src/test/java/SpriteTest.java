@@ -11,11 +11,11 @@ public class SpriteTest {
     @Before
     public void types() {
         // Type 0: 16x16 frames in a 64 px strip with a hit box inset by 4; type 1: 8x8, no box.
-        GameCanvas.anchorX = new short[]{16, 8};
-        GameCanvas.anchorY = new short[]{16, 8};
-        GameCanvas.curveTable = new short[]{64, 8};
-        GameCanvas.bounds = new int[]{4, 4, 8, 8};
-        GameCanvas.bonusCount = 1;
+        GameCanvas.frameWidths = new short[]{16, 8};
+        GameCanvas.frameHeights = new short[]{16, 8};
+        GameCanvas.stripWidths = new short[]{64, 8};
+        GameCanvas.frameClips = new int[]{4, 4, 8, 8};
+        GameCanvas.clippedFrameCount = 1;
     }
 
     private static Sprite sprite(int type, int centerX, int centerY, int dx, int dy) {
@@ -30,7 +30,7 @@ public class SpriteTest {
         assertEquals(42, s.posX);
         assertEquals(52, s.posY);
         assertEquals(4, s.frameSequence.length);
-        // Only types below bonusCount have a hit box: the 8x8 shot is hit over its whole frame.
+        // Only types below clippedFrameCount have a hit box: the 8x8 shot is hit over its whole frame.
         assertTrue(s.intersectsRect(46, 56, 1, 1));
         assertFalse(s.intersectsRect(42, 52, 1, 1));
         assertTrue(sprite(1, 50, 60, 0, 0).intersectsRect(46, 56, 1, 1));
@@ -57,7 +57,7 @@ public class SpriteTest {
         target.setClip(0, 0, 4, 16);
         Sprite shot = sprite(1, 46, 50, 0, 0);
         assertTrue(shot.collidesWith(target));
-        target.paletteIndex = 1;
+        target.manipulationIndex = 1;
         assertFalse(shot.collidesWith(target));
         shot.setCenter(58, 50);
         assertTrue(shot.collidesWith(target));

@@ -15,9 +15,9 @@ public class StartTest {
                 assertNotNull(pack, image);
             }
         }
-        assertEquals(63, GameCanvas.bulletTable.length);
+        assertEquals(63, GameCanvas.framePixels.length);
         for (int bank = 0; bank < 3; ++bank) {
-            assertEquals(16, GameCanvas.spriteFrames[bank].length);
+            assertEquals(16, GameCanvas.bankPixels[bank].length);
         }
         for (Object script : (Object[]) Game.get("glyphs")) {
             assertNotNull(script);
