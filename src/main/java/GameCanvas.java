@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas
 
     private Image backBuffer;                   // Scrolling background image
     private int state;                          // Game state
-    private int frameCounter;
+    private int screenState;
     private Graphics graphics;                  // Back graphics
     private Graphics screenGraphics;            // Graphics for drawing map tiles
     private DirectGraphics directGraphics;
@@ -67,7 +67,7 @@ public final class GameCanvas extends FullCanvas
     private int lastKey;                        // Value of last key pressed
     private int keyCode;
     private boolean paused;
-    private int level;
+    private int stateTicks;
     private int stageIndex; // current stage
     /**
      * Besides any other use, this array is the stack for pushState and popState, with keyState as
@@ -79,26 +79,26 @@ public final class GameCanvas extends FullCanvas
     private String playerName;
     private TextField nameField;
     private Command okCommand;
-    private boolean menuActive;
+    private boolean gameRunning;
     private Random random;
-    private int scratch1;
+    private int shieldLevel;
     private int attackType;
     private int cameraX;
     private int difficulty;
-    private int difficulty2;
+    private int effectsLevel;
     public static int ballTypeBase; // base ball type
     public static int clippedFrameCount;
     public static int shotTypeBase;
     public static int pelletTypeBase;
-    private int hudMode;
-    private int introType;
-    private Image levelImage;
-    private boolean paused2;
+    private int splashIndex;
+    private int splashTicks;
+    private Image splashImage;
+    private boolean controlsActive;
     private final String[] menuLabels;
-    private final String[] menuHints;
-    private int animTimer;
+    private final String[] pauseLabels;
+    private int lineCount;
     private int visibleRows;
-    private int selection;
+    private int waitTicks;
     private boolean animating;
     /**
      * Key codes that must be entered in order on the main menu. cheatIndex counts how many have
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas
      */
     private final int[] cheatCode;
     private int cheatIndex;
-    private boolean chargeOn;
+    private boolean cheatOn;
     /**
      * High scores: 4 difficulty tables of 6 slots each, indexed [difficulty][slot].
      */
@@ -121,13 +121,13 @@ public final class GameCanvas extends FullCanvas
      */
     private int[] poolCounts;
     private Sprite player;
-    private Sprite menuSprite1;
-    private Sprite bossSprite;
-    private Sprite helperSprite;
+    private Sprite shieldSprite;
+    private Sprite exhaustSprite;
+    private Sprite auraSprite;
     private Sprite deathSprite;
-    private Sprite bossSprite2;
+    private Sprite bossSprite;
     private boolean blinkVisible;
-    private final int[][] hitTable;
+    private final int[][] bossDrawOrder;
     private int actionTimer;
     private int cooldown;
     private int comboCount;
@@ -141,8 +141,8 @@ public final class GameCanvas extends FullCanvas
      * (x, y) pairs per direction, scaled by multiplier/16 in spawnShot and spawnEffect.
      */
     private final int[] directionSteps;
-    private int bonusCounter;
-    private int attackMode;
+    private int weaponLevel;
+    private int weapon;
     /**
      * Two entries per direction, a base frame and a manipulation index, read in updateFrameState.
      */
@@ -152,8 +152,8 @@ public final class GameCanvas extends FullCanvas
     private final int[][] hitboxes;
     /** Byte lookup tables. */
     private final byte[] animFrames;
-    private int bulletCount;
-    private int enemyCount;
+    private int savedPlayerX;
+    private int savedPlayerY;
     private byte[][] powerTable;
     private short[] dropTable;
     private int phase;
@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas
     private final byte[][] enemyDrops;
     private int frameIndex;
     private final byte[] animTable;
-    public int score;
+    public int textLength;
     private String bannerText;
     private final int lineHeight;
     private int[] colorTable;
@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas
     private Image[] borderImages; // Borders
     private Image[] images;
     private Image[] dialogImages;
-    private Image[] fontSheets;
+    private Image[] selectImages;
     private InputStream dataStream;
     private Player midiPlayer;
     private int retryCount;
@@ -220,28 +220,28 @@ public final class GameCanvas extends FullCanvas
     private int scrollSpeed;
     private int accelX;
     private int accelY;
-    private int continueSlot;
+    private int savedScrollSpeed;
     private int cursorIndex;
-    private byte elementType;
-    private int elementIndex;
-    private final int buttonHeight;
-    private final int buttonSpacing;
+    private byte unlockedStages;
+    private int endingOffset;
+    private final int panelHeight;
+    private final int rowSpacing;
     private int hitCooldown;
-    private int elapsed;
-    private boolean autoFire;
+    private int scrollLine;
+    private boolean charging;
     private boolean fireLatched;
     /**
      * final fixes only the reference. Any class can still overwrite the entries, and the change is
      * seen by every instance.
      */
     public static final int[] manipulations = new int[]{0, 8192, 16384, 24576, 8462, 270, 90, 8282};
-    private int dirX;
-    private int dirY;
-    private int formationIndex;
-    private int blinkFrame;
+    private int score;
+    private int lives;
+    private int bossMaxHealth;
+    private int portraitFrame;
     private boolean soundOn;
-    private final String[] menuLabels2;
-    private final String[][] menuValues;
+    private final String[] optionLabels;
+    private final String[][] optionValues;
     /**
      * Each of these static tables has three slots whose inner arrays stay null until assigned.
      * Reading one before that throws.
@@ -252,8 +252,8 @@ public final class GameCanvas extends FullCanvas
     public static short[][] bankStripWidths = new short[3][];
     public static int[][] bankFrameClips = new int[3][];
     private int blinkCounter;
-    private int cursorIndex2;
-    private boolean fired;
+    private int loadingPercent;
+    private boolean loadingShown;
     private static short[] nibblePalette; //local palette
     public static short[] frameWidths;
     public static short[] frameHeights;
@@ -296,21 +296,21 @@ public final class GameCanvas extends FullCanvas
     private int[] effectY2;
     private final byte[][] dialogTable;
     private final String[][] dialogLines;
-    private int dialogIndex;
-    private int available;
-    private int dialogSpeed;
+    private int magicPoints;
+    private int magicLevel;
+    private int chosenMagic;
     private int dialogState;
-    private int dialogIndex2;
-    private int bulletSpeed;
-    private int fireCooldown;
-    private int hitFlash;
+    private int dialogNumber;
+    private int dialogLine;
+    private int dialogPageLines;
+    private int dialogSlide;
     private final int[] buttonRects;
-    private boolean buttonHit;
-    private boolean[] buttonHeld;
-    private int doneCount;
-    private int pendingActions;
-    private int actionCount;
-    private final int[] digitWidths;
+    private boolean buttonTaken;
+    private boolean[] powerUps;
+    private int gridTicks;
+    private int transitionType;
+    private int transitionTicks;
+    private final int[] headingPieces;
 
     static {
         // Quarter-wave table (0..256) built here but never stored.
@@ -389,20 +389,20 @@ public final class GameCanvas extends FullCanvas
      */
     public GameCanvas() {
         menuLabels = new String[]{"New Game", "Stages", "High Scores", "Options", "Help", "About", "Exit"};
-        menuHints = new String[]{"Resume", "Options", "Help", "About", "Main Menu"};
-        menuLabels2 = new String[]{"Sound", "Effects", "Difficulty"};
-        menuValues = new String[][]{{"Off", "On"}, {"Off", "Low", "Full"}, {"Easy", "Normal", "Hard", "Expert"}};
+        pauseLabels = new String[]{"Resume", "Options", "Help", "About", "Main Menu"};
+        optionLabels = new String[]{"Sound", "Effects", "Difficulty"};
+        optionValues = new String[][]{{"Off", "On"}, {"Off", "Low", "Full"}, {"Easy", "Normal", "Hard", "Expert"}};
         // Keys 1, 3, 7 and 9 in turn on the main menu.
         cheatCode = new int[]{49, 51, 55, 57};
         lineHeight = fontHeight;
-        fireCooldown = 56 / lineHeight;
+        dialogPageLines = 56 / lineHeight;
         colorTable2 = new int[0];
         colorTable = new int[64];
         colorMarks = new int[1];
-        buttonHeight = 20;
-        buttonSpacing = 24;
+        panelHeight = 20;
+        rowSpacing = 24;
         // Heading strip pieces: stage select, high scores, options, help, about.
-        digitWidths = new int[]{0, 60, 60, 60, 120, 60, 180, 60, 240, 60};
+        headingPieces = new int[]{0, 60, 60, 60, 120, 60, 180, 60, 240, 60};
         // Power-up buttons (start x, start y, target x, target y): weapons 0 to 2 on the top
         // row, shield, double damage and teleport on the bottom row.
         buttonRects = new int[]{12, -20, 12, 40, 72, -20, 72, 40, 132, -20, 132, 40,
@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas
         // Boss type per stage (-1 none) and the tables for each boss type.
         stageTypes = new int[]{0, 1, -1, 2};
         flagSet = new boolean[]{false, true, false};
-        hitTable = new int[][]{{11, 12, 7, 8, 6, 10, 1, 2, 3, 4, 5, 9, 0},
+        bossDrawOrder = new int[][]{{11, 12, 7, 8, 6, 10, 1, 2, 3, 4, 5, 9, 0},
             {13, 12, 11, 10, 9, 8, 6, 7, 1, 2, 3, 4, 5, 0, 14},
             {6, 7, 4, 5, 2, 3, 9, 8, 0, 1, 13, 14, 11, 12, 15, 10}};
         formationTypes = new int[][]{{0, 1, 2, 2, 3, 3, 4, 5, 5, 6, 4, 7, 7},
@@ -492,11 +492,11 @@ public final class GameCanvas extends FullCanvas
         items = new int[1];
         images = new Image[20];
         dialogImages = new Image[9];
-        fontSheets = new Image[8];
+        selectImages = new Image[8];
         targets = new Sprite[18];
         blockerLimits = new int[18];
         seen = new boolean[22];
-        buttonHeld = new boolean[3];
+        powerUps = new boolean[3];
         actorX = new int[5];
         actorY = new int[5];
         actorDir = new int[5];
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas
         {
             this.keys[index] = false;
         }
-        this.hudMode = 0;
+        this.splashIndex = 0;
         (this.random = new Random()).setSeed(System.currentTimeMillis());
         this.advanceLoading(0);
         this.difficulty = 1;
@@ -669,17 +669,17 @@ public final class GameCanvas extends FullCanvas
         try
         {
             this.player = this.sprites[0][4];
-            this.menuSprite1 = this.sprites[0][0];
-            this.bossSprite = this.sprites[0][1];
-            this.helperSprite = this.sprites[0][2];
+            this.shieldSprite = this.sprites[0][0];
+            this.exhaustSprite = this.sprites[0][1];
+            this.auraSprite = this.sprites[0][2];
             this.deathSprite = this.sprites[0][3];
-            this.bossSprite2 = this.sprites[7][0];
-            this.menuSprite1.setFrame(0, 88, 178, 0, 0, 1);
+            this.bossSprite = this.sprites[7][0];
+            this.shieldSprite.setFrame(0, 88, 178, 0, 0, 1);
             // Each pause adds 100 ms, 500 ms in total, to loading.
             Thread.sleep(100L);
-            this.bossSprite.setFrame(1, 88, 178, 0, 0, 1);
+            this.exhaustSprite.setFrame(1, 88, 178, 0, 0, 1);
             Thread.sleep(100L);
-            this.helperSprite.setFrame(2, 88, 178, 0, 0, 1);
+            this.auraSprite.setFrame(2, 88, 178, 0, 0, 1);
             Thread.sleep(100L);
             this.deathSprite.setFrame(3, 88, 178, 0, 0, 1);
             Thread.sleep(100L);
@@ -695,7 +695,7 @@ public final class GameCanvas extends FullCanvas
         this.loadResources();
         this.advanceLoading(100);
         this.actionTimer = 0;
-        this.dirX = 0;
+        this.score = 0;
         this.state = 0;
     }
     
@@ -719,13 +719,13 @@ public final class GameCanvas extends FullCanvas
     private void renderTitle()
     {
         this.clearBackground();
-        if (this.level >= 15 && !this.animating)
+        if (this.stateTicks >= 15 && !this.animating)
         {
             this.drawWaves();
         }
         this.drawEffects();
-        // The prompt is shown on 3 of every 8 ticks, when level & 7 is 0, 1 or 2.
-        if (this.level >= 15 && (this.level & 0x7) < 3 && !this.animating)
+        // The prompt is shown on 3 of every 8 ticks, when stateTicks & 7 is 0, 1 or 2.
+        if (this.stateTicks >= 15 && (this.stateTicks & 0x7) < 3 && !this.animating)
         {
             this.graphics.setColor(16777215);
             this.drawAlignedString("press any key", 88, 196 - this.fontHeight, 1);
@@ -770,12 +770,12 @@ public final class GameCanvas extends FullCanvas
     private void renderMainMenu()
     {
         this.clearBackground();
-        if (this.level > 5)
+        if (this.stateTicks > 5)
         {
             this.drawWaves();
         }
         this.drawEffects();
-        if (this.level > 5)
+        if (this.stateTicks > 5)
         {
             this.drawButton(92, 13, 75, 185);
             this.graphics.setColor(4885664);
@@ -793,42 +793,42 @@ public final class GameCanvas extends FullCanvas
     private void renderOptionMenu()
     {
         this.clearBackground();
-        if (this.level > 5)
+        if (this.stateTicks > 5)
         {
             this.drawWaves();
         }
         this.drawEffects();
-        if (this.level > 5)
+        if (this.stateTicks > 5)
         {
             this.drawButton(92, 13, 75, 185);
             this.graphics.setColor(4885664);
             for (int item = 0; item < 5; ++item)
             {
-                this.drawAlignedString(this.menuHints[item], 129, 35 + 20 * item, 1);
+                this.drawAlignedString(this.pauseLabels[item], 129, 35 + 20 * item, 1);
             }
             this.graphics.setColor(16761145);
-            this.drawAlignedString(this.menuHints[this.cursorIndex], 129, 35 + 20 * this.cursorIndex, 1);
+            this.drawAlignedString(this.pauseLabels[this.cursorIndex], 129, 35 + 20 * this.cursorIndex, 1);
         }
     }
     
     /**
-     * level is set to -1 so the main menu's opening steps run at level 0 on its first counted
+     * stateTicks is set to -1 so the main menu's opening steps run at stateTicks 0 on its first counted
      * tick.
      */
     private final void enterMainMenu()
     {
         this.state = 2;
-        this.frameCounter = 2;
+        this.screenState = 2;
         this.trimEffects(0);
-        this.level = -1;
+        this.stateTicks = -1;
         this.cursorIndex = 0;
         this.insertHighScore();
         this.stopMusic();
     }
     
     /**
-     * Advances the screen numbered by state by one tick. Many screens use level as a tick counter
-     * that the case increments at its end. Setting level to -1 before that increment makes the
+     * Advances the screen numbered by state by one tick. Many screens use stateTicks as a tick counter
+     * that the case increments at its end. Setting stateTicks to -1 before that increment makes the
      * next tick start at 0 and replay the screen's opening steps.
      */
     private void updateState()
@@ -836,41 +836,41 @@ public final class GameCanvas extends FullCanvas
         switch (this.state)
         {
             // Intro: each splash image /l0.png.. is shown for 20 ticks, fading out at tick 1 and
-            // in at tick 15. After the third image (hudMode 2) the game loads and the title
+            // in at tick 15. After the third image (splashIndex 2) the game loads and the title
             // starts.
             case 0:
             {
-                ++this.introType;
-                if (this.introType == 20)
+                ++this.splashTicks;
+                if (this.splashTicks == 20)
                 {
-                    if (this.hudMode >= 2)
+                    if (this.splashIndex >= 2)
                     {
-                        this.levelImage = null;
+                        this.splashImage = null;
                         this.initGame();
                         this.state = 1;
-                        this.level = 0;
+                        this.stateTicks = 0;
                         this.resetWaves();
                         break;
                     }
-                    ++this.hudMode;
-                    this.levelImage = null;
+                    ++this.splashIndex;
+                    this.splashImage = null;
                 }
-                if (this.introType == 1)
+                if (this.splashTicks == 1)
                 {
                     this.startFadeOut();
                 }
-                else if (this.introType == 15)
+                else if (this.splashTicks == 15)
                 {
                     this.startFadeIn();
                 }
-                if (this.levelImage == null)
+                if (this.splashImage == null)
                 {
                     try
                     {
-                        // If the image fails to load, levelImage stays null and the load is
+                        // If the image fails to load, splashImage stays null and the load is
                         // retried on the next tick.
-                        this.levelImage = Image.createImage(new StringBuffer().append("/l").append(this.hudMode).append(".png").toString());
-                        this.introType = 0;
+                        this.splashImage = Image.createImage(new StringBuffer().append("/l").append(this.splashIndex).append(".png").toString());
+                        this.splashTicks = 0;
                     }
                     catch (Exception ex) {}
                     break;
@@ -881,36 +881,36 @@ public final class GameCanvas extends FullCanvas
             {
                 this.updateEffects();
                 this.updateWaves();
-                if (this.level == 0)
+                if (this.stateTicks == 0)
                 {
                     this.drawBorder(false);
                 }
-                else if (this.level == 5)
+                else if (this.stateTicks == 5)
                 {
                     this.addEffect(this.borderImages[5], 2, 8, 2, 20, 0, 0);
                 }
-                else if (this.level == 14)
+                else if (this.stateTicks == 14)
                 {
                     this.addEffect(this.borderImages[6], 0, 1, 80, 12, 0, 0);
                 }
-                // Any key from level 15 on starts the exit slide once, because animating blocks a
+                // Any key from stateTicks 15 on starts the exit slide once, because animating blocks a
                 // second trigger. Level is forced back to 15, so the title always leaves when
-                // level passes 20, about five ticks later.
-                if (this.level >= 15 && this.keyCode != 0 && !this.animating)
+                // stateTicks passes 20, about five ticks later.
+                if (this.stateTicks >= 15 && this.keyCode != 0 && !this.animating)
                 {
-                    this.level = 15;
+                    this.stateTicks = 15;
                     this.animating = true;
                     this.queueBorder(false);
                     this.setEffect(4, 1, 5, 2, 20, -this.effectImages[4].getWidth(), 20);
                     this.setEffect(5, 3, 5, 80, 12, 0, 0);
                 }
-                ++this.level;
-                if (this.level > 20 && this.animating)
+                ++this.stateTicks;
+                if (this.stateTicks > 20 && this.animating)
                 {
                     this.trimEffects(0);
                     this.cursorIndex = 0;
                     this.state = 2;
-                    this.level = 0;
+                    this.stateTicks = 0;
                     break;
                 }
                 break;
@@ -932,10 +932,10 @@ public final class GameCanvas extends FullCanvas
                         ++this.cheatIndex;
                         if (this.cheatIndex >= this.cheatCode.length)
                         {
-                            // chargeOn is consumed by the next new game or stage select, which
-                            // picks 99 instead of 3 for dirY and then clears it. The full sequence
+                            // cheatOn is consumed by the next new game or stage select, which
+                            // picks 99 instead of 3 for lives and then clears it. The full sequence
                             // therefore affects only one game.
-                            this.chargeOn = true;
+                            this.cheatOn = true;
                         }
                     }
                     else
@@ -943,12 +943,12 @@ public final class GameCanvas extends FullCanvas
                         this.cheatIndex = 0;
                     }
                 }
-                if (this.level == 0)
+                if (this.stateTicks == 0)
                 {
                     this.drawBorder(true);
                     this.addEffect(this.borderImages[5], 1, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
                 }
-                else if (this.level > 5)
+                else if (this.stateTicks > 5)
                 {
                     // Key codes follow the full-canvas constants: -1/-2 are up/down, -3/-4
                     // left/right, -5 select, and -6/-7 the left and right soft keys.
@@ -972,7 +972,7 @@ public final class GameCanvas extends FullCanvas
                     {
                         // With only the first stage unlocked, the stage-select entry falls back to
                         // starting a new game.
-                        if (this.elementType == 1 && this.cursorIndex == 1)
+                        if (this.unlockedStages == 1 && this.cursorIndex == 1)
                         {
                             this.cursorIndex = 0;
                         }
@@ -983,83 +983,83 @@ public final class GameCanvas extends FullCanvas
                                 this.clearAnimFrames();
                                 this.stageIndex = 0;
                                 this.actionTimer = 0;
-                                this.bonusCounter = 0;
-                                this.attackMode = 2;
-                                this.dirX = 0;
-                                this.dirY = (this.chargeOn ? 99 : 3);
-                                this.chargeOn = false;
-                                this.levelImage = null;
+                                this.weaponLevel = 0;
+                                this.weapon = 2;
+                                this.score = 0;
+                                this.lives = (this.cheatOn ? 99 : 3);
+                                this.cheatOn = false;
+                                this.splashImage = null;
                                 this.state = 15;
-                                this.frameCounter = 15;
+                                this.screenState = 15;
                                 this.cursorIndex = 0;
-                                this.level = 0;
-                                this.dialogIndex = 0;
-                                this.available = 0;
-                                this.dialogSpeed = 0;
+                                this.stateTicks = 0;
+                                this.magicPoints = 0;
+                                this.magicLevel = 0;
+                                this.chosenMagic = 0;
                                 break;
                             }
                             case 1:
                             {
                                 this.clearAnimFrames();
                                 this.actionTimer = 0;
-                                this.bonusCounter = 0;
-                                this.attackMode = 2;
-                                this.dirX = 0;
-                                this.dirY = (this.chargeOn ? 99 : 3);
-                                this.chargeOn = false;
+                                this.weaponLevel = 0;
+                                this.weapon = 2;
+                                this.score = 0;
+                                this.lives = (this.cheatOn ? 99 : 3);
+                                this.cheatOn = false;
                                 // Stage select opens with the cursor on the highest unlocked
-                                // stage, elementType - 1.
+                                // stage, unlockedStages - 1.
                                 this.state = 62;
-                                this.frameCounter = 62;
-                                this.cursorIndex = this.elementType - 1;
+                                this.screenState = 62;
+                                this.cursorIndex = this.unlockedStages - 1;
                                 this.animating = false;
-                                this.level = -1;
-                                this.dialogIndex = 0;
-                                this.available = 0;
-                                this.dialogSpeed = 0;
+                                this.stateTicks = -1;
+                                this.magicPoints = 0;
+                                this.magicLevel = 0;
+                                this.chosenMagic = 0;
                                 break;
                             }
                             case 2:
                             {
                                 this.state = 64;
-                                this.frameCounter = 64;
+                                this.screenState = 64;
                                 this.cursorIndex = this.difficulty;
                                 this.animating = false;
-                                this.level = -1;
+                                this.stateTicks = -1;
                                 break;
                             }
                             case 3:
                             {
                                 this.pushState(20);
-                                this.frameCounter = 20;
+                                this.screenState = 20;
                                 this.cursorIndex = 0;
                                 this.animating = false;
-                                this.level = -1;
+                                this.stateTicks = -1;
                                 break;
                             }
                             case 4:
                             {
                                 this.pushState(9);
-                                this.frameCounter = 9;
-                                this.elapsed = 0;
+                                this.screenState = 9;
+                                this.scrollLine = 0;
                                 this.animating = false;
-                                this.level = -1;
+                                this.stateTicks = -1;
                                 break;
                             }
                             case 5:
                             {
                                 this.pushState(8);
-                                this.frameCounter = 8;
-                                this.elapsed = 0;
+                                this.screenState = 8;
+                                this.scrollLine = 0;
                                 this.animating = false;
-                                this.level = -1;
+                                this.stateTicks = -1;
                                 break;
                             }
-                            // Saves and then clears menuActive.
+                            // Saves and then clears gameRunning.
                             case 6:
                             {
                                 this.saveHighScores();
-                                this.menuActive = false;
+                                this.gameRunning = false;
                                 break;
                             }
                             default:
@@ -1069,14 +1069,14 @@ public final class GameCanvas extends FullCanvas
                         }
                     }
                 }
-                ++this.level;
+                ++this.stateTicks;
                 break;
             }
-            // randomByte is 0..255, so on difficulty2 2 a particle spawns on about 10 of every 256
+            // randomByte is 0..255, so on effectsLevel 2 a particle spawns on about 10 of every 256
             // ticks.
             case 3:
             {
-                if (this.difficulty2 == 2 && this.randomByte() < 10)
+                if (this.effectsLevel == 2 && this.randomByte() < 10)
                 {
                     this.spawnParticle();
                 }
@@ -1084,16 +1084,16 @@ public final class GameCanvas extends FullCanvas
             // falls through: stage play shares the update below
             case 12:
             {
-                if (this.autoFire)
+                if (this.charging)
                 {
-                    ++this.blinkFrame;
-                    if (this.blinkFrame > 3)
+                    ++this.portraitFrame;
+                    if (this.portraitFrame > 3)
                     {
-                        this.blinkFrame = 0;
+                        this.portraitFrame = 0;
                     }
                     if ((this.blinkCounter & 0x7) == 0x0)
                     {
-                        this.addDialogProgress(1);
+                        this.addMagicPoints(1);
                     }
                 }
                 if (this.state == 3)
@@ -1126,12 +1126,12 @@ public final class GameCanvas extends FullCanvas
             {
                 this.updateEffects();
                 this.updateWaves();
-                if (this.level == 0)
+                if (this.stateTicks == 0)
                 {
                     this.drawBorder(true);
                     this.addEffect(this.borderImages[5], 1, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
                 }
-                else if (this.level > 5)
+                else if (this.stateTicks > 5)
                 {
                     if (this.keyCode == -1)
                     {
@@ -1164,23 +1164,23 @@ public final class GameCanvas extends FullCanvas
                             {
                                 this.pushState(19);
                                 this.cursorIndex = 0;
-                                this.level = -1;
+                                this.stateTicks = -1;
                                 this.animating = false;
                                 break;
                             }
                             case 2:
                             {
                                 this.pushState(9);
-                                this.elapsed = 0;
-                                this.level = -1;
+                                this.scrollLine = 0;
+                                this.stateTicks = -1;
                                 this.animating = false;
                                 break;
                             }
                             case 3:
                             {
                                 this.pushState(8);
-                                this.elapsed = 0;
-                                this.level = -1;
+                                this.scrollLine = 0;
+                                this.stateTicks = -1;
                                 this.animating = false;
                                 break;
                             }
@@ -1204,10 +1204,10 @@ public final class GameCanvas extends FullCanvas
                         this.trimEffects(0);
                     }
                 }
-                ++this.level;
+                ++this.stateTicks;
                 break;
             }
-            // The screen-open timeline is shared by states 8/9, 19, 20, 62 and 64. At level 0 the
+            // The screen-open timeline is shared by states 8/9, 19, 20, 62 and 64. At stateTicks 0 the
             // border is queued and the panel slides in, at 6 the mirrored border is queued, and at
             // 12 input is enabled. Input is accepted from the 13th tick on.
             case 8:
@@ -1216,52 +1216,52 @@ public final class GameCanvas extends FullCanvas
                 this.updateEffects();
                 if (!this.animating)
                 {
-                    if (this.level == 0)
+                    if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
                         this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
-                    else if (this.level == 6)
+                    else if (this.stateTicks == 6)
                     {
                         this.queueBorderMirrored(true);
                     }
-                    else if (this.level == 12)
+                    else if (this.stateTicks == 12)
                     {
                         this.animating = true;
                     }
-                    else if (this.level == 25)
+                    else if (this.stateTicks == 25)
                     {
                         this.trimEffects(0);
                         this.popState();
-                        this.level = -1;
+                        this.stateTicks = -1;
                     }
-                    ++this.level;
+                    ++this.stateTicks;
                     break;
                 }
                 if (this.keyCode == -2)
                 {
-                    // Scrolling is limited to 0..animTimer - visibleRows, so the last page stays
+                    // Scrolling is limited to 0..lineCount - visibleRows, so the last page stays
                     // full.
-                    if (this.elapsed < this.animTimer - this.visibleRows)
+                    if (this.scrollLine < this.lineCount - this.visibleRows)
                     {
-                        ++this.elapsed;
+                        ++this.scrollLine;
                     }
                     break;
                 }
                 if (this.keyCode == -1)
                 {
-                    if (this.elapsed > 0)
+                    if (this.scrollLine > 0)
                     {
-                        --this.elapsed;
+                        --this.scrollLine;
                     }
                     break;
                 }
                 if (this.keyCode != 0)
                 {
-                    // A closing key jumps to level 20 with input off. The timeline then runs
+                    // A closing key jumps to stateTicks 20 with input off. The timeline then runs
                     // 20..24 and closes at 25, six ticks after the key.
                     this.queueBorder(true);
-                    this.level = 20;
+                    this.stateTicks = 20;
                     this.animating = false;
                     break;
                 }
@@ -1270,18 +1270,18 @@ public final class GameCanvas extends FullCanvas
             // After a stage is cleared, state 13 waits 16 ticks before unlocking and advancing.
             case 13:
             {
-                if (this.level < 16)
+                if (this.stateTicks < 16)
                 {
-                    ++this.level;
+                    ++this.stateTicks;
                     break;
                 }
-                // elementType is the number of unlocked stages. Clearing stage index s raises it
+                // unlockedStages is the number of unlocked stages. Clearing stage index s raises it
                 // to s + 2 when it is not already higher. For example, clearing stage 0 with
-                // elementType 1 unlocks stage 1. Clearing the last stage (index 3) adds nothing
+                // unlockedStages 1 unlocks stage 1. Clearing the last stage (index 3) adds nothing
                 // and leads to the ending.
-                if (this.elementType <= this.stageIndex + 1 && this.stageIndex < 3)
+                if (this.unlockedStages <= this.stageIndex + 1 && this.stageIndex < 3)
                 {
-                    this.elementType = (byte)(this.stageIndex + 2);
+                    this.unlockedStages = (byte)(this.stageIndex + 2);
                     this.saveHighScores();
                 }
                 this.stopMusic();
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas
                 {
                     this.state = 14;
                     this.sprites[1][0].frameCount = 0;
-                    this.elementIndex = 0;
+                    this.endingOffset = 0;
                     break;
                 }
                 ++this.stageIndex;
@@ -1300,16 +1300,16 @@ public final class GameCanvas extends FullCanvas
             case 14:
             {
                 this.stopMusic();
-                // The ending scroll keeps going until elementIndex reaches the larger of the text
-                // height (animTimer * fontHeight) and 208. When no rows were laid out it runs
+                // The ending scroll keeps going until endingOffset reaches the larger of the text
+                // height (lineCount * fontHeight) and 208. When no rows were laid out it runs
                 // without limit.
-                if ((this.elementIndex < this.animTimer * this.fontHeight || this.elementIndex < 208) && this.animTimer > 0)
+                if ((this.endingOffset < this.lineCount * this.fontHeight || this.endingOffset < 208) && this.lineCount > 0)
                 {
-                    ++this.elementIndex;
+                    ++this.endingOffset;
                 }
-                else if (this.animTimer <= 0)
+                else if (this.lineCount <= 0)
                 {
-                    ++this.elementIndex;
+                    ++this.endingOffset;
                 }
                 if (this.keyCode == -6)
                 {
@@ -1333,9 +1333,9 @@ public final class GameCanvas extends FullCanvas
                     this.stopMusic();
                     this.insertHighScore();
                 }
-                if (this.elementIndex < 100)
+                if (this.endingOffset < 100)
                 {
-                    ++this.elementIndex;
+                    ++this.endingOffset;
                     break;
                 }
                 break;
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends FullCanvas
                 else if (this.comboCount <= 0)
                 {
                     this.state = 16;
-                    this.elementIndex = 0;
+                    this.endingOffset = 0;
                 }
                 --this.comboCount;
                 break;
@@ -1362,20 +1362,20 @@ public final class GameCanvas extends FullCanvas
                 this.updateEffects();
                 if (!this.animating)
                 {
-                    if (this.level == 0)
+                    if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
                         this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
-                    else if (this.level == 6)
+                    else if (this.stateTicks == 6)
                     {
                         this.queueBorderMirrored(true);
                     }
-                    else if (this.level == 12)
+                    else if (this.stateTicks == 12)
                     {
                         this.animating = true;
                     }
-                    else if (this.level == 25)
+                    else if (this.stateTicks == 25)
                     {
                         // Leaving options saves the settings and returns to the pause menu with
                         // the cursor on its options entry, index 1.
@@ -1383,9 +1383,9 @@ public final class GameCanvas extends FullCanvas
                         this.popState();
                         this.cursorIndex = 1;
                         this.saveHighScores();
-                        this.level = -1;
+                        this.stateTicks = -1;
                     }
-                    ++this.level;
+                    ++this.stateTicks;
                     break;
                 }
                 switch (this.keyCode)
@@ -1412,12 +1412,12 @@ public final class GameCanvas extends FullCanvas
                             }
                             case 1:
                             {
-                                // difficulty2 wraps within 0..2. optionTimer is restarted on every
+                                // effectsLevel wraps within 0..2. optionTimer is restarted on every
                                 // change.
-                                --this.difficulty2;
-                                if (this.difficulty2 < 0)
+                                --this.effectsLevel;
+                                if (this.effectsLevel < 0)
                                 {
-                                    this.difficulty2 = 2;
+                                    this.effectsLevel = 2;
                                 }
                                 this.optionTimer = 0;
                                 break;
@@ -1436,10 +1436,10 @@ public final class GameCanvas extends FullCanvas
                             }
                             case 1:
                             {
-                                ++this.difficulty2;
-                                if (this.difficulty2 > 2)
+                                ++this.effectsLevel;
+                                if (this.effectsLevel > 2)
                                 {
-                                    this.difficulty2 = 0;
+                                    this.effectsLevel = 0;
                                 }
                                 this.optionTimer = 0;
                                 break;
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends FullCanvas
                     case -7:
                     {
                         this.queueBorder(true);
-                        this.level = 20;
+                        this.stateTicks = 20;
                         this.animating = false;
                         break;
                     }
@@ -1463,20 +1463,20 @@ public final class GameCanvas extends FullCanvas
                 this.updateEffects();
                 if (!this.animating)
                 {
-                    if (this.level == 0)
+                    if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
                         this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
-                    else if (this.level == 6)
+                    else if (this.stateTicks == 6)
                     {
                         this.queueBorderMirrored(true);
                     }
-                    else if (this.level == 12)
+                    else if (this.stateTicks == 12)
                     {
                         this.animating = true;
                     }
-                    else if (this.level == 25)
+                    else if (this.stateTicks == 25)
                     {
                         // Leaving this options screen saves and puts the main menu cursor back on
                         // its entry, index 3.
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends FullCanvas
                         this.popState();
                         this.saveHighScores();
                         this.cursorIndex = 3;
-                        this.level = -1;
+                        this.stateTicks = -1;
                     }
-                    ++this.level;
+                    ++this.stateTicks;
                     break;
                 }
                 switch (this.keyCode)
@@ -1522,10 +1522,10 @@ public final class GameCanvas extends FullCanvas
                             }
                             case 1:
                             {
-                                --this.difficulty2;
-                                if (this.difficulty2 < 0)
+                                --this.effectsLevel;
+                                if (this.effectsLevel < 0)
                                 {
-                                    this.difficulty2 = 2;
+                                    this.effectsLevel = 2;
                                 }
                                 break;
                             }
@@ -1554,10 +1554,10 @@ public final class GameCanvas extends FullCanvas
                             }
                             case 1:
                             {
-                                ++this.difficulty2;
-                                if (this.difficulty2 > 2)
+                                ++this.effectsLevel;
+                                if (this.effectsLevel > 2)
                                 {
-                                    this.difficulty2 = 0;
+                                    this.effectsLevel = 0;
                                 }
                                 break;
                             }
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends FullCanvas
                     case -7:
                     {
                         this.queueBorder(true);
-                        this.level = 20;
+                        this.stateTicks = 20;
                         this.animating = false;
                         break;
                     }
@@ -1592,14 +1592,14 @@ public final class GameCanvas extends FullCanvas
             case 22:
             {
                 this.updateEffects();
-                this.updateMenu();
+                this.updatePowerGrid();
                 break;
             }
-            // Short timed screen: it returns to the previous state when selection runs out.
+            // Short timed screen: it returns to the previous state when waitTicks runs out.
             case 23:
             {
-                --this.selection;
-                if (this.selection <= 0)
+                --this.waitTicks;
+                if (this.waitTicks <= 0)
                 {
                     this.popState();
                     break;
@@ -1611,28 +1611,28 @@ public final class GameCanvas extends FullCanvas
                 this.updateEffects();
                 if (!this.animating)
                 {
-                    if (this.level == 0)
+                    if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
                         this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
-                    else if (this.level == 6)
+                    else if (this.stateTicks == 6)
                     {
                         this.queueBorderMirrored(true);
                     }
-                    else if (this.level == 12)
+                    else if (this.stateTicks == 12)
                     {
                         this.animating = true;
                     }
-                    else if (this.level == 25)
+                    else if (this.stateTicks == 25)
                     {
                         this.trimEffects(0);
                         this.state = 2;
-                        this.frameCounter = 2;
+                        this.screenState = 2;
                         this.cursorIndex = 1;
-                        this.level = -1;
+                        this.stateTicks = -1;
                     }
-                    ++this.level;
+                    ++this.stateTicks;
                     break;
                 }
                 switch (this.keyCode)
@@ -1648,8 +1648,8 @@ public final class GameCanvas extends FullCanvas
                     }
                     case -2:
                     {
-                        // The stage cursor stays within 0..elementType - 1, the unlocked stages.
-                        if (this.cursorIndex < this.elementType - 1)
+                        // The stage cursor stays within 0..unlockedStages - 1, the unlocked stages.
+                        if (this.cursorIndex < this.unlockedStages - 1)
                         {
                             ++this.cursorIndex;
                             break;
@@ -1668,37 +1668,37 @@ public final class GameCanvas extends FullCanvas
                     case -7:
                     {
                         this.queueBorder(true);
-                        this.level = 20;
+                        this.stateTicks = 20;
                         this.animating = false;
                         break;
                     }
                 }
                 break;
             }
-            // Chosen stage restarts from stageIndex. The list scroll stays within 0..animTimer -
+            // Chosen stage restarts from stageIndex. The list scroll stays within 0..lineCount -
             // 1.
             case 63:
             {
-                if (this.elementIndex < 100)
+                if (this.endingOffset < 100)
                 {
-                    ++this.elementIndex;
+                    ++this.endingOffset;
                 }
                 switch (this.keyCode)
                 {
                     case -1:
                     {
-                        if (this.elapsed > 0)
+                        if (this.scrollLine > 0)
                         {
-                            --this.elapsed;
+                            --this.scrollLine;
                             break;
                         }
                         break;
                     }
                     case -2:
                     {
-                        if (this.elapsed < this.animTimer - 1)
+                        if (this.scrollLine < this.lineCount - 1)
                         {
-                            ++this.elapsed;
+                            ++this.scrollLine;
                             break;
                         }
                         break;
@@ -1718,28 +1718,28 @@ public final class GameCanvas extends FullCanvas
                 this.updateEffects();
                 if (!this.animating)
                 {
-                    if (this.level == 0)
+                    if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
                         this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
-                    else if (this.level == 6)
+                    else if (this.stateTicks == 6)
                     {
                         this.queueBorderMirrored(true);
                     }
-                    else if (this.level == 12)
+                    else if (this.stateTicks == 12)
                     {
                         this.animating = true;
                     }
-                    else if (this.level == 25)
+                    else if (this.stateTicks == 25)
                     {
                         this.trimEffects(0);
                         this.state = 2;
-                        this.frameCounter = 2;
+                        this.screenState = 2;
                         this.cursorIndex = 2;
-                        this.level = -1;
+                        this.stateTicks = -1;
                     }
-                    ++this.level;
+                    ++this.stateTicks;
                     break;
                 }
                 switch (this.keyCode)
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends FullCanvas
                     case -7:
                     {
                         this.queueBorder(true);
-                        this.level = 20;
+                        this.stateTicks = 20;
                         this.animating = false;
                         break;
                     }
@@ -1780,15 +1780,15 @@ public final class GameCanvas extends FullCanvas
                 this.updateEffects();
                 if (!this.animating)
                 {
-                    if (this.level == 6)
+                    if (this.stateTicks == 6)
                     {
                         this.drawBorder(true);
                     }
-                    else if (this.level == 12)
+                    else if (this.stateTicks == 12)
                     {
                         this.animating = true;
                     }
-                    ++this.level;
+                    ++this.stateTicks;
                     break;
                 }
                 switch (this.keyCode)
@@ -1814,15 +1814,15 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
         }
-        // actionCount counts down once per tick. pendingActions is cleared only on a tick where
+        // transitionTicks counts down once per tick. transitionType is cleared only on a tick where
         // the count is already 0.
-        if (this.actionCount > 0)
+        if (this.transitionTicks > 0)
         {
-            --this.actionCount;
+            --this.transitionTicks;
         }
         else
         {
-            this.pendingActions = 0;
+            this.transitionType = 0;
         }
         // keyCode holds one press for exactly one tick. Clearing it here stops a single press from
         // moving a cursor or confirming twice.
@@ -1848,10 +1848,10 @@ public final class GameCanvas extends FullCanvas
         this.graphics.setColor(16777215);
         if (ending)
         {
-            // The text starts at y = 208 - elementIndex. State 14 increments elementIndex once per
+            // The text starts at y = 208 - endingOffset. State 14 increments endingOffset once per
             // tick, so the text scrolls up one pixel per tick from the bottom edge. At
-            // elementIndex 208 its top line reaches y 0.
-            this.drawText("Who is the guy behind the controlled girls? Can Magic-Wing hero beat it ? All answers are in <Magic-Wing 2 ep2>..", 0, 8, 208 - this.elementIndex, 160, 1000);
+            // endingOffset 208 its top line reaches y 0.
+            this.drawText("Who is the guy behind the controlled girls? Can Magic-Wing hero beat it ? All answers are in <Magic-Wing 2 ep2>..", 0, 8, 208 - this.endingOffset, 160, 1000);
             return;
         }
         this.drawAlignedString("Game Over", 88, 104, 1);
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends FullCanvas
     
     /**
      * Reads settings and high scores from record 1 of "hs_stg". The read order is the record
-     * layout: int difficulty2, boolean soundOn, int difficulty, int elementType, then 4
+     * layout: int effectsLevel, boolean soundOn, int difficulty, int unlockedStages, then 4
      * difficulties x 6 slots of (UTF name, int score). highScoreNames and highScores must already
      * be allocated as at least 4x6 before this runs.
      */
@@ -1874,12 +1874,12 @@ public final class GameCanvas extends FullCanvas
                 final byte[] record = store.getRecord(1);
                 final ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
                 final DataInputStream dataIn = new DataInputStream(bytesIn);
-                this.difficulty2 = dataIn.readInt();
+                this.effectsLevel = dataIn.readInt();
                 this.soundOn = dataIn.readBoolean();
                 this.difficulty = dataIn.readInt();
-                // elementType is stored as a full int but kept as a byte. Values above 127 would
+                // unlockedStages is stored as a full int but kept as a byte. Values above 127 would
                 // wrap.
-                this.elementType = (byte)dataIn.readInt();
+                this.unlockedStages = (byte)dataIn.readInt();
                 for (int i = 0; i < 4; ++i)
                 {
                     for (int j = 0; j < 6; ++j)
@@ -1900,10 +1900,10 @@ public final class GameCanvas extends FullCanvas
                 dataOut.writeBoolean(true);
                 dataOut.writeInt(1);
                 dataOut.writeInt(1);
-                this.difficulty2 = 2;
+                this.effectsLevel = 2;
                 this.soundOn = true;
                 this.difficulty = 1;
-                this.elementType = 1;
+                this.unlockedStages = 1;
                 for (int i = 0; i < 4; ++i)
                 {
                     for (int j = 0; j < 6; ++j)
@@ -1925,32 +1925,32 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * dirX is the score being entered. It must beat an entry strictly to take its slot, so ties
+     * score is the score being entered. It must beat an entry strictly to take its slot, so ties
      * rank below older scores. The lowest entry of the 6 drops off, and the name at the new slot
      * still holds the old occupant's name.
      */
     private final void insertHighScore() {
         for (int slot = 0; slot < 6; ++slot) {
-            if (this.dirX > this.highScores[this.difficulty][slot]) {
+            if (this.score > this.highScores[this.difficulty][slot]) {
                 // shift lower entries down to make room
                 for (int below = 5; below > slot; --below) {
                     this.highScores[this.difficulty][below] = this.highScores[this.difficulty][below - 1];
                     this.highScoreNames[this.difficulty][below] = this.highScoreNames[this.difficulty][below - 1];
                 }
 
-                this.highScores[this.difficulty][slot] = this.dirX;
+                this.highScores[this.difficulty][slot] = this.score;
                 this.selectedSlot = slot;
                 this.state = 65;
-                this.frameCounter = 65;
+                this.screenState = 65;
                 this.cursorIndex = this.difficulty;
                 this.animating = false;
-                this.level = -1;
+                this.stateTicks = -1;
                 return;
             }
         }
 
         this.state = 2;
-        this.frameCounter = 2;
+        this.screenState = 2;
         this.cursorIndex = 1;
     }
 
@@ -1961,10 +1961,10 @@ public final class GameCanvas extends FullCanvas
             RecordStore store = RecordStore.openRecordStore("hs_stg", false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeInt(this.difficulty2);
+            (out = new DataOutputStream(bytes)).writeInt(this.effectsLevel);
             out.writeBoolean(this.soundOn);
             out.writeInt(this.difficulty);
-            out.writeInt(this.elementType);
+            out.writeInt(this.unlockedStages);
 
             for (int mode = 0; mode < 4; ++mode) {
                 for (int slot = 0; slot < 6; ++slot) {
@@ -2074,14 +2074,14 @@ public final class GameCanvas extends FullCanvas
 
             this.deathSprite.paint(this.directGraphics);
         } else if (this.blinkVisible && this.player.frameCount > 0) {
-            if (this.autoFire) {
-                this.helperSprite.paint(this.directGraphics);
+            if (this.charging) {
+                this.auraSprite.paint(this.directGraphics);
             }
 
-            this.bossSprite.paint(this.directGraphics);
+            this.exhaustSprite.paint(this.directGraphics);
             this.player.paint(this.directGraphics);
-            if (this.scratch1 == 2) {
-                this.menuSprite1.paint(this.directGraphics);
+            if (this.shieldLevel == 2) {
+                this.shieldSprite.paint(this.directGraphics);
             }
         }
     }
@@ -2106,11 +2106,11 @@ public final class GameCanvas extends FullCanvas
             }
         }
 
-        // hitTable lists, per stage type, which boss parts to draw and in what order. Each is
+        // bossDrawOrder lists, per stage type, which boss parts to draw and in what order. Each is
         // drawn from the sprite bank for that stage type.
-        for (int i = 0; i < this.hitTable[this.stageTypes[this.stageIndex]].length; ++i) {
-            if (this.sprites[7][this.hitTable[this.stageTypes[this.stageIndex]][i]].frameCount != 0) {
-                this.sprites[7][this.hitTable[this.stageTypes[this.stageIndex]][i]].paintFromBank(this.directGraphics, this.stageTypes[this.stageIndex]);
+        for (int i = 0; i < this.bossDrawOrder[this.stageTypes[this.stageIndex]].length; ++i) {
+            if (this.sprites[7][this.bossDrawOrder[this.stageTypes[this.stageIndex]][i]].frameCount != 0) {
+                this.sprites[7][this.bossDrawOrder[this.stageTypes[this.stageIndex]][i]].paintFromBank(this.directGraphics, this.stageTypes[this.stageIndex]);
             }
         }
     }
@@ -2166,22 +2166,22 @@ public final class GameCanvas extends FullCanvas
             ++this.deathTimer;
             this.player.posY += 10;
             if (this.player.isOffScreen()) {
-                // dirY is the remaining lives. The final life takes the else branch, which parks
+                // lives counts the lives left. The final life takes the else branch, which parks
                 // the player off-screen at x -100 and stops input.
-                if (this.dirY > 1) {
+                if (this.lives > 1) {
                     if (this.difficulty == 3) {
-                        this.addDialogProgress(20);
+                        this.addMagicPoints(20);
                     }
 
-                    for (int i = 0; i < this.buttonHeld.length; ++i) {
-                        this.buttonHeld[i] = false;
+                    for (int i = 0; i < this.powerUps.length; ++i) {
+                        this.powerUps[i] = false;
                     }
 
                     // On respawn the player gets 80 invulnerable ticks, and enemy shots in pool 2
                     // are cleared. Every live boss part takes 3 damage, or, outside the boss
                     // state, every pool 1 enemy loses one point.
                     this.dying = false;
-                    --this.dirY;
+                    --this.lives;
                     this.cooldown = 80;
                     this.player.setCenter(88, 178);
                     this.player.frameCount = 1;
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends FullCanvas
                     this.player.posX = -100;
                     this.dying = false;
                     this.player.frameCount = -10000;
-                    this.paused2 = false;
+                    this.controlsActive = false;
                     this.comboCount = 24;
                 }
             }
@@ -2245,14 +2245,14 @@ public final class GameCanvas extends FullCanvas
         if (this.player.frameCount <= 0) {
             // A power level absorbs one hit and grants 80 invulnerable ticks. Only at power 0 does
             // the player start dying, which cancels auto fire and any running special attack.
-            if (this.scratch1 > 0) {
-                --this.scratch1;
+            if (this.shieldLevel > 0) {
+                --this.shieldLevel;
                 this.cooldown = 80;
                 this.player.frameCount = 1;
             } else {
                 this.dying = true;
                 this.deathTimer = 0;
-                this.autoFire = false;
+                this.charging = false;
                 this.fireLatched = false;
                 this.player.frameCount = 1;
                 this.actionTimer = 0;
@@ -2260,57 +2260,57 @@ public final class GameCanvas extends FullCanvas
         }
 
         this.player.sequenceIndex = 0;
-        if (this.paused2) {
+        if (this.controlsActive) {
             switch (this.keyCode) {
                 case -6:
                     if (this.state != 22) {
                         this.stopMusic();
                         this.cursorIndex = 0;
                         this.trimEffects(0);
-                        this.level = 0;
+                        this.stateTicks = 0;
                         this.pushState(7);
                     }
                     break;
                 case 35:
                     // The edge jumps also set a 20-tick cooldown, which blinks the player and
                     // blocks boss contact just like respawn invulnerability.
-                    if (this.buttonHeld[2] && this.cooldown == 0) {
+                    if (this.powerUps[2] && this.cooldown == 0) {
                         this.player.posX = 176 - this.player.width;
                         this.cooldown = 20;
                     }
                     break;
                 case 42:
-                    if (this.buttonHeld[2] && this.cooldown == 0) {
+                    if (this.powerUps[2] && this.cooldown == 0) {
                         this.player.posX = 0;
                         this.cooldown = 20;
                     }
                     break;
                 case 53:
-                    // dialogSpeed is the chosen special attack, from 1 to available. Its cost
-                    // equals its number, and it selects durations[dialogSpeed - 1]. For example,
-                    // with available 3, choosing 2 sets attackType 1, leaves available at 1,
+                    // chosenMagic is the chosen special attack, from 1 to magicLevel. Its cost
+                    // equals its number, and it selects durations[chosenMagic - 1]. For example,
+                    // with magicLevel 3, choosing 2 sets attackType 1, leaves magicLevel at 1,
                     // resets the choice to 1 and runs for 110 ticks.
-                    if (this.dirY > 0 && this.dialogSpeed > 0 && this.dialogSpeed <= this.available && this.actionTimer <= 0) {
-                        this.attackType = this.dialogSpeed - 1;
-                        this.available -= this.dialogSpeed;
-                        this.dialogSpeed = Math.max(this.available, 1);
+                    if (this.lives > 0 && this.chosenMagic > 0 && this.chosenMagic <= this.magicLevel && this.actionTimer <= 0) {
+                        this.attackType = this.chosenMagic - 1;
+                        this.magicLevel -= this.chosenMagic;
+                        this.chosenMagic = Math.max(this.magicLevel, 1);
                         this.actionTimer = this.durations[this.attackType];
-                        if (this.autoFire) {
-                            this.autoFire = false;
+                        if (this.charging) {
+                            this.charging = false;
                             this.fireLatched = false;
                         }
                     }
                     break;
                 case 55:
-                    // Wraps downward to the highest affordable choice. When available is 0 the
+                    // Wraps downward to the highest affordable choice. When magicLevel is 0 the
                     // choice sits at 1 and the fire key does nothing.
-                    if (--this.dialogSpeed < 1) {
-                        this.dialogSpeed = Math.max(this.available, 1);
+                    if (--this.chosenMagic < 1) {
+                        this.chosenMagic = Math.max(this.magicLevel, 1);
                     }
                     break;
                 case 57:
-                    if (++this.dialogSpeed > this.available) {
-                        this.dialogSpeed = 1;
+                    if (++this.chosenMagic > this.magicLevel) {
+                        this.chosenMagic = 1;
                     }
                     break;
                 default:
@@ -2363,23 +2363,23 @@ public final class GameCanvas extends FullCanvas
 
             // Normal fire happens only on even ticks, and never during auto fire, state 22,
             // difficulty 3 or boss phase 8.
-            if ((this.state != 12 || this.phase != 8) && (this.blinkCounter & 1) == 0 && !this.autoFire && this.state != 22 && this.difficulty != 3) {
+            if ((this.state != 12 || this.phase != 8) && (this.blinkCounter & 1) == 0 && !this.charging && this.state != 22 && this.difficulty != 3) {
                 Sprite shot;
-                switch (this.attackMode) {
+                switch (this.weapon) {
                     case 0:
                         if ((this.blinkCounter & 3) == 0) {
                             // The target is found before the missile spawns, then stored in the
-                            // targets slot of the newest pool 8 entry. With bonusCounter 2 a pair
+                            // targets slot of the newest pool 8 entry. With weaponLevel 2 a pair
                             // fires every 4 ticks, with 1 a single missile every 4 ticks, and with
                             // 0 one every 8 ticks.
-                            if (this.bonusCounter == 2) {
+                            if (this.weaponLevel == 2) {
                                 Sprite leftTarget = this.findNearestTarget(this.player);
                                 this.spawnEnemy(2, this.player.posX, this.player.posY, 0, -8);
                                 this.targets[this.poolCounts[8] - 1] = leftTarget;
                                 Sprite rightTarget = this.findNearestTarget(this.player);
                                 this.spawnEnemy(2, this.player.posX + this.player.width, this.player.posY, 0, -8);
                                 this.targets[this.poolCounts[8] - 1] = rightTarget;
-                            } else if (this.bonusCounter == 1 || (this.blinkCounter & 7) == 0) {
+                            } else if (this.weaponLevel == 1 || (this.blinkCounter & 7) == 0) {
                                 Sprite target = this.findNearestTarget(this.player);
                                 this.spawnEnemy(2, this.player.getCenterX(), this.player.posY, 0, -8);
                                 this.targets[this.poolCounts[8] - 1] = target;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         break;
                     case 1:
-                        // Spread shot: 3, 5 or 7 bullets for bonusCounter 0, 1 or 2. The side
+                        // Spread shot: 3, 5 or 7 bullets for weaponLevel 0, 1 or 2. The side
                         // pairs mirror each other through manipulationIndex.
                         if ((this.blinkCounter & 3) == 0) {
                             this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 0, -24);
@@ -2395,12 +2395,12 @@ public final class GameCanvas extends FullCanvas
                             shot.manipulationIndex = 0;
                             (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -6, -22)).sequenceIndex = 1;
                             shot.manipulationIndex = 1;
-                            if (this.bonusCounter > 0) {
+                            if (this.weaponLevel > 0) {
                                 (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 12, -20)).sequenceIndex = 2;
                                 shot.manipulationIndex = 0;
                                 (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -12, -20)).sequenceIndex = 2;
                                 shot.manipulationIndex = 1;
-                                if (this.bonusCounter > 1) {
+                                if (this.weaponLevel > 1) {
                                     (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 16, -16)).sequenceIndex = 3;
                                     shot.manipulationIndex = 0;
                                     (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -16, -16)).sequenceIndex = 3;
@@ -2410,11 +2410,11 @@ public final class GameCanvas extends FullCanvas
                         }
                         break;
                     case 2:
-                        if (this.bonusCounter == 0) {
+                        if (this.weaponLevel == 0) {
                             if ((this.blinkCounter & 3) == 0) {
                                 this.spawnBullet(5, this.player.getCenterX(), this.player.posY, 0, -28);
                             }
-                        } else if (this.bonusCounter == 2 || (this.blinkCounter & 3) == 0) {
+                        } else if (this.weaponLevel == 2 || (this.blinkCounter & 3) == 0) {
                             this.spawnBullet(5, this.player.posX, this.player.posY, 0, -28);
                             this.spawnBullet(5, this.player.posX + this.player.width, this.player.posY, 0, -28);
                         }
@@ -2425,34 +2425,34 @@ public final class GameCanvas extends FullCanvas
             }
         }
 
-        if (this.scratch1 == 2) {
+        if (this.shieldLevel == 2) {
             this.updateOverlay();
         }
 
-        if (this.autoFire) {
-            this.helperSprite.setCenter(this.player.getCenterX(), this.player.posY);
-            this.helperSprite.nextFrame();
+        if (this.charging) {
+            this.auraSprite.setCenter(this.player.getCenterX(), this.player.posY);
+            this.auraSprite.nextFrame();
         }
 
-        this.bossSprite.setCenter(this.player.getCenterX(), this.player.posY + this.player.height);
-        this.bossSprite.nextFrame();
-        this.spawnEffect(1, this.bossSprite.getCenterX() - 1 + (this.randomByte() >> 6), this.bossSprite.getCenterY(), 0, 6);
+        this.exhaustSprite.setCenter(this.player.getCenterX(), this.player.posY + this.player.height);
+        this.exhaustSprite.nextFrame();
+        this.spawnEffect(1, this.exhaustSprite.getCenterX() - 1 + (this.randomByte() >> 6), this.exhaustSprite.getCenterY(), 0, 6);
         // Must come after every sequenceIndex assignment above: power level 1 uses the second set
         // of five poses.
-        if (this.scratch1 == 1) {
+        if (this.shieldLevel == 1) {
             this.player.sequenceIndex += 5;
         }
     }
 
     private void updateOverlay() {
-        this.menuSprite1.sequenceIndex = this.player.getCurrentFrame();
-        this.menuSprite1.manipulationIndex = this.player.manipulationIndex;
+        this.shieldSprite.sequenceIndex = this.player.getCurrentFrame();
+        this.shieldSprite.manipulationIndex = this.player.manipulationIndex;
         // jumpOffsets holds x,y pairs per pose, and the left-facing poses are 5 entries further
         // on. For example, pose 2 facing left gives offsetIndex 7, which reads jumpOffsets[14] and
         // [15].
-        int offsetIndex = this.menuSprite1.getCurrentFrame() + (this.menuSprite1.manipulationIndex == 1 ? 5 : 0);
-        this.menuSprite1.posX = this.player.posX + this.jumpOffsets[offsetIndex << 1];
-        this.menuSprite1.posY = this.player.posY + this.jumpOffsets[(offsetIndex << 1) + 1];
+        int offsetIndex = this.shieldSprite.getCurrentFrame() + (this.shieldSprite.manipulationIndex == 1 ? 5 : 0);
+        this.shieldSprite.posX = this.player.posX + this.jumpOffsets[offsetIndex << 1];
+        this.shieldSprite.posY = this.player.posY + this.jumpOffsets[(offsetIndex << 1) + 1];
     }
 
     private void updateAttack() {
@@ -2482,9 +2482,9 @@ public final class GameCanvas extends FullCanvas
                 if (this.actionTimer == this.durations[2]) {
                     this.spawnAt(4, this.player);
                 } else if (this.actionTimer == 1) {
-                    ++this.scratch1;
-                    if (this.scratch1 > 2) {
-                        this.scratch1 = 2;
+                    ++this.shieldLevel;
+                    if (this.shieldLevel > 2) {
+                        this.shieldLevel = 2;
                     }
                 }
                 break;
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends FullCanvas
             short height = frameHeights[shotTypeBase + type];
             missile.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
             missile.computeDirection();
-            if (this.buttonHeld[1]) {
+            if (this.powerUps[1]) {
                 missile.frameCount <<= 1;
             }
 
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends FullCanvas
         iArr[3] = iArr[3] + 1;
         // Holding button 1 (double damage) doubles the frameCount given by setFrame; for these
         // shots that field is the damage updateCollisions deals.
-        if (this.buttonHeld[1]) {
+        if (this.powerUps[1]) {
             sprite.frameCount <<= 1;
         }
         return sprite;
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends FullCanvas
     private void updateEnemies2() {
         for (int i = this.poolCounts[5] - 1; i >= 0; i--) {
             Sprite sprite = this.sprites[5][i];
-            int elementIndex = sprite.frameIndex - pelletTypeBase;
+            int endingOffset = sprite.frameIndex - pelletTypeBase;
             if (sprite.isOffScreen()) {
                 removeSprite(5, i);
             } else {
@@ -2924,10 +2924,10 @@ public final class GameCanvas extends FullCanvas
                 } else if (sprite.posX < 5) {
                     sprite.dx = Math.abs(sprite.dx);
                 }
-                // With autoFire on, type 0 bursts at once and is gone, and type 1 re-aims at the
+                // With charging on, type 0 bursts at once and is gone, and type 1 re-aims at the
                 // player every tick with speed 9 + (randomByte() >> 6).
-                if (autoFire) {
-                    switch (elementIndex) {
+                if (charging) {
+                    switch (endingOffset) {
                         case 0:
                             spawnAt(10, sprite);
                             removeSprite(5, i);
@@ -2941,19 +2941,19 @@ public final class GameCanvas extends FullCanvas
                 // and the sprite is removed in both cases.
                 if (sprite.intersectsRect(this.player.posX, this.player.posY, this.player.width, this.player.height)) {
                     addBonus(200);
-                    switch (elementIndex) {
+                    switch (endingOffset) {
                         case 0:
                             spawnAt(10, sprite);
                             break;
                         case 1:
                             spawnAt(9, this.player);
-                            addDialogProgress(2);
+                            addMagicPoints(2);
                             break;
                     }
                     removeSprite(5, i);
                 } else {
                     // Only type 1 leaves a particle trail, and only on ticks it survives.
-                    if (elementIndex == 1) {
+                    if (endingOffset == 1) {
                         spawnEffect(8, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
                     }
                     sprite.move();
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends FullCanvas
                 return;
             } else if (this.frame == 46) {
                 this.phase = 8;
-                this.level = 0;
+                this.stateTicks = 0;
                 return;
             }
         } else {
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends FullCanvas
                         } else if (timer >= 40 && timer <= 45) {
                             pool[1].sequenceIndex = 2 - (timer - 40 >> 1);
                         } else if (timer > 45) {
-                            this.bossSprite2.move();
+                            this.bossSprite.move();
                         }
                         break;
                     case 1:
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends FullCanvas
                         } else {
                             // Every pattern-1 frame that fires nothing moves the body, including
                             // the three frames in each four between shots.
-                            this.bossSprite2.move();
+                            this.bossSprite.move();
                         }
                         break;
                     case 2:
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends FullCanvas
                             this.spawnParticle(pool[1].posX + 5, pool[1].posY + 22, 0, 0, 8, 26, 0);
                             this.spawnParticle(pool[1].posX + 14, pool[1].posY + 22, 0, 0, 8, 26, 0);
                         } else if (timer > 48) {
-                            this.bossSprite2.move();
+                            this.bossSprite.move();
                         }
                         break;
                     case 3:
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends FullCanvas
                             this.setVelocityFlash(pool[4], 4, 6, 6, 10);
                             this.setVelocityFlash(pool[5], 5, -6, 6, 10);
                         } else if (timer > 47) {
-                            this.bossSprite2.move();
+                            this.bossSprite.move();
                         }
                         break;
                     case 5:
@@ -3777,8 +3777,8 @@ public final class GameCanvas extends FullCanvas
                             this.setVelocityFlash(pool[4], 4, 2, 2, 11);
                             this.setVelocityFlash(pool[5], 5, -2, 2, 11);
                         } else if (timer >= 16 && timer <= 25) {
-                            this.bossSprite2.aimAt(this.player, 8);
-                            this.bossSprite2.move();
+                            this.bossSprite.aimAt(this.player, 8);
+                            this.bossSprite.move();
                         } else if (timer == 27) {
                             this.setVelocityFlash(pool[1], 1, 0, 4, 8);
                             this.setVelocityFlash(pool[2], 2, -2, 3, 11);
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends FullCanvas
                             this.setVelocityFlash(pool[4], 4, -2, -2, 11);
                             this.setVelocityFlash(pool[5], 5, 2, -2, 11);
                         } else if (timer > 32) {
-                            this.bossSprite2.move();
+                            this.bossSprite.move();
                         }
                         break;
                     default:
@@ -3796,15 +3796,15 @@ public final class GameCanvas extends FullCanvas
                 // baseOffsets holds x,y pairs. The loop skips pair 0 and the last pair, so pool[0]
                 // and the last listed part are not placed here.
                 for(int index = 1; index < (this.baseOffsets.length >> 1) - 1; index++) {
-                    pool[index].posX = this.bossSprite2.posX + this.baseOffsets[index << 1] + this.offsetX[index];
-                    pool[index].posY = this.bossSprite2.posY + this.baseOffsets[(index << 1) + 1] + this.offsetY[index];
+                    pool[index].posX = this.bossSprite.posX + this.baseOffsets[index << 1] + this.offsetX[index];
+                    pool[index].posY = this.bossSprite.posY + this.baseOffsets[(index << 1) + 1] + this.offsetY[index];
                 }
             } else if (this.bossState == 1) {
                 if (this.frame < 33) {
                     // Parts are placed on the body only up to frame 32.
                     for(int index = 1; index < (this.baseOffsets.length >> 1) - 1; index++) {
-                        pool[index].posX = this.bossSprite2.posX + this.baseOffsets[index << 1] + this.offsetX[index];
-                        pool[index].posY = this.bossSprite2.posY + this.baseOffsets[(index << 1) + 1] + this.offsetY[index];
+                        pool[index].posX = this.bossSprite.posX + this.baseOffsets[index << 1] + this.offsetX[index];
+                        pool[index].posY = this.bossSprite.posY + this.baseOffsets[(index << 1) + 1] + this.offsetY[index];
                     }
                 }
 
@@ -3860,13 +3860,13 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             } else if (this.bossState == 2) {
-                // The body copies the steering velocity from bossSprite2, then bossSprite2 is
+                // The body copies the steering velocity from bossSprite, then bossSprite is
                 // snapped back onto pool[8]. In this form the wander from steerWithinBounds
-                // therefore moves pool[8], and bossSprite2 only tracks it.
-                pool[8].dx = this.bossSprite2.dx;
-                pool[8].dy = this.bossSprite2.dy;
-                this.bossSprite2.posX = pool[8].posX;
-                this.bossSprite2.posY = pool[8].posY;
+                // therefore moves pool[8], and bossSprite only tracks it.
+                pool[8].dx = this.bossSprite.dx;
+                pool[8].dy = this.bossSprite.dy;
+                this.bossSprite.posX = pool[8].posX;
+                this.bossSprite.posY = pool[8].posY;
 
                 for(int index = 9; index <= 13; index++) {
                     pool[index].nextFrame();
@@ -3973,27 +3973,27 @@ public final class GameCanvas extends FullCanvas
         if (this.phase == 1) {
             // Phase 1 keeps the body inside x 45..110, y 15..40 before the parts are placed
             // relative to it.
-            this.steerWithinBounds(this.bossSprite2, 45, 110, 15, 40);
+            this.steerWithinBounds(this.bossSprite, 45, 110, 15, 40);
             this.updateScene();
         } else if (this.phase == 5) {
-            this.paused2 = false;
+            this.controlsActive = false;
             // These are cleared on every phase-5 tick, not just once.
             this.poolCounts[2] = 0;
             // For the first 25 frames the body holds still; after that it rises with dy -1 and
             // drags the parts along through updateScene.
             if (this.frame > 25) {
-                this.bossSprite2.dy = -1;
-                this.bossSprite2.dx = 0;
-                this.bossSprite2.move();
+                this.bossSprite.dy = -1;
+                this.bossSprite.dx = 0;
+                this.bossSprite.move();
                 this.updateScene();
-                if (this.bossSprite2.posY < -45) {
+                if (this.bossSprite.posY < -45) {
                     this.phase = 8;
-                    this.level = 0;
+                    this.stateTicks = 0;
                 }
 
                 // random.nextInt() can be negative, and Java's % keeps the dividend's sign, so
                 // each offset lies in -11..11.
-                this.spawnEffect(0, this.bossSprite2.getCenterX() + this.random.nextInt() % 12, this.bossSprite2.getCenterY() + this.random.nextInt() % 12, 0, 6);
+                this.spawnEffect(0, this.bossSprite.getCenterX() + this.random.nextInt() % 12, this.bossSprite.getCenterY() + this.random.nextInt() % 12, 0, 6);
             }
         }
         // The counter advances after the update, so a state that resets frame to 0 sees frame 1 on
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends FullCanvas
 
                 switch (items[0]) {
                     case 0:
-                        bossSprite2.move();
+                        bossSprite.move();
                         // During the first 48 frames, piece 9 runs an 8-frame loop: it restarts at
                         // 1, steps at 2 and stops at 4, where a shot leaves its centre. That gives
                         // six shots per cycle.
@@ -4064,10 +4064,10 @@ public final class GameCanvas extends FullCanvas
                                 // put piece 6 at x 176 and piece 7 at x -16, both at y 100, once
                                 // the loop at the end of this case adds the boss position and body
                                 // offsets back.
-                                offsetX[6] = 176 - bossSprite2.posX - bodyOffsets[12];
-                                offsetY[6] = 100 - bossSprite2.posY - bodyOffsets[13];
-                                offsetX[7] = -16 - bossSprite2.posX - bodyOffsets[14];
-                                offsetY[7] = 100 - bossSprite2.posY - bodyOffsets[15];
+                                offsetX[6] = 176 - bossSprite.posX - bodyOffsets[12];
+                                offsetY[6] = 100 - bossSprite.posY - bodyOffsets[13];
+                                offsetX[7] = -16 - bossSprite.posX - bodyOffsets[14];
+                                offsetY[7] = 100 - bossSprite.posY - bodyOffsets[15];
                                 setVelocityFlash(pieces[6], 6, -4, -4, 4);
                                 setVelocityFlash(pieces[7], 7, 4, -4, 4);
                                 pieces[6].manipulationIndex = 2;
@@ -4104,12 +4104,12 @@ public final class GameCanvas extends FullCanvas
                                     // This measures from piece 2 the same way as frame 8: piece 6
                                     // goes 102 left of and 92 above it, and piece 7 goes 127 right
                                     // of it.
-                                    offsetX[6] = pieces[2].posX - 12 - 90 - bossSprite2.posX - bodyOffsets[12];
-                                    offsetY[6] = pieces[2].posY - 2 - 90 - bossSprite2.posY - bodyOffsets[13];
+                                    offsetX[6] = pieces[2].posX - 12 - 90 - bossSprite.posX - bodyOffsets[12];
+                                    offsetY[6] = pieces[2].posY - 2 - 90 - bossSprite.posY - bodyOffsets[13];
                                     offsetX[7] = pieces[2].posX + 37 + 90
-                                        - bossSprite2.posX
+                                        - bossSprite.posX
                                         - bodyOffsets[14];
-                                    offsetY[7] = pieces[2].posY - 2 - 90 - bossSprite2.posY - bodyOffsets[15];
+                                    offsetY[7] = pieces[2].posY - 2 - 90 - bossSprite.posY - bodyOffsets[15];
                                     setVelocityFlash(pieces[6], 6, 18, 18, 5);
                                     setVelocityFlash(pieces[7], 7, -18, 18, 5);
                                     pieces[6].manipulationIndex = 0;
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends FullCanvas
                         break;
 
                     case 2:
-                        bossSprite2.move();
+                        bossSprite.move();
                         if ((frame & 63) == 3) {
                             // The boss fires two rings of 32 projectiles per cycle, at frames 3
                             // and 35, from x offsets 7 and 13. The last argument alternates 1 for
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends FullCanvas
                         break;
 
                     case 3:
-                        bossSprite2.move();
+                        bossSprite.move();
                         if ((frame & 63) <= 31) {
                             spawnProjectile(3, pieces[1].posX + 7, pieces[1].posY + 13, frame & 63, 6, 1);
                         } else {
@@ -4152,8 +4152,8 @@ public final class GameCanvas extends FullCanvas
                 // from the boss position, their bodyOffsets x,y pair and offsetX/offsetY. A piece
                 // moves only when one of these changes, and piece 0 is not placed here.
                 for (int i = 1; i < bodyOffsets.length >> 1; i++) {
-                    pieces[i].posX = bossSprite2.posX + bodyOffsets[i << 1] + offsetX[i];
-                    pieces[i].posY = bossSprite2.posY + bodyOffsets[(i << 1) + 1] + offsetY[i];
+                    pieces[i].posX = bossSprite.posX + bodyOffsets[i << 1] + offsetX[i];
+                    pieces[i].posY = bossSprite.posY + bodyOffsets[(i << 1) + 1] + offsetY[i];
                 }
                 break;
             }
@@ -4164,8 +4164,8 @@ public final class GameCanvas extends FullCanvas
                     // gives 0 to 255, the shift by 5 yields 0 to 7, so each velocity is -3 to 4.
                     spawnEffect(
                         0,
-                        bossSprite2.getCenterX(),
-                        bossSprite2.getCenterY(),
+                        bossSprite.getCenterX(),
+                        bossSprite.getCenterY(),
                         -3 + (randomByte() >> 5),
                         -3 + (randomByte() >> 5));
                 } else if (frame == 33) {
@@ -4173,16 +4173,16 @@ public final class GameCanvas extends FullCanvas
                         pieces[i].frameCount = 0;
                     }
                     pieces[9].frameCount = 0;
-                    spawnAt(2, bossSprite2);
+                    spawnAt(2, bossSprite);
                 } else if (frame == 34) {
-                    bossSprite2.frameCount = -1;
-                    bossSprite2.sequenceIndex = 3;
+                    bossSprite.frameCount = -1;
+                    bossSprite.sequenceIndex = 3;
                 } else if (frame > 34 && frame < 42) {
                     // Frames 35 to 41 switch sequence every frame, so the sprite blinks before
                     // settling on 0 at frame 42.
-                    bossSprite2.sequenceIndex = (frame & 1) == 0 ? 0 : 3;
+                    bossSprite.sequenceIndex = (frame & 1) == 0 ? 0 : 3;
                 } else if (frame == 42) {
-                    bossSprite2.sequenceIndex = 0;
+                    bossSprite.sequenceIndex = 0;
                 } else if (frame == 52) {
                     bossState = 2;
                     frame = 0;
@@ -4194,36 +4194,36 @@ public final class GameCanvas extends FullCanvas
             case 2: {
                 switch (frame & 31) {
                     case 0:
-                        bossSprite2.dy = 6;
+                        bossSprite.dy = 6;
                         break;
                     default:
                         if ((frame & 31) < 26) {
                             // dy grows by 3 before it is added. From a reset of 6 the boss falls
                             // 9, 12, up to 81 over frames 1 to 25, which is 1125 in total.
-                            bossSprite2.dy += 3;
-                            bossSprite2.posY += bossSprite2.dy;
+                            bossSprite.dy += 3;
+                            bossSprite.posY += bossSprite.dy;
 
                             if ((frame & 31) == 2) {
-                                bossSprite2.sequenceIndex = 1;
+                                bossSprite.sequenceIndex = 1;
                             } else if ((frame & 31) == 3) {
-                                bossSprite2.sequenceIndex = 2;
+                                bossSprite.sequenceIndex = 2;
                             } else if ((frame & 31) == 4) {
-                                bossSprite2.sequenceIndex = 3;
+                                bossSprite.sequenceIndex = 3;
                                 pieces[8].frameCount = 10;
                             } else if ((frame & 31) == 5) {
-                                bossSprite2.frameCount = 0;
-                                spawnEffect(2, bossSprite2.getCenterX(), bossSprite2.getCenterY(), 0, 0);
+                                bossSprite.frameCount = 0;
+                                spawnEffect(2, bossSprite.getCenterX(), bossSprite.getCenterY(), 0, 0);
                             }
                         } else if ((frame & 31) == 26) {
                             // The boss reappears centred on the player's x at y 30. Frames 27 to
                             // 31 then blink it between sequences 0 and 3.
-                            bossSprite2.setCenter(player.getCenterX(), 30);
-                            spawnEffect(2, bossSprite2.getCenterX(), bossSprite2.getCenterY(), 0, 0);
-                            bossSprite2.frameCount = 10;
-                            bossSprite2.sequenceIndex = 3;
+                            bossSprite.setCenter(player.getCenterX(), 30);
+                            spawnEffect(2, bossSprite.getCenterX(), bossSprite.getCenterY(), 0, 0);
+                            bossSprite.frameCount = 10;
+                            bossSprite.sequenceIndex = 3;
                             pieces[8].frameCount = 0;
                         } else {
-                            bossSprite2.sequenceIndex = (frame & 1) == 1 ? 0 : 3;
+                            bossSprite.sequenceIndex = (frame & 1) == 1 ? 0 : 3;
 
                             // This is tested only in frames 27 to 31 of each 32-frame jump, so
                             // frame 255 ends the state after the eighth jump.
@@ -4239,8 +4239,8 @@ public final class GameCanvas extends FullCanvas
                 // While the boss jumps, only piece 8 follows it. The other body pieces had
                 // frameCount cleared at frame 33 of state 1.
                 for (int i = 8; i < 9; i++) {
-                    pieces[i].posX = bossSprite2.posX + bodyOffsets[i << 1] + offsetX[i];
-                    pieces[i].posY = bossSprite2.posY + bodyOffsets[(i << 1) + 1] + offsetY[i];
+                    pieces[i].posX = bossSprite.posX + bodyOffsets[i << 1] + offsetX[i];
+                    pieces[i].posY = bossSprite.posY + bodyOffsets[(i << 1) + 1] + offsetY[i];
                 }
                 break;
             }
@@ -4262,24 +4262,24 @@ public final class GameCanvas extends FullCanvas
                     pieces[12].frameCount = -1;
                     pieces[10].frameCount = bonusValues[2][1];
                     pieces[15].frameCount = -1;
-                    bossSprite2.frameCount = 0;
-                    spawnEffect(2, bossSprite2.getCenterX(), bossSprite2.getCenterY(), 0, 0);
+                    bossSprite.frameCount = 0;
+                    spawnEffect(2, bossSprite.getCenterX(), bossSprite.getCenterY(), 0, 0);
                     bossState = 4;
                     frame = 0;
-                    formationIndex = bonusValues[2][1];
+                    bossMaxHealth = bonusValues[2][1];
                 }
 
                 for (int i = 0; i < dropOffsets.length >> 1; i++) {
                     // Offsets are read at index i, not i + 10, so these pieces share
                     // offsetX/offsetY slots from 0 upward with the pieces placed in state 0.
-                    pieces[i + 10].posX = bossSprite2.posX + dropOffsets[i << 1] + offsetX[i];
-                    pieces[i + 10].posY = bossSprite2.posY + dropOffsets[(i << 1) + 1] + offsetY[i];
+                    pieces[i + 10].posX = bossSprite.posX + dropOffsets[i << 1] + offsetX[i];
+                    pieces[i + 10].posY = bossSprite.posY + dropOffsets[(i << 1) + 1] + offsetY[i];
                 }
                 break;
             }
 
             case 4: {
-                bossSprite2.move();
+                bossSprite.move();
                 if ((frame & 1) == 0) {
                     int index = (frame & 7) >> 1;
                     pieces[11].sequenceIndex = index;
@@ -4290,9 +4290,9 @@ public final class GameCanvas extends FullCanvas
                     if (index == 0) {
                         // Over the four even frames of an 8-frame cycle the boss moves -3, +1, +1,
                         // +1. The bob nets to zero and adds no drift on top of move().
-                        bossSprite2.posY -= 3;
+                        bossSprite.posY -= 3;
                     } else {
-                        bossSprite2.posY++;
+                        bossSprite.posY++;
                     }
                 }
 
@@ -4390,8 +4390,8 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 for (int i = 0; i < dropOffsets.length >> 1; i++) {
-                    pieces[i + 10].posX = bossSprite2.posX + dropOffsets[i << 1] + offsetX[i];
-                    pieces[i + 10].posY = bossSprite2.posY + dropOffsets[(i << 1) + 1] + offsetY[i];
+                    pieces[i + 10].posX = bossSprite.posX + dropOffsets[i << 1] + offsetX[i];
+                    pieces[i + 10].posY = bossSprite.posY + dropOffsets[(i << 1) + 1] + offsetY[i];
                 }
                 break;
             }
@@ -4400,20 +4400,20 @@ public final class GameCanvas extends FullCanvas
                 if (frame < 31) {
                     spawnEffect(
                         0,
-                        bossSprite2.getCenterX(),
-                        bossSprite2.getCenterY(),
+                        bossSprite.getCenterX(),
+                        bossSprite.getCenterY(),
                         -3 + (randomByte() >> 5),
                         -3 + (randomByte() >> 5));
                 } else if (frame == 34) {
                     for (int i = 10; i <= 15; i++) {
                         pieces[i].frameCount = 0;
                     }
-                    bossSprite2.frameCount = -1;
-                    spawnEffect(2, bossSprite2.getCenterX(), bossSprite2.getCenterY(), 0, 0);
+                    bossSprite.frameCount = -1;
+                    spawnEffect(2, bossSprite.getCenterX(), bossSprite.getCenterY(), 0, 0);
                 } else if (frame == 37) {
                     phase = 5;
                     frame = 0;
-                    bossSprite2.dx = bossSprite2.dy = 0;
+                    bossSprite.dx = bossSprite.dy = 0;
                     startDialog(10);
                 }
                 break;
@@ -4425,16 +4425,16 @@ public final class GameCanvas extends FullCanvas
         if (phase == 1) {
             // There is no hit check while the boss is in the jump state 2.
             if (bossState != 2) {
-                steerWithinBounds(bossSprite2, 45, 110, 15, 40);
+                steerWithinBounds(bossSprite, 45, 110, 15, 40);
             }
 
             runSceneScript();
         } else if (phase == 5) {
             // Phase 5 lasts one tick: pool 2 is emptied and phase 8 starts the exit.
-            paused2 = false;
+            controlsActive = false;
             poolCounts[2] = 0;
             phase = 8;
-            level = 0;
+            stateTicks = 0;
         }
         // frame advances after the script, so a reset to 0 inside it means the next state first
         // runs with frame 1.
@@ -4445,45 +4445,45 @@ public final class GameCanvas extends FullCanvas
         if (phase == 0) {
             // dx and dy are set again on every entry tick, so the boss always descends 4 per frame
             // until its stage threshold.
-            bossSprite2.dx = 0;
-            bossSprite2.dy = 4;
+            bossSprite.dx = 0;
+            bossSprite.dy = 4;
             switch (stageTypes[stageIndex]) {
                 case 0:
-                    bossSprite2.move();
+                    bossSprite.move();
                     updateBoss();
 
                     // The entry threshold is posY 0 for stage type 0 and 15 for types 1 and 2.
-                    if (bossSprite2.posY >= 0) {
+                    if (bossSprite.posY >= 0) {
                         phase = 1;
-                        bossSprite2.dy = 0;
-                        bossSprite2.dx = 1;
+                        bossSprite.dy = 0;
+                        bossSprite.dx = 1;
                         bossState = 0;
                         frame = 0;
                     }
                     break;
 
                 case 1:
-                    bossSprite2.move();
+                    bossSprite.move();
                     updateScene();
 
-                    if (bossSprite2.posY >= 15) {
+                    if (bossSprite.posY >= 15) {
                         phase = 1;
-                        bossSprite2.dy = 1;
-                        bossSprite2.dx = 1;
+                        bossSprite.dy = 1;
+                        bossSprite.dx = 1;
                         bossState = 3;
                         frame = 0;
                     }
                     break;
 
                 case 2:
-                    bossSprite2.move();
+                    bossSprite.move();
                     // On this path the scene script runs in state 0 and frame is not advanced.
                     runSceneScript();
 
-                    if (bossSprite2.posY >= 15) {
+                    if (bossSprite.posY >= 15) {
                         phase = 1;
-                        bossSprite2.dy = -1;
-                        bossSprite2.dx = 1;
+                        bossSprite.dy = -1;
+                        bossSprite.dx = 1;
                         bossState = 0;
                         frame = 0;
                         startDialog(7);
@@ -4492,15 +4492,15 @@ public final class GameCanvas extends FullCanvas
             }
         } else {
             if (phase == 8) {
-                paused2 = false;
+                controlsActive = false;
 
                 if (stageTypes[stageIndex] == 0 || stageTypes[stageIndex] == 5) {
                     // random.nextInt() % 12 keeps the sign of nextInt, so each offset is -11 to
                     // 11.
                     spawnEffect(
                         0,
-                        bossSprite2.getCenterX() + random.nextInt() % 12,
-                        bossSprite2.getCenterY() + random.nextInt() % 12,
+                        bossSprite.getCenterX() + random.nextInt() % 12,
+                        bossSprite.getCenterY() + random.nextInt() % 12,
                         0,
                         6);
                 }
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends FullCanvas
                     player.dy = -8;
                     player.dx = 0;
                     player.move();
-                    if (scratch1 == 2) {
+                    if (shieldLevel == 2) {
                         updateOverlay();
                     }
                 }
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends FullCanvas
                 s[ 9].sequenceIndex = 0;
             } else if( count > 53 ) {
                 // The body holds still until count 53, while the parts are out.
-                this.bossSprite2.move();
+                this.bossSprite.move();
             }
             break;
         case 1:
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends FullCanvas
                 this.setVelocityFlash( s[ 7], 7, 2, 0, 5 );
                 this.setVelocityFlash( s[ 8], 8, -2, 0, 5 );
             } else if( count > 29 ) {
-                this.bossSprite2.move();
+                this.bossSprite.move();
             }
             break;
         case 2:
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends FullCanvas
                 s[ 2].sequenceIndex = 0;
                 s[ 3].sequenceIndex = 0;
             } else if( count > 52 ) {
-                this.bossSprite2.move();
+                this.bossSprite.move();
             }
             break;
         case 3:
@@ -4677,11 +4677,11 @@ public final class GameCanvas extends FullCanvas
                     int index = count - 16 >> 2;
                     if( index < 4 ) {
                         for( int i = 0; i < 8; ++i ) {
-                            this.spawnProjectile(3, this.bossSprite2.posX + 10, this.bossSprite2.posY + 14, index + (i << 2), 6, 1);
+                            this.spawnProjectile(3, this.bossSprite.posX + 10, this.bossSprite.posY + 14, index + (i << 2), 6, 1);
                         }
                     } else {
                         for( int i = 0; i < 8; ++i ) {
-                            this.spawnProjectile( 3, this.bossSprite2.posX + 30, this.bossSprite2.posY + 14, 3 - ( index - 4 ) + ( i << 2 ), 6, 1 );
+                            this.spawnProjectile( 3, this.bossSprite.posX + 30, this.bossSprite.posY + 14, 3 - ( index - 4 ) + ( i << 2 ), 6, 1 );
                         }
                     }
                 }
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends FullCanvas
             } else if( count == 56 ) {
                 s[ 9].sequenceIndex = 0;
             } else if( count > 53 ) {
-                this.bossSprite2.move();
+                this.bossSprite.move();
             }
             break;
         case 4:
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends FullCanvas
             } else if( count == 48 ) {
                 s[ 9].sequenceIndex = 0;
             } else {
-                this.bossSprite2.move();
+                this.bossSprite.move();
             }
             break;
         }
@@ -4761,8 +4761,8 @@ public final class GameCanvas extends FullCanvas
         // dropRates[2i], dropRates[2i+1] plus its offset. Part 3, for example, reads dropRates[6]
         // and dropRates[7].
         for( int i = 1; i < this.poolCounts[7]; ++i ) {
-            s[ i].posX = this.bossSprite2.posX + this.dropRates[i << 1] + this.offsetX[i];
-            s[ i].posY = this.bossSprite2.posY + this.dropRates[( i << 1 ) + 1] + this.offsetY[i];
+            s[ i].posX = this.bossSprite.posX + this.dropRates[i << 1] + this.offsetX[i];
+            s[ i].posY = this.bossSprite.posY + this.dropRates[( i << 1 ) + 1] + this.offsetY[i];
         }
     }
 
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends FullCanvas
                             e.frameCount -= p.frameCount;
                         }
                         GameCanvas.wrapBall( e );
-                        if (this.difficulty2 > 0) {
+                        if (this.effectsLevel > 0) {
                             this.spawnEffect(7, p.getCenterX(), p.getCenterY(), e.dx, e.dy);
                         }
                         // A shot hits at most one target. Pools are tried in the order 1, 10, 6
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends FullCanvas
                             if( p.collidesWith( e ) ) {
                                 e.frameCount -= p.frameCount;
                                 GameCanvas.wrapBall( e );
-                                if (this.difficulty2 > 0) {
+                                if (this.effectsLevel > 0) {
                                     this.spawnEffect(7, p.getCenterX(), p.getCenterY(), e.dx, e.dy);
                                 }
                                 this.removeSprite( 3, i );
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends FullCanvas
                         Sprite e = this.sprites[6][j];
                         if( p.collidesWith( e ) ) {
                             e.frameCount -= p.frameCount;
-                            if (this.difficulty2 > 0) {
+                            if (this.effectsLevel > 0) {
                                 this.spawnEffect(7, p.getCenterX(), p.getCenterY(), e.dx, e.dy);
                             }
                             this.removeSprite( 3, i );
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends FullCanvas
                         Sprite e = this.sprites[7][j];
                         if( p.collidesWith( e ) && e.frameCount > 0 ) {
                             this.damageBoss( j, p.frameCount );
-                            if (this.difficulty2 > 0) {
+                            if (this.effectsLevel > 0) {
                                 this.spawnEffect(7, p.getCenterX(), p.getCenterY(), 0, 0);
                             }
                             this.removeSprite( 3, i );
@@ -5099,13 +5099,13 @@ public final class GameCanvas extends FullCanvas
     // "$" followed by a letter switches the colour. With measure set, line starts and colour marks are recorded.
     private final void drawWrappedText(final char[] text, int end, final int firstLine, final int x, final int y, final int maxWidth, final int height, final boolean measure) {
         // The measure pass stores the following. colorTable[i] gets the offset where line i starts
-        // and colorTable[lineCount] the end. animTimer gets the line count. colorMarks gets
-        // (offset, colour) pairs, with their count in the last slot. score gets the text length,
+        // and colorTable[lineCount] the end. lineCount gets the line count. colorMarks gets
+        // (offset, colour) pairs, with their count in the last slot. textLength gets the text length,
         // which drawText uses as its cache key.
         int pos;
         int lineStart;
         if (measure) {
-            this.score = end;
+            this.textLength = end;
             pos = 0;
             lineStart = 0;
         } else {
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends FullCanvas
             // Drawing stops at the start of the first line below the window, capped at the line
             // count. Example: with 20 lines, firstLine 5 and 8 rows fitting, it stops at the start
             // of line 13.
-            end = Math.min(this.colorTable[Math.min(this.animTimer, firstLine + Math.min(this.animTimer, maxLines))], end);
+            end = Math.min(this.colorTable[Math.min(this.lineCount, firstLine + Math.min(this.lineCount, maxLines))], end);
             // Every colour mark before the start offset is replayed so the first visible line uses
             // the colour in force there; the last mark applied wins.
             for (int mark = 0; mark < this.colorMarks[this.colorMarks.length - 1] && pos > this.colorMarks[mark << 1]; ++mark) {
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends FullCanvas
             }
         }
         if (measure) {
-            this.animTimer = line;
+            this.lineCount = line;
         }
     }
 
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends FullCanvas
         final char[] text = s.toCharArray();
         final int length = text.length;
         // Layout is recomputed only when the text differs from the last one
-        final boolean measure = this.score != length || length > 10 && this.bannerText.compareTo(s.substring(0, 10)) != 0;
+        final boolean measure = this.textLength != length || length > 10 && this.bannerText.compareTo(s.substring(0, 10)) != 0;
         // Equal-length texts whose first 10 characters match, or any equal-length text of 10
         // characters or fewer, reuse the old layout. When the length differs bannerText is never
         // read, so it may still be null before the first long text.
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Same format with 8 entries into fontSheets, which must already be allocated.
+     * Same format with 8 entries into selectImages, which must already be allocated.
      */
     private void loadSelectImages() {
         try {
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends FullCanvas
                     array = new byte[short1];
                 }
                 new DataInputStream(resourceAsStream).readFully(array, 0, short1);
-                this.fontSheets[i] = Image.createImage(array, 0, short1);
+                this.selectImages[i] = Image.createImage(array, 0, short1);
             }
             resourceAsStream.close();
         } catch (Exception ex) {
@@ -5357,7 +5357,7 @@ public final class GameCanvas extends FullCanvas
      * catch covers the whole method, so a failure part-way leaves the stage partly set up.
      */
     private final void loadStage(int stage) {
-        this.autoFire = false;
+        this.charging = false;
         this.fireLatched = false;
         try {
             this.stageIndex = stage;
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends FullCanvas
             // The newest buffered row sits 224 px (14 rows) above the map end, matching the ring
             // that the full refill builds.
             this.musicVolume = (this.lastAction << 4) - 224;
-            this.paused2 = true;
+            this.controlsActive = true;
             this.player.frameCount = 1;
             this.player.setCenter(88, 168);
             this.clearAnimFrames();
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends FullCanvas
             } else {
                 this.state = 12;
                 this.phase = 8;
-                this.level = 0;
+                this.stateTicks = 0;
             }
         } else if (this.flagSet[this.stageTypes[this.stageIndex]] && this.phase < 5) {
             this.cursorX += 4;
@@ -5522,9 +5522,9 @@ public final class GameCanvas extends FullCanvas
         }
         this.drawNumberBox(0);
         for (int i = 0; i < 4; ++i) {
-            // Stages below elementType are selectable and the one under the cursor is highlighted.
+            // Stages below unlockedStages are selectable and the one under the cursor is highlighted.
             // The rest are drawn in a third colour.
-            if (i < this.elementType) {
+            if (i < this.unlockedStages) {
                 this.graphics.setColor(11609931);
                 if (i == this.cursorIndex) {
                     this.graphics.setColor(16761145);
@@ -5542,13 +5542,13 @@ public final class GameCanvas extends FullCanvas
      */
     private void drawPanel(final int n, final int n2) {
         this.graphics.setColor(12874);
-        this.graphics.fillRoundRect(n + 2, n2 + 2, 152, this.buttonHeight - 2, 20, 20);
+        this.graphics.fillRoundRect(n + 2, n2 + 2, 152, this.panelHeight - 2, 20, 20);
         this.graphics.setColor(16761145);
-        this.graphics.fillRoundRect(n, n2, 152, this.buttonHeight - 2, 20, 20);
+        this.graphics.fillRoundRect(n, n2, 152, this.panelHeight - 2, 20, 20);
         this.graphics.setColor(7937847);
-        this.graphics.fillRoundRect(n + 3, n2 + 1, 146, this.buttonHeight - 4, 16, 16);
+        this.graphics.fillRoundRect(n + 3, n2 + 1, 146, this.panelHeight - 4, 16, 16);
         this.graphics.setColor(11609931);
-        this.graphics.fillArc(n + 3, n2 + 1, this.buttonHeight - 4, this.buttonHeight - 4, 0, 360);
+        this.graphics.fillArc(n + 3, n2 + 1, this.panelHeight - 4, this.panelHeight - 4, 0, 360);
     }
 
     private void drawNameEntry(final boolean b) {
@@ -5573,40 +5573,40 @@ public final class GameCanvas extends FullCanvas
             this.drawManipulated(this.borderImages[13], 159, 12, 1);
         }
         for (int i = 0; i < 6; ++i) {
-            this.drawPanel(11, 42 + this.buttonSpacing * i);
-            this.drawNumber(i + 1, 18, 42 + this.buttonSpacing * i + 5);
+            this.drawPanel(11, 42 + this.rowSpacing * i);
+            this.drawNumber(i + 1, 18, 42 + this.rowSpacing * i + 5);
         }
         this.graphics.setColor(16777215);
         for (int j = 0; j < 6; ++j) {
             // The selectedSlot row is drawn afterwards, so selectedSlot must be a valid index into
             // the row.
             if (j != this.selectedSlot) {
-                this.graphics.drawString(this.highScoreNames[this.cursorIndex][j], 45, 45 + this.buttonSpacing * j, 0);
-                this.drawNumberAligned(this.highScores[this.cursorIndex][j], 156, 45 + this.buttonSpacing * j + this.fontHeight - 8, true);
+                this.graphics.drawString(this.highScoreNames[this.cursorIndex][j], 45, 45 + this.rowSpacing * j, 0);
+                this.drawNumberAligned(this.highScores[this.cursorIndex][j], 156, 45 + this.rowSpacing * j + this.fontHeight - 8, true);
             }
         }
         if (b) {
             // Blinks: the row is visible for 8 of every 16 frames.
             if ((this.blinkCounter & 0xF) < 8) {
-                this.graphics.drawString("Enter your name", 45, 45 + this.buttonSpacing * this.selectedSlot, 0);
-                this.drawNumberAligned(this.highScores[this.cursorIndex][this.selectedSlot], 156, 45 + this.buttonSpacing * this.selectedSlot + this.fontHeight - 8, true);
+                this.graphics.drawString("Enter your name", 45, 45 + this.rowSpacing * this.selectedSlot, 0);
+                this.drawNumberAligned(this.highScores[this.cursorIndex][this.selectedSlot], 156, 45 + this.rowSpacing * this.selectedSlot + this.fontHeight - 8, true);
             }
         }
         else {
-            this.graphics.drawString(this.highScoreNames[this.cursorIndex][this.selectedSlot], 45, 45 + this.buttonSpacing * this.selectedSlot, 0);
-            this.drawNumberAligned(this.highScores[this.cursorIndex][this.selectedSlot], 156, 45 + this.buttonSpacing * this.selectedSlot + this.fontHeight - 8, true);
+            this.graphics.drawString(this.highScoreNames[this.cursorIndex][this.selectedSlot], 45, 45 + this.rowSpacing * this.selectedSlot, 0);
+            this.drawNumberAligned(this.highScores[this.cursorIndex][this.selectedSlot], 156, 45 + this.rowSpacing * this.selectedSlot + this.fontHeight - 8, true);
         }
     }
 
     /**
-     * frameCounter selects the screen. Any non-zero pendingActions draws a transition on top of
+     * screenState selects the screen. Any non-zero transitionType draws a transition on top of
      * whichever screen is shown.
      */
     private void drawCurrentScreen() {
-        switch (this.frameCounter) {
+        switch (this.screenState) {
             case 0: {
-                if (this.levelImage != null && this.introType != 0) {
-                    if (this.hudMode == 2) {
+                if (this.splashImage != null && this.splashTicks != 0) {
+                    if (this.splashIndex == 2) {
                         this.graphics.setColor(0);
                     }
                     else {
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     this.graphics.fillRect(0, 0, 176, 208);
                     // Subtraction binds before >>, so this centres the image at (176 - width) / 2.
-                    this.graphics.drawImage(this.levelImage, 176 - this.levelImage.getWidth() >> 1, 208 - this.levelImage.getHeight() >> 1, 0);
+                    this.graphics.drawImage(this.splashImage, 176 - this.splashImage.getWidth() >> 1, 208 - this.splashImage.getHeight() >> 1, 0);
                     break;
                 }
                 break;
@@ -5645,7 +5645,7 @@ public final class GameCanvas extends FullCanvas
                 this.drawParticles(1);
                 this.drawHud();
                 this.drawPool(1);
-                if (this.frameCounter == 12) {
+                if (this.screenState == 12) {
                     this.drawBeams();
                 }
                 this.drawPool(6);
@@ -5658,7 +5658,7 @@ public final class GameCanvas extends FullCanvas
                 this.drawPool(4);
                 this.drawParticles(0);
                 this.restoreGraphicsState(savedState);
-                if (this.frameCounter == 3 && this.countdown <= 12) {
+                if (this.screenState == 3 && this.countdown <= 12) {
                     this.graphics.setClip(0, 0, 176, 208);
                     this.graphics.setColor(0);
                     // Bars close in from top and bottom. countdown 12 gives 0 px, 6 gives 52 px,
@@ -5701,9 +5701,9 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 13: {
-                if (this.level <= 16) {
-                    // level 0..16 maps to a bar height of 0..104; level 8 gives 52.
-                    final int fade = 104 * this.level / 16;
+                if (this.stateTicks <= 16) {
+                    // stateTicks 0..16 maps to a bar height of 0..104; stateTicks 8 gives 52.
+                    final int fade = 104 * this.stateTicks / 16;
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, 176, fade);
                     this.graphics.fillRect(0, 208 - fade, 176, fade);
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 22: {
-                this.renderFrame();
+                this.drawPowerGrid();
                 break;
             }
             case 63: {
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
         }
-        if (this.pendingActions != 0) {
+        if (this.transitionType != 0) {
             this.drawTransition();
         }
     }
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends FullCanvas
             this.drawNumberBox(story ? 3 : 4);
             this.drawButton(14, 36, 149, 160);
             this.graphics.setColor(63423);
-            this.drawText(text, this.elapsed, 20, 40, 140, 150);
+            this.drawText(text, this.scrollLine, 20, 40, 140, 150);
             this.drawProgressBar();
         }
     }
@@ -5798,8 +5798,8 @@ public final class GameCanvas extends FullCanvas
                 this.keys[3] = true;
                 break;
             }
-            // Keypad 1 and 3 toggle autoFire, only in states 3 and 12. Switching it on requires
-            // fireLatched to be clear and paused2 set.
+            // Keypad 1 and 3 toggle charging, only in states 3 and 12. Switching it on requires
+            // fireLatched to be clear and controlsActive set.
             case 49:
             case 51: {
                 if (this.state != 3) {
@@ -5807,12 +5807,12 @@ public final class GameCanvas extends FullCanvas
                         break;
                     }
                 }
-                if (this.autoFire) {
-                    this.autoFire = false;
+                if (this.charging) {
+                    this.charging = false;
                     break;
                 }
-                if (!this.fireLatched && this.paused2) {
-                    this.autoFire = true;
+                if (!this.fireLatched && this.controlsActive) {
+                    this.charging = true;
                     break;
                 }
                 break;
@@ -5888,15 +5888,15 @@ public final class GameCanvas extends FullCanvas
             value = 99999999;
         }
         // Every 80000 points adds one to the counter
-        if (value > this.dirX && this.dirX / 80000 < value / 80000) {
-            ++this.dirY;
+        if (value > this.score && this.score / 80000 < value / 80000) {
+            ++this.lives;
         }
-        this.dirX = value;
+        this.score = value;
     }
 
     private void addBonus(final int n) {
         // Adds n plus 100 per difficulty level. Example: difficulty 2 and n 50 add 250.
-        this.addScore(this.dirX + n + 100 * this.difficulty);
+        this.addScore(this.score + n + 100 * this.difficulty);
     }
 
     private void drawHealthBar() {
@@ -5906,13 +5906,13 @@ public final class GameCanvas extends FullCanvas
                 // Stage type -1 has no health bar.
                 return;
             case 0:
-                health = bossSprite2.frameCount;
+                health = bossSprite.frameCount;
                 break;
             case 1:
                 // Boss states not listed leave health at 0, drawing an empty bar.
                 switch (bossState) {
                     case 0:
-                        health = bossSprite2.frameCount;
+                        health = bossSprite.frameCount;
                         break;
                     case 2:
                         health = sprites[7][8].frameCount;
@@ -5931,8 +5931,8 @@ public final class GameCanvas extends FullCanvas
                 break;
         }
 
-        // Scales health to 0..65 px; 30 of 60 gives 32. formationIndex must not be zero.
-        health = 65 * health / formationIndex;
+        // Scales health to 0..65 px; 30 of 60 gives 32. bossMaxHealth must not be zero.
+        health = 65 * health / bossMaxHealth;
         graphics.setColor(16754690);
         graphics.drawRect(54, 3, 66, 2);
         graphics.setColor(2171169);
@@ -5944,39 +5944,39 @@ public final class GameCanvas extends FullCanvas
     private void drawHud() {
         graphics.drawImage(images[0], 2, 5, 0);
         drawNumber(-1, 24, 6);
-        drawNumber(dirY - 1, 34, 6);
+        drawNumber(lives - 1, 34, 6);
         graphics.drawImage(images[1], 176 - images[1].getWidth(), 7, 0);
-        drawNumberAligned(dirX, 172, 6, true);
+        drawNumberAligned(score, 172, 6, true);
         graphics.drawImage(images[2], 2, 187, 0);
-        if (dialogIndex > 0) {
-            // Clip width equals dialogIndex, revealing that many pixels of images[4].
-            graphics.setClip(36, 193, 20 * dialogIndex / 20, 4);
+        if (magicPoints > 0) {
+            // Clip width equals magicPoints, revealing that many pixels of images[4].
+            graphics.setClip(36, 193, 20 * magicPoints / 20, 4);
             graphics.drawImage(images[4], 36, 193, 0);
             // Each clipped draw restores the full 176x208 clip for the draws after it.
             graphics.setClip(0, 0, 176, 208);
         }
 
-        if (available > 0) {
+        if (magicLevel > 0) {
             graphics.setColor(850651);
-            // Dashes are 7 px apart; the marker x equals the start of dash dialogSpeed − 1.
-            for (int i = 0; i < available; ++i) {
+            // Dashes are 7 px apart; the marker x equals the start of dash chosenMagic − 1.
+            for (int i = 0; i < magicLevel; ++i) {
                 graphics.drawLine(33 + 7 * i, 202, 38 + 7 * i, 202);
             }
-            graphics.drawImage(images[6], 26 + 7 * dialogSpeed, 204, 0);
+            graphics.drawImage(images[6], 26 + 7 * chosenMagic, 204, 0);
 
             graphics.drawImage(images[7], 57, 185, 0);
             graphics.setClip(94, 189, 12, 12);
-            // images[8] is a strip of 12 px frames; the 12x12 clip shows frame dialogSpeed − 1.
-            graphics.drawImage(images[8], 106 - 12 * dialogSpeed, 189, 0);
+            // images[8] is a strip of 12 px frames; the 12x12 clip shows frame chosenMagic − 1.
+            graphics.drawImage(images[8], 106 - 12 * chosenMagic, 189, 0);
             graphics.setClip(0, 0, 176, 208);
         }
-        if (autoFire) {
+        if (charging) {
             drawPortrait();
         }
         if (state == 12) {
             drawHealthBar();
         }
-        if (buttonHeld[1]) {
+        if (powerUps[1]) {
             graphics.drawImage(images[5], 21, 180, 0);
             drawNumber(-1, 35, 181);
             drawNumber(2, 42, 181);
@@ -5992,8 +5992,8 @@ public final class GameCanvas extends FullCanvas
 
     private void drawPortrait() {
         graphics.setClip(2, 162 + 1, 28, 40);
-        // images[3] holds 28 px frames picked by blinkFrame.
-        graphics.drawImage(images[3], 2 - blinkFrame * 28, 162 + 1, 0);
+        // images[3] holds 28 px frames picked by portraitFrame.
+        graphics.drawImage(images[3], 2 - portraitFrame * 28, 162 + 1, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends FullCanvas
         }
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setFont(font);
-        if (fired) {
+        if (loadingShown) {
             drawLoadingScreen();
         } else {
             drawCurrentScreen();
@@ -6044,23 +6044,23 @@ public final class GameCanvas extends FullCanvas
                 if (item == cursorIndex) {
                     graphics.setColor(16761145);
                 }
-                drawAlignedString((new StringBuffer()).append(menuLabels2[item]).append(":").toString(), 88, 40 + 20 * item, 2);
-                // Each row picks its value label from soundOn, difficulty2 or difficulty;
-                // menuValues[item] must cover those indices.
+                drawAlignedString((new StringBuffer()).append(optionLabels[item]).append(":").toString(), 88, 40 + 20 * item, 2);
+                // Each row picks its value label from soundOn, effectsLevel or difficulty;
+                // optionValues[item] must cover those indices.
                 int valueIndex = 0;
                 switch (item) {
                     case 0:
                         valueIndex = soundOn ? 1 : 0;
                         break;
                     case 1:
-                        valueIndex = difficulty2;
+                        valueIndex = effectsLevel;
                         break;
                     case 2:
                         valueIndex = difficulty;
                         break;
                 }
 
-                graphics.drawString(menuValues[item][valueIndex], 98, 40 + 20 * item, 0);
+                graphics.drawString(optionValues[item][valueIndex], 98, 40 + 20 * item, 0);
             }
         }
     }
@@ -6300,13 +6300,13 @@ public final class GameCanvas extends FullCanvas
 
     public final void run() {
         state = 0;
-        menuActive = true;
+        gameRunning = true;
 
         try {
-            while (menuActive) {
+            while (gameRunning) {
                 long frameStart = System.currentTimeMillis();
-                // frameCounter holds the state from before this frame's updateState call.
-                frameCounter = state;
+                // screenState holds the state from before this frame's updateState call.
+                screenState = state;
                 blinkCounter++;
                 updateState();
                 repaint();
@@ -6322,7 +6322,7 @@ public final class GameCanvas extends FullCanvas
                 }
             }
 
-            // Reached only when menuActive is cleared; an exception leaves through the catch without
+            // Reached only when gameRunning is cleared; an exception leaves through the catch without
             // calling exitApp.
             CApp.exitApp();
             return;
@@ -6334,18 +6334,18 @@ public final class GameCanvas extends FullCanvas
     // Steps the loading progress up to the given percentage, repainting after each step.
     private final void advanceLoading(int target) {
         // A target at or below the current progress does nothing; progress never moves backwards.
-        while (cursorIndex2 < target) {
-            ++cursorIndex2;
-            // fired makes paint draw the loading screen; each percent is painted before the next.
-            fired = true;
+        while (loadingPercent < target) {
+            ++loadingPercent;
+            // loadingShown makes paint draw the loading screen; each percent is painted before the next.
+            loadingShown = true;
             repaint();
             serviceRepaints();
         }
 
         // Only an exact 100 ends the loading display and resets progress for the next load.
-        if (cursorIndex2 == 100) {
-            cursorIndex2 = 0;
-            fired = false;
+        if (loadingPercent == 100) {
+            loadingPercent = 0;
+            loadingShown = false;
         }
 
     }
@@ -6359,11 +6359,11 @@ public final class GameCanvas extends FullCanvas
         graphics.drawRoundRect(36, 99, 104, 6, 5, 5);
         // Progress 0..100 maps directly to bar pixels, which fit inside the 104-wide outline
         // starting 2 px in.
-        int barWidth = cursorIndex2 * 100 / 100;
+        int barWidth = loadingPercent * 100 / 100;
         graphics.setColor(16711680);
         graphics.fillRect(38, 101, barWidth, 4);
         graphics.setColor(16777215);
-        drawAlignedString((new StringBuffer()).append("loading..").append(cursorIndex2).append("%").toString(), 88, 109,
+        drawAlignedString((new StringBuffer()).append("loading..").append(loadingPercent).append("%").toString(), 88, 109,
             1);
     }
 
@@ -6805,35 +6805,35 @@ public final class GameCanvas extends FullCanvas
         this.directGraphics.fillTriangle(x + w - 2, y + h - 1, x + w - 2, y + h - 1 - 7, x + w - 2 - 7, y + h - 1, -16719938);
     }
 
-    private void addDialogProgress(int amount) {
-        dialogIndex += amount;
+    private void addMagicPoints(int amount) {
+        magicPoints += amount;
         // Every 20 points raise the level, up to 4; at the top the points stop at 19
-        while (dialogIndex >= 20) {
+        while (magicPoints >= 20) {
             // Example: points 15 at level 2 plus 30 gives 45, then 25 at level 3, then 5 at level
-            // 4. dialogSpeed always mirrors the level.
-            if (available < 4) {
-                dialogIndex -= 20;
-                dialogSpeed = ++available;
+            // 4. chosenMagic always mirrors the level.
+            if (magicLevel < 4) {
+                magicPoints -= 20;
+                chosenMagic = ++magicLevel;
                 continue;
             }
-            dialogIndex = 19;
+            magicPoints = 19;
         }
     }
 
     private void startDialog(int dialog) {
         pushState(STATE_DIALOG);
-        dialogIndex2 = dialog;
-        bulletSpeed = 0;
-        elapsed = 0;
+        dialogNumber = dialog;
+        dialogLine = 0;
+        scrollLine = 0;
         dialogState = 0;
         // Start fully off screen; updateDialog counts this down to 0 to slide the banner in.
-        hitFlash = 12;
+        dialogSlide = 12;
     }
 
     private void updateDialog() {
         switch (dialogState) {
             case 0:
-                if (--hitFlash == 0) {
+                if (--dialogSlide == 0) {
                     dialogState = 1;
                 }
                 break;
@@ -6843,27 +6843,27 @@ public final class GameCanvas extends FullCanvas
                     stopMusic();
                     cursorIndex = 0;
                     trimEffects(0);
-                    level = 0;
+                    stateTicks = 0;
                     pushState(STATE_PAUSE_MENU);
                 } else if (keyCode != 0) {
-                    // Any other key adds fireCooldown to elapsed. The page turns once elapsed
-                    // reaches animTimer; on the last line the index stays on it and the banner
+                    // Any other key adds dialogPageLines to scrollLine. The page turns once scrollLine
+                    // reaches lineCount; on the last line the index stays on it and the banner
                     // slides out.
-                    elapsed += fireCooldown;
-                    if (elapsed >= animTimer) {
-                        if (++bulletSpeed >= dialogLines[dialogIndex2].length) {
-                            bulletSpeed--;
+                    scrollLine += dialogPageLines;
+                    if (scrollLine >= lineCount) {
+                        if (++dialogLine >= dialogLines[dialogNumber].length) {
+                            dialogLine--;
                             dialogState = 2;
                         }
-                        elapsed = 0;
+                        scrollLine = 0;
                     }
                 }
                 break;
             case 2:
-                if (++hitFlash == 12) {
+                if (++dialogSlide == 12) {
                     popState();
                     // Only dialog 0 is followed by a fade and a 5-tick wait.
-                    if (dialogIndex2 == 0) {
+                    if (dialogNumber == 0) {
                         startFadeIn();
                         scheduleState(FADE_WAIT_TICKS);
                     }
@@ -6873,18 +6873,18 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void drawDialog() {
-        // hitFlash doubles as the slide counter: 12 puts the banner top at 203, below the screen,
+        // dialogSlide doubles as the slide counter: 12 puts the banner top at 203, below the screen,
         // and 0 at 107.
-        drawBanner(0, 107 + (hitFlash << 3));
+        drawBanner(0, 107 + (dialogSlide << 3));
         if (dialogState == 1) {
             // dialogTable rows hold pairs (portrait image, side). Side 0 draws the portrait at the
             // left edge, any other value at the right edge. Its bottom rests on the banner top at
             // 107.
-            int x = dialogTable[dialogIndex2][(bulletSpeed << 1) + 1] == 0 ? 0 : 176 - dialogImages[dialogTable[dialogIndex2][bulletSpeed << 1]].getWidth();
-            graphics.drawImage(dialogImages[dialogTable[dialogIndex2][bulletSpeed << 1]], x, 107 - dialogImages[dialogTable[dialogIndex2][bulletSpeed << 1]].getHeight(), 0);
+            int x = dialogTable[dialogNumber][(dialogLine << 1) + 1] == 0 ? 0 : 176 - dialogImages[dialogTable[dialogNumber][dialogLine << 1]].getWidth();
+            graphics.drawImage(dialogImages[dialogTable[dialogNumber][dialogLine << 1]], x, 107 - dialogImages[dialogTable[dialogNumber][dialogLine << 1]].getHeight(), 0);
             graphics.setColor(9830399);
-            drawText(dialogLines[dialogIndex2][bulletSpeed], elapsed, 8, 115, 160, 56);
-            if (dialogTable[dialogIndex2][(bulletSpeed << 1) + 1] == 0) {
+            drawText(dialogLines[dialogNumber][dialogLine], scrollLine, 8, 115, 160, 56);
+            if (dialogTable[dialogNumber][(dialogLine << 1) + 1] == 0) {
                 graphics.drawImage(dialogImages[6], 50, 95, 0);
             } else {
                 drawManipulated(dialogImages[6], 116, 95, 1);
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * Each overlap costs both sides one frameCount. A ball can hit several targets in one call.
-     * Spark effects appear only while difficulty2 is above zero.
+     * Spark effects appear only while effectsLevel is above zero.
      */
     private void checkCollisions(Sprite ball) {
         int index;
@@ -6963,7 +6963,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 ball.frameCount--;
                 wrapBall(other);
-                if (difficulty2 > 0) {
+                if (effectsLevel > 0) {
                     spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
                 }
             }
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends FullCanvas
                 other.frameCount--;
                 ball.frameCount--;
                 wrapBall(other);
-                if (difficulty2 > 0) {
+                if (effectsLevel > 0) {
                     spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
                 }
             }
@@ -6986,7 +6986,7 @@ public final class GameCanvas extends FullCanvas
             if (ball.collidesWith(other)) {
                 other.frameCount--;
                 ball.frameCount--;
-                if (difficulty2 > 0) {
+                if (effectsLevel > 0) {
                     spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
                 }
             }
@@ -7000,7 +7000,7 @@ public final class GameCanvas extends FullCanvas
                 if (ball.collidesWith(other) && other.frameCount > 0) {
                     ball.frameCount--;
                     damageBoss(index, 1);
-                    if (difficulty2 > 0) {
+                    if (effectsLevel > 0) {
                         spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
                     }
                 }
@@ -7014,91 +7014,91 @@ public final class GameCanvas extends FullCanvas
         graphics.drawLine(17, 37, 17, 194);
         graphics.setColor(10250529);
         graphics.fillRect(15, 37, 3, 158);
-        if (animTimer > visibleRows) {
+        if (lineCount > visibleRows) {
             graphics.setColor(13024883);
             // 40448 is 158 * 256, so barHeight is track pixels per row in 8-bit fixed point.
-            // Example: 20 rows and 5 visible give 2022, a 39 px thumb; at elapsed 3 its top is 37
+            // Example: 20 rows and 5 visible give 2022, a 39 px thumb; at scrollLine 3 its top is 37
             // + 23 = 60.
-            int barHeight = 40448 / animTimer;
+            int barHeight = 40448 / lineCount;
             // On the last page the thumb is pinned to the track bottom at 195, so rounding leaves
             // no gap below it.
-            if (elapsed + visibleRows == animTimer) {
+            if (scrollLine + visibleRows == lineCount) {
                 graphics.fillRect(15, 195 - (barHeight * visibleRows >> 8), 3, barHeight * visibleRows >> 8);
             } else {
-                graphics.fillRect(15, 37 + (barHeight * elapsed >> 8), 3, barHeight * visibleRows >> 8);
+                graphics.fillRect(15, 37 + (barHeight * scrollLine >> 8), 3, barHeight * visibleRows >> 8);
             }
         }
     }
 
-    private void updateMenu() {
-        if (doneCount == 0) {
+    private void updatePowerGrid() {
+        if (gridTicks == 0) {
             // The player first rises 5 px per tick until its centre reaches y 104.
             if (player.getCenterY() <= 104) {
-                doneCount++;
+                gridTicks++;
                 for (int i = 0; i < 6; i++) {
                     // Each button takes four ints in buttonRects: start x, start y, target x,
                     // target y. The 32 x 20 hit box sits at the target.
-                    addEffect(fontSheets[0], EFFECT_ANIM, 5, buttonRects[i << 2], buttonRects[(i << 2) + 1], buttonRects[(i << 2) + 2], buttonRects[(i << 2) + 3]);
+                    addEffect(selectImages[0], EFFECT_ANIM, 5, buttonRects[i << 2], buttonRects[(i << 2) + 1], buttonRects[(i << 2) + 2], buttonRects[(i << 2) + 3]);
                 }
             } else {
                 player.posY -= 5;
             }
         } else {
-            // After the 5-tick slide-in, doneCount is past 6 and the buttons accept the player.
-            if (doneCount > 6) {
-                paused2 = true;
+            // After the 5-tick slide-in, gridTicks is past 6 and the buttons accept the player.
+            if (gridTicks > 6) {
+                controlsActive = true;
             }
-            if (!buttonHit) {
+            if (!buttonTaken) {
                 for (int i = 0; i < 6; i++) {
                     if (player.intersectsRect(buttonRects[(i << 2) + 2], buttonRects[(i << 2) + 3], 32, 20)) {
-                        buttonHit = true;
+                        buttonTaken = true;
                         if (i < 3) {
-                            // Choosing the current attack mode again raises bonusCounter, capped
+                            // Choosing the current attack mode again raises weaponLevel, capped
                             // at 2.
-                            if (attackMode == i && ++bonusCounter > 2) {
-                                bonusCounter = 2;
+                            if (weapon == i && ++weaponLevel > 2) {
+                                weaponLevel = 2;
                             }
-                            attackMode = i;
+                            weapon = i;
                         } else {
-                            buttonHeld[i - 3] = true;
-                            if (i == 3 && ++scratch1 > 2) {
-                                scratch1 = 2;
+                            powerUps[i - 3] = true;
+                            if (i == 3 && ++shieldLevel > 2) {
+                                shieldLevel = 2;
                             }
                         }
                         // Reset to 0 and raised to 1 at the end of this call. Next tick the
                         // buttons slide back to their start points.
-                        doneCount = 0;
-                        paused2 = false;
+                        gridTicks = 0;
+                        controlsActive = false;
                     }
                 }
-            } else if (doneCount == 1) {
+            } else if (gridTicks == 1) {
                 for (int i = 0; i < 6; ++i) {
                     setEffect(i, EFFECT_ANIM, 5, buttonRects[(i << 2) + 2], buttonRects[(i << 2) + 3], buttonRects[i << 2], buttonRects[(i << 2) + 1]);
                 }
-            } else if (doneCount > 6) {
+            } else if (gridTicks > 6) {
                 // Once the player has flown off the top, the state and position saved before the
                 // menu come back and a fade-out starts.
                 if (player.isOffScreen()) {
                     trimEffects(0);
                     popState();
                     if (this.scrollSpeed == 0) {
-                        scrollSpeed = continueSlot;
+                        scrollSpeed = savedScrollSpeed;
                     }
                     cooldown = 40;
-                    paused2 = true;
-                    player.setPosition(bulletCount, enemyCount);
+                    controlsActive = true;
+                    player.setPosition(savedPlayerX, savedPlayerY);
                     poolCounts[4] = 0;
                     startFadeOut();
                 } else {
                     player.posY -= 5;
                 }
             }
-            doneCount++;
+            gridTicks++;
         }
         updatePlayer();
     }
 
-    private void renderFrame() {
+    private void drawPowerGrid() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(65280);
@@ -7111,11 +7111,11 @@ public final class GameCanvas extends FullCanvas
         }
 
         drawEffects();
-        if (doneCount > 6 && !buttonHit) {
+        if (gridTicks > 6 && !buttonTaken) {
             int phase = blinkCounter & 3;
             for (int j = 0; j < 6; ++j) {
                 drawPlayerSprite(buttonRects[(j << 2) + 2] + 16, buttonRects[(j << 2) + 3] + 13, phase);
-                graphics.drawImage(fontSheets[j + 1], buttonRects[(j << 2) + 2] + (32 - fontSheets[j + 1].getWidth() >> 1), buttonRects[(j << 2) + 3] + 10 - fontSheets[j + 1].getHeight() - (phase >> 1), 0);
+                graphics.drawImage(selectImages[j + 1], buttonRects[(j << 2) + 2] + (32 - selectImages[j + 1].getWidth() >> 1), buttonRects[(j << 2) + 3] + 10 - selectImages[j + 1].getHeight() - (phase >> 1), 0);
             }
         }
         if (!blinkVisible) {
@@ -7127,41 +7127,41 @@ public final class GameCanvas extends FullCanvas
     private void drawPlayerSprite(int x, int y, int frame) {
         graphics.setClip(x - 14, y - 42, 28, 42);
         // The sheet holds 28 x 42 frames side by side; the clip shows only the chosen frame.
-        graphics.drawImage(fontSheets[7], x - 14 - frame * 28, y - 42, 0);
+        graphics.drawImage(selectImages[7], x - 14 - frame * 28, y - 42, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 
     private void startFadeIn() {
-        pendingActions = 1;
-        actionCount = 5;
+        transitionType = 1;
+        transitionTicks = 5;
     }
 
     private void startFadeOut() {
-        pendingActions = 2;
-        actionCount = 5;
+        transitionType = 2;
+        transitionTicks = 5;
     }
 
     private void drawTransition() {
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 208);
-        switch (pendingActions) {
+        switch (transitionType) {
             case 1:
-                if (actionCount == 0) {
+                if (transitionTicks == 0) {
                     graphics.fillRect(0, 0, 176, 208);
                     return;
                 }
                 for (int angle = 0; angle < 360; angle += 20) {
                     // 18 sectors, one every 20 degrees, each 4 degrees wider per step, until
-                    // actionCount 0 fills the screen. The 352 px circle is centred on (88, 104)
+                    // transitionTicks 0 fills the screen. The 352 px circle is centred on (88, 104)
                     // and reaches all screen corners.
-                    graphics.fillArc(-88, -72, 352, 352, angle, (5 - actionCount) * 4);
+                    graphics.fillArc(-88, -72, 352, 352, angle, (5 - transitionTicks) * 4);
                 }
                 break;
             case 2:
-                // Sectors start covering the whole 20-degree gap at actionCount 4 and narrow to 4
+                // Sectors start covering the whole 20-degree gap at transitionTicks 4 and narrow to 4
                 // degrees at 0.
-                for (int angle = (4 - actionCount) * 4; angle < 360; angle += 20) {
-                    graphics.fillArc(-88, -72, 352, 352, angle, (actionCount + 1) * 4);
+                for (int angle = (4 - transitionTicks) * 4; angle < 360; angle += 20) {
+                    graphics.fillArc(-88, -72, 352, 352, angle, (transitionTicks + 1) * 4);
                 }
                 break;
             default:
@@ -7169,9 +7169,9 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void scheduleState(int nextState) {
-        // selection counts the ticks the stacked return state waits before it pops back.
+        // waitTicks counts the ticks the stacked return state waits before it pops back.
         pushState(STATE_STACKED_RETURN);
-        selection = nextState;
+        waitTicks = nextState;
     }
 
     private void startMusic() {
@@ -7208,10 +7208,10 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void drawNumberBox(int index) {
-        // digitWidths holds pairs (offset, width) into the strip borderImages[7]; the chosen piece
+        // headingPieces holds pairs (offset, width) into the strip borderImages[7]; the chosen piece
         // is centred on x 44.
-        graphics.setClip(44 - (digitWidths[(index << 1) + 1] >> 1), 3, digitWidths[(index << 1) + 1], 17);
-        graphics.drawImage(borderImages[7], 44 - (digitWidths[(index << 1) + 1] >> 1) - digitWidths[index << 1], 3, 0);
+        graphics.setClip(44 - (headingPieces[(index << 1) + 1] >> 1), 3, headingPieces[(index << 1) + 1], 17);
+        graphics.drawImage(borderImages[7], 44 - (headingPieces[(index << 1) + 1] >> 1) - headingPieces[index << 1], 3, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends FullCanvas
 
         highScoreNames[difficulty][selectedSlot] = playerName;
         state = 64;
-        elapsed = 0;
+        scrollLine = 0;
         cursorIndex = difficulty;
         Display.getDisplay(CApp.instance).setCurrent(this);
     }
@@ -7239,7 +7239,7 @@ public final class GameCanvas extends FullCanvas
         // Hiding during states 3, 12 or 21 (dialog) opens the pause menu.
         if (state == 3 || state == 12 || state == 21) {
             cursorIndex = 0;
-            level = 0;
+            stateTicks = 0;
             pushState(STATE_PAUSE_MENU);
         }
     }
@@ -7612,11 +7612,11 @@ public final class GameCanvas extends FullCanvas
         sprites[0].posX = sprite.posX + 17;
         sprites[0].posY = sprite.posY + 16;
         sprites[0].nextFrame();
-        // At y 104 the scroll stops. The old speed is kept in continueSlot so a later hit can
+        // At y 104 the scroll stops. The old speed is kept in savedScrollSpeed so a later hit can
         // restore it.
         if(sprite.posY >= 104 && scrollSpeed != 0)
         {
-            continueSlot = scrollSpeed;
+            savedScrollSpeed = scrollSpeed;
             scrollSpeed = 0;
         }
         if(sprites[0].collidesWith(player) && !dying)
@@ -7625,33 +7625,33 @@ public final class GameCanvas extends FullCanvas
             sprite.frameCount = -100;
             if(difficulty == 3)
             {
-                addDialogProgress(20);
+                addMagicPoints(20);
                 if(scrollSpeed == 0)
-                    scrollSpeed = continueSlot;
+                    scrollSpeed = savedScrollSpeed;
             } else
             {
                 pushState(22);
-                doneCount = 0;
+                gridTicks = 0;
                 trimEffects(0);
-                // bulletCount and enemyCount keep the player's position from before the move below
+                // savedPlayerX and savedPlayerY keep the player's position from before the move below
                 // the screen to (88, 208 + height).
-                bulletCount = player.posX;
-                enemyCount = player.posY;
+                savedPlayerX = player.posX;
+                savedPlayerY = player.posY;
                 player.setCenter(88, 208 + player.height);
                 player.sequenceIndex = 0;
-                if(scratch1 == 2)
+                if(shieldLevel == 2)
                     updateOverlay();
-                if(autoFire)
+                if(charging)
                 {
-                    helperSprite.setCenter(player.getCenterX(), player.posY);
-                    helperSprite.nextFrame();
+                    auraSprite.setCenter(player.getCenterX(), player.posY);
+                    auraSprite.nextFrame();
                 }
-                bossSprite.setCenter(player.getCenterX(), player.posY + player.height);
-                bossSprite.nextFrame();
+                exhaustSprite.setCenter(player.getCenterX(), player.posY + player.height);
+                exhaustSprite.nextFrame();
                 cooldown = 0;
                 blinkVisible = true;
-                paused2 = false;
-                buttonHit = false;
+                controlsActive = false;
+                buttonTaken = false;
                 startDialog(0);
             }
         }
@@ -7968,8 +7968,8 @@ public final class GameCanvas extends FullCanvas
             sprites1[4].sequenceIndex = 1;
             sprites1[5].sequenceIndex = 1;
             // Centring one height above y 0 puts the boss fully off screen at the start.
-            bossSprite2.setCenter(88, -bossSprite2.height);
-            formationIndex = bonusValues[0][0];
+            bossSprite.setCenter(88, -bossSprite.height);
+            bossMaxHealth = bonusValues[0][0];
             break;
 
         case 1:
@@ -7977,8 +7977,8 @@ public final class GameCanvas extends FullCanvas
             sprites1[5].manipulationIndex = 1;
             sprites1[11].manipulationIndex = 1;
             sprites1[13].manipulationIndex = 1;
-            bossSprite2.setCenter(88, -bossSprite2.height);
-            formationIndex = bonusValues[1][0];
+            bossSprite.setCenter(88, -bossSprite.height);
+            bossMaxHealth = bonusValues[1][0];
             break;
 
         case 2:
@@ -7986,8 +7986,8 @@ public final class GameCanvas extends FullCanvas
             sprites1[7].manipulationIndex = 1;
             sprites1[12].manipulationIndex = 1;
             sprites1[14].manipulationIndex = 1;
-            bossSprite2.setCenter(88, -bossSprite2.height);
-            formationIndex = bonusValues[2][0];
+            bossSprite.setCenter(88, -bossSprite.height);
+            bossMaxHealth = bonusValues[2][0];
             break;
         }
         clearFlashTimers();
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends FullCanvas
             // Phase 5 runs the destruction sequence after every part is set to -1.
             phase = 5;
             frame = 0;
-            bossSprite2.dy = bossSprite2.dx = 0;
+            bossSprite.dy = bossSprite.dx = 0;
         }
     }
 
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends FullCanvas
                 spawnAt(0, sprite);
                 bossState = 4;
                 frame = 0;
-                bossSprite2.dy = bossSprite2.dx = 0;
+                bossSprite.dy = bossSprite.dx = 0;
             }
     }
 
@@ -8137,32 +8137,32 @@ public final class GameCanvas extends FullCanvas
     {
         if(phase == 1)
         {
-            steerWithinBounds(bossSprite2, 40, 96, 30, 70);
+            steerWithinBounds(bossSprite, 40, 96, 30, 70);
             updateBoss();
             frame++;
         } else
         if(phase == 5)
         {
             // boss destroyed: explosions around it, parts drift off
-            paused2 = false;
+            controlsActive = false;
             // Pool 2 is emptied on every tick while the destruction plays.
             poolCounts[2] = 0;
             // nextInt can return a negative value and Java's % keeps the sign, so each offset
             // falls in -11..11 around the boss centre.
-            spawnEffect(0, bossSprite2.getCenterX() + (random.nextInt() % 12), bossSprite2.getCenterY() + (random.nextInt() % 12), 0, 6);
+            spawnEffect(0, bossSprite.getCenterX() + (random.nextInt() % 12), bossSprite.getCenterY() + (random.nextInt() % 12), 0, 6);
             // After about 30 frames of explosions, phase 8 follows.
             if(frame > 30)
             {
                 phase = 8;
-                level = 0;
+                stateTicks = 0;
             }
             Sprite[] sprites1 = sprites[7];
             // Part 0 stays put. Each other part sits at the boss position plus its dropRates pair
             // and drift offset, so dropRates needs two entries per part.
             for(int i = 1; i < poolCounts[7]; i++)
             {
-                sprites1[i].posX = bossSprite2.posX + dropRates[i << 1] + offsetX[i];
-                sprites1[i].posY = bossSprite2.posY + dropRates[(i << 1) + 1] + offsetY[i];
+                sprites1[i].posX = bossSprite.posX + dropRates[i << 1] + offsetX[i];
+                sprites1[i].posY = bossSprite.posY + dropRates[(i << 1) + 1] + offsetY[i];
             }
 
             frame++;

@@ -74,21 +74,21 @@ public class BossRulesTest {
 
     @Test
     public void clearingAStageUnlocksTheNextOnceAndTheLastLeadsToTheEnding() {
-        Game.set(game, "elementType", (byte) 3);
+        Game.set(game, "unlockedStages", (byte) 3);
         Game.set(game, "stageIndex", 0);
         Game.set(game, "state", 13);
-        Game.set(game, "level", 16);
+        Game.set(game, "stateTicks", 16);
         Game.call(game, "updateState");
         // Clearing stage 1 again keeps stages 1 to 3 open and goes on to stage 2.
-        assertEquals((byte) 3, Game.get(game, "elementType"));
+        assertEquals((byte) 3, Game.get(game, "unlockedStages"));
         assertEquals(1, Game.get(game, "stageIndex"));
         Game.set(game, "stageIndex", 2);
         Game.set(game, "state", 13);
         Game.call(game, "updateState");
-        assertEquals((byte) 4, Game.get(game, "elementType"));
+        assertEquals((byte) 4, Game.get(game, "unlockedStages"));
         Game.set(game, "state", 13);
         Game.call(game, "updateState");
         assertEquals(14, Game.get(game, "state"));
-        assertEquals((byte) 4, Game.get(game, "elementType"));
+        assertEquals((byte) 4, Game.get(game, "unlockedStages"));
     }
 }

@@ -7,7 +7,7 @@ public class BossTypeOneTest {
     @Test
     public void stageTwosBossTalksFreezesPlayAndFightsInTwoForms() {
         Game.toMenu();
-        Game.set("chargeOn", true);
+        Game.set("cheatOn", true);
         Game.startStage(2, 1);
         Game.skipToStageTop();
         Sprite[] parts = ((Sprite[][]) Game.get("sprites"))[7];
@@ -17,17 +17,17 @@ public class BossTypeOneTest {
         int frame = Game.intField("frame");
         int x = body.posX;
         Game.waitFor(() -> Game.intField("dialogState") == 1, 2000);
-        assertEquals(0, Game.intField("hitFlash"));
+        assertEquals(0, Game.intField("dialogSlide"));
         assertEquals(frame, Game.intField("frame"));
         assertEquals(x, body.posX);
-        assertEquals(0, Game.intField("bulletSpeed"));
+        assertEquals(0, Game.intField("dialogLine"));
         // The left soft key opens the pause menu over the dialog; resume returns to it.
         Game.key(Game.SOFT_LEFT);
-        Game.waitFor(() -> Game.state() == 7 && Game.intField("level") > 6, 3000);
+        Game.waitFor(() -> Game.state() == 7 && Game.intField("stateTicks") > 6, 3000);
         Game.key(Game.SOFT_RIGHT);
         Game.waitFor(() -> Game.state() == 21, 3000);
         Game.key(Game.FIRE);
-        assertEquals(1, Game.intField("bulletSpeed"));
+        assertEquals(1, Game.intField("dialogLine"));
         Game.dialog(1);
         assertEquals(12, Game.state());
 

@@ -9,7 +9,7 @@ public class BossTypeZeroTest {
     @Test
     public void stageOnesBossIsBuiltFromItsBankFightsTakesHitsAndExplodes() {
         Game.toMenu();
-        Game.set("chargeOn", true);
+        Game.set("cheatOn", true);
         Game.newGame();
         Game.skipToStageTop();
         Sprite[] parts = ((Sprite[][]) Game.get("sprites"))[7];
@@ -21,9 +21,9 @@ public class BossTypeZeroTest {
             assertEquals(hitPoints[i] > 0 ? hitPoints[i] + 5 : hitPoints[i], parts[i].frameCount);
         }
         Sprite core = parts[0];
-        assertSame(core, Game.get("bossSprite2"));
+        assertSame(core, Game.get("bossSprite"));
         // The health bar's full scale.
-        assertEquals(((int[][]) Game.get("bonusValues"))[0][0], Game.intField("formationIndex"));
+        assertEquals(((int[][]) Game.get("bonusValues"))[0][0], Game.intField("bossMaxHealth"));
         Game.waitFor(() -> Game.intField("phase") == 1, 5000);
         int x = core.posX;
         int y = core.posY;

@@ -21,7 +21,7 @@ public class CapsuleTest {
     @Test
     public void theCapsuleStopsTheScrollAndTouchingItOpensThePowerUpScreen() {
         Game.toMenu();
-        Game.set("chargeOn", true);
+        Game.set("cheatOn", true);
         Game.newGame();
         // Skip ahead in stage 1's script to just before its capsule.
         Game.between(() -> Game.set("frameIndex", 290));
@@ -35,11 +35,11 @@ public class CapsuleTest {
         Game.waitFor(() -> Game.intField("dialogState") == 1, 2000);
         Game.key(Game.FIRE);
         Game.waitFor(() -> Game.state() == 22, 3000);
-        Game.waitFor(() -> (Boolean) Game.get("paused2"), 3000);
+        Game.waitFor(() -> (Boolean) Game.get("controlsActive"), 3000);
         int[] buttons = (int[]) Game.get("buttonRects");
         // Button 1: the spread weapon.
-        Game.flyTo(() -> new int[]{buttons[6] + 16, buttons[7] + 10}, () -> (Boolean) Game.get("buttonHit"), 5000);
-        assertEquals(1, Game.intField("attackMode"));
+        Game.flyTo(() -> new int[]{buttons[6] + 16, buttons[7] + 10}, () -> (Boolean) Game.get("buttonTaken"), 5000);
+        assertEquals(1, Game.intField("weapon"));
         Game.waitFor(() -> Game.state() == 3, 5000);
         Game.waitFor(() -> Game.intField("hiScore") < scrolled, 2000);
     }

@@ -12,9 +12,9 @@ public class CheatTest {
         for (int code : new int[]{49, 51, 55, 57}) {
             Game.key(code);
         }
-        assertTrue((Boolean) Game.get("chargeOn"));
+        assertTrue((Boolean) Game.get("cheatOn"));
         Game.newGame();
-        assertEquals(99, Game.intField("dirY"));
-        assertFalse((Boolean) Game.get("chargeOn"));
+        assertEquals(99, Game.intField("lives"));
+        assertFalse((Boolean) Game.get("cheatOn"));
     }
 }

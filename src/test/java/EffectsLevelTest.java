@@ -31,7 +31,7 @@ public class EffectsLevelTest {
         target();
         Game.waitFor(EffectsLevelTest::sparks, 3000);
 
-        Game.between(() -> Game.set("difficulty2", 0));
+        Game.between(() -> Game.set("effectsLevel", 0));
         Game.waitFor(() -> Game.intField("optionTimer") == 0 && !sparks(), 20000);
         for (int i = 0; i < 40; ++i) {
             Game.tick();

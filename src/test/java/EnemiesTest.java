@@ -18,10 +18,10 @@ public class EnemiesTest {
         assertEquals(GameCanvas.ballTypeBase + 29, enemies[0].frameIndex);
         assertEquals(GameCanvas.ballTypeBase + 29, enemies[1].frameIndex);
         Sprite left = enemies[0].getCenterX() < 88 ? enemies[0] : enemies[1];
-        Game.flyTo(() -> new int[]{left.getCenterX(), 170}, () -> Game.intField("dirX") > 0, 8000);
+        Game.flyTo(() -> new int[]{left.getCenterX(), 170}, () -> Game.intField("score") > 0, 8000);
         // A drifter is worth its dropTable points plus 100 per difficulty level.
         short[] scores = (short[]) Game.get("dropTable");
-        assertEquals(scores[29] + 100, Game.intField("dirX"));
+        assertEquals(scores[29] + 100, Game.intField("score"));
         Sprite[] effects = ((Sprite[][]) Game.get("sprites"))[4];
         boolean explosion = false;
         for (int i = 0; i < pools[4]; ++i) {

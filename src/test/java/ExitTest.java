@@ -17,7 +17,7 @@ public class ExitTest {
         Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != CApp.instance, 3000);
         int ticks = Game.intField("blinkCounter");
         Game.sleep(300);
-        assertFalse((Boolean) Game.get("menuActive"));
+        assertFalse((Boolean) Game.get("gameRunning"));
         assertEquals(ticks, Game.intField("blinkCounter"));
         assertNotSame(CApp.instance, MIDletBridge.getCurrentMIDlet());
         // Settings were saved on the way out: effects level, sound, then difficulty.

@@ -35,9 +35,9 @@ final class Game {
     /** Starts CApp and waits for the main menu, pressing a key on the title. */
     static GameCanvas toMenu() {
         start();
-        waitFor(() -> state() == 1 && intField("level") >= 15, 20000);
+        waitFor(() -> state() == 1 && intField("stateTicks") >= 15, 20000);
         key(FIRE);
-        waitFor(() -> state() == 2 && intField("level") > 6, 5000);
+        waitFor(() -> state() == 2 && intField("stateTicks") > 6, 5000);
         return canvas;
     }
 
@@ -52,19 +52,19 @@ final class Game {
     /** Starts a new game from the main menu and waits until the player can act. */
     static void newGame() {
         choose(0);
-        waitFor(() -> state() == 3 && (Boolean) get("paused2"), 5000);
+        waitFor(() -> state() == 3 && (Boolean) get("controlsActive"), 5000);
     }
 
     /** From the main menu, opens stage select with the given number of stages unlocked and starts one. */
     static void startStage(int unlocked, int stage) {
-        set("elementType", (byte) unlocked);
+        set("unlockedStages", (byte) unlocked);
         choose(1);
         opened(62);
         while (intField("cursorIndex") > stage) {
             key(UP);
         }
         key(FIRE);
-        waitFor(() -> state() == 3 && (Boolean) get("paused2"), 5000);
+        waitFor(() -> state() == 3 && (Boolean) get("controlsActive"), 5000);
     }
 
     /** Ends the stage script, so no more enemies come; the map keeps scrolling. */
@@ -87,8 +87,8 @@ final class Game {
     /** Waits for the given dialog's banner, then pages through it with fire until it closes. */
     static void dialog(int id) {
         waitFor(() -> state() == 21 && intField("dialogState") == 1, 30000);
-        if (intField("dialogIndex2") != id) {
-            throw new AssertionError("dialog " + intField("dialogIndex2") + " instead of " + id);
+        if (intField("dialogNumber") != id) {
+            throw new AssertionError("dialog " + intField("dialogNumber") + " instead of " + id);
         }
         while (state() == 21) {
             if (intField("dialogState") == 1) {

@@ -11,15 +11,15 @@ public class HelpAboutTest {
         Game.choose(4);
         Game.opened(9);
         Game.key(Game.UP);
-        assertEquals(0, Game.intField("elapsed"));
+        assertEquals(0, Game.intField("scrollLine"));
         Game.key(Game.DOWN);
-        assertEquals(1, Game.intField("elapsed"));
-        int lastTop = Game.intField("animTimer") - Game.intField("visibleRows");
+        assertEquals(1, Game.intField("scrollLine"));
+        int lastTop = Game.intField("lineCount") - Game.intField("visibleRows");
         assertTrue(lastTop > 1);
         for (int i = 0; i < lastTop + 2; ++i) {
             Game.key(Game.DOWN);
         }
-        assertEquals(lastTop, Game.intField("elapsed"));
+        assertEquals(lastTop, Game.intField("scrollLine"));
         Game.key(Game.FIRE);
         Game.waitFor(() -> Game.state() == 2, 3000);
 

@@ -8,16 +8,16 @@ public class LastBossTest {
     @Test
     public void theLastBossFightsThroughItsFormsAndItsDefeatShowsTheEnding() {
         Game.toMenu();
-        Game.set("chargeOn", true);
+        Game.set("cheatOn", true);
         Game.startStage(4, 3);
         Game.skipToStageTop();
         Game.waitFor(() -> Game.state() == 21 && Game.intField("dialogState") == 1, 10000);
-        // Its first speech is longer than the box: fire turns a page of fireCooldown lines first.
+        // Its first speech is longer than the box: fire turns a page of dialogPageLines lines first.
         Game.key(Game.FIRE);
-        assertEquals(0, Game.intField("bulletSpeed"));
-        assertEquals(Game.intField("fireCooldown"), Game.intField("elapsed"));
+        assertEquals(0, Game.intField("dialogLine"));
+        assertEquals(Game.intField("dialogPageLines"), Game.intField("scrollLine"));
         Game.key(Game.FIRE);
-        assertEquals(1, Game.intField("bulletSpeed"));
+        assertEquals(1, Game.intField("dialogLine"));
         Game.dialog(7);
 
         Sprite[] parts = ((Sprite[][]) Game.get("sprites"))[7];
@@ -36,9 +36,9 @@ public class LastBossTest {
         Game.flyTo(() -> new int[]{last.getCenterX(), 170}, () -> Game.intField("bossState") == 5, 10000);
         Game.dialog(10);
         Game.waitFor(() -> Game.state() == 14, 10000);
-        int scrolled = Game.intField("elementIndex");
+        int scrolled = Game.intField("endingOffset");
         Game.sleep(500);
-        assertTrue(Game.intField("elementIndex") > scrolled);
+        assertTrue(Game.intField("endingOffset") > scrolled);
         Game.key(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.state() == 65, 3000);
     }

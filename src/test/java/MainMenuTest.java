@@ -15,6 +15,6 @@ public class MainMenuTest {
         Game.key(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.state() == 3, 3000);
         assertEquals(0, Game.intField("stageIndex"));
-        assertEquals(3, Game.intField("dirY"));
+        assertEquals(3, Game.intField("lives"));
     }
 }

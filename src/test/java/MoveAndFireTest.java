@@ -35,12 +35,12 @@ public class MoveAndFireTest {
 
         // Straight shots, then the spread of 3, 5 or 7, then homing missiles.
         Game.waitFor(() -> shot(5, 0), 1000);
-        Game.between(() -> Game.set("attackMode", 1));
+        Game.between(() -> Game.set("weapon", 1));
         Game.waitFor(() -> shot(6, 6) && shot(6, -6), 1000);
         assertTrue(!shot(6, 12));
-        Game.between(() -> Game.set("bonusCounter", 2));
+        Game.between(() -> Game.set("weaponLevel", 2));
         Game.waitFor(() -> shot(6, 16) && shot(6, -16), 1000);
-        Game.between(() -> Game.set("attackMode", 0));
+        Game.between(() -> Game.set("weapon", 0));
         Game.waitFor(() -> ((int[]) Game.get("poolCounts"))[8] > 0, 1000);
         assertEquals(GameCanvas.shotTypeBase + 2, ((Sprite[][]) Game.get("sprites"))[8][0].frameIndex);
     }

@@ -17,7 +17,7 @@ public class MusicTest {
         assertNotNull(Game.get("dataStream"));
         // Pause menu, then quit to the main menu: the music stops.
         Game.key(Game.SOFT_LEFT);
-        Game.waitFor(() -> Game.state() == 7 && Game.intField("level") > 6, 3000);
+        Game.waitFor(() -> Game.state() == 7 && Game.intField("stateTicks") > 6, 3000);
         assertNull(Game.get("midiPlayer"));
         Game.key(Game.UP);
         Game.key(Game.FIRE);

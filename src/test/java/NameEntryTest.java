@@ -12,9 +12,9 @@ public class NameEntryTest {
     /** Plays a game that ends with the given score, quitting from the pause menu. */
     private static void endGameWith(int score) {
         Game.newGame();
-        Game.set("dirX", score);
+        Game.set("score", score);
         Game.key(Game.SOFT_LEFT);
-        Game.waitFor(() -> Game.state() == 7 && Game.intField("level") > 6, 3000);
+        Game.waitFor(() -> Game.state() == 7 && Game.intField("stateTicks") > 6, 3000);
         Game.key(Game.UP);
         Game.key(Game.FIRE);
         Game.opened(65);

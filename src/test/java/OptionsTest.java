@@ -15,7 +15,7 @@ public class OptionsTest {
         assertFalse((Boolean) Game.get("soundOn"));
         Game.key(Game.DOWN);
         Game.key(Game.RIGHT);
-        assertEquals(0, Game.intField("difficulty2"));
+        assertEquals(0, Game.intField("effectsLevel"));
         Game.key(Game.UP);
         Game.key(Game.UP);
         assertEquals(2, Game.intField("cursorIndex"));

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PauseTest {
 
     private static void pauseMenu() {
-        Game.waitFor(() -> Game.state() == 7 && Game.intField("level") > 6, 3000);
+        Game.waitFor(() -> Game.state() == 7 && Game.intField("stateTicks") > 6, 3000);
     }
 
     @Test

@@ -14,9 +14,9 @@ public class PelletTest {
         Game.tick();
         Game.tick();
         // 200 points plus 100 for difficulty Normal.
-        assertEquals(300, Game.intField("dirX"));
+        assertEquals(300, Game.intField("score"));
         // The burst lands four magic pellets on the player: 2 magic points and 300 points each.
-        Game.waitFor(() -> Game.intField("dialogIndex") == 8, 2000);
-        assertEquals(1500, Game.intField("dirX"));
+        Game.waitFor(() -> Game.intField("magicPoints") == 8, 2000);
+        assertEquals(1500, Game.intField("score"));
     }
 }

@@ -88,32 +88,32 @@ public class PlayRulesTest {
 
     @Test
     public void every80000PointsAddALifeAndTheScoreStopsAtEightDigits() {
-        Game.set(game, "dirX", 79000);
-        Game.set(game, "dirY", 3);
+        Game.set(game, "score", 79000);
+        Game.set(game, "lives", 3);
         Game.call(game, "addScore", 80000);
-        assertEquals(4, Game.get(game, "dirY"));
+        assertEquals(4, Game.get(game, "lives"));
         Game.call(game, "addScore", 159999);
-        assertEquals(4, Game.get(game, "dirY"));
+        assertEquals(4, Game.get(game, "lives"));
         Game.call(game, "addScore", 160000);
-        assertEquals(5, Game.get(game, "dirY"));
+        assertEquals(5, Game.get(game, "lives"));
         Game.set(game, "difficulty", 2);
         Game.call(game, "addBonus", 50);
-        assertEquals(160250, Game.get(game, "dirX"));
+        assertEquals(160250, Game.get(game, "score"));
         Game.call(game, "addScore", 200000000);
-        assertEquals(99999999, Game.get(game, "dirX"));
+        assertEquals(99999999, Game.get(game, "score"));
     }
 
     @Test
     public void twentyMagicPointsMakeALevelUpToFour() {
-        Game.set(game, "dialogIndex", 15);
-        Game.set(game, "available", 2);
-        Game.call(game, "addDialogProgress", 30);
-        assertEquals(4, Game.get(game, "available"));
-        assertEquals(4, Game.get(game, "dialogSpeed"));
-        assertEquals(5, Game.get(game, "dialogIndex"));
-        Game.call(game, "addDialogProgress", 40);
-        assertEquals(4, Game.get(game, "available"));
-        assertEquals(19, Game.get(game, "dialogIndex"));
+        Game.set(game, "magicPoints", 15);
+        Game.set(game, "magicLevel", 2);
+        Game.call(game, "addMagicPoints", 30);
+        assertEquals(4, Game.get(game, "magicLevel"));
+        assertEquals(4, Game.get(game, "chosenMagic"));
+        assertEquals(5, Game.get(game, "magicPoints"));
+        Game.call(game, "addMagicPoints", 40);
+        assertEquals(4, Game.get(game, "magicLevel"));
+        assertEquals(19, Game.get(game, "magicPoints"));
     }
 
     @Test
@@ -121,9 +121,9 @@ public class PlayRulesTest {
         Sprite player = (Sprite) Game.get(game, "player");
         Game.call(game, "spawnPellet", 1, 20, 20, 0, 0);
         Game.call(game, "spawnPellet", 0, player.getCenterX(), player.getCenterY(), 0, 0);
-        Game.set(game, "autoFire", true);
+        Game.set(game, "charging", true);
         Game.call(game, "updateEnemies2");
-        Game.set(game, "autoFire", false);
+        Game.set(game, "charging", false);
         assertEquals(1, pool(5));
         assertEquals(GameCanvas.pelletTypeBase + 1, sprite(5, 0).frameIndex);
     }

@@ -41,7 +41,7 @@ public class RulesTest {
         }
         Game.set(game, "difficulty", 1);
         // A tie ranks below the older score.
-        Game.set(game, "dirX", 500);
+        Game.set(game, "score", 500);
         Game.call(game, "insertHighScore");
         assertEquals(65, Game.get(game, "state"));
         assertEquals(3, Game.get(game, "selectedSlot"));
@@ -50,7 +50,7 @@ public class RulesTest {
         assertEquals(200, table[5]);
         assertEquals("N3", names[4]);
         // A score that beats no row leaves the table alone and goes to the main menu.
-        Game.set(game, "dirX", 200);
+        Game.set(game, "score", 200);
         Game.call(game, "insertHighScore");
         assertEquals(2, Game.get(game, "state"));
         assertEquals(200, table[5]);

@@ -21,7 +21,7 @@ public class StageClearTest {
         Game.waitFor(() -> Game.state() == 3, 5000);
         // The bars close over 16 ticks before the next stage.
         assertTrue(Game.intField("blinkCounter") - ticks >= 16);
-        assertEquals((byte) 4, Game.get("elementType"));
+        assertEquals((byte) 4, Game.get("unlockedStages"));
         DataInputStream record = Game.saved();
         record.readInt();
         record.readBoolean();

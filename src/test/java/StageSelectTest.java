@@ -7,7 +7,7 @@ public class StageSelectTest {
     @Test
     public void onlyOpenStagesCanBeChosenAndFireStartsTheChosenOne() {
         Game.toMenu();
-        Game.set("elementType", (byte) 2);
+        Game.set("unlockedStages", (byte) 2);
         Game.choose(1);
         Game.opened(62);
         // The list opens on the highest open stage and cannot move onto a locked one.
@@ -18,7 +18,7 @@ public class StageSelectTest {
         Game.key(Game.UP);
         assertEquals(0, Game.intField("cursorIndex"));
         Game.key(Game.SOFT_RIGHT);
-        Game.waitFor(() -> Game.state() == 2 && Game.intField("level") > 6, 3000);
+        Game.waitFor(() -> Game.state() == 2 && Game.intField("stateTicks") > 6, 3000);
         assertEquals(1, Game.intField("cursorIndex"));
         Game.key(Game.FIRE);
         Game.opened(62);

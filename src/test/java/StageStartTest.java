@@ -13,8 +13,8 @@ public class StageStartTest {
         int rows = Game.intField("lastAction");
         // The view top starts one screen above the map bottom.
         assertTrue((rows << 4) - 208 - Game.intField("hiScore") < 20);
-        assertEquals(3, Game.intField("dirY"));
-        assertEquals(0, Game.intField("dirX"));
+        assertEquals(3, Game.intField("lives"));
+        assertEquals(0, Game.intField("score"));
         boolean shown = false;
         boolean hidden = false;
         while (Game.intField("cooldown") > 2) {

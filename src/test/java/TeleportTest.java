@@ -15,7 +15,7 @@ public class TeleportTest {
         int x = player.posX;
         Game.key(35);
         assertEquals(x, player.posX);
-        Game.between(() -> ((boolean[]) Game.get("buttonHeld"))[2] = true);
+        Game.between(() -> ((boolean[]) Game.get("powerUps"))[2] = true);
         Game.key(35);
         assertEquals(176 - player.width, player.posX);
         assertTrue(Game.intField("cooldown") > 0);
