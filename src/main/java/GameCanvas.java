@@ -52,9 +52,9 @@ public final class GameCanvas extends FullCanvas
     private int state;                          // Game state
     private int screenState;
     private Graphics graphics;                  // Back graphics
-    private Graphics screenGraphics;            // Graphics for drawing map tiles
+    private Graphics mapGraphics;            // Graphics for drawing map tiles
     private DirectGraphics directGraphics;
-    private DirectGraphics directGraphics2;
+    private DirectGraphics mapDirectGraphics;
     /**
      * Font.getFont(32, 0, 8) requests FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL.
      */
@@ -70,12 +70,12 @@ public final class GameCanvas extends FullCanvas
     private int stateTicks;
     private int stageIndex; // current stage
     /**
-     * Besides any other use, this array is the stack for pushState and popState, with keyState as
+     * Besides any other use, this array is the stack for pushState and popState, with stackDepth as
      * its depth.
      */
-    private byte[] buffer;
-    private int keyState;
-    private final Form mainForm;
+    private byte[] stateStack;
+    private int stackDepth;
+    private final Form nameForm;
     private String playerName;
     private TextField nameField;
     private Command okCommand;
@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas
     private Random random;
     private int shieldLevel;
     private int attackType;
-    private int cameraX;
+    private int backgroundColor;
     private int difficulty;
     private int effectsLevel;
     public static int ballTypeBase; // base ball type
@@ -130,12 +130,12 @@ public final class GameCanvas extends FullCanvas
     private final int[][] bossDrawOrder;
     private int actionTimer;
     private int cooldown;
-    private int comboCount;
-    private int bonusTimer;
+    private int gameOverDelay;
+    private int sideHoldTicks;
     private boolean dying;
     private int deathTimer;
-    private final int[] jumpOffsets;
-    private final int[] circleColors;
+    private final int[] shieldOffsets;
+    private final int[] beamWidths;
     private final int[] damageTable;
     /**
      * (x, y) pairs per direction, scaled by multiplier/16 in spawnShot and spawnEffect.
@@ -148,14 +148,14 @@ public final class GameCanvas extends FullCanvas
      */
     private final int[] directionFrames;
     private final int[][] spawnTable;
-    private final int[] animIndex;
-    private final int[][] hitboxes;
+    private final int[] bossPartOffsets;
+    private final int[][] towerPartOffsets;
     /** Byte lookup tables. */
     private final byte[] animFrames;
     private int savedPlayerX;
     private int savedPlayerY;
-    private byte[][] powerTable;
-    private short[] dropTable;
+    private byte[][] spawnHitPoints;
+    private short[] bodyScores;
     private int phase;
     private final int[][] formationTypes;
     private final int[][] bonusValues;
@@ -174,19 +174,19 @@ public final class GameCanvas extends FullCanvas
     private final int[] dropOffsets;
     private final int[] hpTable;
     private final int[] dropRates;
-    private int[] items;
+    private int[] bossPattern;
     private int bossState;
-    private char[] charBuffer;
-    private int charIndex;
-    private int countdown;
-    private final int[] flagsTable;
-    private final byte[] packedA;
-    private final byte[] itemIds;
-    private final byte[][] enemyDrops;
-    private int frameIndex;
-    private final byte[] animTable;
+    private char[] stageScript;
+    private int scriptIndex;
+    private int stageTicks;
+    private final int[] spawnPools;
+    private final byte[] spawnTypes;
+    private final byte[] partCounts;
+    private final byte[][] spawnParts;
+    private int scriptTime;
+    private final byte[] scrollSpeeds;
     public int textLength;
-    private String bannerText;
+    private String textPrefix;
     private final int lineHeight;
     private int[] colorTable;
     private final int[] colorTable2;
@@ -198,28 +198,28 @@ public final class GameCanvas extends FullCanvas
     private InputStream dataStream;
     private Player midiPlayer;
     private int retryCount;
-    private int sfxVolume;
-    private int musicVolume;
+    private int ringRowY;
+    private int bufferedRowY;
     private boolean redrawTiles;
     private final int[] stageTypes;
-    private final boolean[] flagSet;
-    private int cursorX;
+    private final boolean[] bossScrollShifts;
+    private int scrollShift;
     private int tileSize;
-    private byte[] rowBytes;
-    private short[] rowShorts;
-    private byte[] colBytes;
-    private short[] colShorts;
-    private int lastKey2;
-    private int lastAction;
-    private int hitCount;
-    private int missCount;
-    private int hiScore;
-    private int combo;
+    private byte[] baseTiles;
+    private short[] baseManipulations;
+    private byte[] overlayTiles;
+    private short[] overlayManipulations;
+    private int mapColumns;
+    private int mapRows;
+    private int overlayColumns;
+    private int viewX;
+    private int viewY;
+    private int driftX;
     private int driftY;
-    private int ammo;
+    private int scrollSpeedX;
     private int scrollSpeed;
-    private int accelX;
-    private int accelY;
+    private int driftSpeedX;
+    private int driftSpeedY;
     private int savedScrollSpeed;
     private int cursorIndex;
     private byte unlockedStages;
@@ -257,43 +257,43 @@ public final class GameCanvas extends FullCanvas
     private static short[] nibblePalette; //local palette
     public static short[] frameWidths;
     public static short[] frameHeights;
-    private short[][] fontRows;
+    private short[][] tilePixels;
     public static short[][] framePixels;
     public static short[] stripWidths;
     public static int[] frameClips;
     public static boolean[] animatedTypes;
     private Sprite[] targets;
     private int[] blockerLimits;
-    private boolean[] seen;
-    private char[][] glyphs;
-    private byte[][] frameData;
-    private byte[][] frameMasks;
-    private short[][] glyphColors;
-    private short[][] altFrames; //colors
-    private int[] levelTimesA;
-    private int[] blockWidths;
-    private int[] levelCounts;
-    private int[] blockRows;
+    private boolean[] targeted;
+    private char[][] stageScripts;
+    private byte[][] stageBaseTiles;
+    private byte[][] stageOverlayTiles;
+    private short[][] stageBaseManipulations;
+    private short[][] stageOverlayManipulations; //colors
+    private int[] mapColumnCounts;
+    private int[] overlayColumnCounts;
+    private int[] mapRowCounts;
+    private int[] overlayRowCounts;
     private int[] angles;
-    private int[] levelOffsetsB;
-    public byte[][] levelData;
-    private int optionTimer;
-    private int[] actorX;
-    private int[] actorY;
-    private int[] actorDir;
-    private int[] actorFrame;
-    private int[] actorState;
+    private int[] backgroundColors;
+    public byte[][] tileBanks;
+    private int particleCount;
+    private int[] particleX;
+    private int[] particleY;
+    private int[] particleImage;
+    private int[] particleSpeed;
+    private int[] particleLayer;
     private int effectCount;
     private int[] effectType;
     private int[] effectTime;
     private int[] effectDuration;
     private int[] effectX;
     private int[] effectY;
-    private int[] colorRed;
-    private int[] colorGreen;
+    private int[] effectTargetX;
+    private int[] effectTargetY;
     private Image[] effectImages;
-    private int[] effectX2;
-    private int[] effectY2;
+    private int[] waveHeights;
+    private int[] waveSpeeds;
     private final byte[][] dialogTable;
     private final String[][] dialogLines;
     private int magicPoints;
@@ -424,11 +424,11 @@ public final class GameCanvas extends FullCanvas
             {2, 1, 0, 0}, {2, 1}, {2, 1}, {2, 1, 0, 0}};
 
         // Shield overlay offsets per pose: the overlay has the player's size.
-        jumpOffsets = new int[20];
+        shieldOffsets = new int[20];
         // Damage per player shot: special stream, -, missile, -, -, straight, spread.
         damageTable = new int[]{3, 1, 2, 1, 1, 2, 1};
         // Beam sizes for the last argument of the beam spawner.
-        circleColors = new int[]{8, 12, 16};
+        beamWidths = new int[]{8, 12, 16};
         // 16 straight enemy shot velocities, from +x turning toward screen-down in 22.5 degree steps.
         shotVelocities = new byte[]{4, 0, 4, 2, 3, 3, 2, 4, 0, 4, -2, 4, -3, 3, -4, 2,
             -4, 0, -4, -2, -3, -3, -2, -4, 0, -4, 2, -4, 3, -3, 4, -2};
@@ -440,31 +440,31 @@ public final class GameCanvas extends FullCanvas
             0, 0, 1, 0, 1, 5, 1, 5, 0, 5, 1, 5, 1, 2, 1, 2};
         animFrames = new byte[]{0, 1, 2, 1};
         spawnTable = new int[][]{{0}, {12}};
-        animIndex = new int[]{-14, 2, 14, 2, -8, 14, 8, 14, -8, 14, 8, 14, -8, 14, 8, 14};
-        hitboxes = new int[][]{{0, -12, 0, 14, 0, 16}, {0, -12, 0, 14, 0, 16}, {0, -10, 0, 14, 0, 17},
+        bossPartOffsets = new int[]{-14, 2, 14, 2, -8, 14, 8, 14, -8, 14, 8, 14, -8, 14, 8, 14};
+        towerPartOffsets = new int[][]{{0, -12, 0, 14, 0, 16}, {0, -12, 0, 14, 0, 16}, {0, -10, 0, 14, 0, 17},
             {0, -8, 0, 14, 0, 18}, {0, -8, 0, 14, 0, 18}, {0, -10, 0, 14, 0, 17}};
         // Script spawn commands: 0 pool 10, 1 pool 1, body type, parts, hit points per stage.
-        flagsTable = new int[]{1, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 0};
-        packedA = new byte[]{1, 2, 8, 11, 13, 15, 16, 17, 21, 23, 27, 28, 29, 30};
-        enemyDrops = new byte[][]{{3, 3}, {4, 4, 5, 5, 5, 5, 5, 5}, {6, 6, 6}, {7}, {9}, {}, {},
+        spawnPools = new int[]{1, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 0};
+        spawnTypes = new byte[]{1, 2, 8, 11, 13, 15, 16, 17, 21, 23, 27, 28, 29, 30};
+        spawnParts = new byte[][]{{3, 3}, {4, 4, 5, 5, 5, 5, 5, 5}, {6, 6, 6}, {7}, {9}, {}, {},
             {10, 12, 12, 12, 12, 12, 14}, {18}, {19, 20, 20}, {}, {}, {}, {22}};
-        powerTable = new byte[][]{{6, 20, 12, 8, 8, 3, 10, 12, 6, 15, 8, 6, 2, 1},
+        spawnHitPoints = new byte[][]{{6, 20, 12, 8, 8, 3, 10, 12, 6, 15, 8, 6, 2, 1},
             {7, 24, 14, 9, 9, 4, 12, 14, 7, 18, 9, 7, 3, 1},
             {8, 28, 16, 10, 10, 4, 14, 16, 8, 21, 10, 8, 3, 1},
             {9, 32, 18, 12, 12, 5, 16, 18, 9, 24, 12, 9, 4, 1}};
         // Per body type, from ballTypeBase: the parts drawn and the score for destroying it.
-        itemIds = new byte[31];
-        dropTable = new short[31];
-        for (int c = 0; c < packedA.length; ++c) {
-            itemIds[packedA[c]] = (byte) enemyDrops[c].length;
-            dropTable[packedA[c]] = (short) (100 * powerTable[0][c]);
+        partCounts = new byte[31];
+        bodyScores = new short[31];
+        for (int c = 0; c < spawnTypes.length; ++c) {
+            partCounts[spawnTypes[c]] = (byte) spawnParts[c].length;
+            bodyScores[spawnTypes[c]] = (short) (100 * spawnHitPoints[0][c]);
         }
         // Scroll presets: (unused, speed).
-        animTable = new byte[]{0, -2, 0, 0, 0, -1, 0, 0, 0, -4, 0, 0};
+        scrollSpeeds = new byte[]{0, -2, 0, 0, 0, -1, 0, 0, 0, -4, 0, 0};
 
         // Boss type per stage (-1 none) and the tables for each boss type.
         stageTypes = new int[]{0, 1, -1, 2};
-        flagSet = new boolean[]{false, true, false};
+        bossScrollShifts = new boolean[]{false, true, false};
         bossDrawOrder = new int[][]{{11, 12, 7, 8, 6, 10, 1, 2, 3, 4, 5, 9, 0},
             {13, 12, 11, 10, 9, 8, 6, 7, 1, 2, 3, 4, 5, 0, 14},
             {6, 7, 4, 5, 2, 3, 9, 8, 0, 1, 13, 14, 11, 12, 15, 10}};
@@ -483,79 +483,79 @@ public final class GameCanvas extends FullCanvas
         dropOffsets = new int[]{8, 0, -16, 4, 40, 4, -8, 24, 32, 24, 8, 24};
         hpTable = new int[]{4, 16, 12, 20};
 
-        buffer = new byte[32];
+        stateStack = new byte[32];
         highScores = new int[4][6];
         highScoreNames = new String[4][6];
         flashTimers = new int[27];
         offsetX = new int[27];
         offsetY = new int[27];
-        items = new int[1];
+        bossPattern = new int[1];
         images = new Image[20];
         dialogImages = new Image[9];
         selectImages = new Image[8];
         targets = new Sprite[18];
         blockerLimits = new int[18];
-        seen = new boolean[22];
+        targeted = new boolean[22];
         powerUps = new boolean[3];
-        actorX = new int[5];
-        actorY = new int[5];
-        actorDir = new int[5];
-        actorFrame = new int[5];
-        actorState = new int[5];
+        particleX = new int[5];
+        particleY = new int[5];
+        particleImage = new int[5];
+        particleSpeed = new int[5];
+        particleLayer = new int[5];
         effectType = new int[MAX_EFFECTS];
         effectTime = new int[MAX_EFFECTS];
         effectDuration = new int[MAX_EFFECTS];
         effectX = new int[MAX_EFFECTS];
         effectY = new int[MAX_EFFECTS];
-        colorRed = new int[MAX_EFFECTS];
-        colorGreen = new int[MAX_EFFECTS];
+        effectTargetX = new int[MAX_EFFECTS];
+        effectTargetY = new int[MAX_EFFECTS];
         effectImages = new Image[MAX_EFFECTS];
-        effectX2 = new int[12];
-        effectY2 = new int[12];
-        levelOffsetsB = new int[4];
+        waveHeights = new int[12];
+        waveSpeeds = new int[12];
+        backgroundColors = new int[4];
         angles = new int[4];
-        blockWidths = new int[4];
-        blockRows = new int[4];
-        levelTimesA = new int[4];
-        levelCounts = new int[4];
-        frameMasks = new byte[4][];
-        altFrames = new short[4][];
-        frameData = new byte[4][];
-        glyphColors = new short[4][];
-        glyphs = new char[4][];
-        levelData = new byte[4][256];
+        overlayColumnCounts = new int[4];
+        overlayRowCounts = new int[4];
+        mapColumnCounts = new int[4];
+        mapRowCounts = new int[4];
+        stageOverlayTiles = new byte[4][];
+        stageOverlayManipulations = new short[4][];
+        stageBaseTiles = new byte[4][];
+        stageBaseManipulations = new short[4][];
+        stageScripts = new char[4][];
+        tileBanks = new byte[4][256];
         tileSize = 16;
 
         playerName = "";
         nameField = new TextField("Name", "", 10, TextField.ANY);
         okCommand = new Command("OK", Command.OK, 1);
-        mainForm = new Form("New high score");
-        mainForm.append(nameField);
-        mainForm.addCommand(okCommand);
-        mainForm.setCommandListener(this);
+        nameForm = new Form("New high score");
+        nameForm.append(nameField);
+        nameForm.addCommand(okCommand);
+        nameForm.setCommandListener(this);
     }
 
     /**
-     * Saves the current state on the stack held in buffer, using keyState as its depth, then
-     * switches to newState. buffer must already be allocated. A push at depth buffer.length throws
-     * before keyState or state change. The state is narrowed to a byte, so only values from -128
+     * Saves the current state on the stack held in stateStack, using stackDepth as its depth, then
+     * switches to newState. stateStack must already be allocated. A push at depth stateStack.length throws
+     * before stackDepth or state change. The state is narrowed to a byte, so only values from -128
      * to 127 come back unchanged from popState; 200, for example, would return as -56.
      */
     private void pushState(int newState) {
-        // Store first, then advance, so keyState always names the next free slot and the top entry
-        // is at keyState - 1.
-        buffer[keyState] = (byte) this.state;
-        keyState++;
+        // Store first, then advance, so stackDepth always names the next free slot and the top entry
+        // is at stackDepth - 1.
+        stateStack[stackDepth] = (byte) this.state;
+        stackDepth++;
         this.state = newState;
     }
 
     /**
      * Undoes the latest pushState. Every pop must pair with an earlier push. At depth 0 the index
-     * becomes -1 and the access throws, and keyState is still left at -1.
+     * becomes -1 and the access throws, and stackDepth is still left at -1.
      */
     private void popState() {
-        keyState--;
-        state = buffer[keyState];
+        stackDepth--;
+        state = stateStack[stackDepth];
     }
 
     /**
@@ -577,7 +577,7 @@ public final class GameCanvas extends FullCanvas
     private void initGame()
     {
         this.backBuffer = Image.createImage(176, 224);
-        this.screenGraphics = this.backBuffer.getGraphics();
+        this.mapGraphics = this.backBuffer.getGraphics();
         for (int index = 0; index < 4; ++index)
         {
             this.keys[index] = false;
@@ -1340,21 +1340,21 @@ public final class GameCanvas extends FullCanvas
                 }
                 break;
             }
-            // comboCount counts down once per tick. The fade starts at 5, and at 0 or below the
+            // gameOverDelay counts down once per tick. The fade starts at 5, and at 0 or below the
             // game-over screen takes over. The decrement still runs on that last tick.
             case 17:
             case 18:
             {
-                if (this.comboCount == 5)
+                if (this.gameOverDelay == 5)
                 {
                     this.startFadeIn();
                 }
-                else if (this.comboCount <= 0)
+                else if (this.gameOverDelay <= 0)
                 {
                     this.state = 16;
                     this.endingOffset = 0;
                 }
-                --this.comboCount;
+                --this.gameOverDelay;
                 break;
             }
             case 19:
@@ -1412,14 +1412,14 @@ public final class GameCanvas extends FullCanvas
                             }
                             case 1:
                             {
-                                // effectsLevel wraps within 0..2. optionTimer is restarted on every
+                                // effectsLevel wraps within 0..2. particleCount is restarted on every
                                 // change.
                                 --this.effectsLevel;
                                 if (this.effectsLevel < 0)
                                 {
                                     this.effectsLevel = 2;
                                 }
-                                this.optionTimer = 0;
+                                this.particleCount = 0;
                                 break;
                             }
                         }
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends FullCanvas
                                 {
                                     this.effectsLevel = 0;
                                 }
-                                this.optionTimer = 0;
+                                this.particleCount = 0;
                                 break;
                             }
                         }
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends FullCanvas
                     case -6:
                     {
                         this.nameField.setString(this.playerName);
-                        Display.getDisplay(CApp.instance).setCurrent(this.mainForm);
+                        Display.getDisplay(CApp.instance).setCurrent(this.nameForm);
                         break;
                     }
                     case -7:
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends FullCanvas
                 // Types base+13 and base+17 draw their parts on top of the body; all others draw
                 // the parts underneath. Parts with a negative frameCount are hidden.
                 if (this.sprites[pool][index].frameIndex != ballTypeBase + 13 && this.sprites[pool][index].frameIndex != ballTypeBase + 17) {
-                    for (int part = 0; part < this.itemIds[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
+                    for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
                         if (this.bonusBalls[index][part].frameCount >= 0) {
                             this.bonusBalls[index][part].paint(this.directGraphics);
                         }
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends FullCanvas
                 } else {
                     this.sprites[pool][index].paint(this.directGraphics);
 
-                    for (int part = 0; part < this.itemIds[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
+                    for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
                         if (this.bonusBalls[index][part].frameCount >= 0) {
                             this.bonusBalls[index][part].paint(this.directGraphics);
                         }
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends FullCanvas
             }
         } else if (pool == 1) {
             for (index = this.poolCounts[pool] - 1; index >= 0; --index) {
-                for (int part = 0; part < this.itemIds[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
+                for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
                     if (this.enemyBalls[index][part].frameCount >= 0) {
                         this.enemyBalls[index][part].paint(this.directGraphics);
                     }
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends FullCanvas
         if (this.stageTypes[this.stageIndex] < 0) {
             return;
         }
-        if (this.stageTypes[this.stageIndex] == 2 && this.bossState == 0 && this.items[0] == 1) {
+        if (this.stageTypes[this.stageIndex] == 2 && this.bossState == 0 && this.bossPattern[0] == 1) {
             Sprite[] parts = this.sprites[7];
             this.graphics.setColor(16774656);
             // Within each 64-frame cycle, frames 8 to 57 draw the beams pointing outward. The rest
@@ -2148,13 +2148,13 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * frameCount doubles as the player's hit state: zero or less means hit, and -10000 or less
-     * means game over. In that state comboCount, set to 24 below, counts down the frames before
+     * means game over. In that state gameOverDelay, set to 24 below, counts down the frames before
      * the fade.
      */
     private void updatePlayer() {
         if (this.player.frameCount <= -10000) {
-            --this.comboCount;
-            if (this.comboCount <= 0) {
+            --this.gameOverDelay;
+            if (this.gameOverDelay <= 0) {
                 this.state = 16;
                 this.startFadeIn();
                 this.scheduleState(12);
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends FullCanvas
                     this.dying = false;
                     this.player.frameCount = -10000;
                     this.controlsActive = false;
-                    this.comboCount = 24;
+                    this.gameOverDelay = 24;
                 }
             }
             return;
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas
 
                 // Horizontal moves are handled after vertical ones, so their sequence replaces the
                 // up or down pose.
-                if (++this.bonusTimer > 4) {
+                if (++this.sideHoldTicks > 4) {
                     this.player.sequenceIndex = 2;
                 } else {
                     this.player.sequenceIndex = 1;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends FullCanvas
                     this.player.posX += 6;
                 }
 
-                if (++this.bonusTimer > 4) {
+                if (++this.sideHoldTicks > 4) {
                     this.player.sequenceIndex = 2;
                 } else {
                     this.player.sequenceIndex = 1;
@@ -2447,12 +2447,12 @@ public final class GameCanvas extends FullCanvas
     private void updateOverlay() {
         this.shieldSprite.sequenceIndex = this.player.getCurrentFrame();
         this.shieldSprite.manipulationIndex = this.player.manipulationIndex;
-        // jumpOffsets holds x,y pairs per pose, and the left-facing poses are 5 entries further
-        // on. For example, pose 2 facing left gives offsetIndex 7, which reads jumpOffsets[14] and
+        // shieldOffsets holds x,y pairs per pose, and the left-facing poses are 5 entries further
+        // on. For example, pose 2 facing left gives offsetIndex 7, which reads shieldOffsets[14] and
         // [15].
         int offsetIndex = this.shieldSprite.getCurrentFrame() + (this.shieldSprite.manipulationIndex == 1 ? 5 : 0);
-        this.shieldSprite.posX = this.player.posX + this.jumpOffsets[offsetIndex << 1];
-        this.shieldSprite.posY = this.player.posY + this.jumpOffsets[(offsetIndex << 1) + 1];
+        this.shieldSprite.posX = this.player.posX + this.shieldOffsets[offsetIndex << 1];
+        this.shieldSprite.posY = this.player.posY + this.shieldOffsets[(offsetIndex << 1) + 1];
     }
 
     private void updateAttack() {
@@ -2644,9 +2644,9 @@ public final class GameCanvas extends FullCanvas
         if (nearest == null) {
             nearest = this.player;
         } else {
-            // seen is indexed by the slot number alone, so pool 1 and pool 10 entries with the
+            // targeted is indexed by the slot number alone, so pool 1 and pool 10 entries with the
             // same index share a flag.
-            this.seen[bestIndex] = true;
+            this.targeted[bestIndex] = true;
         }
 
         return nearest;
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends FullCanvas
                             sprite.dy = 0;
                         }
                         sprite.move();
-                        placeBossParts(this.animIndex, type, sprite.posX, sprite.posY);
+                        placeBossParts(this.bossPartOffsets, type, sprite.posX, sprite.posY);
                         for (i = 0; i < 4; i++) {
                             sprites[i].nextFrame();
                         }
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends FullCanvas
                             sprites[5].frameCount = -1;
                         }
                         sprite.posY -= this.scrollSpeed;
-                        placeBossParts(this.animIndex, type, sprite.posX, sprite.posY);
+                        placeBossParts(this.bossPartOffsets, type, sprite.posX, sprite.posY);
                         sprites[0].nextFrame();
                         sprites[1].nextFrame();
                         sprite.incrementRegister(3);
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends FullCanvas
                             sprites[7].frameCount = -1;
                         }
                         sprite.posY -= this.scrollSpeed;
-                        placeBossParts(this.animIndex, type, sprite.posX, sprite.posY);
+                        placeBossParts(this.bossPartOffsets, type, sprite.posX, sprite.posY);
                         for (i = 0; i < 4; i++) {
                             sprites[i].nextFrame();
                         }
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends FullCanvas
                             sprites[5].frameCount = -1;
                         }
                         sprite.posY -= this.scrollSpeed;
-                        placeBossParts(this.animIndex, type, sprite.posX, sprite.posY);
+                        placeBossParts(this.bossPartOffsets, type, sprite.posX, sprite.posY);
                         sprites[0].nextFrame();
                         sprites[1].nextFrame();
                         sprite.incrementRegister(3);
@@ -3257,9 +3257,9 @@ public final class GameCanvas extends FullCanvas
      */
     private void placeBossParts(int[] offsets, int type, int cx, int cy) {
         Sprite[] partSprites = this.bonusBalls[type];
-        // The part count comes from enemyDrops[1].length. offsets must hold an x,y pair and
+        // The part count comes from spawnParts[1].length. offsets must hold an x,y pair and
         // bonusBalls[type] a sprite for each part.
-        for (int i = 0; i < this.enemyDrops[1].length; i++) {
+        for (int i = 0; i < this.spawnParts[1].length; i++) {
             partSprites[i].posX = cx + offsets[i << 1];
             partSprites[i].posY = cy + offsets[(i << 1) + 1];
         }
@@ -3296,9 +3296,9 @@ public final class GameCanvas extends FullCanvas
                                 }
                             }
                         }
-                        // The hitboxes row is chosen by part 0's current frame and must hold six
+                        // The towerPartOffsets row is chosen by part 0's current frame and must hold six
                         // values, x,y for each of three parts.
-                        placeTowerParts(this.hitboxes[sprites[0].getCurrentFrame()], type, sprite.posX, sprite.posY);
+                        placeTowerParts(this.towerPartOffsets[sprites[0].getCurrentFrame()], type, sprite.posX, sprite.posY);
                         sprite.incrementRegister(3);
                         if (sprite.getRegister(3) >= 40) {
                             sprite.exchangeRegister(3, 0);
@@ -3659,10 +3659,10 @@ public final class GameCanvas extends FullCanvas
                     int roll = randomByte();
                     // Thresholds 40, 90, 140, 180 and 225 weight the patterns; pattern 5 takes
                     // every roll of 225 and above.
-                    this.items[0] = roll < 40 ? 0 : (roll < 90 ? 1 : (roll < 140 ? 2 : (roll < 180 ? 3 : (roll < 225 ? 4 : 5))));
+                    this.bossPattern[0] = roll < 40 ? 0 : (roll < 90 ? 1 : (roll < 140 ? 2 : (roll < 180 ? 3 : (roll < 225 ? 4 : 5))));
                 }
 
-                switch(this.items[0]) {
+                switch(this.bossPattern[0]) {
                     case 0:
                         if (timer >= 1 && timer <= 6) {
                             // Shift binds looser than addition, so this is (timer+1)>>1: timers
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends FullCanvas
                     pool[9].frameCount = -1;
                     pool[12].frameCount = pool[13].frameCount = 10;
                     // frame is not reset here, so the first reroll in state 2 comes at frame 65.
-                    // Until then items[0] keeps the last state-0 pattern, and values 3 to 5 match
+                    // Until then bossPattern[0] keeps the last state-0 pattern, and values 3 to 5 match
                     // no case there.
                     this.bossState = 2;
                     this.startDialog(2);
@@ -3875,10 +3875,10 @@ public final class GameCanvas extends FullCanvas
                 if ((timer = this.frame & 63) == 1) {
                     int roll = randomByte();
                     // Thresholds 80 and 170 weight the three second-form patterns.
-                    this.items[0] = roll < 80 ? 0 : (roll < 170 ? 1 : 2);
+                    this.bossPattern[0] = roll < 80 ? 0 : (roll < 170 ? 1 : 2);
                 }
 
-                switch(this.items[0]) {
+                switch(this.bossPattern[0]) {
                     case 0:
                         pool[8].move();
                         if (timer == 1) {
@@ -4014,23 +4014,23 @@ public final class GameCanvas extends FullCanvas
                 switch (frame & 63) {
                     case 1: {
                         // The thresholds split the roll into four equal ranges of 64, one per
-                        // pattern. The pattern is kept in items[0] until frame 1 of the next
+                        // pattern. The pattern is kept in bossPattern[0] until frame 1 of the next
                         // cycle.
                         int roll = randomByte();
                         if (roll < 64) {
-                            items[0] = 0;
+                            bossPattern[0] = 0;
                         } else if (roll < 128) {
-                            items[0] = 1;
+                            bossPattern[0] = 1;
                         } else if (roll < 192) {
-                            items[0] = 2;
+                            bossPattern[0] = 2;
                         } else {
-                            items[0] = 3;
+                            bossPattern[0] = 3;
                         }
                         break;
                     }
                 }
 
-                switch (items[0]) {
+                switch (bossPattern[0]) {
                     case 0:
                         bossSprite.move();
                         // During the first 48 frames, piece 9 runs an 8-frame loop: it restarts at
@@ -4300,13 +4300,13 @@ public final class GameCanvas extends FullCanvas
                     default:
                         if ((frame & 63) == 1) {
                             if (randomByte() < 128) {
-                                items[0] = 0;
+                                bossPattern[0] = 0;
                             } else {
-                                items[0] = 1;
+                                bossPattern[0] = 1;
                             }
                         }
 
-                        switch (items[0]) {
+                        switch (bossPattern[0]) {
                             case 0:
                                 // Volleys fall on frames 16, 24, 32 and 40 of the cycle, four in
                                 // all.
@@ -4545,24 +4545,24 @@ public final class GameCanvas extends FullCanvas
         // Each boss attack is a 64-frame script, with count running 0..63. For example, frame 130
         // gives count 2.
         int count = this.frame & 0x3F;
-        // The pattern is chosen once per cycle, at count 1. items[0] keeps it for counts 2..63 and
+        // The pattern is chosen once per cycle, at count 1. bossPattern[0] keeps it for counts 2..63 and
         // count 0, so a cycle always ends the pattern it started.
         if( count == 1 ) {
             int r = this.randomByte();
             // These are bands of 50. Pattern 4 takes every value from 200 up.
             if( r < 50 ) {
-                this.items[0] = 0;
+                this.bossPattern[0] = 0;
             } else if( r < 100 ) {
-                this.items[0] = 1;
+                this.bossPattern[0] = 1;
             } else if( r < 150 ) {
-                this.items[0] = 2;
+                this.bossPattern[0] = 2;
             } else if( r < 200 ) {
-                this.items[0] = 3;
+                this.bossPattern[0] = 3;
             } else {
-                this.items[0] = 4;
+                this.bossPattern[0] = 4;
             }
         }
-        switch( this.items[0] ) {
+        switch( this.bossPattern[0] ) {
         case 0:
             if( count == 1 ) {
                 this.setVelocityFlash( s[ 1], 1, 0, 2, 4 );
@@ -4912,8 +4912,8 @@ public final class GameCanvas extends FullCanvas
         for (int i = this.poolCounts[11] - 1; i >= 0; --i) {
             Sprite p = this.sprites[11][i];
             p.move();
-            // The value from circleColors is used as the beam width.
-            int size = this.circleColors[p.getRegister( 6 )];
+            // The value from beamWidths is used as the beam width.
+            int size = this.beamWidths[p.getRegister( 6 )];
             // A beam only harms once register 5 passes 8, so it can be seen before it hurts.
             if( this.cooldown <= 0 && this.actionTimer <= 0 && this.player.frameCount > 0 && p.getRegister( 5 ) > 8 ) {
                 switch( p.getRegister( 0 ) ) {
@@ -4956,26 +4956,26 @@ public final class GameCanvas extends FullCanvas
     private void spawnFromScript() {
         // A spawn record is the command char, whose high byte is the type, plus four more chars.
         // The second holds misc2, the third and fourth the position, and the fifth reg4 in its
-        // high byte, dx in its low nibble and dy in bits 4..7. charIndex is left on the next
+        // high byte, dx in its low nibble and dy in bits 4..7. scriptIndex is left on the next
         // entry's time value.
-        int c = this.charBuffer[this.charIndex] >>> 8;
-        ++this.charIndex;
-        int misc2 = this.charBuffer[this.charIndex] & 0xFF;
-        ++this.charIndex;
+        int c = this.stageScript[this.scriptIndex] >>> 8;
+        ++this.scriptIndex;
+        int misc2 = this.stageScript[this.scriptIndex] & 0xFF;
+        ++this.scriptIndex;
         // The short cast lets values of 0x8000 and up become negative, so sprites can start beyond
         // the left or top edge.
-        short posX = (short) this.charBuffer[this.charIndex];
-        ++this.charIndex;
-        short posY = (short) this.charBuffer[this.charIndex];
-        ++this.charIndex;
-        int reg4 = this.charBuffer[this.charIndex] >>> 8;
-        int dx = this.charBuffer[this.charIndex] & 0xF;
-        int dy = this.charBuffer[this.charIndex] >>> 4 & 0xF;
-        ++this.charIndex;
+        short posX = (short) this.stageScript[this.scriptIndex];
+        ++this.scriptIndex;
+        short posY = (short) this.stageScript[this.scriptIndex];
+        ++this.scriptIndex;
+        int reg4 = this.stageScript[this.scriptIndex] >>> 8;
+        int dx = this.stageScript[this.scriptIndex] & 0xF;
+        int dy = this.stageScript[this.scriptIndex] >>> 4 & 0xF;
+        ++this.scriptIndex;
         // The base strength comes per stage and type. Difficulty 0 halves it but never below 1,
         // and difficulty 2 doubles it. For example 5 becomes 2 or 10, and 1 stays 1 on difficulty
         // 0.
-        int power = this.powerTable[this.stageIndex][c];
+        int power = this.spawnHitPoints[this.stageIndex][c];
         if (this.difficulty == 0) {
             power >>= 1;
             if (power == 0) {
@@ -4984,10 +4984,10 @@ public final class GameCanvas extends FullCanvas
         } else if (this.difficulty == 2) {
             power <<= 1;
         }
-        switch( this.flagsTable[c] ) {
+        switch( this.spawnPools[c] ) {
         case 0:
             Sprite p;
-            if( ( p = this.spawnEffect(this.packedA[c], power, posX, posY, dx, dy)) != null ) {
+            if( ( p = this.spawnEffect(this.spawnTypes[c], power, posX, posY, dx, dy)) != null ) {
                 p.manipulationIndex = misc2 >>> 4 & 7;
                 p.exchangeRegister( 0, misc2 & 0xF );
                 p.exchangeRegister( 2, 0 );
@@ -4997,8 +4997,8 @@ public final class GameCanvas extends FullCanvas
                 // The parts are taken from the last used slot, so this relies on the spawn having
                 // just filled slot poolCounts[10] - 1.
                 Sprite[] parts = this.bonusBalls[this.poolCounts[10] - 1];
-                for( int i = 0; i < this.enemyDrops[c].length; ++i ) {
-                    this.placeSprite( this.enemyDrops[c][i], posX, posY, parts[i] );
+                for( int i = 0; i < this.spawnParts[c].length; ++i ) {
+                    this.placeSprite( this.spawnParts[c][i], posX, posY, parts[i] );
                 }
                 switch( c ) {
                 case 1:
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends FullCanvas
             break;
         case 1:
             Sprite shot;
-            if( ( shot = this.spawnShot(this.packedA[c], power, posX, posY, dx, dy)) != null ) {
+            if( ( shot = this.spawnShot(this.spawnTypes[c], power, posX, posY, dx, dy)) != null ) {
                 shot.manipulationIndex = misc2 >>> 4 & 7;
                 shot.exchangeRegister( 0, misc2 & 0xF );
                 shot.exchangeRegister( 2, 0 );
@@ -5044,8 +5044,8 @@ public final class GameCanvas extends FullCanvas
                 shot.exchangeRegister( 3, 0 );
                 shot.exchangeRegister( 4, reg4 );
                 Sprite[] shotParts = this.enemyBalls[this.poolCounts[1] - 1];
-                for( int i = 0; i < this.enemyDrops[c].length; ++i ) {
-                    this.placeSprite( this.enemyDrops[c][i], posX, posY, shotParts[i] );
+                for( int i = 0; i < this.spawnParts[c].length; ++i ) {
+                    this.placeSprite( this.spawnParts[c][i], posX, posY, shotParts[i] );
                 }
                 switch( c ) {
                 case 0:
@@ -5065,31 +5065,31 @@ public final class GameCanvas extends FullCanvas
      * Spawn sprites at the correct time
      */
     private void stepScript() {
-        ++this.countdown;
-        this.frameIndex -= this.scrollSpeed;
+        ++this.stageTicks;
+        this.scriptTime -= this.scrollSpeed;
         // Nothing more is read once fewer than two chars remain.
-        if (this.charIndex >= this.charBuffer.length - 1) {
+        if (this.scriptIndex >= this.stageScript.length - 1) {
             return;
         }
         // Each script entry is a time value followed by a command char. Every entry whose time is
-        // not above frameIndex runs in this same tick. frameIndex falls by scrollSpeed each tick.
-        while(this.charBuffer[this.charIndex] <= this.frameIndex){
-            ++this.charIndex;
-            char c = this.charBuffer[this.charIndex];
+        // not above scriptTime runs in this same tick. scriptTime falls by scrollSpeed each tick.
+        while(this.stageScript[this.scriptIndex] <= this.scriptTime){
+            ++this.scriptIndex;
+            char c = this.stageScript[this.scriptIndex];
             // low byte is the command: 1 changes the scroll speed, 2 spawns sprites
             switch( c & 0xFF ) {
             case 2:
                 this.spawnFromScript();
                 continue;
             case 1:
-                // The high byte picks a row of four bytes in animTable, and only the first two are
-                // read. A high byte of 3 reads animTable[12] into ammo and animTable[13] into
+                // The high byte picks a row of four bytes in scrollSpeeds, and only the first two are
+                // read. A high byte of 3 reads scrollSpeeds[12] into scrollSpeedX and scrollSpeeds[13] into
                 // scrollSpeed.
-                int tmp = this.charBuffer[this.charIndex] >>> 8;
+                int tmp = this.stageScript[this.scriptIndex] >>> 8;
                 tmp <<= 2;
-                ++this.charIndex;
-                this.ammo = this.animTable[tmp];
-                this.scrollSpeed = this.animTable[tmp + 1];
+                ++this.scriptIndex;
+                this.scrollSpeedX = this.scrollSpeeds[tmp];
+                this.scrollSpeed = this.scrollSpeeds[tmp + 1];
                 continue;
             }
         }
@@ -5242,12 +5242,12 @@ public final class GameCanvas extends FullCanvas
         final char[] text = s.toCharArray();
         final int length = text.length;
         // Layout is recomputed only when the text differs from the last one
-        final boolean measure = this.textLength != length || length > 10 && this.bannerText.compareTo(s.substring(0, 10)) != 0;
+        final boolean measure = this.textLength != length || length > 10 && this.textPrefix.compareTo(s.substring(0, 10)) != 0;
         // Equal-length texts whose first 10 characters match, or any equal-length text of 10
-        // characters or fewer, reuse the old layout. When the length differs bannerText is never
+        // characters or fewer, reuse the old layout. When the length differs textPrefix is never
         // read, so it may still be null before the first long text.
         if (measure && length > 10) {
-            this.bannerText = s.substring(0, 10);
+            this.textPrefix = s.substring(0, 10);
         }
         this.drawWrappedText(text, length, firstLine, x, y, maxWidth, height, measure);
     }
@@ -5361,37 +5361,37 @@ public final class GameCanvas extends FullCanvas
         this.fireLatched = false;
         try {
             this.stageIndex = stage;
-            this.cameraX = this.levelOffsetsB[this.stageIndex];
+            this.backgroundColor = this.backgroundColors[this.stageIndex];
             this.retryCount = this.angles[this.stageIndex];
-            this.hitCount = this.blockWidths[this.stageIndex];
-            this.colBytes = this.frameMasks[this.stageIndex];
-            this.colShorts = this.altFrames[this.stageIndex];
-            this.lastKey2 = this.levelTimesA[this.stageIndex];
-            this.lastAction = this.levelCounts[this.stageIndex];
-            this.rowBytes = this.frameData[this.stageIndex];
-            this.rowShorts = this.glyphColors[this.stageIndex];
-            this.charBuffer = this.glyphs[this.stageIndex];
-            this.charIndex = 0;
-            this.frameIndex = 0;
-            this.missCount = 0;
-            // The view starts at the map bottom: lastAction rows of 16 px minus the 208-px screen.
+            this.overlayColumns = this.overlayColumnCounts[this.stageIndex];
+            this.overlayTiles = this.stageOverlayTiles[this.stageIndex];
+            this.overlayManipulations = this.stageOverlayManipulations[this.stageIndex];
+            this.mapColumns = this.mapColumnCounts[this.stageIndex];
+            this.mapRows = this.mapRowCounts[this.stageIndex];
+            this.baseTiles = this.stageBaseTiles[this.stageIndex];
+            this.baseManipulations = this.stageBaseManipulations[this.stageIndex];
+            this.stageScript = this.stageScripts[this.stageIndex];
+            this.scriptIndex = 0;
+            this.scriptTime = 0;
+            this.viewX = 0;
+            // The view starts at the map bottom: mapRows rows of 16 px minus the 208-px screen.
             // Example: 100 rows gives 1392.
-            this.hiScore = (this.lastAction << 4) - 208;
-            this.combo = 0;
-            this.driftY = (this.lastAction << 4) - 208;
-            this.sfxVolume = 0;
+            this.viewY = (this.mapRows << 4) - 208;
+            this.driftX = 0;
+            this.driftY = (this.mapRows << 4) - 208;
+            this.ringRowY = 0;
             // The newest buffered row sits 224 px (14 rows) above the map end, matching the ring
             // that the full refill builds.
-            this.musicVolume = (this.lastAction << 4) - 224;
+            this.bufferedRowY = (this.mapRows << 4) - 224;
             this.controlsActive = true;
             this.player.frameCount = 1;
             this.player.setCenter(88, 168);
             this.clearAnimFrames();
-            this.countdown = 0;
+            this.stageTicks = 0;
             this.cooldown = 80;
             this.startMusic();
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/t");
-            this.loadRowTable(resourceAsStream, this.levelData[stage]);
+            this.loadTiles(resourceAsStream, this.tileBanks[stage]);
             resourceAsStream.close();
             if (this.stageIndex == 2) {
                 this.hitCooldown = -1;
@@ -5408,61 +5408,61 @@ public final class GameCanvas extends FullCanvas
         // In normal play, or in state 12 on a stage whose type is negative, the scroll positions
         // advance by their velocities each tick.
         if (this.state != 12 || this.stageTypes[this.stageIndex] < 0) {
-            this.missCount += this.ammo;
-            this.hiScore += this.scrollSpeed;
-            this.combo += this.accelX;
-            this.driftY += this.accelY;
+            this.viewX += this.scrollSpeedX;
+            this.viewY += this.scrollSpeed;
+            this.driftX += this.driftSpeedX;
+            this.driftY += this.driftSpeedY;
             // The map scrolls toward its top. Once the view top reaches the first tile row, state
             // 12 is entered exactly once.
-            if (this.hiScore > this.tileSize || this.state == 12) {
+            if (this.viewY > this.tileSize || this.state == 12) {
                 return;
             }
             if (this.stageTypes[this.stageIndex] >= 0) {
                 this.state = 12;
                 this.initLevel(0);
-                this.cursorX = 0;
+                this.scrollShift = 0;
             } else {
                 this.state = 12;
                 this.phase = 8;
                 this.stateTicks = 0;
             }
-        } else if (this.flagSet[this.stageTypes[this.stageIndex]] && this.phase < 5) {
-            this.cursorX += 4;
-            if (this.cursorX >= 16) {
-                this.cursorX = 0;
+        } else if (this.bossScrollShifts[this.stageTypes[this.stageIndex]] && this.phase < 5) {
+            this.scrollShift += 4;
+            if (this.scrollShift >= 16) {
+                this.scrollShift = 0;
             }
         }
     }
 
     /**
      * The back buffer is a ring of 14 tile rows of 16 px (224 px) covering the 208-px screen.
-     * hiScore is the view top in map pixels, musicVolume the map y of the newest buffered row, and
-     * sfxVolume that row's y inside the buffer.
+     * viewY is the view top in map pixels, bufferedRowY the map y of the newest buffered row, and
+     * ringRowY that row's y inside the buffer.
      */
     private final void drawScrollingMap() {
         try {
             if (this.redrawTiles) {
                 this.redrawTiles = false;
-                this.screenGraphics.setColor(this.cameraX);
-                // A full refill starts one row above the view: ((hiScore - scrollSpeed) / 16 - 1)
-                // * lastKey2 tiles, where lastKey2 is tiles per map row. The 14 x 11 grid assumes
+                this.mapGraphics.setColor(this.backgroundColor);
+                // A full refill starts one row above the view: ((viewY - scrollSpeed) / 16 - 1)
+                // * mapColumns tiles, where mapColumns is tiles per map row. The 14 x 11 grid assumes
                 // tileSize is 16, matching the << 4 positions.
-                int tile = ((this.hiScore - this.scrollSpeed >> 4) - 1) * this.lastKey2;
+                int tile = ((this.viewY - this.scrollSpeed >> 4) - 1) * this.mapColumns;
                 for (int row = 0; row < 14; ++row) {
                     for (int col = 0; col < 11; ++col) {
-                        final int base = this.rowBytes[tile] & 0xFF;
+                        final int base = this.baseTiles[tile] & 0xFF;
                         if (base == 0) {
-                            this.screenGraphics.fillRect(col << 4, row << 4, this.tileSize, this.tileSize);
+                            this.mapGraphics.fillRect(col << 4, row << 4, this.tileSize, this.tileSize);
                         } else {
                             // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB. Each tile is a 16x16
-                            // pixel array with scan length 16, and rowShorts gives its
+                            // pixel array with scan length 16, and baseManipulations gives its
                             // manipulation. The base layer is drawn opaque and the overlay with
-                            // transparency. Tile 0 is a plain fill in the cameraX colour.
-                            this.directGraphics2.drawPixels(this.fontRows[base], false, 0, 16, col << 4, row << 4, this.tileSize, this.tileSize, this.rowShorts[tile], 4444);
+                            // transparency. Tile 0 is a plain fill in the backgroundColor colour.
+                            this.mapDirectGraphics.drawPixels(this.tilePixels[base], false, 0, 16, col << 4, row << 4, this.tileSize, this.tileSize, this.baseManipulations[tile], 4444);
                         }
                         final int overlay;
-                        if (0 != (overlay = (this.colBytes[tile] & 0xFF))) {
-                            this.directGraphics2.drawPixels(this.fontRows[overlay], true, 0, 16, col << 4, row << 4, this.tileSize, this.tileSize, this.colShorts[tile], 4444);
+                        if (0 != (overlay = (this.overlayTiles[tile] & 0xFF))) {
+                            this.mapDirectGraphics.drawPixels(this.tilePixels[overlay], true, 0, 16, col << 4, row << 4, this.tileSize, this.tileSize, this.overlayManipulations[tile], 4444);
                         }
                         ++tile;
                     }
@@ -5470,29 +5470,29 @@ public final class GameCanvas extends FullCanvas
             }
             // At most one new row is drawn per call, so the view must not climb more than one tile
             // between calls or buffered rows fall behind.
-            if (this.hiScore <= this.musicVolume) {
-                this.musicVolume -= this.tileSize;
-                this.screenGraphics.setColor(this.cameraX);
-                int tile = (this.musicVolume >> 4) * this.lastKey2;
-                this.sfxVolume -= this.tileSize;
-                if (this.sfxVolume < 0) {
+            if (this.viewY <= this.bufferedRowY) {
+                this.bufferedRowY -= this.tileSize;
+                this.mapGraphics.setColor(this.backgroundColor);
+                int tile = (this.bufferedRowY >> 4) * this.mapColumns;
+                this.ringRowY -= this.tileSize;
+                if (this.ringRowY < 0) {
                     // Wraps the ring: stepping up from row 0 lands on row 13 (13 * 16 = 208).
-                    this.sfxVolume = 13 * this.tileSize;
+                    this.ringRowY = 13 * this.tileSize;
                 }
                 // A negative tile index means the row lies above the map start, so that buffer
                 // slot keeps its old contents.
                 if (tile >= 0) {
-                    final int tileY = this.sfxVolume;
+                    final int tileY = this.ringRowY;
                     for (int col = 0; col < 11; ++col) {
-                        final int base = this.rowBytes[tile] & 0xFF;
+                        final int base = this.baseTiles[tile] & 0xFF;
                         if (base == 0) {
-                            this.screenGraphics.fillRect(col << 4, tileY, this.tileSize, this.tileSize);
+                            this.mapGraphics.fillRect(col << 4, tileY, this.tileSize, this.tileSize);
                         } else {
-                            this.directGraphics2.drawPixels(this.fontRows[base], false, 0, 16, col << 4, tileY, this.tileSize, this.tileSize, this.rowShorts[tile], 4444);
+                            this.mapDirectGraphics.drawPixels(this.tilePixels[base], false, 0, 16, col << 4, tileY, this.tileSize, this.tileSize, this.baseManipulations[tile], 4444);
                         }
                         final int overlay;
-                        if (0 != (overlay = (this.colBytes[tile] & 0xFF))) {
-                            this.directGraphics2.drawPixels(this.fontRows[overlay], true, 0, 16, col << 4, tileY, this.tileSize, this.tileSize, this.colShorts[tile], 4444);
+                        if (0 != (overlay = (this.overlayTiles[tile] & 0xFF))) {
+                            this.mapDirectGraphics.drawPixels(this.tilePixels[overlay], true, 0, 16, col << 4, tileY, this.tileSize, this.tileSize, this.overlayManipulations[tile], 4444);
                         }
                         ++tile;
                     }
@@ -5500,14 +5500,14 @@ public final class GameCanvas extends FullCanvas
             }
             this.graphics.setClip(0, 0, 176, 208);
             if (this.state == 12) {
-                // Two copies 224 px apart hide the ring's seam. For example, with sfxVolume 32 and
-                // hiScore 5 px below musicVolume, the copies land at y -37 and 187. In state 12,
-                // cursorX (0..12) shifts both copies.
-                this.graphics.drawImage(this.backBuffer, 0, 0 - this.sfxVolume - this.hiScore + this.musicVolume + this.cursorX, 0);
-                this.graphics.drawImage(this.backBuffer, 0, 0 - this.sfxVolume - this.hiScore + this.musicVolume + 224 + this.cursorX, 0);
+                // Two copies 224 px apart hide the ring's seam. For example, with ringRowY 32 and
+                // viewY 5 px below bufferedRowY, the copies land at y -37 and 187. In state 12,
+                // scrollShift (0..12) shifts both copies.
+                this.graphics.drawImage(this.backBuffer, 0, 0 - this.ringRowY - this.viewY + this.bufferedRowY + this.scrollShift, 0);
+                this.graphics.drawImage(this.backBuffer, 0, 0 - this.ringRowY - this.viewY + this.bufferedRowY + 224 + this.scrollShift, 0);
             } else {
-                this.graphics.drawImage(this.backBuffer, 0, 0 - this.sfxVolume - this.hiScore + this.musicVolume, 0);
-                this.graphics.drawImage(this.backBuffer, 0, 0 - this.sfxVolume - this.hiScore + this.musicVolume + 224, 0);
+                this.graphics.drawImage(this.backBuffer, 0, 0 - this.ringRowY - this.viewY + this.bufferedRowY, 0);
+                this.graphics.drawImage(this.backBuffer, 0, 0 - this.ringRowY - this.viewY + this.bufferedRowY + 224, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -5658,12 +5658,12 @@ public final class GameCanvas extends FullCanvas
                 this.drawPool(4);
                 this.drawParticles(0);
                 this.restoreGraphicsState(savedState);
-                if (this.screenState == 3 && this.countdown <= 12) {
+                if (this.screenState == 3 && this.stageTicks <= 12) {
                     this.graphics.setClip(0, 0, 176, 208);
                     this.graphics.setColor(0);
-                    // Bars close in from top and bottom. countdown 12 gives 0 px, 6 gives 52 px,
+                    // Bars close in from top and bottom. stageTicks 12 gives 0 px, 6 gives 52 px,
                     // and 0 gives 104 px, half of 208, so the screen is fully black.
-                    final int fade = (12 - this.countdown) * 104 / 12;
+                    final int fade = (12 - this.stageTicks) * 104 / 12;
                     this.graphics.fillRect(0, 0, 176, fade);
                     this.graphics.fillRect(0, 208 - fade, 176, fade);
                 }
@@ -5675,9 +5675,9 @@ public final class GameCanvas extends FullCanvas
                 this.drawPool(10);
                 this.drawHud();
                 this.drawPool(1);
-                // keyState > 0 guards against reading buffer[-1]. Beams show only while the last
+                // stackDepth > 0 guards against reading stateStack[-1]. Beams show only while the last
                 // buffered entry is 12.
-                if (this.keyState > 0 && this.buffer[this.keyState - 1] == 12) {
+                if (this.stackDepth > 0 && this.stateStack[this.stackDepth - 1] == 12) {
                     this.drawBeams();
                 }
                 this.drawPlayer();
@@ -5836,14 +5836,14 @@ public final class GameCanvas extends FullCanvas
             case -3:
             case 52: {
                 this.keys[2] = false;
-                // Releasing left or right also resets bonusTimer.
-                this.bonusTimer = 0;
+                // Releasing left or right also resets sideHoldTicks.
+                this.sideHoldTicks = 0;
                 break;
             }
             case -4:
             case 54: {
                 this.keys[3] = false;
-                this.bonusTimer = 0;
+                this.sideHoldTicks = 0;
                 break;
             }
         }
@@ -6017,8 +6017,8 @@ public final class GameCanvas extends FullCanvas
     public final void paint(Graphics target) {
         graphics = target;
         if (state == 3) {
-            // directGraphics2 is refreshed from screenGraphics only while state is 3.
-            directGraphics2 = DirectUtils.getDirectGraphics(screenGraphics);
+            // mapDirectGraphics is refreshed from mapGraphics only while state is 3.
+            mapDirectGraphics = DirectUtils.getDirectGraphics(mapGraphics);
         }
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setFont(font);
@@ -6268,12 +6268,12 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private final void loadRowTable(InputStream in, byte[] paletteIndices) throws Exception {
+    private final void loadTiles(InputStream in, byte[] paletteIndices) throws Exception {
         // The old table is released before the new one is allocated, so both are never held at
         // once.
-        fontRows = null;
+        tilePixels = null;
         Thread.sleep(20L);
-        fontRows = new short[130][];
+        tilePixels = new short[130][];
 
         for (int row = 0; row < 130; ++row) {
             short[] pixels = new short[256];
@@ -6286,14 +6286,14 @@ public final class GameCanvas extends FullCanvas
             }
 
             // Rows with a negative palette index are read but not decoded, leaving a null entry in
-            // fontRows.
+            // tilePixels.
             if (paletteIndices[row] >= 0) {
                 // The index is shifted to a 16-entry bank and masked to 0..240, so with the 512
                 // added in decodeRowPixels, row colours come from entries 513..767 of
-                // nibblePalette. Transparent pixels take the 12-bit colour packed from cameraX.
+                // nibblePalette. Transparent pixels take the 12-bit colour packed from backgroundColor.
                 decodeRowPixels(packedRow, pixels, ((paletteIndices[row] << 4) & 255),
-                    (short) (packColor444(cameraX) & 0xFFF), nibblePalette);
-                fontRows[row] = pixels;
+                    (short) (packColor444(backgroundColor) & 0xFFF), nibblePalette);
+                tilePixels[row] = pixels;
             }
         }
     }
@@ -6380,15 +6380,15 @@ public final class GameCanvas extends FullCanvas
             for (set = 0; set < 4; ++set) {
                 System.gc();
                 InputStream in = getClass().getResourceAsStream((new StringBuffer()).append("/s").append(set).toString());
-                // Alpha is forced to opaque; the colour is kept in both levelOffsetsB and cameraX.
-                levelOffsetsB[set] = cameraX = (readInt(in))
+                // Alpha is forced to opaque; the colour is kept in both backgroundColors and backgroundColor.
+                backgroundColors[set] = backgroundColor = (readInt(in))
                     | 0xFF000000;
                 angles[set] = readShort(in);
-                blockWidths[set] = readShort(in);
-                blockRows[set] = readShort(in);
-                int width = blockWidths[set];
-                frameMasks[set] = new byte[width * blockRows[set]];
-                altFrames[set] = new short[width * blockRows[set]];
+                overlayColumnCounts[set] = readShort(in);
+                overlayRowCounts[set] = readShort(in);
+                int width = overlayColumnCounts[set];
+                stageOverlayTiles[set] = new byte[width * overlayRowCounts[set]];
+                stageOverlayManipulations[set] = new short[width * overlayRowCounts[set]];
 
                 int row;
                 int col;
@@ -6396,49 +6396,49 @@ public final class GameCanvas extends FullCanvas
                 // Two passes over the grid: first one tile index byte per cell, then one byte per
                 // cell whose low nibble picks a manipulation and whose high nibble is recorded
                 // against that tile index.
-                for (row = 0; row < blockRows[set]; ++row) {
-                    for (col = 0; col < blockWidths[set]; ++col) {
-                        frameMasks[set][row * width + col] = (byte) in
+                for (row = 0; row < overlayRowCounts[set]; ++row) {
+                    for (col = 0; col < overlayColumnCounts[set]; ++col) {
+                        stageOverlayTiles[set][row * width + col] = (byte) in
                             .read();
                     }
                 }
 
-                for (row = 0; row < blockRows[set]; ++row) {
-                    for (col = 0; col < blockWidths[set]; ++col) {
+                for (row = 0; row < overlayRowCounts[set]; ++row) {
+                    for (col = 0; col < overlayColumnCounts[set]; ++col) {
                         packed = in.read();
-                        altFrames[set][row * width + col] = (short) manipulations[packed & 15];
-                        // levelData[set] is indexed by the unsigned tile byte, so it needs 256
+                        stageOverlayManipulations[set][row * width + col] = (short) manipulations[packed & 15];
+                        // tileBanks[set] is indexed by the unsigned tile byte, so it needs 256
                         // entries; when a tile index repeats, the last cell's nibble wins.
-                        levelData[set][frameMasks[set][row * width + col] & 255] = (byte) (packed >> 4 & 15);
+                        tileBanks[set][stageOverlayTiles[set][row * width + col] & 255] = (byte) (packed >> 4 & 15);
                     }
                 }
 
-                levelTimesA[set] = readShort(in);
-                levelCounts[set] = readShort(in);
-                int frameWidth = levelTimesA[set];
-                frameData[set] = new byte[frameWidth * levelCounts[set]];
-                glyphColors[set] = new short[frameWidth * levelCounts[set]];
+                mapColumnCounts[set] = readShort(in);
+                mapRowCounts[set] = readShort(in);
+                int columns = mapColumnCounts[set];
+                stageBaseTiles[set] = new byte[columns * mapRowCounts[set]];
+                stageBaseManipulations[set] = new short[columns * mapRowCounts[set]];
 
-                for (row = 0; row < levelCounts[set]; ++row) {
-                    for (col = 0; col < levelTimesA[set]; ++col) {
-                        frameData[set][row * frameWidth + col] = (byte) in.read();
+                for (row = 0; row < mapRowCounts[set]; ++row) {
+                    for (col = 0; col < mapColumnCounts[set]; ++col) {
+                        stageBaseTiles[set][row * columns + col] = (byte) in.read();
                     }
                 }
 
-                // Same layout as the first grid, writing into the same levelData table.
-                for (row = 0; row < levelCounts[set]; ++row) {
-                    for (col = 0; col < levelTimesA[set]; ++col) {
+                // Same layout as the first grid, writing into the same tileBanks table.
+                for (row = 0; row < mapRowCounts[set]; ++row) {
+                    for (col = 0; col < mapColumnCounts[set]; ++col) {
                         packed = in.read();
-                        glyphColors[set][row * frameWidth + col] = (short) manipulations[packed & 15];
-                        levelData[set][frameData[set][row * frameWidth + col] & 255] = (byte) (packed >> 4 & 15);
+                        stageBaseManipulations[set][row * columns + col] = (short) manipulations[packed & 15];
+                        tileBanks[set][stageBaseTiles[set][row * columns + col] & 255] = (byte) (packed >> 4 & 15);
                     }
                 }
 
-                int glyphCount = readShort(in);
-                glyphs[set] = new char[glyphCount];
+                int scriptLength = readShort(in);
+                stageScripts[set] = new char[scriptLength];
 
-                for (int i = 0; i < glyphCount; ++i) {
-                    glyphs[set][i] = (char) readShort(in);
+                for (int i = 0; i < scriptLength; ++i) {
+                    stageScripts[set][i] = (char) readShort(in);
                 }
 
                 in.close();
@@ -6477,8 +6477,8 @@ public final class GameCanvas extends FullCanvas
                 style = 2 + (flags & 1);
             }
 
-            // The circleColors entry is passed as the marker size.
-            drawIndicator(sprite.posX, sprite.posY, sprite.getRegister(0), circleColors[sprite.getRegister(6)],
+            // The beamWidths entry is passed as the marker size.
+            drawIndicator(sprite.posX, sprite.posY, sprite.getRegister(0), beamWidths[sprite.getRegister(6)],
                 style);
         }
     }
@@ -6601,43 +6601,43 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void spawnParticle() {
-        if (optionTimer < 5) {
-            // At most 5 particles. Each keeps a fall speed in actorFrame and a draw layer in
-            // actorState.
-            actorX[optionTimer] = (randomByte() >> 1) + 60 - 50;
-            actorY[optionTimer] = -54;
-            actorDir[optionTimer] = randomByte() % 3;
-            actorFrame[optionTimer] = (randomByte() >> 6) + 2;
+        if (particleCount < 5) {
+            // At most 5 particles. Each keeps a fall speed in particleSpeed and a draw layer in
+            // particleLayer.
+            particleX[particleCount] = (randomByte() >> 1) + 60 - 50;
+            particleY[particleCount] = -54;
+            particleImage[particleCount] = randomByte() % 3;
+            particleSpeed[particleCount] = (randomByte() >> 6) + 2;
             // In state 12 on stage type 2, every particle goes to layer 0.
             if (state == 12 && stageTypes[stageIndex] == 2) {
-                actorState[optionTimer] = 0;
+                particleLayer[particleCount] = 0;
             } else {
-                actorState[optionTimer] = randomByte() >> 7;
+                particleLayer[particleCount] = randomByte() >> 7;
             }
-            optionTimer++;
+            particleCount++;
         }
     }
 
     private void updateParticles() {
-        for (int i = optionTimer - 1; i >= 0; --i) {
-            actorY[i] += actorFrame[i];
+        for (int i = particleCount - 1; i >= 0; --i) {
+            particleY[i] += particleSpeed[i];
             // A particle below the screen is replaced by the last one in the list
-            if (actorY[i] > 208) {
-                optionTimer--;
-                actorX[i] = actorX[optionTimer];
-                actorY[i] = actorY[optionTimer];
-                actorFrame[i] = actorFrame[optionTimer];
-                actorDir[i] = actorDir[optionTimer];
-                actorState[i] = actorState[optionTimer];
+            if (particleY[i] > 208) {
+                particleCount--;
+                particleX[i] = particleX[particleCount];
+                particleY[i] = particleY[particleCount];
+                particleSpeed[i] = particleSpeed[particleCount];
+                particleImage[i] = particleImage[particleCount];
+                particleLayer[i] = particleLayer[particleCount];
             }
         }
     }
 
     private void drawParticles(int layer) {
         graphics.setClip(0, 0, 176, 208);
-        for (int i = 0; i < optionTimer; ++i) {
-            if (actorState[i] == layer) {
-                graphics.drawImage(images[13 + actorDir[i]], actorX[i], actorY[i], 0);
+        for (int i = 0; i < particleCount; ++i) {
+            if (particleLayer[i] == layer) {
+                graphics.drawImage(images[13 + particleImage[i]], particleX[i], particleY[i], 0);
             }
         }
     }
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void addEffect(Image image, int type, int duration, int x, int y, int colorRed, int colorGreen) {
+    private void addEffect(Image image, int type, int duration, int x, int y, int targetX, int targetY) {
         // Effects past the tenth are dropped silently.
         if (effectCount >= MAX_EFFECTS) {
             return;
@@ -6668,12 +6668,12 @@ public final class GameCanvas extends FullCanvas
         this.effectDuration[effectCount] = duration;
         this.effectX[effectCount] = x;
         this.effectY[effectCount] = y;
-        this.colorRed[effectCount] = colorRed;
-        this.colorGreen[effectCount] = colorGreen;
+        this.effectTargetX[effectCount] = targetX;
+        this.effectTargetY[effectCount] = targetY;
         effectCount++;
     }
 
-    private void setEffect(int index, int type, int duration, int x, int y, int red, int green) {
+    private void setEffect(int index, int type, int duration, int x, int y, int targetX, int targetY) {
         // Only a live slot is restarted; its image is kept.
         if (index >= effectCount) {
             return;
@@ -6683,8 +6683,8 @@ public final class GameCanvas extends FullCanvas
         effectDuration[index] = duration;
         effectX[index] = x;
         effectY[index] = y;
-        colorRed[index] = red;
-        colorGreen[index] = green;
+        effectTargetX[index] = targetX;
+        effectTargetY[index] = targetY;
     }
 
     private void updateEffects() {
@@ -6693,12 +6693,12 @@ public final class GameCanvas extends FullCanvas
                 case EFFECT_ANIM:
                     if (effectTime[i] < effectDuration[i]) {
                         int span = effectDuration[i] - effectTime[i];
-                        // colorRed and colorGreen hold the target x and y here. Each step covers
+                        // effectTargetX and effectTargetY hold the target x and y here. Each step covers
                         // the remaining distance divided by the remaining ticks, so the last step
                         // lands exactly on the target. Example: x -20 to 0 over 5 ticks gives -16,
                         // -12, -8, -4, 0.
-                        effectX[i] += (colorRed[i] - effectX[i]) / span;
-                        effectY[i] += (colorGreen[i] - effectY[i]) / span;
+                        effectX[i] += (effectTargetX[i] - effectX[i]) / span;
+                        effectY[i] += (effectTargetY[i] - effectY[i]) / span;
                         ++effectTime[i];
                     }
                     break;
@@ -6753,18 +6753,18 @@ public final class GameCanvas extends FullCanvas
 
     private void resetWaves() {
         for (int i = 0; i < 12; ++i) {
-            this.effectX2[i] = 0;
-            this.effectY2[i] = 12;
+            this.waveHeights[i] = 0;
+            this.waveSpeeds[i] = 12;
         }
     }
 
     private void updateWaves() {
         for (int i = 0; i < 12; ++i) {
-            this.effectX2[i] += this.effectY2[i];
+            this.waveHeights[i] += this.waveSpeeds[i];
             // Each of the 12 columns bounces at the top (107) and bottom (0). It also turns when
             // falling below 40 and at random, which makes the levels jitter.
-            if (this.effectX2[i] >= 107 || effectX2[i] < 0 || (effectX2[i] <= 40 && effectY2[i] < 0) || randomByte() < 20) {
-                this.effectY2[i] *= -1;
+            if (this.waveHeights[i] >= 107 || waveHeights[i] < 0 || (waveHeights[i] <= 40 && waveSpeeds[i] < 0) || randomByte() < 20) {
+                this.waveSpeeds[i] *= -1;
             }
 
         }
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends FullCanvas
         for (int i = 0; i < 12; ++i) {
             // Column i is 7 px wide at x 9 + 7i and is revealed upward from y 186 by its level.
             // Columns 3 to 7 use the second image.
-            graphics.setClip(9 + 7 * i, 186 - this.effectX2[i], 7, this.effectX2[i]);
+            graphics.setClip(9 + 7 * i, 186 - this.waveHeights[i], 7, this.waveHeights[i]);
             graphics.drawImage(this.borderImages[(i >= 3 && i <= 7 ? 1 : 0) + 9], 9 + 7 * i, 79, 0);
         }
 
@@ -7759,16 +7759,16 @@ public final class GameCanvas extends FullCanvas
             {
                 // Any target slot aimed at this sprite is pointed back at the player, so no slot
                 // keeps a removed sprite.
-                if(seen[i])
+                if(targeted[i])
                 {
                     for(int j = 0; j < poolCounts[8]; j++)
                         if(targets[j] == sprite)
                             targets[j] = player;
 
                 }
-                seen[i] = false;
-                // dropTable is indexed from ballTypeBase, so frameIndex must not be below it.
-                addBonus(dropTable[sprite.frameIndex - ballTypeBase]);
+                targeted[i] = false;
+                // bodyScores is indexed from ballTypeBase, so frameIndex must not be below it.
+                addBonus(bodyScores[sprite.frameIndex - ballTypeBase]);
                 spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx, sprite.dy);
                 if(randomByte() < 40)
                     spawnPellet(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx < 0 ? sprite.dx >> 1 : -2, 3);
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends FullCanvas
                 for(int j = 0; j < poolCounts[8]; j++)
                     if(targets[j] == sprite)
                         targets[j] = player;
-                seen[i] = false;
+                targeted[i] = false;
                 removeSprite(1, i);
             }
             else
@@ -7826,19 +7826,19 @@ public final class GameCanvas extends FullCanvas
             int j = sprite.frameIndex - ballTypeBase;
             if(sprite.frameCount <= 0)
             {
-                if(seen[i])
+                if(targeted[i])
                 {
                     for(int k = 0; k < poolCounts[8]; k++)
                         if(targets[k] == sprite)
                             targets[k] = player;
 
                 }
-                seen[i] = false;
+                targeted[i] = false;
                 spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx, sprite.dy);
                 // -100 marks a sprite removed without a reward
                 if(sprite.frameCount != -100)
                 {
-                    addBonus(dropTable[sprite.frameIndex - ballTypeBase]);
+                    addBonus(bodyScores[sprite.frameIndex - ballTypeBase]);
                     if(randomByte() < 128)
                         spawnPellet(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx < 0 ? sprite.dx >> 1 : -2, 3);
                 }

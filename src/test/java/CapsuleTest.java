@@ -27,9 +27,9 @@ public class CapsuleTest {
         Game.between(() -> Game.set("frameIndex", 290));
         Game.waitFor(CapsuleTest::capsuleFound, 3000);
         Game.waitFor(() -> Game.intField("scrollSpeed") == 0, 5000);
-        int scrolled = Game.intField("hiScore");
+        int scrolled = Game.intField("viewY");
         Game.sleep(300);
-        assertEquals(scrolled, Game.intField("hiScore"));
+        assertEquals(scrolled, Game.intField("viewY"));
         Game.flyTo(() -> new int[]{capsule.getCenterX(), capsule.getCenterY()}, () -> Game.state() == 21, 5000);
         // Dialog 0, then the power-up screen.
         Game.waitFor(() -> Game.intField("dialogState") == 1, 2000);
@@ -41,6 +41,6 @@ public class CapsuleTest {
         Game.flyTo(() -> new int[]{buttons[6] + 16, buttons[7] + 10}, () -> (Boolean) Game.get("buttonTaken"), 5000);
         assertEquals(1, Game.intField("weapon"));
         Game.waitFor(() -> Game.state() == 3, 5000);
-        Game.waitFor(() -> Game.intField("hiScore") < scrolled, 2000);
+        Game.waitFor(() -> Game.intField("viewY") < scrolled, 2000);
     }
 }

@@ -27,16 +27,16 @@ public class EffectsLevelTest {
         Game.toMenu();
         Game.newGame();
         Game.quietStage();
-        Game.waitFor(() -> Game.intField("optionTimer") > 0, 10000);
+        Game.waitFor(() -> Game.intField("particleCount") > 0, 10000);
         target();
         Game.waitFor(EffectsLevelTest::sparks, 3000);
 
         Game.between(() -> Game.set("effectsLevel", 0));
-        Game.waitFor(() -> Game.intField("optionTimer") == 0 && !sparks(), 20000);
+        Game.waitFor(() -> Game.intField("particleCount") == 0 && !sparks(), 20000);
         for (int i = 0; i < 40; ++i) {
             Game.tick();
             assertFalse(sparks());
-            assertTrue(Game.intField("optionTimer") == 0);
+            assertTrue(Game.intField("particleCount") == 0);
         }
     }
 }

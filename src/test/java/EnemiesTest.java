@@ -19,8 +19,8 @@ public class EnemiesTest {
         assertEquals(GameCanvas.ballTypeBase + 29, enemies[1].frameIndex);
         Sprite left = enemies[0].getCenterX() < 88 ? enemies[0] : enemies[1];
         Game.flyTo(() -> new int[]{left.getCenterX(), 170}, () -> Game.intField("score") > 0, 8000);
-        // A drifter is worth its dropTable points plus 100 per difficulty level.
-        short[] scores = (short[]) Game.get("dropTable");
+        // A drifter is worth its bodyScores points plus 100 per difficulty level.
+        short[] scores = (short[]) Game.get("bodyScores");
         assertEquals(scores[29] + 100, Game.intField("score"));
         Sprite[] effects = ((Sprite[][]) Game.get("sprites"))[4];
         boolean explosion = false;
@@ -34,9 +34,9 @@ public class EnemiesTest {
     public void everyEnemyKindTheAiKnowsIsSpawnedBySomeStage() {
         Game.start();
         Game.waitFor(() -> Game.state() >= 1, 20000);
-        char[][] scripts = (char[][]) Game.get("glyphs");
-        byte[] bodies = (byte[]) Game.get("packedA");
-        int[] pools = (int[]) Game.get("flagsTable");
+        char[][] scripts = (char[][]) Game.get("stageScripts");
+        byte[] bodies = (byte[]) Game.get("spawnTypes");
+        int[] pools = (int[]) Game.get("spawnPools");
         Set<String> kinds = new TreeSet<>();
         for (char[] script : scripts) {
             int i = 0;

@@ -69,16 +69,16 @@ final class Game {
 
     /** Ends the stage script, so no more enemies come; the map keeps scrolling. */
     static void quietStage() {
-        between(() -> set("charIndex", ((char[][]) get("glyphs"))[intField("stageIndex")].length - 1));
+        between(() -> set("scriptIndex", ((char[][]) get("stageScripts"))[intField("stageIndex")].length - 1));
     }
 
     /** Ends the stage script and moves the view up to just below the map top. */
     static void skipToStageTop() {
         quietStage();
         between(() -> {
-            set("hiScore", 24);
-            set("musicVolume", 0);
-            set("sfxVolume", 0);
+            set("viewY", 24);
+            set("bufferedRowY", 0);
+            set("ringRowY", 0);
             set("redrawTiles", true);
         });
         waitFor(() -> state() == 12, 3000);

@@ -23,7 +23,7 @@ public class NameEntryTest {
     /** Opens the name form with the left soft key and confirms it with the given text. */
     private static void enterName(String name) {
         Display display = Display.getDisplay(CApp.instance);
-        Form form = (Form) Game.get("mainForm");
+        Form form = (Form) Game.get("nameForm");
         Game.tick();
         Game.canvas.keyPressed(Game.SOFT_LEFT);
         Game.waitFor(() -> display.getCurrent() == form, 3000);

@@ -45,7 +45,7 @@ public class PauseTest {
         Game.key(Game.FIRE);
         // A score of 0 ranks nowhere, so quitting leads straight to the main menu.
         Game.waitFor(() -> Game.state() == 2, 3000);
-        assertEquals(0, Game.intField("keyState"));
+        assertEquals(0, Game.intField("stackDepth"));
         assertNotNull(Game.get("menuLabels"));
     }
 }

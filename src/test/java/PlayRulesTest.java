@@ -33,9 +33,9 @@ public class PlayRulesTest {
     @Test
     public void theStageScriptRunsEachEntryWhenTheScrollReachesItsTime() {
         // Speed preset 2 at time 0; two drifters (command 12) at time 10; the end.
-        Game.set(game, "charBuffer", new char[]{0, 0x0201, 10, 0x0C02, 0, 40, 0xFFF8, 0x0028,
+        Game.set(game, "stageScript", new char[]{0, 0x0201, 10, 0x0C02, 0, 40, 0xFFF8, 0x0028,
             10, 0x0C02, 0, 136, 0xFFF8, 0x0028, 0xFFFF});
-        Game.set(game, "charIndex", 0);
+        Game.set(game, "scriptIndex", 0);
         Game.set(game, "frameIndex", 0);
         Game.set(game, "scrollSpeed", 0);
         Game.set(game, "stageIndex", 0);
@@ -53,9 +53,9 @@ public class PlayRulesTest {
         assertEquals(-8, drifter.getCenterY());
         assertEquals(0, drifter.dx);
         assertEquals(2, drifter.dy);
-        assertEquals(((byte[][]) Game.get(game, "powerTable"))[0][12], drifter.frameCount);
+        assertEquals(((byte[][]) Game.get(game, "spawnHitPoints"))[0][12], drifter.frameCount);
         Game.call(game, "stepScript");
-        assertEquals(14, Game.get(game, "charIndex"));
+        assertEquals(14, Game.get(game, "scriptIndex"));
         assertEquals(2, pool(1));
     }
 

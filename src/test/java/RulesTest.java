@@ -14,12 +14,12 @@ public class RulesTest {
         Game.set(game, "state", 3);
         Game.call(game, "pushState", 7);
         Game.call(game, "pushState", 19);
-        assertEquals(2, Game.get(game, "keyState"));
+        assertEquals(2, Game.get(game, "stackDepth"));
         Game.call(game, "popState");
         assertEquals(7, Game.get(game, "state"));
         Game.call(game, "popState");
         assertEquals(3, Game.get(game, "state"));
-        assertEquals(0, Game.get(game, "keyState"));
+        assertEquals(0, Game.get(game, "stackDepth"));
         try {
             Game.call(game, "popState");
             fail("a pop with nothing pushed");

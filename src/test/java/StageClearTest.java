@@ -28,7 +28,7 @@ public class StageClearTest {
         record.readInt();
         assertEquals(4, record.readInt());
         assertEquals(3, Game.intField("stageIndex"));
-        assertSame(((char[][]) Game.get("glyphs"))[3], Game.get("charBuffer"));
-        assertEquals(((int[]) Game.get("levelCounts"))[3], Game.intField("lastAction"));
+        assertSame(((char[][]) Game.get("stageScripts"))[3], Game.get("stageScript"));
+        assertEquals(((int[]) Game.get("mapRowCounts"))[3], Game.intField("mapRows"));
     }
 }

@@ -25,6 +25,6 @@ public class StageSelectTest {
         Game.key(Game.FIRE);
         Game.waitFor(() -> Game.state() == 3, 3000);
         assertEquals(1, Game.intField("stageIndex"));
-        assertEquals(((char[][]) Game.get("glyphs"))[1], Game.get("charBuffer"));
+        assertEquals(((char[][]) Game.get("stageScripts"))[1], Game.get("stageScript"));
     }
 }

@@ -10,9 +10,9 @@ public class StageStartTest {
         Game.toMenu();
         Game.newGame();
         assertEquals(0, Game.intField("stageIndex"));
-        int rows = Game.intField("lastAction");
+        int rows = Game.intField("mapRows");
         // The view top starts one screen above the map bottom.
-        assertTrue((rows << 4) - 208 - Game.intField("hiScore") < 20);
+        assertTrue((rows << 4) - 208 - Game.intField("viewY") < 20);
         assertEquals(3, Game.intField("lives"));
         assertEquals(0, Game.intField("score"));
         boolean shown = false;
@@ -27,6 +27,6 @@ public class StageStartTest {
         Game.waitFor(() -> Game.intField("cooldown") == 0, 1000);
         Game.tick();
         assertTrue((Boolean) Game.get("blinkVisible"));
-        assertTrue(Game.intField("hiScore") < (rows << 4) - 208 - 100);
+        assertTrue(Game.intField("viewY") < (rows << 4) - 208 - 100);
     }
 }

@@ -19,7 +19,7 @@ public class StartTest {
         for (int bank = 0; bank < 3; ++bank) {
             assertEquals(16, GameCanvas.bankPixels[bank].length);
         }
-        for (Object script : (Object[]) Game.get("glyphs")) {
+        for (Object script : (Object[]) Game.get("stageScripts")) {
             assertNotNull(script);
         }
         Game.toMenu();
