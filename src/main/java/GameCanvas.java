@@ -37,7 +37,7 @@ public final class GameCanvas extends FullCanvas
     private static final int FADE_WAIT_TICKS = 5;
     private static final int STATE_PAUSE_MENU = 7;
     private static final int STATE_DIALOG = 21;
-    private static final int STATE_STACKED_RETURN = 23;
+    private static final int STATE_TIMED_WAIT = 23;
 
     /**
      * Only four key flags exist, so any index outside 0 to 3 throws.
@@ -135,10 +135,10 @@ public final class GameCanvas extends FullCanvas
     private boolean dying;
     private int deathTimer;
     private final int[] shieldOffsets;
-    private final int[] beamWidths;
+    private final int[] laserWidths;
     private final int[] damageTable;
     /**
-     * (x, y) pairs per direction, scaled by multiplier/16 in spawnShot and spawnEffect.
+     * (x, y) pairs per direction, scaled by multiplier/16 in spawnEnemy and spawnEnemyGroup.
      */
     private final int[] directionSteps;
     private int weaponLevel;
@@ -428,7 +428,7 @@ public final class GameCanvas extends FullCanvas
         // Damage per player shot: special stream, -, missile, -, -, straight, spread.
         damageTable = new int[]{3, 1, 2, 1, 1, 2, 1};
         // Beam sizes for the last argument of the beam spawner.
-        beamWidths = new int[]{8, 12, 16};
+        laserWidths = new int[]{8, 12, 16};
         // 16 straight enemy shot velocities, from +x turning toward screen-down in 22.5 degree steps.
         shotVelocities = new byte[]{4, 0, 4, 2, 3, 3, 2, 4, 0, 4, -2, 4, -3, 3, -4, 2,
             -4, 0, -4, -2, -3, -3, -2, -4, 0, -4, 2, -4, 3, -3, 4, -2};
@@ -887,7 +887,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 else if (this.stateTicks == 5)
                 {
-                    this.addEffect(this.borderImages[5], 2, 8, 2, 20, 0, 0);
+                    this.addEffect(this.borderImages[5], EFFECT_WIPE, 8, 2, 20, 0, 0);
                 }
                 else if (this.stateTicks == 14)
                 {
@@ -901,8 +901,8 @@ public final class GameCanvas extends FullCanvas
                     this.stateTicks = 15;
                     this.animating = true;
                     this.queueBorder(false);
-                    this.setEffect(4, 1, 5, 2, 20, -this.effectImages[4].getWidth(), 20);
-                    this.setEffect(5, 3, 5, 80, 12, 0, 0);
+                    this.setEffect(4, EFFECT_ANIM, 5, 2, 20, -this.effectImages[4].getWidth(), 20);
+                    this.setEffect(5, EFFECT_ZOOM, 5, 80, 12, 0, 0);
                 }
                 ++this.stateTicks;
                 if (this.stateTicks > 20 && this.animating)
@@ -946,7 +946,7 @@ public final class GameCanvas extends FullCanvas
                 if (this.stateTicks == 0)
                 {
                     this.drawBorder(true);
-                    this.addEffect(this.borderImages[5], 1, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
+                    this.addEffect(this.borderImages[5], EFFECT_ANIM, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
                 }
                 else if (this.stateTicks > 5)
                 {
@@ -1104,11 +1104,11 @@ public final class GameCanvas extends FullCanvas
                 this.updateCollisions();
                 this.updatePlayer();
                 this.updateAttack();
-                this.updateItems();
+                this.updateLasers();
+                this.updateMissiles();
+                this.updateEffectSprites();
+                this.updatePellets();
                 this.updateEnemies();
-                this.updateBullets();
-                this.updateEnemies2();
-                this.updateEnemies3();
                 this.updateEnemyGroup();
                 if (this.state == 12)
                 {
@@ -1118,18 +1118,18 @@ public final class GameCanvas extends FullCanvas
                         --this.hitCooldown;
                     }
                 }
-                this.updateBullets2();
+                this.updateBullets();
                 this.updateParticles();
                 break;
             }
-            case 7:
+            case STATE_PAUSE_MENU:
             {
                 this.updateEffects();
                 this.updateWaves();
                 if (this.stateTicks == 0)
                 {
                     this.drawBorder(true);
-                    this.addEffect(this.borderImages[5], 1, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
+                    this.addEffect(this.borderImages[5], EFFECT_ANIM, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
                 }
                 else if (this.stateTicks > 5)
                 {
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas
                     if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
-                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                        this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends FullCanvas
                     if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
-                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                        this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas
                     if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
-                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                        this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 break;
             }
-            case 21:
+            case STATE_DIALOG:
             {
                 this.updateDialog();
                 break;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             // Short timed screen: it returns to the previous state when waitTicks runs out.
-            case 23:
+            case STATE_TIMED_WAIT:
             {
                 --this.waitTicks;
                 if (this.waitTicks <= 0)
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends FullCanvas
                     if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
-                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                        this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends FullCanvas
                     if (this.stateTicks == 0)
                     {
                         this.queueBorder(true);
-                        this.setEffect(5, 1, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
+                        this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends FullCanvas
             if (this.gameOverDelay <= 0) {
                 this.state = 16;
                 this.startFadeIn();
-                this.scheduleState(12);
+                this.startTimedWait(12);
             }
             return;
         }
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends FullCanvas
                         this.cursorIndex = 0;
                         this.trimEffects(0);
                         this.stateTicks = 0;
-                        this.pushState(7);
+                        this.pushState(STATE_PAUSE_MENU);
                     }
                     break;
                 case 35:
@@ -2374,14 +2374,14 @@ public final class GameCanvas extends FullCanvas
                             // 0 one every 8 ticks.
                             if (this.weaponLevel == 2) {
                                 Sprite leftTarget = this.findNearestTarget(this.player);
-                                this.spawnEnemy(2, this.player.posX, this.player.posY, 0, -8);
+                                this.spawnMissile(2, this.player.posX, this.player.posY, 0, -8);
                                 this.targets[this.poolCounts[8] - 1] = leftTarget;
                                 Sprite rightTarget = this.findNearestTarget(this.player);
-                                this.spawnEnemy(2, this.player.posX + this.player.width, this.player.posY, 0, -8);
+                                this.spawnMissile(2, this.player.posX + this.player.width, this.player.posY, 0, -8);
                                 this.targets[this.poolCounts[8] - 1] = rightTarget;
                             } else if (this.weaponLevel == 1 || (this.blinkCounter & 7) == 0) {
                                 Sprite target = this.findNearestTarget(this.player);
-                                this.spawnEnemy(2, this.player.getCenterX(), this.player.posY, 0, -8);
+                                this.spawnMissile(2, this.player.getCenterX(), this.player.posY, 0, -8);
                                 this.targets[this.poolCounts[8] - 1] = target;
                             }
                         }
@@ -2390,20 +2390,20 @@ public final class GameCanvas extends FullCanvas
                         // Spread shot: 3, 5 or 7 bullets for weaponLevel 0, 1 or 2. The side
                         // pairs mirror each other through manipulationIndex.
                         if ((this.blinkCounter & 3) == 0) {
-                            this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 0, -24);
-                            (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 6, -22)).sequenceIndex = 1;
+                            this.spawnPlayerShot(6, this.player.getCenterX(), this.player.posY, 0, -24);
+                            (shot = this.spawnPlayerShot(6, this.player.getCenterX(), this.player.posY, 6, -22)).sequenceIndex = 1;
                             shot.manipulationIndex = 0;
-                            (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -6, -22)).sequenceIndex = 1;
+                            (shot = this.spawnPlayerShot(6, this.player.getCenterX(), this.player.posY, -6, -22)).sequenceIndex = 1;
                             shot.manipulationIndex = 1;
                             if (this.weaponLevel > 0) {
-                                (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 12, -20)).sequenceIndex = 2;
+                                (shot = this.spawnPlayerShot(6, this.player.getCenterX(), this.player.posY, 12, -20)).sequenceIndex = 2;
                                 shot.manipulationIndex = 0;
-                                (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -12, -20)).sequenceIndex = 2;
+                                (shot = this.spawnPlayerShot(6, this.player.getCenterX(), this.player.posY, -12, -20)).sequenceIndex = 2;
                                 shot.manipulationIndex = 1;
                                 if (this.weaponLevel > 1) {
-                                    (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, 16, -16)).sequenceIndex = 3;
+                                    (shot = this.spawnPlayerShot(6, this.player.getCenterX(), this.player.posY, 16, -16)).sequenceIndex = 3;
                                     shot.manipulationIndex = 0;
-                                    (shot = this.spawnBullet(6, this.player.getCenterX(), this.player.posY, -16, -16)).sequenceIndex = 3;
+                                    (shot = this.spawnPlayerShot(6, this.player.getCenterX(), this.player.posY, -16, -16)).sequenceIndex = 3;
                                     shot.manipulationIndex = 1;
                                 }
                             }
@@ -2412,11 +2412,11 @@ public final class GameCanvas extends FullCanvas
                     case 2:
                         if (this.weaponLevel == 0) {
                             if ((this.blinkCounter & 3) == 0) {
-                                this.spawnBullet(5, this.player.getCenterX(), this.player.posY, 0, -28);
+                                this.spawnPlayerShot(5, this.player.getCenterX(), this.player.posY, 0, -28);
                             }
                         } else if (this.weaponLevel == 2 || (this.blinkCounter & 3) == 0) {
-                            this.spawnBullet(5, this.player.posX, this.player.posY, 0, -28);
-                            this.spawnBullet(5, this.player.posX + this.player.width, this.player.posY, 0, -28);
+                            this.spawnPlayerShot(5, this.player.posX, this.player.posY, 0, -28);
+                            this.spawnPlayerShot(5, this.player.posX + this.player.width, this.player.posY, 0, -28);
                         }
                         break;
                     default:
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         if (this.shieldLevel == 2) {
-            this.updateOverlay();
+            this.updateShield();
         }
 
         if (this.charging) {
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateOverlay() {
+    private void updateShield() {
         this.shieldSprite.sequenceIndex = this.player.getCurrentFrame();
         this.shieldSprite.manipulationIndex = this.player.manipulationIndex;
         // shieldOffsets holds x,y pairs per pose, and the left-facing poses are 5 entries further
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends FullCanvas
         switch (this.attackType) {
             case 0:
                 if ((this.actionTimer & 3) == 1) {
-                    this.spawnBullet(0, this.player.getCenterX(), this.player.posY, 0, -12);
+                    this.spawnPlayerShot(0, this.player.getCenterX(), this.player.posY, 0, -12);
                 }
                 break;
             case 1:
@@ -2579,10 +2579,10 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Reuses whatever frame the pooled sprite already has, and adds nothing once 10 particles are
+     * Reuses whatever frame the pooled sprite already has, and adds nothing once 10 lasers are
      * active.
      */
-    private void spawnParticle(int x, int y, int dx, int dy, int vx, int vy, int param) {
+    private void spawnLaser(int x, int y, int dx, int dy, int vx, int vy, int param) {
         if (this.poolCounts[11] < 10) {
             Sprite particle;
             (particle = this.sprites[11][this.poolCounts[11]]).dx = dx;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends FullCanvas
         return nearest;
     }
 
-    private final Sprite spawnEnemy(int type, int x, int y, int dx, int dy) {
+    private final Sprite spawnMissile(int type, int x, int y, int dx, int dy) {
         if (this.poolCounts[8] < 18) {
             Sprite missile;
             (missile = this.sprites[8][this.poolCounts[8]]).setFrame(shotTypeBase + type, x, y, dx, dy, this.damageTable[type]);
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateEnemies() {
+    private void updateMissiles() {
         // Walks backward so removeSprite's swap-with-last only brings in missiles already
         // processed this tick.
         for (int index = this.poolCounts[8] - 1; index >= 0; --index) {
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private final Sprite spawnOwned(int type, int x, int y, int direction) {
+    private final Sprite spawnAimedShot(int type, int x, int y, int direction) {
         Sprite shot;
         if ((shot = this.spawnShot(type, x, y, 0, 0)) != null) {
             // A higher difficulty raises the aim parameter. Returns null when the shot pool is
@@ -2782,16 +2782,15 @@ public final class GameCanvas extends FullCanvas
         return shot;
     }
 
-    private final Sprite spawnBullet(int itemKey, int originX, int originY, int velX, int velY) {
+    private final Sprite spawnPlayerShot(int type, int originX, int originY, int velX, int velY) {
         // Pool 3 has 40 slots; a full pool yields null.
         if (this.poolCounts[3] >= 40) {
             return null;
         }
         Sprite sprite = this.sprites[3][this.poolCounts[3]];
-        sprite.frameIndex = shotTypeBase + itemKey;
-        sprite.setFrame(shotTypeBase + itemKey, originX, originY, velX, velY, this.damageTable[itemKey]);
-        int[] iArr = this.poolCounts;
-        iArr[3] = iArr[3] + 1;
+        sprite.frameIndex = shotTypeBase + type;
+        sprite.setFrame(shotTypeBase + type, originX, originY, velX, velY, this.damageTable[type]);
+        ++this.poolCounts[3];
         // Holding button 1 (double damage) doubles the frameCount given by setFrame; for these
         // shots that field is the damage updateCollisions deals.
         if (this.powerUps[1]) {
@@ -2800,8 +2799,8 @@ public final class GameCanvas extends FullCanvas
         return sprite;
     }
 
-    /** Spawn a projectile with given parameters. */
-    private final Sprite spawnShot(int itemKey, int shotType, int originX, int originY, int dirIndex, int multiplier) {
+    /** Spawns a pool-1 enemy with given parameters. */
+    private final Sprite spawnEnemy(int type, int hitPoints, int originX, int originY, int dirIndex, int multiplier) {
         // Slots below poolCounts[1] are live and the next one is taken at that index. When all 22
         // are used nothing spawns and null is returned, so callers must allow for null.
         if (this.poolCounts[1] >= 22) {
@@ -2810,24 +2809,22 @@ public final class GameCanvas extends FullCanvas
         Sprite sprite = this.sprites[1][this.poolCounts[1]];
         // Velocity is the (x, y) pair at 2*dirIndex in directionSteps, times multiplier, divided by 16.
         // An entry of 16 with multiplier 8 gives a component of 8.
-        sprite.setFrame(ballTypeBase + itemKey, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, shotType);
+        sprite.setFrame(ballTypeBase + type, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, hitPoints);
         sprite.direction = sprite.computeDirection();
-        int[] iArr = this.poolCounts;
-        iArr[1] = iArr[1] + 1;
+        ++this.poolCounts[1];
         return sprite;
     }
 
     /** Spawn a sprite from the pool with given parameters. */
-    private final Sprite spawnEffect(int itemKey, int shotType, int originX, int originY, int dirIndex, int multiplier) {
-        // Same pool rule as spawnShot, with 10 slots in pool 10.
+    private final Sprite spawnEnemyGroup(int type, int hitPoints, int originX, int originY, int dirIndex, int multiplier) {
+        // Same pool rule as spawnEnemy, with 10 slots in pool 10.
         if (this.poolCounts[10] >= 10) {
             return null;
         }
         Sprite sprite = this.sprites[10][this.poolCounts[10]];
-        sprite.setFrame(ballTypeBase + itemKey, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, shotType);
+        sprite.setFrame(ballTypeBase + type, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, hitPoints);
         sprite.direction = sprite.computeDirection();
-        int[] iArr = this.poolCounts;
-        iArr[10] = iArr[10] + 1;
+        ++this.poolCounts[10];
         return sprite;
     }
 
@@ -2835,12 +2832,12 @@ public final class GameCanvas extends FullCanvas
      * Positions a caller-supplied sprite with zero velocity and 100 in the last setFrame slot; no
      * pool count changes.
      */
-    private static void placeSprite(int itemKey, int originX, int originY, Sprite sprite) {
-        sprite.setFrame(ballTypeBase + itemKey, originX, originY, 0, 0, 100);
+    private static void placeSprite(int type, int originX, int originY, Sprite sprite) {
+        sprite.setFrame(ballTypeBase + type, originX, originY, 0, 0, 100);
         sprite.direction = sprite.computeDirection();
     }
 
-    private void updateBullets() {
+    private void updateEffectSprites() {
         Sprite sprite;
         // Walks pool 4 from the last live slot down, since slots are removed during the pass.
         for (int i = this.poolCounts[4] - 1; i >= 0; i--) {
@@ -2905,7 +2902,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Update enemies 2.
      */
-    private void updateEnemies2() {
+    private void updatePellets() {
         for (int i = this.poolCounts[5] - 1; i >= 0; i--) {
             Sprite sprite = this.sprites[5][i];
             int endingOffset = sprite.frameIndex - pelletTypeBase;
@@ -3052,7 +3049,7 @@ public final class GameCanvas extends FullCanvas
         // Fires at most once per 32 phase values (phase & 31 == 5), and then only if randomByte()
         // is under 80.
         if ((phase & 31) == 5 && randomByte() < 80) {
-            spawnOwned(3, sprite.getCenterX(), sprite.getCenterY(), 5);
+            spawnAimedShot(3, sprite.getCenterX(), sprite.getCenterY(), 5);
         }
     }
 
@@ -3346,7 +3343,7 @@ public final class GameCanvas extends FullCanvas
                                 sprite.posX = sprites[0].posX;
                                 sprite.sequenceIndex = phase - 20;
                             } else if (phase == 30) {
-                                spawnOwned(3, sprite.posX + 9, sprite.posY + 16, 6);
+                                spawnAimedShot(3, sprite.posX + 9, sprite.posY + 16, 6);
                             }
                         }
                         sprite.incrementRegister(3);
@@ -3670,7 +3667,7 @@ public final class GameCanvas extends FullCanvas
                             // 40..45.
                             pool[1].sequenceIndex = timer + 1 >> 1;
                         } else if (timer == 8) {
-                            this.spawnParticle(pool[1].getCenterX(), pool[1].getCenterY(), 0, 0, 8, 30, 1);
+                            this.spawnLaser(pool[1].getCenterX(), pool[1].getCenterY(), 0, 0, 8, 30, 1);
                         } else if (timer >= 40 && timer <= 45) {
                             pool[1].sequenceIndex = 2 - (timer - 40 >> 1);
                         } else if (timer > 45) {
@@ -3724,8 +3721,8 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case 2:
                         if (timer == 3) {
-                            this.spawnParticle(pool[1].posX + 5, pool[1].posY + 22, 0, 0, 8, 26, 0);
-                            this.spawnParticle(pool[1].posX + 14, pool[1].posY + 22, 0, 0, 8, 26, 0);
+                            this.spawnLaser(pool[1].posX + 5, pool[1].posY + 22, 0, 0, 8, 26, 0);
+                            this.spawnLaser(pool[1].posX + 14, pool[1].posY + 22, 0, 0, 8, 26, 0);
                         } else if (timer > 48) {
                             this.bossSprite.move();
                         }
@@ -3895,7 +3892,7 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case 1:
                         if (timer == 1) {
-                            this.spawnParticle(pool[8].getCenterX(), pool[8].getCenterY(), 0, 0, 8, 30, 2);
+                            this.spawnLaser(pool[8].getCenterX(), pool[8].getCenterY(), 0, 0, 8, 30, 2);
                         } else if (timer > 47) {
                             pool[8].move();
                         }
@@ -4513,7 +4510,7 @@ public final class GameCanvas extends FullCanvas
                     player.dx = 0;
                     player.move();
                     if (shieldLevel == 2) {
-                        updateOverlay();
+                        updateShield();
                     }
                 }
             } else {
@@ -4586,7 +4583,7 @@ public final class GameCanvas extends FullCanvas
             } else if( count == 16 ) {
                 s[ 2].sequenceIndex = 0;
                 s[ 3].sequenceIndex = 0;
-                this.spawnParticle( s[ 1].getCenterX(), s[ 2].getCenterY(), 0, 0, 8, 20, 2 );
+                this.spawnLaser( s[ 1].getCenterX(), s[ 2].getCenterY(), 0, 0, 8, 20, 2 );
             } else if( count == 46 ) {
                 // Counts 46 and 47 pass the opposite values of count 1, so the parts moved at
                 // count 1 head back before the cycle ends.
@@ -4610,8 +4607,8 @@ public final class GameCanvas extends FullCanvas
                 this.setVelocityFlash( s[ 7], 7, -2, 0, 5 );
                 this.setVelocityFlash( s[ 8], 8, 2, 0, 5 );
             } else if( count == 7 ) {
-                this.spawnParticle( s[ 7].posX + 5, s[ 7].posY + s[ 7].height, 0, 0, 8, 16, 0 );
-                this.spawnParticle( s[ 8].posX + s[ 8].width - 5, s[ 8].posY + s[ 7].height, 0, 0, 8, 16, 0 );
+                this.spawnLaser( s[ 7].posX + 5, s[ 7].posY + s[ 7].height, 0, 0, 8, 16, 0 );
+                this.spawnLaser( s[ 8].posX + s[ 8].width - 5, s[ 8].posY + s[ 7].height, 0, 0, 8, 16, 0 );
             } else if( count >= 22 && count <= 28 ) {
                 // Shift binds looser than minus, so "count - 22 << 1" is (count - 22) * 2. At
                 // count 22 the left pair aims at 15 and 14 and the right pair at 1 and 2. At count
@@ -4635,17 +4632,17 @@ public final class GameCanvas extends FullCanvas
                 s[ 2].sequenceIndex = 2;
                 s[ 3].sequenceIndex = 2;
             } else if( count == 7 ) {
-                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 8, 30, 0 );
-                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 12, 30, 0 );
-                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 4, 30, 0 );
+                this.spawnLaser( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 8, 30, 0 );
+                this.spawnLaser( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 12, 30, 0 );
+                this.spawnLaser( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 4, 30, 0 );
             } else if( count >= 9 && count <= 31 ) {
                 // Shifting right by 4 maps a value 0..255 onto one of 16 directions, the same
                 // range the rings at counts 34 and 38 use.
                 this.spawnProjectile( 3, s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, this.randomByte() >> 4, 10, 0 );
             } else if( count == 47 ) {
-                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 8, 20, 0 );
-                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 2, 0, 8, 20, 0 );
-                this.spawnParticle( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, -2, 0, 8, 20, 0 );
+                this.spawnLaser( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 0, 2, 8, 20, 0 );
+                this.spawnLaser( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, 2, 0, 8, 20, 0 );
+                this.spawnLaser( s[ 10].getCenterX(), s[ 10].posY + s[ 10].height, -2, 0, 8, 20, 0 );
             } else if( count == 50 ) {
                 s[ 2].sequenceIndex = 1;
                 s[ 3].sequenceIndex = 1;
@@ -4908,12 +4905,12 @@ public final class GameCanvas extends FullCanvas
     /**
      * Updates the laser beams and kills the player when one of them touches him
      */
-    private void updateItems() {
+    private void updateLasers() {
         for (int i = this.poolCounts[11] - 1; i >= 0; --i) {
             Sprite p = this.sprites[11][i];
             p.move();
-            // The value from beamWidths is used as the beam width.
-            int size = this.beamWidths[p.getRegister( 6 )];
+            // The value from laserWidths is used as the beam width.
+            int size = this.laserWidths[p.getRegister( 6 )];
             // A beam only harms once register 5 passes 8, so it can be seen before it hurts.
             if( this.cooldown <= 0 && this.actionTimer <= 0 && this.player.frameCount > 0 && p.getRegister( 5 ) > 8 ) {
                 switch( p.getRegister( 0 ) ) {
@@ -4987,7 +4984,7 @@ public final class GameCanvas extends FullCanvas
         switch( this.spawnPools[c] ) {
         case 0:
             Sprite p;
-            if( ( p = this.spawnEffect(this.spawnTypes[c], power, posX, posY, dx, dy)) != null ) {
+            if( ( p = this.spawnEnemyGroup(this.spawnTypes[c], power, posX, posY, dx, dy)) != null ) {
                 p.manipulationIndex = misc2 >>> 4 & 7;
                 p.exchangeRegister( 0, misc2 & 0xF );
                 p.exchangeRegister( 2, 0 );
@@ -5036,7 +5033,7 @@ public final class GameCanvas extends FullCanvas
             break;
         case 1:
             Sprite shot;
-            if( ( shot = this.spawnShot(this.spawnTypes[c], power, posX, posY, dx, dy)) != null ) {
+            if( ( shot = this.spawnEnemy(this.spawnTypes[c], power, posX, posY, dx, dy)) != null ) {
                 shot.manipulationIndex = misc2 >>> 4 & 7;
                 shot.exchangeRegister( 0, misc2 & 0xF );
                 shot.exchangeRegister( 2, 0 );
@@ -5652,7 +5649,7 @@ public final class GameCanvas extends FullCanvas
                 this.drawPool(3);
                 this.drawPool(8);
                 this.drawPool(2);
-                this.drawCircles();
+                this.drawLasers();
                 this.drawPlayer();
                 this.drawPool(5);
                 this.drawPool(4);
@@ -5670,7 +5667,7 @@ public final class GameCanvas extends FullCanvas
                 this.drawBottomButtons(0, -1);
                 break;
             }
-            case 21: {
+            case STATE_DIALOG: {
                 this.drawScrollingMap();
                 this.drawPool(10);
                 this.drawHud();
@@ -5690,7 +5687,7 @@ public final class GameCanvas extends FullCanvas
                 this.drawBottomButtons(0, 1);
                 break;
             }
-            case 7: {
+            case STATE_PAUSE_MENU: {
                 this.renderOptionMenu();
                 this.drawBottomButtons(0, 1);
                 break;
@@ -6464,7 +6461,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawCircles() {
+    private void drawLasers() {
         for (int index = 0; index < poolCounts[11]; ++index) {
             Sprite sprite;
             int flags;
@@ -6477,8 +6474,8 @@ public final class GameCanvas extends FullCanvas
                 style = 2 + (flags & 1);
             }
 
-            // The beamWidths entry is passed as the marker size.
-            drawIndicator(sprite.posX, sprite.posY, sprite.getRegister(0), beamWidths[sprite.getRegister(6)],
+            // The laserWidths entry is passed as the marker size.
+            drawIndicator(sprite.posX, sprite.posY, sprite.getRegister(0), laserWidths[sprite.getRegister(6)],
                 style);
         }
     }
@@ -6865,7 +6862,7 @@ public final class GameCanvas extends FullCanvas
                     // Only dialog 0 is followed by a fade and a 5-tick wait.
                     if (dialogNumber == 0) {
                         startFadeIn();
-                        scheduleState(FADE_WAIT_TICKS);
+                        startTimedWait(FADE_WAIT_TICKS);
                     }
                 }
                 break;
@@ -7168,10 +7165,10 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void scheduleState(int nextState) {
+    private void startTimedWait(int ticks) {
         // waitTicks counts the ticks the stacked return state waits before it pops back.
-        pushState(STATE_STACKED_RETURN);
-        waitTicks = nextState;
+        pushState(STATE_TIMED_WAIT);
+        waitTicks = ticks;
     }
 
     private void startMusic() {
@@ -7237,7 +7234,7 @@ public final class GameCanvas extends FullCanvas
 
         stopMusic();
         // Hiding during states 3, 12 or 21 (dialog) opens the pause menu.
-        if (state == 3 || state == 12 || state == 21) {
+        if (state == 3 || state == 12 || state == STATE_DIALOG) {
             cursorIndex = 0;
             stateTicks = 0;
             pushState(STATE_PAUSE_MENU);
@@ -7292,7 +7289,7 @@ public final class GameCanvas extends FullCanvas
                 {
                     sprite.sequenceIndex = 4 + (registerValue1 & 1);
                     if((registerValue1 & 1) == 1)
-                        spawnOwned(3, sprite.getCenterX(), sprite.getCenterY(), 6);
+                        spawnAimedShot(3, sprite.getCenterX(), sprite.getCenterY(), 6);
                 } else
                 if(registerValue1 == 20)
                 {
@@ -7423,13 +7420,13 @@ public final class GameCanvas extends FullCanvas
 
                     // each random bit fires in one direction
                     if(((i = randomByte()) & 1) != 0)
-                        spawnParticle(sprite.getCenterX(), sprite.posY, 0, 0, 0, 20, 0);
+                        spawnLaser(sprite.getCenterX(), sprite.posY, 0, 0, 0, 20, 0);
                     if((i & 2) != 0)
-                        spawnParticle(sprite.getCenterX(), sprite.posY + sprite.height, 0, 0, 8, 20, 0);
+                        spawnLaser(sprite.getCenterX(), sprite.posY + sprite.height, 0, 0, 8, 20, 0);
                     if((i & 4) != 0)
-                        spawnParticle(sprite.posX, sprite.getCenterY(), 0, 0, 12, 20, 0);
+                        spawnLaser(sprite.posX, sprite.getCenterY(), 0, 0, 12, 20, 0);
                     if((i & 8) != 0)
-                        spawnParticle(sprite.posX + sprite.width, sprite.getCenterY(), 0, 0, 4, 20, 0);
+                        spawnLaser(sprite.posX + sprite.width, sprite.getCenterY(), 0, 0, 4, 20, 0);
                     else
                     if((i & 0xf) == 0)
                         sprite.exchangeRegister(3, 100);
@@ -7485,7 +7482,7 @@ public final class GameCanvas extends FullCanvas
 
             case 1:
                 if(registerValue1 == 4)
-                    spawnParticle(sprite.getCenterX(), sprite.posY + sprite.height - 3, 0, 0, 8, 10, 0);
+                    spawnLaser(sprite.getCenterX(), sprite.posY + sprite.height - 3, 0, 0, 8, 10, 0);
                 sprite.incrementRegister(3);
                 if(sprite.getRegister(3) >= 15)
                 {
@@ -7533,7 +7530,7 @@ public final class GameCanvas extends FullCanvas
 
             case 1:
                 if(registerValue1 == 4)
-                    spawnParticle(sprite.posX + sprite.height - 3, sprite.posY + (sprite.width >> 1), 0, 0, 4, 12, 0);
+                    spawnLaser(sprite.posX + sprite.height - 3, sprite.posY + (sprite.width >> 1), 0, 0, 4, 12, 0);
                 sprite.incrementRegister(3);
                 if(sprite.getRegister(3) >= 17)
                 {
@@ -7579,7 +7576,7 @@ public final class GameCanvas extends FullCanvas
 
             case 1:
                 if(registerValue1 == 4)
-                    spawnParticle(sprite.posX + 3, sprite.posY + (sprite.width >> 1), 0, 0, 12, 12, 0);
+                    spawnLaser(sprite.posX + 3, sprite.posY + (sprite.width >> 1), 0, 0, 12, 12, 0);
                 sprite.incrementRegister(3);
                 if(sprite.getRegister(3) >= 17)
                 {
@@ -7640,7 +7637,7 @@ public final class GameCanvas extends FullCanvas
                 player.setCenter(88, 208 + player.height);
                 player.sequenceIndex = 0;
                 if(shieldLevel == 2)
-                    updateOverlay();
+                    updateShield();
                 if(charging)
                 {
                     auraSprite.setCenter(player.getCenterX(), player.posY);
@@ -7739,7 +7736,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateEnemies3()
+    private void updateEnemies()
     {
         // The pool is walked from the end, so removing entry i leaves the lower, not yet visited
         // entries in place.
@@ -7888,7 +7885,7 @@ public final class GameCanvas extends FullCanvas
 
     }
 
-    private void updateBullets2()
+    private void updateBullets()
     {
         for(int i = poolCounts[6] - 1; i >= 0; i--)
         {

@@ -63,8 +63,8 @@ public class PlayRulesTest {
     public void aShotTakesItsDamageOffWhatItHitsButATurretOnTheMoveShrugsItOff() {
         Sprite drifter = (Sprite) Game.call(game, "spawnShot", 29, 5, 88, 100, 0, 0);
         Sprite turret = (Sprite) Game.call(game, "spawnShot", 1, 5, 40, 100, 0, 0);
-        Game.call(game, "spawnBullet", 5, 88, 100, 0, 0);
-        Game.call(game, "spawnBullet", 5, 40, 100, 0, 0);
+        Game.call(game, "spawnPlayerShot", 5, 88, 100, 0, 0);
+        Game.call(game, "spawnPlayerShot", 5, 40, 100, 0, 0);
         Game.call(game, "updateCollisions");
         assertEquals(0, pool(3));
         assertEquals(5 - ((int[]) Game.get(game, "damageTable"))[5], drifter.frameCount);
@@ -79,10 +79,10 @@ public class PlayRulesTest {
         // A beam from the top edge down toward the player's column, living 20 ticks.
         Game.call(game, "spawnParticle", player.getCenterX(), 0, 0, 0, 8, 20, 1);
         for (int tick = 0; tick <= 8; ++tick) {
-            Game.call(game, "updateItems");
+            Game.call(game, "updateLasers");
         }
         assertEquals(1, player.frameCount);
-        Game.call(game, "updateItems");
+        Game.call(game, "updateLasers");
         assertEquals(0, player.frameCount);
     }
 
@@ -122,7 +122,7 @@ public class PlayRulesTest {
         Game.call(game, "spawnPellet", 1, 20, 20, 0, 0);
         Game.call(game, "spawnPellet", 0, player.getCenterX(), player.getCenterY(), 0, 0);
         Game.set(game, "charging", true);
-        Game.call(game, "updateEnemies2");
+        Game.call(game, "updatePellets");
         Game.set(game, "charging", false);
         assertEquals(1, pool(5));
         assertEquals(GameCanvas.pelletTypeBase + 1, sprite(5, 0).frameIndex);
@@ -139,9 +139,9 @@ public class PlayRulesTest {
         }
         assertNull(Game.call(game, "spawnEffect", 16, 1, 88, 100, 0, 0));
         for (int i = 0; i < 40; ++i) {
-            assertNotNull(Game.call(game, "spawnBullet", 5, 88, 100, 0, 0));
+            assertNotNull(Game.call(game, "spawnPlayerShot", 5, 88, 100, 0, 0));
         }
-        assertNull(Game.call(game, "spawnBullet", 5, 88, 100, 0, 0));
+        assertNull(Game.call(game, "spawnPlayerShot", 5, 88, 100, 0, 0));
         for (int i = 0; i < 55; ++i) {
             assertNotNull(Game.call(game, "spawnEffect", 0, 88, 100, 0, 0));
         }
