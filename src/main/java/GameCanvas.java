@@ -161,7 +161,7 @@ public final class GameCanvas extends FullCanvas
     private final int[][] bonusValues;
     private final int[][] attackTable;
     private int frame;
-    private int[] flashTimers;
+    private int[] driftTimers;
     private int[] offsetX;
     private int[] offsetY;
     private final int[] baseOffsets;
@@ -486,7 +486,7 @@ public final class GameCanvas extends FullCanvas
         stateStack = new byte[32];
         highScores = new int[4][6];
         highScoreNames = new String[4][6];
-        flashTimers = new int[27];
+        driftTimers = new int[27];
         offsetX = new int[27];
         offsetY = new int[27];
         bossPattern = new int[1];
@@ -3053,8 +3053,8 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void placeTurretParts(int y, int type, int cx, int cy) {
-        Sprite[] sprites = this.enemyBalls[type];
+    private void placeTurretParts(int y, int slot, int cx, int cy) {
+        Sprite[] sprites = this.enemyBalls[slot];
         // Parts 0 and 1 sit 14 px left and 15 px right of cx, both y below cy.
         sprites[0].posX = cx - 14;
         sprites[0].posY = cy + y;
@@ -3065,9 +3065,9 @@ public final class GameCanvas extends FullCanvas
     /**
      * Update turret ai.
      */
-    private void updateTurretAi(Sprite sprite, int type) {
+    private void updateTurretAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.enemyBalls[type];
+        Sprite[] sprites = this.enemyBalls[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends FullCanvas
                     case 1:
                         // placeTurretParts also moves part 0, but the next two lines put it back
                         // at the body offset, so only part 1 keeps that position.
-                        placeTurretParts(this.spawnTable[1][0], type, sprite.posX, sprite.posY);
+                        placeTurretParts(this.spawnTable[1][0], slot, sprite.posX, sprite.posY);
                         sprites[0].posX = sprite.posX + 8;
                         sprites[0].posY = sprite.posY + 10;
                         // Cycles sequence 1..4 while stationary; this state lasts 26 ticks because
@@ -3111,9 +3111,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateBossAi(Sprite sprite, int type) {
+    private void updateBossAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.bonusBalls[type];
+        Sprite[] sprites = this.bonusBalls[slot];
         int phase = sprite.getRegister(3);
         int i;
         switch (mode) {
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends FullCanvas
                             sprite.dy = 0;
                         }
                         sprite.move();
-                        placeBossParts(this.bossPartOffsets, type, sprite.posX, sprite.posY);
+                        placeBossParts(this.bossPartOffsets, slot, sprite.posX, sprite.posY);
                         for (i = 0; i < 4; i++) {
                             sprites[i].nextFrame();
                         }
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends FullCanvas
                             sprites[5].frameCount = -1;
                         }
                         sprite.posY -= this.scrollSpeed;
-                        placeBossParts(this.bossPartOffsets, type, sprite.posX, sprite.posY);
+                        placeBossParts(this.bossPartOffsets, slot, sprite.posX, sprite.posY);
                         sprites[0].nextFrame();
                         sprites[1].nextFrame();
                         sprite.incrementRegister(3);
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends FullCanvas
                             sprites[7].frameCount = -1;
                         }
                         sprite.posY -= this.scrollSpeed;
-                        placeBossParts(this.bossPartOffsets, type, sprite.posX, sprite.posY);
+                        placeBossParts(this.bossPartOffsets, slot, sprite.posX, sprite.posY);
                         for (i = 0; i < 4; i++) {
                             sprites[i].nextFrame();
                         }
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends FullCanvas
                             sprites[5].frameCount = -1;
                         }
                         sprite.posY -= this.scrollSpeed;
-                        placeBossParts(this.bossPartOffsets, type, sprite.posX, sprite.posY);
+                        placeBossParts(this.bossPartOffsets, slot, sprite.posX, sprite.posY);
                         sprites[0].nextFrame();
                         sprites[1].nextFrame();
                         sprite.incrementRegister(3);
@@ -3252,10 +3252,10 @@ public final class GameCanvas extends FullCanvas
     /**
      * Place boss parts.
      */
-    private void placeBossParts(int[] offsets, int type, int cx, int cy) {
-        Sprite[] partSprites = this.bonusBalls[type];
+    private void placeBossParts(int[] offsets, int slot, int cx, int cy) {
+        Sprite[] partSprites = this.bonusBalls[slot];
         // The part count comes from spawnParts[1].length. offsets must hold an x,y pair and
-        // bonusBalls[type] a sprite for each part.
+        // bonusBalls[slot] a sprite for each part.
         for (int i = 0; i < this.spawnParts[1].length; i++) {
             partSprites[i].posX = cx + offsets[i << 1];
             partSprites[i].posY = cy + offsets[(i << 1) + 1];
@@ -3265,9 +3265,9 @@ public final class GameCanvas extends FullCanvas
     /**
      * Update head ai.
      */
-    private void updateHeadAi(Sprite sprite, int type) {
+    private void updateHeadAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.enemyBalls[type];
+        Sprite[] sprites = this.enemyBalls[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         // The towerPartOffsets row is chosen by part 0's current frame and must hold six
                         // values, x,y for each of three parts.
-                        placeTowerParts(this.towerPartOffsets[sprites[0].getCurrentFrame()], type, sprite.posX, sprite.posY);
+                        placeTowerParts(this.towerPartOffsets[sprites[0].getCurrentFrame()], slot, sprite.posX, sprite.posY);
                         sprite.incrementRegister(3);
                         if (sprite.getRegister(3) >= 40) {
                             sprite.exchangeRegister(3, 0);
@@ -3310,8 +3310,8 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void placeTowerParts(int[] offsets, int type, int cx, int cy) {
-        Sprite[] sprites = this.enemyBalls[type];
+    private void placeTowerParts(int[] offsets, int slot, int cx, int cy) {
+        Sprite[] sprites = this.enemyBalls[slot];
         for (int i = 0; i < 3; i++) {
             sprites[i].posX = cx + offsets[i << 1];
             sprites[i].posY = cy + offsets[(i << 1) + 1];
@@ -3321,9 +3321,9 @@ public final class GameCanvas extends FullCanvas
     /**
      * Update arm ai.
      */
-    private void updateArmAi(Sprite sprite, int type) {
+    private void updateArmAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.bonusBalls[type];
+        Sprite[] sprites = this.bonusBalls[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3383,9 +3383,9 @@ public final class GameCanvas extends FullCanvas
     /**
      * Update gunner ai.
      */
-    private void updateGunnerAi(Sprite sprite, int type) {
+    private void updateGunnerAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.bonusBalls[type];
+        Sprite[] sprites = this.bonusBalls[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3444,11 +3444,11 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateShieldAi(Sprite sprite, int type) {
+    private void updateShieldAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
         // Register 2 is the phase here; it is advanced elsewhere and this method resets it at 45.
         int phase = sprite.getRegister(2);
-        Sprite[] sprites = this.bonusBalls[type];
+        Sprite[] sprites = this.bonusBalls[slot];
         switch (mode) {
             case 0:
                 sprite.posY -= this.scrollSpeed;
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends FullCanvas
                 sprites[0].posY = sprite.posY + 20;
                 sprites[0].posX = sprite.posX;
                 // The chain runs from 9 px right of the body's x to 4 px right of the ball's x.
-                placeChain(sprite.posX + 9, sprite.posY, sprites[6].posX + 4, sprites[6].posY, type);
+                placeChain(sprite.posX + 9, sprite.posY, sprites[6].posX + 4, sprites[6].posY, slot);
                 return;
             default:
                 return;
@@ -3491,11 +3491,11 @@ public final class GameCanvas extends FullCanvas
     }
 
     /** Lays out the chain links between the turret and the ball. */
-    private void placeChain(int turretX, int turretY, int ballX, int ballY, int type) {
+    private void placeChain(int turretX, int turretY, int ballX, int ballY, int slot) {
         int i;
         int i2 = turretX - ballX;
         int i3 = ballY - turretY;
-        Sprite[] sprites = this.bonusBalls[type];
+        Sprite[] sprites = this.bonusBalls[slot];
         for (i = 1; i < 6; i++) {
             // Link k (i = 1..5) sits i*42/256 of the way from the ball toward the turret, so links
             // 5..1 span about 16% to 82% of the horizontal gap; with a 100 px gap, i = 3 gives
@@ -3530,9 +3530,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateSatelliteAi(Sprite sprite, int type) {
+    private void updateSatelliteAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.bonusBalls[type];
+        Sprite[] sprites = this.bonusBalls[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends FullCanvas
     // Drives the boss sprites held in pool 7 according to the current boss state.
     private void updateScene() {
         Sprite[] pool = sprites[7];
-        updateFlashTimers(pool, poolCounts[7]);
+        updateDrifts(pool, poolCounts[7]);
         int timer;
         if (this.bossState == 3) {
             // Frames 1 to 20 flash pool[14] over pool[0] by alternating its sequence index with
@@ -3753,35 +3753,35 @@ public final class GameCanvas extends FullCanvas
                         break;
                     case 4:
                         if (timer == 1) {
-                            this.setVelocityFlash(pool[2], 2, -6, 9, 10);
-                            this.setVelocityFlash(pool[3], 3, 6, 9, 10);
-                            this.setVelocityFlash(pool[4], 4, -6, -6, 10);
-                            this.setVelocityFlash(pool[5], 5, 6, -6, 10);
+                            this.setDrift(pool[2], 2, -6, 9, 10);
+                            this.setDrift(pool[3], 3, 6, 9, 10);
+                            this.setDrift(pool[4], 4, -6, -6, 10);
+                            this.setDrift(pool[5], 5, 6, -6, 10);
                         } else if (timer == 27) {
-                            this.setVelocityFlash(pool[2], 2, 6, -9, 10);
-                            this.setVelocityFlash(pool[3], 3, -6, -9, 10);
-                            this.setVelocityFlash(pool[4], 4, 6, 6, 10);
-                            this.setVelocityFlash(pool[5], 5, -6, 6, 10);
+                            this.setDrift(pool[2], 2, 6, -9, 10);
+                            this.setDrift(pool[3], 3, -6, -9, 10);
+                            this.setDrift(pool[4], 4, 6, 6, 10);
+                            this.setDrift(pool[5], 5, -6, 6, 10);
                         } else if (timer > 47) {
                             this.bossSprite.move();
                         }
                         break;
                     case 5:
                         if (timer == 1) {
-                            this.setVelocityFlash(pool[1], 1, 0, -4, 8);
-                            this.setVelocityFlash(pool[2], 2, 2, -3, 11);
-                            this.setVelocityFlash(pool[3], 3, -2, -3, 11);
-                            this.setVelocityFlash(pool[4], 4, 2, 2, 11);
-                            this.setVelocityFlash(pool[5], 5, -2, 2, 11);
+                            this.setDrift(pool[1], 1, 0, -4, 8);
+                            this.setDrift(pool[2], 2, 2, -3, 11);
+                            this.setDrift(pool[3], 3, -2, -3, 11);
+                            this.setDrift(pool[4], 4, 2, 2, 11);
+                            this.setDrift(pool[5], 5, -2, 2, 11);
                         } else if (timer >= 16 && timer <= 25) {
                             this.bossSprite.aimAt(this.player, 8);
                             this.bossSprite.move();
                         } else if (timer == 27) {
-                            this.setVelocityFlash(pool[1], 1, 0, 4, 8);
-                            this.setVelocityFlash(pool[2], 2, -2, 3, 11);
-                            this.setVelocityFlash(pool[3], 3, 2, 3, 11);
-                            this.setVelocityFlash(pool[4], 4, -2, -2, 11);
-                            this.setVelocityFlash(pool[5], 5, 2, -2, 11);
+                            this.setDrift(pool[1], 1, 0, 4, 8);
+                            this.setDrift(pool[2], 2, -2, 3, 11);
+                            this.setDrift(pool[3], 3, 2, 3, 11);
+                            this.setDrift(pool[4], 4, -2, -2, 11);
+                            this.setDrift(pool[5], 5, 2, -2, 11);
                         } else if (timer > 32) {
                             this.bossSprite.move();
                         }
@@ -3806,11 +3806,11 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 if (this.frame == 1) {
-                    this.setVelocityFlash(pool[1], 1, 0, -4, 8);
-                    this.setVelocityFlash(pool[2], 2, 2, -3, 11);
-                    this.setVelocityFlash(pool[3], 3, -2, -3, 11);
-                    this.setVelocityFlash(pool[4], 4, 2, 2, 11);
-                    this.setVelocityFlash(pool[5], 5, -2, 2, 11);
+                    this.setDrift(pool[1], 1, 0, -4, 8);
+                    this.setDrift(pool[2], 2, 2, -3, 11);
+                    this.setDrift(pool[3], 3, -2, -3, 11);
+                    this.setDrift(pool[4], 4, 2, 2, 11);
+                    this.setDrift(pool[5], 5, -2, 2, 11);
                     pool[7].frameCount = 0;
                 } else if (this.frame == 30) {
                     for(int index = 1; index < 6; index++) {
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends FullCanvas
                     }
 
                     pool[8].frameCount = -1;
-                    this.setVelocityFlash(pool[8], 8, 0, 6, 8);
+                    this.setDrift(pool[8], 8, 0, 6, 8);
                 } else {
                     // Frames 38 to 47 blink pool[0] and pool[6] by toggling frameCount with frame
                     // parity. Frames 31 to 37 and 48 to 50 change nothing.
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends FullCanvas
                     // no case there.
                     this.bossState = 2;
                     this.startDialog(2);
-                    clearFlashTimers();
+                    clearDriftTimers();
                     // Children are placed once here so they sit on pool[8] before the first
                     // state-2 call.
                     for(int index = 1; index < this.childOffsets.length >> 1; index++) {
@@ -3882,12 +3882,12 @@ public final class GameCanvas extends FullCanvas
                             pool[11].frameCount = pool[10].frameCount = 10;
                             pool[13].frameCount = pool[12].frameCount = 0;
                             pool[8].sequenceIndex = 1;
-                            this.setVelocityFlash(pool[9], 9, 0, -7, 1);
+                            this.setDrift(pool[9], 9, 0, -7, 1);
                         } else if (timer == 53) {
                             pool[11].frameCount = pool[10].frameCount = 0;
                             pool[13].frameCount = pool[12].frameCount = 10;
                             pool[8].sequenceIndex = 0;
-                            this.setVelocityFlash(pool[9], 9, 0, 7, 1);
+                            this.setDrift(pool[9], 9, 0, 7, 1);
                         }
                         break;
                     case 1:
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends FullCanvas
 
     private void runSceneScript() {
         Sprite[] pieces = sprites[7];
-        updateFlashTimers(pieces, poolCounts[7]);
+        updateDrifts(pieces, poolCounts[7]);
 
         switch (bossState) {
             case 0: {
@@ -4053,8 +4053,8 @@ public final class GameCanvas extends FullCanvas
                     case 1:
                         switch (frame & 63) {
                             case 1:
-                                setVelocityFlash(pieces[6], 6, -18, -18, 5);
-                                setVelocityFlash(pieces[7], 7, 18, -18, 5);
+                                setDrift(pieces[6], 6, -18, -18, 5);
+                                setDrift(pieces[7], 7, 18, -18, 5);
                                 break;
                             case 8:
                                 // The boss does not move in this pattern. These offsets therefore
@@ -4065,8 +4065,8 @@ public final class GameCanvas extends FullCanvas
                                 offsetY[6] = 100 - bossSprite.posY - bodyOffsets[13];
                                 offsetX[7] = -16 - bossSprite.posX - bodyOffsets[14];
                                 offsetY[7] = 100 - bossSprite.posY - bodyOffsets[15];
-                                setVelocityFlash(pieces[6], 6, -4, -4, 4);
-                                setVelocityFlash(pieces[7], 7, 4, -4, 4);
+                                setDrift(pieces[6], 6, -4, -4, 4);
+                                setDrift(pieces[7], 7, 4, -4, 4);
                                 pieces[6].manipulationIndex = 2;
                                 pieces[7].manipulationIndex = 3;
                                 break;
@@ -4076,27 +4076,27 @@ public final class GameCanvas extends FullCanvas
                                 // frames each piece goes up or down on its own coin flip.
                                 if ((frame & 63) > 15 && (frame & 63) < 56) {
                                     if ((frame & 15) == 0) {
-                                        setVelocityFlash(pieces[6], 6, -22, 22, 4);
-                                        setVelocityFlash(pieces[7], 7, 22, 22, 4);
+                                        setDrift(pieces[6], 6, -22, 22, 4);
+                                        setDrift(pieces[7], 7, 22, 22, 4);
                                     } else if ((frame & 15) == 4) {
-                                        setVelocityFlash(pieces[6], 6, 22, -22, 4);
-                                        setVelocityFlash(pieces[7], 7, -22, -22, 4);
+                                        setDrift(pieces[6], 6, 22, -22, 4);
+                                        setDrift(pieces[7], 7, -22, -22, 4);
                                     } else if ((frame & 15) == 8) {
                                         if (randomByte() < 128) {
-                                            setVelocityFlash(pieces[6], 6, 0, 4, 5);
+                                            setDrift(pieces[6], 6, 0, 4, 5);
                                         } else {
-                                            setVelocityFlash(pieces[6], 6, 0, -4, 5);
+                                            setDrift(pieces[6], 6, 0, -4, 5);
                                         }
 
                                         if (randomByte() < 128) {
-                                            setVelocityFlash(pieces[7], 7, 0, 4, 5);
+                                            setDrift(pieces[7], 7, 0, 4, 5);
                                         } else {
-                                            setVelocityFlash(pieces[7], 7, 0, -4, 5);
+                                            setDrift(pieces[7], 7, 0, -4, 5);
                                         }
                                     }
                                 } else if ((frame & 63) == 56) {
-                                    setVelocityFlash(pieces[6], 6, 8, 8, 1);
-                                    setVelocityFlash(pieces[7], 7, -8, 8, 1);
+                                    setDrift(pieces[6], 6, 8, 8, 1);
+                                    setDrift(pieces[7], 7, -8, 8, 1);
                                 } else if ((frame & 63) == 57) {
                                     // This measures from piece 2 the same way as frame 8: piece 6
                                     // goes 102 left of and 92 above it, and piece 7 goes 127 right
@@ -4107,8 +4107,8 @@ public final class GameCanvas extends FullCanvas
                                         - bossSprite.posX
                                         - bodyOffsets[14];
                                     offsetY[7] = pieces[2].posY - 2 - 90 - bossSprite.posY - bodyOffsets[15];
-                                    setVelocityFlash(pieces[6], 6, 18, 18, 5);
-                                    setVelocityFlash(pieces[7], 7, -18, 18, 5);
+                                    setDrift(pieces[6], 6, 18, 18, 5);
+                                    setDrift(pieces[7], 7, -18, 18, 5);
                                     pieces[6].manipulationIndex = 0;
                                     pieces[7].manipulationIndex = 1;
                                 }
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends FullCanvas
         Sprite[] s = this.sprites[7];
         s[ 11].nextFrame();
         s[ 12].nextFrame();
-        this.updateFlashTimers(s, this.poolCounts[7]);
+        this.updateDrifts(s, this.poolCounts[7]);
         // Each boss attack is a 64-frame script, with count running 0..63. For example, frame 130
         // gives count 2.
         int count = this.frame & 0x3F;
@@ -4562,11 +4562,11 @@ public final class GameCanvas extends FullCanvas
         switch( this.bossPattern[0] ) {
         case 0:
             if( count == 1 ) {
-                this.setVelocityFlash( s[ 1], 1, 0, 2, 4 );
-                this.setVelocityFlash( s[ 2], 2, 0, 2, 4 );
-                this.setVelocityFlash( s[ 3], 3, 0, 2, 4 );
-                this.setVelocityFlash( s[ 6], 6, 0, -3, 5 );
-                this.setVelocityFlash( s[ 10], 10, 0, -3, 5 );
+                this.setDrift( s[ 1], 1, 0, 2, 4 );
+                this.setDrift( s[ 2], 2, 0, 2, 4 );
+                this.setDrift( s[ 3], 3, 0, 2, 4 );
+                this.setDrift( s[ 6], 6, 0, -3, 5 );
+                this.setDrift( s[ 10], 10, 0, -3, 5 );
             } else if( count == 3 ) {
                 s[ 9].sequenceIndex = 1;
             } else if( count == 5 ) {
@@ -4587,12 +4587,12 @@ public final class GameCanvas extends FullCanvas
             } else if( count == 46 ) {
                 // Counts 46 and 47 pass the opposite values of count 1, so the parts moved at
                 // count 1 head back before the cycle ends.
-                this.setVelocityFlash( s[ 6], 6, 0, 3, 5 );
-                this.setVelocityFlash( s[ 10], 10, 0, 3, 5 );
+                this.setDrift( s[ 6], 6, 0, 3, 5 );
+                this.setDrift( s[ 10], 10, 0, 3, 5 );
             } else if( count == 47 ) {
-                this.setVelocityFlash( s[ 1], 1, 0, -2, 4 );
-                this.setVelocityFlash( s[ 2], 2, 0, -2, 4 );
-                this.setVelocityFlash( s[ 3], 3, 0, -2, 4 );
+                this.setDrift( s[ 1], 1, 0, -2, 4 );
+                this.setDrift( s[ 2], 2, 0, -2, 4 );
+                this.setDrift( s[ 3], 3, 0, -2, 4 );
                 s[ 4].sequenceIndex = 1;
                 s[ 5].sequenceIndex = 1;
             } else if( count == 49 ) {
@@ -4604,8 +4604,8 @@ public final class GameCanvas extends FullCanvas
             break;
         case 1:
             if( count == 1 ) {
-                this.setVelocityFlash( s[ 7], 7, -2, 0, 5 );
-                this.setVelocityFlash( s[ 8], 8, 2, 0, 5 );
+                this.setDrift( s[ 7], 7, -2, 0, 5 );
+                this.setDrift( s[ 8], 8, 2, 0, 5 );
             } else if( count == 7 ) {
                 this.spawnLaser( s[ 7].posX + 5, s[ 7].posY + s[ 7].height, 0, 0, 8, 16, 0 );
                 this.spawnLaser( s[ 8].posX + s[ 8].width - 5, s[ 8].posY + s[ 7].height, 0, 0, 8, 16, 0 );
@@ -4618,8 +4618,8 @@ public final class GameCanvas extends FullCanvas
                 this.spawnProjectile( 3, s[ 8].posX + s[ 8].width - 5, s[ 8].posY + s[ 7].height, 1 + ( count - 22 << 1 ), 5, 1 );
                 this.spawnProjectile( 3, s[ 8].posX + s[ 8].width - 5, s[ 8].posY + s[ 7].height, 2 + ( count - 22 << 1 ), 5, 0 );
             } else if( count == 29 ) {
-                this.setVelocityFlash( s[ 7], 7, 2, 0, 5 );
-                this.setVelocityFlash( s[ 8], 8, -2, 0, 5 );
+                this.setDrift( s[ 7], 7, 2, 0, 5 );
+                this.setDrift( s[ 8], 8, -2, 0, 5 );
             } else if( count > 29 ) {
                 this.bossSprite.move();
             }
@@ -4655,11 +4655,11 @@ public final class GameCanvas extends FullCanvas
             break;
         case 3:
             if( count == 1 ) {
-                this.setVelocityFlash( s[ 1], 1, 0, 2, 4 );
-                this.setVelocityFlash( s[ 2], 2, 0, 2, 4 );
-                this.setVelocityFlash( s[ 3], 3, 0, 2, 4 );
-                this.setVelocityFlash( s[ 6], 6, 0, -3, 5 );
-                this.setVelocityFlash( s[ 10], 10, 0, -3, 5 );
+                this.setDrift( s[ 1], 1, 0, 2, 4 );
+                this.setDrift( s[ 2], 2, 0, 2, 4 );
+                this.setDrift( s[ 3], 3, 0, 2, 4 );
+                this.setDrift( s[ 6], 6, 0, -3, 5 );
+                this.setDrift( s[ 10], 10, 0, -3, 5 );
             } else if( count == 3 ) {
                 s[ 9].sequenceIndex = 1;
             } else if( count == 5 ) {
@@ -4683,12 +4683,12 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             } else if( count == 53 ) {
-                this.setVelocityFlash( s[ 6], 6, 0, 3, 5 );
-                this.setVelocityFlash( s[ 10], 10, 0, 3, 5 );
+                this.setDrift( s[ 6], 6, 0, 3, 5 );
+                this.setDrift( s[ 10], 10, 0, 3, 5 );
             } else if( count == 54 ) {
-                this.setVelocityFlash( s[ 1], 1, 0, -2, 4 );
-                this.setVelocityFlash( s[ 2], 2, 0, -2, 4 );
-                this.setVelocityFlash( s[ 3], 3, 0, -2, 4 );
+                this.setDrift( s[ 1], 1, 0, -2, 4 );
+                this.setDrift( s[ 2], 2, 0, -2, 4 );
+                this.setDrift( s[ 3], 3, 0, -2, 4 );
                 s[ 4].sequenceIndex = 1;
                 s[ 5].sequenceIndex = 1;
             } else if( count == 56 ) {
@@ -4699,11 +4699,11 @@ public final class GameCanvas extends FullCanvas
             break;
         case 4:
             if( count == 1 ) {
-                this.setVelocityFlash( s[ 1], 1, 0, 2, 4 );
-                this.setVelocityFlash( s[ 2], 2, 0, 2, 4 );
-                this.setVelocityFlash( s[ 3], 3, 0, 2, 4 );
-                this.setVelocityFlash( s[ 6], 6, 0, -3, 5 );
-                this.setVelocityFlash( s[ 10], 10, 0, -3, 5 );
+                this.setDrift( s[ 1], 1, 0, 2, 4 );
+                this.setDrift( s[ 2], 2, 0, 2, 4 );
+                this.setDrift( s[ 3], 3, 0, 2, 4 );
+                this.setDrift( s[ 6], 6, 0, -3, 5 );
+                this.setDrift( s[ 10], 10, 0, -3, 5 );
             } else if( count == 3 ) {
                 s[ 9].sequenceIndex = 1;
             } else if( count == 5 ) {
@@ -4739,12 +4739,12 @@ public final class GameCanvas extends FullCanvas
                 s[ 3].sequenceIndex = 0;
                 s[ 2].sequenceIndex = 0;
             } else if( count == 45 ) {
-                this.setVelocityFlash( s[ 6], 6, 0, 3, 5 );
-                this.setVelocityFlash( s[ 10], 10, 0, 3, 5 );
+                this.setDrift( s[ 6], 6, 0, 3, 5 );
+                this.setDrift( s[ 10], 10, 0, 3, 5 );
             } else if( count == 46 ) {
-                this.setVelocityFlash( s[ 1], 1, 0, -2, 4 );
-                this.setVelocityFlash( s[ 2], 2, 0, -2, 4 );
-                this.setVelocityFlash( s[ 3], 3, 0, -2, 4 );
+                this.setDrift( s[ 1], 1, 0, -2, 4 );
+                this.setDrift( s[ 2], 2, 0, -2, 4 );
+                this.setDrift( s[ 3], 3, 0, -2, 4 );
                 s[ 4].sequenceIndex = 1;
                 s[ 5].sequenceIndex = 1;
             } else if( count == 48 ) {
@@ -5537,18 +5537,18 @@ public final class GameCanvas extends FullCanvas
      * Draws a shadow 2 px down-right, then the outer panel, an inner panel inset 3 px, and a
      * circle at the left end where drawNameEntry places the rank number.
      */
-    private void drawPanel(final int n, final int n2) {
+    private void drawPanel(final int x, final int y) {
         this.graphics.setColor(12874);
-        this.graphics.fillRoundRect(n + 2, n2 + 2, 152, this.panelHeight - 2, 20, 20);
+        this.graphics.fillRoundRect(x + 2, y + 2, 152, this.panelHeight - 2, 20, 20);
         this.graphics.setColor(16761145);
-        this.graphics.fillRoundRect(n, n2, 152, this.panelHeight - 2, 20, 20);
+        this.graphics.fillRoundRect(x, y, 152, this.panelHeight - 2, 20, 20);
         this.graphics.setColor(7937847);
-        this.graphics.fillRoundRect(n + 3, n2 + 1, 146, this.panelHeight - 4, 16, 16);
+        this.graphics.fillRoundRect(x + 3, y + 1, 146, this.panelHeight - 4, 16, 16);
         this.graphics.setColor(11609931);
-        this.graphics.fillArc(n + 3, n2 + 1, this.panelHeight - 4, this.panelHeight - 4, 0, 360);
+        this.graphics.fillArc(x + 3, y + 1, this.panelHeight - 4, this.panelHeight - 4, 0, 360);
     }
 
-    private void drawNameEntry(final boolean b) {
+    private void drawNameEntry(final boolean entering) {
         this.graphics.setClip(0, 0, 176, 208);
         this.clearBackground();
         this.drawEffects();
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends FullCanvas
                 this.drawNumberAligned(this.highScores[this.cursorIndex][j], 156, 45 + this.rowSpacing * j + this.fontHeight - 8, true);
             }
         }
-        if (b) {
+        if (entering) {
             // Blinks: the row is visible for 8 of every 16 frames.
             if ((this.blinkCounter & 0xF) < 8) {
                 this.graphics.drawString("Enter your name", 45, 45 + this.rowSpacing * this.selectedSlot, 0);
@@ -5818,8 +5818,8 @@ public final class GameCanvas extends FullCanvas
         this.keyCode = lastKey;
     }
 
-    public final void keyReleased(final int n) {
-        switch (n) {
+    public final void keyReleased(final int releasedKey) {
+        switch (releasedKey) {
             case -1:
             case 50: {
                 this.keys[0] = false;
@@ -5854,29 +5854,29 @@ public final class GameCanvas extends FullCanvas
      * shows the cell at x 80. Other negative values are not supported, since '-' yields a negative
      * cell.
      */
-    private void drawNumber(final int n, final int n2, final int n3) {
-        if (n == -1) {
-            this.graphics.setClip(n2, n3, 8, 8);
-            this.graphics.drawImage(this.images[19], n2 - 80, n3, 0);
+    private void drawNumber(final int value, final int x, final int y) {
+        if (value == -1) {
+            this.graphics.setClip(x, y, 8, 8);
+            this.graphics.drawImage(this.images[19], x - 80, y, 0);
             this.graphics.setClip(0, 0, 176, 208);
             return;
         }
-        final String string = Integer.toString(n);
+        final String string = Integer.toString(value);
         for (int i = 0; i < string.length(); ++i) {
             final int digit = string.charAt(i) - '0';
-            this.graphics.setClip(n2 + i * 8, n3, 8, 8);
-            this.graphics.drawImage(this.images[19], n2 + (i - digit) * 8, n3, 0);
+            this.graphics.setClip(x + i * 8, y, 8, 8);
+            this.graphics.drawImage(this.images[19], x + (i - digit) * 8, y, 0);
         }
         this.graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawNumberAligned(final int n, int n2, final int n3, final boolean b) {
-        final String string = Integer.toString(n);
-        if (b) {
-            // Treats n2 as the right edge, 8 px per digit.
-            n2 -= 8 * string.length();
+    private void drawNumberAligned(final int value, int x, final int y, final boolean rightAligned) {
+        final String string = Integer.toString(value);
+        if (rightAligned) {
+            // Treats x as the right edge, 8 px per digit.
+            x -= 8 * string.length();
         }
-        this.drawNumber(n, n2, n3);
+        this.drawNumber(value, x, y);
     }
 
     private void addScore(int value) {
@@ -5891,9 +5891,9 @@ public final class GameCanvas extends FullCanvas
         this.score = value;
     }
 
-    private void addBonus(final int n) {
-        // Adds n plus 100 per difficulty level. Example: difficulty 2 and n 50 add 250.
-        this.addScore(this.score + n + 100 * this.difficulty);
+    private void addBonus(final int points) {
+        // Adds points plus 100 per difficulty level. Example: difficulty 2 and points 50 add 250.
+        this.addScore(this.score + points + 100 * this.difficulty);
     }
 
     private void drawHealthBar() {
@@ -7248,9 +7248,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateCannonAi(Sprite sprite, int i)
+    private void updateCannonAi(Sprite sprite, int slot)
     {
-        Sprite[] sprites = bonusBalls[i];
+        Sprite[] sprites = bonusBalls[slot];
         int registerValue = sprite.getRegister(0);
         int registerValue1 = sprite.getRegister(3);
         switch(registerValue)
@@ -7602,9 +7602,9 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void checkPlayerHit(Sprite sprite, int i)
+    private void checkPlayerHit(Sprite sprite, int slot)
     {
-        Sprite[] sprites = bonusBalls[i];
+        Sprite[] sprites = bonusBalls[slot];
         sprite.posY -= scrollSpeed;
         sprites[0].posX = sprite.posX + 17;
         sprites[0].posY = sprite.posY + 16;
@@ -7915,30 +7915,30 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void clearFlashTimers()
+    private void clearDriftTimers()
     {
-        for(int i = 0; i < flashTimers.length; i++)
-            flashTimers[i] = offsetX[i] = offsetY[i] = 0;
+        for(int i = 0; i < driftTimers.length; i++)
+            driftTimers[i] = offsetX[i] = offsetY[i] = 0;
 
     }
 
-    private void setVelocityFlash(Sprite sprite, int i, int j, int k, int l)
+    private void setDrift(Sprite sprite, int index, int velX, int velY, int ticks)
     {
-        sprite.dx = j;
-        sprite.dy = k;
-        flashTimers[i] = l;
+        sprite.dx = velX;
+        sprite.dy = velY;
+        driftTimers[index] = ticks;
     }
 
-    private void updateFlashTimers(Sprite sprite[], int i)
+    private void updateDrifts(Sprite parts[], int count)
     {
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < count; j++)
         {
-            if(flashTimers[j] <= 0)
+            if(driftTimers[j] <= 0)
                 continue;
-            flashTimers[j]--;
+            driftTimers[j]--;
             // Offsets gather velocity only while the timer runs, e.g. dx 2 for 5 ticks adds 10.
-            offsetX[j] += sprite[j].dx;
-            offsetY[j] += sprite[j].dy;
+            offsetX[j] += parts[j].dx;
+            offsetY[j] += parts[j].dy;
         }
 
     }
@@ -7987,28 +7987,28 @@ public final class GameCanvas extends FullCanvas
             bossMaxHealth = bonusValues[2][0];
             break;
         }
-        clearFlashTimers();
+        clearDriftTimers();
         frame = 0;
     }
 
-    private void addBossPart(int i, int j)
+    private void addBossPart(int frame, int hitPoints)
     {
-        // Pool 7 holds at most 27 parts, and further calls are ignored. As an example, j 20 at
+        // Pool 7 holds at most 27 parts, and further calls are ignored. As an example, hitPoints 20 at
         // difficulty 2 becomes 30.
         if(poolCounts[7] < 27)
         {
             // positive values scale with difficulty
-            sprites[7][poolCounts[7]].setFrameFromTable(i, 0, 0, 0, 0, j <= 0 ? j : j + difficulty * 5, stageTypes[stageIndex]);
+            sprites[7][poolCounts[7]].setFrameFromTable(frame, 0, 0, 0, 0, hitPoints <= 0 ? hitPoints : hitPoints + difficulty * 5, stageTypes[stageIndex]);
             sprites[7][poolCounts[7]].manipulationIndex = 0;
             poolCounts[7]++;
         }
     }
 
-    private void damageBossHead(int i, int j)
+    private void damageBossHead(int partIndex, int damage)
     {
         Sprite[] sprites1;
-        Sprite sprite = (sprites1 = sprites[7])[i];
-        sprite.frameCount -= j;
+        Sprite sprite = (sprites1 = sprites[7])[partIndex];
+        sprite.frameCount -= damage;
         // Every hit scores 10, including the one that destroys it.
         addBonus(10);
         if(sprite.frameCount <= 0)
@@ -8024,11 +8024,11 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void damageBossArm(int i, int j)
+    private void damageBossArm(int partIndex, int damage)
     {
         Sprite[] sprites1;
-        Sprite sprite = (sprites1 = sprites[7])[i];
-        sprite.frameCount -= j;
+        Sprite sprite = (sprites1 = sprites[7])[partIndex];
+        sprite.frameCount -= damage;
         addBonus(10);
         // The first destroyed arm moves to state 1 and restarts the drift timers. A later one
         // moves to state 4 and stops the boss.
@@ -8037,7 +8037,7 @@ public final class GameCanvas extends FullCanvas
             {
                 bossState = 1;
                 frame = 0;
-                clearFlashTimers();
+                clearDriftTimers();
                 sprite.frameCount = -1;
             } else
             {
@@ -8049,11 +8049,11 @@ public final class GameCanvas extends FullCanvas
             }
     }
 
-    private void damageBossCore(int i, int j)
+    private void damageBossCore(int partIndex, int damage)
     {
         Sprite[] sprites1;
-        Sprite sprite = (sprites1 = sprites[7])[i];
-        sprite.frameCount -= j;
+        Sprite sprite = (sprites1 = sprites[7])[partIndex];
+        sprite.frameCount -= damage;
         addBonus(10);
         if(sprite.frameCount <= 0)
         {
@@ -8085,7 +8085,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void damageBoss(int i, int j)
+    private void damageBoss(int partIndex, int damage)
     {
         // No further damage lands once the destruction sequence has started.
         if(phase == 5)
@@ -8093,19 +8093,19 @@ public final class GameCanvas extends FullCanvas
         switch(stageTypes[stageIndex])
         {
         case 0:
-            damageBossHead(0, j);
+            damageBossHead(0, damage);
             break;
 
         case 1:
-            // A hit with i 0 deals half, e.g. 7 becomes 3.
-            if(i == 0)
-                j >>= 1;
+            // A hit with partIndex 0 deals half, e.g. 7 becomes 3.
+            if(partIndex == 0)
+                damage >>= 1;
             // Only states 0 and 2 take damage, on part 0 and part 8 respectively.
             if(bossState == 0)
-                damageBossArm(0, j);
+                damageBossArm(0, damage);
             else
             if(bossState == 2)
-                damageBossArm(8, j);
+                damageBossArm(8, damage);
             break;
 
         case 2:
@@ -8113,7 +8113,7 @@ public final class GameCanvas extends FullCanvas
             switch(bossState)
             {
             case 0:
-                damageBossCore(1, j);
+                damageBossCore(1, damage);
                 break;
 
             case 1:
@@ -8123,7 +8123,7 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 4:
-                damageBossCore(10, j);
+                damageBossCore(10, damage);
                 break;
             }
             break;
