@@ -191,8 +191,8 @@ public final class GameCanvas extends FullCanvas
     private int[] colorTable;
     private final int[] colorTable2;
     private int[] colorMarks;
-    private Image[] borderImages; // Borders
-    private Image[] images;
+    private Image[] menuImages; // Title, menu and border art
+    private Image[] hudImages;
     private Image[] dialogImages;
     private Image[] selectImages;
     private InputStream dataStream;
@@ -312,77 +312,6 @@ public final class GameCanvas extends FullCanvas
     private int transitionTicks;
     private final int[] headingPieces;
 
-    static {
-        // Quarter-wave table (0..256) built here but never stored.
-        short[] sineTable = new short[65];
-        // Index 0 keeps the default 0. The 65 entries split 0 to 90 degrees into 64 steps scaled
-        // by 256, so entry 32 (45 degrees) is 181, about 256 × 0.7071.
-        sineTable[1] = 6;
-        sineTable[2] = 12;
-        sineTable[3] = 18;
-        sineTable[4] = 25;
-        sineTable[5] = 31;
-        sineTable[6] = 37;
-        sineTable[7] = 43;
-        sineTable[8] = 49;
-        sineTable[9] = 56;
-        sineTable[10] = 62;
-        sineTable[11] = 68;
-        sineTable[12] = 74;
-        sineTable[13] = 80;
-        sineTable[14] = 86;
-        sineTable[15] = 92;
-        sineTable[16] = 97;
-        sineTable[17] = 103;
-        sineTable[18] = 109;
-        sineTable[19] = 115;
-        sineTable[20] = 120;
-        sineTable[21] = 126;
-        sineTable[22] = 131;
-        sineTable[23] = 136;
-        sineTable[24] = 142;
-        sineTable[25] = 147;
-        sineTable[26] = 152;
-        sineTable[27] = 157;
-        sineTable[28] = 162;
-        sineTable[29] = 167;
-        sineTable[30] = 171;
-        sineTable[31] = 176;
-        sineTable[32] = 181;
-        sineTable[33] = 185;
-        sineTable[34] = 189;
-        sineTable[35] = 193;
-        sineTable[36] = 197;
-        sineTable[37] = 201;
-        sineTable[38] = 205;
-        sineTable[39] = 209;
-        sineTable[40] = 212;
-        sineTable[41] = 216;
-        sineTable[42] = 219;
-        sineTable[43] = 222;
-        sineTable[44] = 225;
-        sineTable[45] = 228;
-        sineTable[46] = 231;
-        sineTable[47] = 234;
-        sineTable[48] = 236;
-        sineTable[49] = 238;
-        sineTable[50] = 241;
-        sineTable[51] = 243;
-        sineTable[52] = 244;
-        sineTable[53] = 246;
-        sineTable[54] = 248;
-        sineTable[55] = 249;
-        sineTable[56] = 251;
-        sineTable[57] = 252;
-        sineTable[58] = 253;
-        sineTable[59] = 254;
-        sineTable[60] = 254;
-        sineTable[61] = 255;
-        sineTable[62] = 255;
-        sineTable[63] = 255;
-        sineTable[64] = 256;
-    }
-
     /**
      * Sets up the texts, the final tables and the arrays that no other method allocates. Loading
      * itself waits for state 0 of the game loop, which calls initGame after the splash screens.
@@ -490,7 +419,7 @@ public final class GameCanvas extends FullCanvas
         offsetX = new int[27];
         offsetY = new int[27];
         bossPattern = new int[1];
-        images = new Image[20];
+        hudImages = new Image[20];
         dialogImages = new Image[9];
         selectImages = new Image[8];
         targets = new Sprite[18];
@@ -740,7 +669,7 @@ public final class GameCanvas extends FullCanvas
         // 208-pixel screen.
         for (int row = 0; row < 208; row += 8)
         {
-            this.graphics.drawImage(this.borderImages[8], 0, row, 0);
+            this.graphics.drawImage(this.menuImages[8], 0, row, 0);
         }
     }
     
@@ -887,11 +816,11 @@ public final class GameCanvas extends FullCanvas
                 }
                 else if (this.stateTicks == 5)
                 {
-                    this.addEffect(this.borderImages[5], EFFECT_WIPE, 8, 2, 20, 0, 0);
+                    this.addEffect(this.menuImages[5], EFFECT_WIPE, 8, 2, 20, 0, 0);
                 }
                 else if (this.stateTicks == 14)
                 {
-                    this.addEffect(this.borderImages[6], 0, 1, 80, 12, 0, 0);
+                    this.addEffect(this.menuImages[6], 0, 1, 80, 12, 0, 0);
                 }
                 // Any key from stateTicks 15 on starts the exit slide once, because animating blocks a
                 // second trigger. Level is forced back to 15, so the title always leaves when
@@ -946,7 +875,7 @@ public final class GameCanvas extends FullCanvas
                 if (this.stateTicks == 0)
                 {
                     this.drawBorder(true);
-                    this.addEffect(this.borderImages[5], EFFECT_ANIM, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
+                    this.addEffect(this.menuImages[5], EFFECT_ANIM, 5, -this.menuImages[5].getWidth(), 20, 2, 20);
                 }
                 else if (this.stateTicks > 5)
                 {
@@ -1129,7 +1058,7 @@ public final class GameCanvas extends FullCanvas
                 if (this.stateTicks == 0)
                 {
                     this.drawBorder(true);
-                    this.addEffect(this.borderImages[5], EFFECT_ANIM, 5, -this.borderImages[5].getWidth(), 20, 2, 20);
+                    this.addEffect(this.menuImages[5], EFFECT_ANIM, 5, -this.menuImages[5].getWidth(), 20, 2, 20);
                 }
                 else if (this.stateTicks > 5)
                 {
@@ -5255,17 +5184,17 @@ public final class GameCanvas extends FullCanvas
      * entries stay null.
      */
     private void loadMenuImages() {
-        this.borderImages = new Image[14];
+        this.menuImages = new Image[14];
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/mu");
-            byte[] array = null;
+            byte[] data = null;
             for (int i = 0; i < 14; ++i) {
-                final short short1 = readShort(resourceAsStream);
-                if (array == null || array.length < short1) {
-                    array = new byte[short1];
+                final short size = readShort(resourceAsStream);
+                if (data == null || data.length < size) {
+                    data = new byte[size];
                 }
-                new DataInputStream(resourceAsStream).readFully(array, 0, short1);
-                this.borderImages[i] = Image.createImage(array, 0, short1);
+                new DataInputStream(resourceAsStream).readFully(data, 0, size);
+                this.menuImages[i] = Image.createImage(data, 0, size);
             }
             resourceAsStream.close();
         } catch (Exception ex) {
@@ -5274,20 +5203,20 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Same format with 20 entries. images must already be allocated. Errors are swallowed
+     * Same format with 20 entries. hudImages must already be allocated. Errors are swallowed
      * silently, leaving later entries null.
      */
     private void loadHudImages() {
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/ui");
-            byte[] array = null;
+            byte[] data = null;
             for (int i = 0; i < 20; ++i) {
-                final short short1 = readShort(resourceAsStream);
-                if (array == null || array.length < short1) {
-                    array = new byte[short1];
+                final short size = readShort(resourceAsStream);
+                if (data == null || data.length < size) {
+                    data = new byte[size];
                 }
-                new DataInputStream(resourceAsStream).readFully(array, 0, short1);
-                this.images[i] = Image.createImage(array, 0, short1);
+                new DataInputStream(resourceAsStream).readFully(data, 0, size);
+                this.hudImages[i] = Image.createImage(data, 0, size);
             }
             resourceAsStream.close();
         } catch (Exception ex) {
@@ -5300,14 +5229,14 @@ public final class GameCanvas extends FullCanvas
     private void loadDialogImages() {
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/dlg");
-            byte[] array = null;
+            byte[] data = null;
             for (int i = 0; i < 9; ++i) {
-                final short short1 = readShort(resourceAsStream);
-                if (array == null || array.length < short1) {
-                    array = new byte[short1];
+                final short size = readShort(resourceAsStream);
+                if (data == null || data.length < size) {
+                    data = new byte[size];
                 }
-                new DataInputStream(resourceAsStream).readFully(array, 0, short1);
-                this.dialogImages[i] = Image.createImage(array, 0, short1);
+                new DataInputStream(resourceAsStream).readFully(data, 0, size);
+                this.dialogImages[i] = Image.createImage(data, 0, size);
             }
             resourceAsStream.close();
         } catch (Exception ex) {
@@ -5320,14 +5249,14 @@ public final class GameCanvas extends FullCanvas
     private void loadSelectImages() {
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/sel");
-            byte[] array = null;
+            byte[] data = null;
             for (int i = 0; i < 8; ++i) {
-                final short short1 = readShort(resourceAsStream);
-                if (array == null || array.length < short1) {
-                    array = new byte[short1];
+                final short size = readShort(resourceAsStream);
+                if (data == null || data.length < size) {
+                    data = new byte[size];
                 }
-                new DataInputStream(resourceAsStream).readFully(array, 0, short1);
-                this.selectImages[i] = Image.createImage(array, 0, short1);
+                new DataInputStream(resourceAsStream).readFully(data, 0, size);
+                this.selectImages[i] = Image.createImage(data, 0, size);
             }
             resourceAsStream.close();
         } catch (Exception ex) {
@@ -5556,18 +5485,18 @@ public final class GameCanvas extends FullCanvas
             return;
         }
         this.drawNumberBox(1);
-        this.graphics.drawImage(this.borderImages[11], 176 - this.borderImages[11].getWidth(), 5, 0);
-        // borderImages[12] is a column of 9-px labels; the 40x9 clip shows the one for table
+        this.graphics.drawImage(this.menuImages[11], 176 - this.menuImages[11].getWidth(), 5, 0);
+        // menuImages[12] is a column of 9-px labels; the 40x9 clip shows the one for table
         // cursorIndex.
         this.graphics.setClip(121, 11, 40, 9);
-        this.graphics.drawImage(this.borderImages[12], 121, 11 - 9 * this.cursorIndex, 0);
+        this.graphics.drawImage(this.menuImages[12], 121, 11 - 9 * this.cursorIndex, 0);
         this.graphics.setClip(0, 0, 176, 208);
         // Arrows appear only when another table exists on that side; tables run 0..3.
         if (this.cursorIndex > 0) {
-            this.graphics.drawImage(this.borderImages[13], 109, 12, 0);
+            this.graphics.drawImage(this.menuImages[13], 109, 12, 0);
         }
         if (this.cursorIndex < 3) {
-            this.drawManipulated(this.borderImages[13], 159, 12, 1);
+            this.drawManipulated(this.menuImages[13], 159, 12, 1);
         }
         for (int i = 0; i < 6; ++i) {
             this.drawPanel(11, 42 + this.rowSpacing * i);
@@ -5617,7 +5546,7 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 1: {
-                if (this.borderImages[0] != null) {
+                if (this.menuImages[0] != null) {
                     this.renderTitle();
                     break;
                 }
@@ -5849,7 +5778,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * images[19] is a strip of 8x8 cells with digit d at x = 8*d. Each digit is drawn shifted left
+     * hudImages[19] is a strip of 8x8 cells with digit d at x = 8*d. Each digit is drawn shifted left
      * by its cell and clipped to a single cell. Example: the '4' in 42 is drawn at x - 32. -1
      * shows the cell at x 80. Other negative values are not supported, since '-' yields a negative
      * cell.
@@ -5857,7 +5786,7 @@ public final class GameCanvas extends FullCanvas
     private void drawNumber(final int value, final int x, final int y) {
         if (value == -1) {
             this.graphics.setClip(x, y, 8, 8);
-            this.graphics.drawImage(this.images[19], x - 80, y, 0);
+            this.graphics.drawImage(this.hudImages[19], x - 80, y, 0);
             this.graphics.setClip(0, 0, 176, 208);
             return;
         }
@@ -5865,7 +5794,7 @@ public final class GameCanvas extends FullCanvas
         for (int i = 0; i < string.length(); ++i) {
             final int digit = string.charAt(i) - '0';
             this.graphics.setClip(x + i * 8, y, 8, 8);
-            this.graphics.drawImage(this.images[19], x + (i - digit) * 8, y, 0);
+            this.graphics.drawImage(this.hudImages[19], x + (i - digit) * 8, y, 0);
         }
         this.graphics.setClip(0, 0, 176, 208);
     }
@@ -5939,16 +5868,16 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void drawHud() {
-        graphics.drawImage(images[0], 2, 5, 0);
+        graphics.drawImage(hudImages[0], 2, 5, 0);
         drawNumber(-1, 24, 6);
         drawNumber(lives - 1, 34, 6);
-        graphics.drawImage(images[1], 176 - images[1].getWidth(), 7, 0);
+        graphics.drawImage(hudImages[1], 176 - hudImages[1].getWidth(), 7, 0);
         drawNumberAligned(score, 172, 6, true);
-        graphics.drawImage(images[2], 2, 187, 0);
+        graphics.drawImage(hudImages[2], 2, 187, 0);
         if (magicPoints > 0) {
-            // Clip width equals magicPoints, revealing that many pixels of images[4].
+            // Clip width equals magicPoints, revealing that many pixels of hudImages[4].
             graphics.setClip(36, 193, 20 * magicPoints / 20, 4);
-            graphics.drawImage(images[4], 36, 193, 0);
+            graphics.drawImage(hudImages[4], 36, 193, 0);
             // Each clipped draw restores the full 176x208 clip for the draws after it.
             graphics.setClip(0, 0, 176, 208);
         }
@@ -5959,12 +5888,12 @@ public final class GameCanvas extends FullCanvas
             for (int i = 0; i < magicLevel; ++i) {
                 graphics.drawLine(33 + 7 * i, 202, 38 + 7 * i, 202);
             }
-            graphics.drawImage(images[6], 26 + 7 * chosenMagic, 204, 0);
+            graphics.drawImage(hudImages[6], 26 + 7 * chosenMagic, 204, 0);
 
-            graphics.drawImage(images[7], 57, 185, 0);
+            graphics.drawImage(hudImages[7], 57, 185, 0);
             graphics.setClip(94, 189, 12, 12);
-            // images[8] is a strip of 12 px frames; the 12x12 clip shows frame chosenMagic − 1.
-            graphics.drawImage(images[8], 106 - 12 * chosenMagic, 189, 0);
+            // hudImages[8] is a strip of 12 px frames; the 12x12 clip shows frame chosenMagic − 1.
+            graphics.drawImage(hudImages[8], 106 - 12 * chosenMagic, 189, 0);
             graphics.setClip(0, 0, 176, 208);
         }
         if (charging) {
@@ -5974,40 +5903,40 @@ public final class GameCanvas extends FullCanvas
             drawHealthBar();
         }
         if (powerUps[1]) {
-            graphics.drawImage(images[5], 21, 180, 0);
+            graphics.drawImage(hudImages[5], 21, 180, 0);
             drawNumber(-1, 35, 181);
             drawNumber(2, 42, 181);
         }
         // While actionTimer is positive, the banner shows on three of every four counts.
         if (actionTimer > 0 && (actionTimer & 3) < 3) {
             graphics.setClip(61, 184, 115, 13);
-            // images[12] holds 115 px frames; attackType picks one through the clip.
-            graphics.drawImage(images[12], 61 - attackType * 115, 184, 0);
+            // hudImages[12] holds 115 px frames; attackType picks one through the clip.
+            graphics.drawImage(hudImages[12], 61 - attackType * 115, 184, 0);
             graphics.setClip(0, 0, 176, 208);
         }
     }
 
     private void drawPortrait() {
         graphics.setClip(2, 162 + 1, 28, 40);
-        // images[3] holds 28 px frames picked by portraitFrame.
-        graphics.drawImage(images[3], 2 - portraitFrame * 28, 162 + 1, 0);
+        // hudImages[3] holds 28 px frames picked by portraitFrame.
+        graphics.drawImage(hudImages[3], 2 - portraitFrame * 28, 162 + 1, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 
     private void drawBottomButtons(int left, int right) {
         graphics.setClip(0, 0, 176, 208);
-        // 0 draws images[9], 1 draws images[10], any other value leaves that corner empty; both
+        // 0 draws hudImages[9], 1 draws hudImages[10], any other value leaves that corner empty; both
         // sit 2 px in from the bottom corners.
         if (left == 0) {
-            graphics.drawImage(images[9], 2, 208 - images[9].getHeight() - 2, 0);
+            graphics.drawImage(hudImages[9], 2, 208 - hudImages[9].getHeight() - 2, 0);
         } else if (left == 1) {
-            graphics.drawImage(images[10], 2, 208 - images[10].getHeight() - 2, 0);
+            graphics.drawImage(hudImages[10], 2, 208 - hudImages[10].getHeight() - 2, 0);
         }
 
         if (right == 1) {
-            graphics.drawImage(images[10], 176 - images[10].getWidth() - 2, 208 - images[10].getHeight() - 2, 0);
+            graphics.drawImage(hudImages[10], 176 - hudImages[10].getWidth() - 2, 208 - hudImages[10].getHeight() - 2, 0);
         } else if (right == 0) {
-            graphics.drawImage(images[9], 176 - images[9].getWidth() - 2, 208 - images[9].getHeight() - 2, 0);
+            graphics.drawImage(hudImages[9], 176 - hudImages[9].getWidth() - 2, 208 - hudImages[9].getHeight() - 2, 0);
         }
     }
 
@@ -6634,7 +6563,7 @@ public final class GameCanvas extends FullCanvas
         graphics.setClip(0, 0, 176, 208);
         for (int i = 0; i < particleCount; ++i) {
             if (particleLayer[i] == layer) {
-                graphics.drawImage(images[13 + particleImage[i]], particleX[i], particleY[i], 0);
+                graphics.drawImage(hudImages[13 + particleImage[i]], particleX[i], particleY[i], 0);
             }
         }
     }
@@ -6772,7 +6701,7 @@ public final class GameCanvas extends FullCanvas
             // Column i is 7 px wide at x 9 + 7i and is revealed upward from y 186 by its level.
             // Columns 3 to 7 use the second image.
             graphics.setClip(9 + 7 * i, 186 - this.waveHeights[i], 7, this.waveHeights[i]);
-            graphics.drawImage(this.borderImages[(i >= 3 && i <= 7 ? 1 : 0) + 9], 9 + 7 * i, 79, 0);
+            graphics.drawImage(this.menuImages[(i >= 3 && i <= 7 ? 1 : 0) + 9], 9 + 7 * i, 79, 0);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -6907,26 +6836,26 @@ public final class GameCanvas extends FullCanvas
     private void drawBorder(boolean visible) {
         // Adds slots 0 to 4 in a fixed order; queueBorder and queueBorderMirrored address them by
         // these indices.
-        addEffect(borderImages[1], EFFECT_ANIM, 5, -borderImages[1].getWidth(), 0, 0, 0);
-        addEffect(borderImages[0], EFFECT_ANIM, 5, 0, -borderImages[0].getHeight(), 0, 2);
-        addEffect(borderImages[3], EFFECT_ANIM, 5, 176, 208 - borderImages[3].getHeight(), 176 - borderImages[3].getWidth(), 208 - borderImages[3].getHeight());
-        addEffect(borderImages[2], EFFECT_ANIM, 5, 176 - borderImages[2].getWidth(), 208, 176 - borderImages[2].getWidth(), 208 - borderImages[2].getHeight());
+        addEffect(menuImages[1], EFFECT_ANIM, 5, -menuImages[1].getWidth(), 0, 0, 0);
+        addEffect(menuImages[0], EFFECT_ANIM, 5, 0, -menuImages[0].getHeight(), 0, 2);
+        addEffect(menuImages[3], EFFECT_ANIM, 5, 176, 208 - menuImages[3].getHeight(), 176 - menuImages[3].getWidth(), 208 - menuImages[3].getHeight());
+        addEffect(menuImages[2], EFFECT_ANIM, 5, 176 - menuImages[2].getWidth(), 208, 176 - menuImages[2].getWidth(), 208 - menuImages[2].getHeight());
         if (visible) {
-            addEffect(borderImages[4], EFFECT_ANIM, 5, -borderImages[4].getWidth(), 2, 0, 2);
+            addEffect(menuImages[4], EFFECT_ANIM, 5, -menuImages[4].getWidth(), 2, 0, 2);
         }
     }
 
     private void queueBorder(boolean visible) {
         // Slides the border pieces already in slots 0 to 4 back off screen. setEffect ignores
         // slots that do not exist.
-        setEffect(0, EFFECT_ANIM, 5, 0, 0, -borderImages[1].getWidth(), 0);
-        setEffect(1, EFFECT_ANIM, 5, 0, 2, 0, -borderImages[0].getHeight());
-        setEffect(2, EFFECT_ANIM, 5, 176 - borderImages[3].getWidth(), 208 - borderImages[3].getHeight(),
-                176, 208 - borderImages[3].getHeight());
-        setEffect(3, EFFECT_ANIM, 5, 176 - borderImages[2].getWidth(), 208 - borderImages[2].getHeight(),
-                176 - borderImages[2].getWidth(), 208);
+        setEffect(0, EFFECT_ANIM, 5, 0, 0, -menuImages[1].getWidth(), 0);
+        setEffect(1, EFFECT_ANIM, 5, 0, 2, 0, -menuImages[0].getHeight());
+        setEffect(2, EFFECT_ANIM, 5, 176 - menuImages[3].getWidth(), 208 - menuImages[3].getHeight(),
+                176, 208 - menuImages[3].getHeight());
+        setEffect(3, EFFECT_ANIM, 5, 176 - menuImages[2].getWidth(), 208 - menuImages[2].getHeight(),
+                176 - menuImages[2].getWidth(), 208);
         if (visible) {
-            // Reads slot 4 of effectImages, which must still hold borderImages[4] as placed by
+            // Reads slot 4 of effectImages, which must still hold menuImages[4] as placed by
             // drawBorder.
             setEffect(4, EFFECT_ANIM, 5, 0, 2, -effectImages[4].getWidth(), 2);
         }
@@ -6935,10 +6864,10 @@ public final class GameCanvas extends FullCanvas
 
     private void queueBorderMirrored(boolean visible) {
         // Replays the slide-in of drawBorder on the existing slots, without adding new effects.
-        setEffect(0, EFFECT_ANIM, 5, -borderImages[1].getWidth(), 0, 0, 0);
-        setEffect(1, EFFECT_ANIM, 5, 0, -borderImages[0].getHeight(), 0, 2);
-        setEffect(2, EFFECT_ANIM, 5, 176, 208 - borderImages[3].getHeight(), 176 - borderImages[3].getWidth(), 208 - borderImages[3].getHeight());
-        setEffect(3, EFFECT_ANIM, 5, 176 - borderImages[2].getWidth(), 208, 176 - borderImages[2].getWidth(), 208 - borderImages[2].getHeight());
+        setEffect(0, EFFECT_ANIM, 5, -menuImages[1].getWidth(), 0, 0, 0);
+        setEffect(1, EFFECT_ANIM, 5, 0, -menuImages[0].getHeight(), 0, 2);
+        setEffect(2, EFFECT_ANIM, 5, 176, 208 - menuImages[3].getHeight(), 176 - menuImages[3].getWidth(), 208 - menuImages[3].getHeight());
+        setEffect(3, EFFECT_ANIM, 5, 176 - menuImages[2].getWidth(), 208, 176 - menuImages[2].getWidth(), 208 - menuImages[2].getHeight());
         if (visible) {
             setEffect(4, EFFECT_ANIM, 5, -effectImages[4].getWidth(), 2, 0, 2);
         }
@@ -7205,10 +7134,10 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void drawNumberBox(int index) {
-        // headingPieces holds pairs (offset, width) into the strip borderImages[7]; the chosen piece
+        // headingPieces holds pairs (offset, width) into the strip menuImages[7]; the chosen piece
         // is centred on x 44.
         graphics.setClip(44 - (headingPieces[(index << 1) + 1] >> 1), 3, headingPieces[(index << 1) + 1], 17);
-        graphics.drawImage(borderImages[7], 44 - (headingPieces[(index << 1) + 1] >> 1) - headingPieces[index << 1], 3, 0);
+        graphics.drawImage(menuImages[7], 44 - (headingPieces[(index << 1) + 1] >> 1) - headingPieces[index << 1], 3, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 

@@ -24,7 +24,7 @@ public class CapsuleTest {
         Game.set("cheatOn", true);
         Game.newGame();
         // Skip ahead in stage 1's script to just before its capsule.
-        Game.between(() -> Game.set("frameIndex", 290));
+        Game.between(() -> Game.set("scriptTime", 290));
         Game.waitFor(CapsuleTest::capsuleFound, 3000);
         Game.waitFor(() -> Game.intField("scrollSpeed") == 0, 5000);
         int scrolled = Game.intField("viewY");

@@ -36,7 +36,7 @@ public class PlayRulesTest {
         Game.set(game, "stageScript", new char[]{0, 0x0201, 10, 0x0C02, 0, 40, 0xFFF8, 0x0028,
             10, 0x0C02, 0, 136, 0xFFF8, 0x0028, 0xFFFF});
         Game.set(game, "scriptIndex", 0);
-        Game.set(game, "frameIndex", 0);
+        Game.set(game, "scriptTime", 0);
         Game.set(game, "scrollSpeed", 0);
         Game.set(game, "stageIndex", 0);
         Game.call(game, "stepScript");

@@ -10,7 +10,7 @@ public class StartTest {
         Game.start();
         Game.waitFor(() -> Game.state() == 1, 20000);
         // Every resource file loaded: image packs, sprite types, boss banks and stages.
-        for (String pack : new String[]{"borderImages", "images", "dialogImages", "selectImages"}) {
+        for (String pack : new String[]{"menuImages", "hudImages", "dialogImages", "selectImages"}) {
             for (Object image : (Object[]) Game.get(pack)) {
                 assertNotNull(pack, image);
             }
