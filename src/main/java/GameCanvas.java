@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas
     private int deathTimer;
     private final int[] shieldOffsets;
     private final int[] laserWidths;
-    private final int[] damageTable;
+    private final int[] shotDamage;
     /**
      * (x, y) pairs per direction, scaled by multiplier/16 in spawnEnemy and spawnEnemyGroup.
      */
@@ -144,7 +144,7 @@ public final class GameCanvas extends FullCanvas
     private int weaponLevel;
     private int weapon;
     /**
-     * Two entries per direction, a base frame and a manipulation index, read in updateFrameState.
+     * Two entries per direction, a base frame and a manipulation index, read in updateSniperAi.
      */
     private final int[] directionFrames;
     private final int[][] spawnTable;
@@ -157,23 +157,23 @@ public final class GameCanvas extends FullCanvas
     private byte[][] spawnHitPoints;
     private short[] bodyScores;
     private int phase;
-    private final int[][] formationTypes;
-    private final int[][] bonusValues;
-    private final int[][] attackTable;
+    private final int[][] bossPartFrames;
+    private final int[][] bossHealth;
+    private final int[][] bossPartHitPoints;
     private int frame;
     private int[] driftTimers;
     private int[] offsetX;
     private int[] offsetY;
-    private final int[] baseOffsets;
-    private final int[] childOffsets;
+    private final int[] armPartOffsets;
+    private final int[] armFormOffsets;
     /**
      * Read as x,y velocity pairs for enemy shots.
      */
     public final byte[] shotVelocities;
-    private final int[] bodyOffsets;
-    private final int[] dropOffsets;
-    private final int[] hpTable;
-    private final int[] dropRates;
+    private final int[] corePartOffsets;
+    private final int[] coreFormOffsets;
+    private final int[] coreShotOffsets;
+    private final int[] headPartOffsets;
     private int[] bossPattern;
     private int bossState;
     private char[] stageScript;
@@ -188,8 +188,8 @@ public final class GameCanvas extends FullCanvas
     public int textLength;
     private String textPrefix;
     private final int lineHeight;
-    private int[] colorTable;
-    private final int[] colorTable2;
+    private int[] lineStarts;
+    private final int[] textColors;
     private int[] colorMarks;
     private Image[] menuImages; // Title, menu and border art
     private Image[] hudImages;
@@ -325,8 +325,8 @@ public final class GameCanvas extends FullCanvas
         cheatCode = new int[]{49, 51, 55, 57};
         lineHeight = fontHeight;
         dialogPageLines = 56 / lineHeight;
-        colorTable2 = new int[0];
-        colorTable = new int[64];
+        textColors = new int[0];
+        lineStarts = new int[64];
         colorMarks = new int[1];
         panelHeight = 20;
         rowSpacing = 24;
@@ -355,7 +355,7 @@ public final class GameCanvas extends FullCanvas
         // Shield overlay offsets per pose: the overlay has the player's size.
         shieldOffsets = new int[20];
         // Damage per player shot: special stream, -, missile, -, -, straight, spread.
-        damageTable = new int[]{3, 1, 2, 1, 1, 2, 1};
+        shotDamage = new int[]{3, 1, 2, 1, 1, 2, 1};
         // Beam sizes for the last argument of the beam spawner.
         laserWidths = new int[]{8, 12, 16};
         // 16 straight enemy shot velocities, from +x turning toward screen-down in 22.5 degree steps.
@@ -397,20 +397,20 @@ public final class GameCanvas extends FullCanvas
         bossDrawOrder = new int[][]{{11, 12, 7, 8, 6, 10, 1, 2, 3, 4, 5, 9, 0},
             {13, 12, 11, 10, 9, 8, 6, 7, 1, 2, 3, 4, 5, 0, 14},
             {6, 7, 4, 5, 2, 3, 9, 8, 0, 1, 13, 14, 11, 12, 15, 10}};
-        formationTypes = new int[][]{{0, 1, 2, 2, 3, 3, 4, 5, 5, 6, 4, 7, 7},
+        bossPartFrames = new int[][]{{0, 1, 2, 2, 3, 3, 4, 5, 5, 6, 4, 7, 7},
             {0, 1, 2, 2, 3, 3, 4, 5, 6, 7, 8, 8, 9, 9, 10},
             {0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 8, 9, 9, 10, 10, 11}};
-        attackTable = new int[][]{{80, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, -1, -1},
+        bossPartHitPoints = new int[][]{{80, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, -1, -1},
             {60, 100, 100, 100, 100, 100, -1, -1, 0, 0, 0, 0, 0, 0, 0},
             {100, 60, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0}};
-        bonusValues = new int[][]{{80, 0}, {60, 40}, {60, 60}};
-        dropRates = new int[]{0, 0, 8, 32, -16, 28, 48, 28, -24, 8, 56, 8, -8, 16, -32, 0,
+        bossHealth = new int[][]{{80, 0}, {60, 40}, {60, 60}};
+        headPartOffsets = new int[]{0, 0, 8, 32, -16, 28, 48, 28, -24, 8, 56, 8, -8, 16, -32, 0,
             64, 0, 16, 32, 40, 16, -24, -12, 56, -12};
-        baseOffsets = new int[]{0, 0, 16, 32, -16, 16, 48, 16, -24, 0, 56, 0, 8, -16, 16, 24, 8, 0, 0, 0};
-        childOffsets = new int[]{0, 0, 8, 32, -16, 8, 32, 8, -16, 24, 32, 24};
-        bodyOffsets = new int[]{0, 0, 16, 8, 0, -8, 0, 0, -12, 0, 44, 0, -16, 24, 48, 24, 16, 40, 16, 48};
-        dropOffsets = new int[]{8, 0, -16, 4, 40, 4, -8, 24, 32, 24, 8, 24};
-        hpTable = new int[]{4, 16, 12, 20};
+        armPartOffsets = new int[]{0, 0, 16, 32, -16, 16, 48, 16, -24, 0, 56, 0, 8, -16, 16, 24, 8, 0, 0, 0};
+        armFormOffsets = new int[]{0, 0, 8, 32, -16, 8, 32, 8, -16, 24, 32, 24};
+        corePartOffsets = new int[]{0, 0, 16, 8, 0, -8, 0, 0, -12, 0, 44, 0, -16, 24, 48, 24, 16, 40, 16, 48};
+        coreFormOffsets = new int[]{8, 0, -16, 4, 40, 4, -8, 24, 32, 24, 8, 24};
+        coreShotOffsets = new int[]{4, 16, 12, 20};
 
         stateStack = new byte[32];
         highScores = new int[4][6];
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends FullCanvas
                 this.updateEnemyGroup();
                 if (this.state == 12)
                 {
-                    this.runStageScript();
+                    this.updateBossFight();
                     if (this.hitCooldown > 0)
                     {
                         --this.hitCooldown;
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends FullCanvas
     private final Sprite spawnMissile(int type, int x, int y, int dx, int dy) {
         if (this.poolCounts[8] < 18) {
             Sprite missile;
-            (missile = this.sprites[8][this.poolCounts[8]]).setFrame(shotTypeBase + type, x, y, dx, dy, this.damageTable[type]);
+            (missile = this.sprites[8][this.poolCounts[8]]).setFrame(shotTypeBase + type, x, y, dx, dy, this.shotDamage[type]);
             short width = frameWidths[shotTypeBase + type];
             short height = frameHeights[shotTypeBase + type];
             missile.setClip(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends FullCanvas
         }
         Sprite sprite = this.sprites[3][this.poolCounts[3]];
         sprite.frameIndex = shotTypeBase + type;
-        sprite.setFrame(shotTypeBase + type, originX, originY, velX, velY, this.damageTable[type]);
+        sprite.setFrame(shotTypeBase + type, originX, originY, velX, velY, this.shotDamage[type]);
         ++this.poolCounts[3];
         // Holding button 1 (double damage) doubles the frameCount given by setFrame; for these
         // shots that field is the damage updateCollisions deals.
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Update enemies 2.
+     * Update pellets.
      */
     private void updatePellets() {
         for (int i = this.poolCounts[5] - 1; i >= 0; i--) {
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateFrameState(Sprite sprite) {
+    private void updateSniperAi(Sprite sprite) {
         // Register 0 selects the movement mode and register 2 is the phase; this method reads the
         // phase but never advances it.
         int mode = sprite.getRegister(0);
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     // Drives the boss sprites held in pool 7 according to the current boss state.
-    private void updateScene() {
+    private void updateArmBossPattern() {
         Sprite[] pool = sprites[7];
         updateDrifts(pool, poolCounts[7]);
         int timer;
@@ -3719,18 +3719,18 @@ public final class GameCanvas extends FullCanvas
                         break;
                 }
 
-                // baseOffsets holds x,y pairs. The loop skips pair 0 and the last pair, so pool[0]
+                // armPartOffsets holds x,y pairs. The loop skips pair 0 and the last pair, so pool[0]
                 // and the last listed part are not placed here.
-                for(int index = 1; index < (this.baseOffsets.length >> 1) - 1; index++) {
-                    pool[index].posX = this.bossSprite.posX + this.baseOffsets[index << 1] + this.offsetX[index];
-                    pool[index].posY = this.bossSprite.posY + this.baseOffsets[(index << 1) + 1] + this.offsetY[index];
+                for(int index = 1; index < (this.armPartOffsets.length >> 1) - 1; index++) {
+                    pool[index].posX = this.bossSprite.posX + this.armPartOffsets[index << 1] + this.offsetX[index];
+                    pool[index].posY = this.bossSprite.posY + this.armPartOffsets[(index << 1) + 1] + this.offsetY[index];
                 }
             } else if (this.bossState == 1) {
                 if (this.frame < 33) {
                     // Parts are placed on the body only up to frame 32.
-                    for(int index = 1; index < (this.baseOffsets.length >> 1) - 1; index++) {
-                        pool[index].posX = this.bossSprite.posX + this.baseOffsets[index << 1] + this.offsetX[index];
-                        pool[index].posY = this.bossSprite.posY + this.baseOffsets[(index << 1) + 1] + this.offsetY[index];
+                    for(int index = 1; index < (this.armPartOffsets.length >> 1) - 1; index++) {
+                        pool[index].posX = this.bossSprite.posX + this.armPartOffsets[index << 1] + this.offsetX[index];
+                        pool[index].posY = this.bossSprite.posY + this.armPartOffsets[(index << 1) + 1] + this.offsetY[index];
                     }
                 }
 
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends FullCanvas
                         pool[index].frameCount = 0;
                     }
 
-                    pool[8].frameCount = this.bonusValues[1][1];
+                    pool[8].frameCount = this.bossHealth[1][1];
                     pool[9].frameCount = -1;
                     pool[12].frameCount = pool[13].frameCount = 10;
                     // frame is not reset here, so the first reroll in state 2 comes at frame 65.
@@ -3780,9 +3780,9 @@ public final class GameCanvas extends FullCanvas
                     clearDriftTimers();
                     // Children are placed once here so they sit on pool[8] before the first
                     // state-2 call.
-                    for(int index = 1; index < this.childOffsets.length >> 1; index++) {
-                        pool[index + 8].posX = pool[8].posX + this.childOffsets[index << 1] + this.offsetX[index];
-                        pool[index + 8].posY = pool[8].posY + this.childOffsets[(index << 1) + 1] + this.offsetY[index];
+                    for(int index = 1; index < this.armFormOffsets.length >> 1; index++) {
+                        pool[index + 8].posX = pool[8].posX + this.armFormOffsets[index << 1] + this.offsetX[index];
+                        pool[index + 8].posY = pool[8].posY + this.armFormOffsets[(index << 1) + 1] + this.offsetY[index];
                     }
                 }
             } else if (this.bossState == 2) {
@@ -3845,9 +3845,9 @@ public final class GameCanvas extends FullCanvas
 
                 // Placement runs after pool[8].move, so the children follow the body within the
                 // same frame.
-                for(int index = 1; index < this.childOffsets.length >> 1; index++) {
-                    pool[index + 8].posX = pool[8].posX + this.childOffsets[index << 1] + this.offsetX[index];
-                    pool[index + 8].posY = pool[8].posY + this.childOffsets[(index << 1) + 1] + this.offsetY[index];
+                for(int index = 1; index < this.armFormOffsets.length >> 1; index++) {
+                    pool[index + 8].posX = pool[8].posX + this.armFormOffsets[index << 1] + this.offsetX[index];
+                    pool[index + 8].posY = pool[8].posY + this.armFormOffsets[(index << 1) + 1] + this.offsetY[index];
                 }
             }
         }
@@ -3895,23 +3895,23 @@ public final class GameCanvas extends FullCanvas
     /**
      * Per-frame update for the boss phases; every other phase only advances frame.
      */
-    private void tick() {
+    private void updateArmBossPhases() {
         if (this.phase == 1) {
             // Phase 1 keeps the body inside x 45..110, y 15..40 before the parts are placed
             // relative to it.
             this.steerWithinBounds(this.bossSprite, 45, 110, 15, 40);
-            this.updateScene();
+            this.updateArmBossPattern();
         } else if (this.phase == 5) {
             this.controlsActive = false;
             // These are cleared on every phase-5 tick, not just once.
             this.poolCounts[2] = 0;
             // For the first 25 frames the body holds still; after that it rises with dy -1 and
-            // drags the parts along through updateScene.
+            // drags the parts along through updateArmBossPattern.
             if (this.frame > 25) {
                 this.bossSprite.dy = -1;
                 this.bossSprite.dx = 0;
                 this.bossSprite.move();
-                this.updateScene();
+                this.updateArmBossPattern();
                 if (this.bossSprite.posY < -45) {
                     this.phase = 8;
                     this.stateTicks = 0;
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends FullCanvas
         ++this.frame;
     }
 
-    private void runSceneScript() {
+    private void updateCoreBossPattern() {
         Sprite[] pieces = sprites[7];
         updateDrifts(pieces, poolCounts[7]);
 
@@ -3990,10 +3990,10 @@ public final class GameCanvas extends FullCanvas
                                 // put piece 6 at x 176 and piece 7 at x -16, both at y 100, once
                                 // the loop at the end of this case adds the boss position and body
                                 // offsets back.
-                                offsetX[6] = 176 - bossSprite.posX - bodyOffsets[12];
-                                offsetY[6] = 100 - bossSprite.posY - bodyOffsets[13];
-                                offsetX[7] = -16 - bossSprite.posX - bodyOffsets[14];
-                                offsetY[7] = 100 - bossSprite.posY - bodyOffsets[15];
+                                offsetX[6] = 176 - bossSprite.posX - corePartOffsets[12];
+                                offsetY[6] = 100 - bossSprite.posY - corePartOffsets[13];
+                                offsetX[7] = -16 - bossSprite.posX - corePartOffsets[14];
+                                offsetY[7] = 100 - bossSprite.posY - corePartOffsets[15];
                                 setDrift(pieces[6], 6, -4, -4, 4);
                                 setDrift(pieces[7], 7, 4, -4, 4);
                                 pieces[6].manipulationIndex = 2;
@@ -4030,12 +4030,12 @@ public final class GameCanvas extends FullCanvas
                                     // This measures from piece 2 the same way as frame 8: piece 6
                                     // goes 102 left of and 92 above it, and piece 7 goes 127 right
                                     // of it.
-                                    offsetX[6] = pieces[2].posX - 12 - 90 - bossSprite.posX - bodyOffsets[12];
-                                    offsetY[6] = pieces[2].posY - 2 - 90 - bossSprite.posY - bodyOffsets[13];
+                                    offsetX[6] = pieces[2].posX - 12 - 90 - bossSprite.posX - corePartOffsets[12];
+                                    offsetY[6] = pieces[2].posY - 2 - 90 - bossSprite.posY - corePartOffsets[13];
                                     offsetX[7] = pieces[2].posX + 37 + 90
                                         - bossSprite.posX
-                                        - bodyOffsets[14];
-                                    offsetY[7] = pieces[2].posY - 2 - 90 - bossSprite.posY - bodyOffsets[15];
+                                        - corePartOffsets[14];
+                                    offsetY[7] = pieces[2].posY - 2 - 90 - bossSprite.posY - corePartOffsets[15];
                                     setDrift(pieces[6], 6, 18, 18, 5);
                                     setDrift(pieces[7], 7, -18, 18, 5);
                                     pieces[6].manipulationIndex = 0;
@@ -4074,12 +4074,12 @@ public final class GameCanvas extends FullCanvas
                         break;
                 }
 
-                // Every frame, pieces 1 up to half the bodyOffsets length minus one are rebuilt
-                // from the boss position, their bodyOffsets x,y pair and offsetX/offsetY. A piece
+                // Every frame, pieces 1 up to half the corePartOffsets length minus one are rebuilt
+                // from the boss position, their corePartOffsets x,y pair and offsetX/offsetY. A piece
                 // moves only when one of these changes, and piece 0 is not placed here.
-                for (int i = 1; i < bodyOffsets.length >> 1; i++) {
-                    pieces[i].posX = bossSprite.posX + bodyOffsets[i << 1] + offsetX[i];
-                    pieces[i].posY = bossSprite.posY + bodyOffsets[(i << 1) + 1] + offsetY[i];
+                for (int i = 1; i < corePartOffsets.length >> 1; i++) {
+                    pieces[i].posX = bossSprite.posX + corePartOffsets[i << 1] + offsetX[i];
+                    pieces[i].posY = bossSprite.posY + corePartOffsets[(i << 1) + 1] + offsetY[i];
                 }
                 break;
             }
@@ -4165,8 +4165,8 @@ public final class GameCanvas extends FullCanvas
                 // While the boss jumps, only piece 8 follows it. The other body pieces had
                 // frameCount cleared at frame 33 of state 1.
                 for (int i = 8; i < 9; i++) {
-                    pieces[i].posX = bossSprite.posX + bodyOffsets[i << 1] + offsetX[i];
-                    pieces[i].posY = bossSprite.posY + bodyOffsets[(i << 1) + 1] + offsetY[i];
+                    pieces[i].posX = bossSprite.posX + corePartOffsets[i << 1] + offsetX[i];
+                    pieces[i].posY = bossSprite.posY + corePartOffsets[(i << 1) + 1] + offsetY[i];
                 }
                 break;
             }
@@ -4186,20 +4186,20 @@ public final class GameCanvas extends FullCanvas
                     pieces[14].frameCount = 0;
                     pieces[11].frameCount = -1;
                     pieces[12].frameCount = -1;
-                    pieces[10].frameCount = bonusValues[2][1];
+                    pieces[10].frameCount = bossHealth[2][1];
                     pieces[15].frameCount = -1;
                     bossSprite.frameCount = 0;
                     spawnEffect(2, bossSprite.getCenterX(), bossSprite.getCenterY(), 0, 0);
                     bossState = 4;
                     frame = 0;
-                    bossMaxHealth = bonusValues[2][1];
+                    bossMaxHealth = bossHealth[2][1];
                 }
 
-                for (int i = 0; i < dropOffsets.length >> 1; i++) {
+                for (int i = 0; i < coreFormOffsets.length >> 1; i++) {
                     // Offsets are read at index i, not i + 10, so these pieces share
                     // offsetX/offsetY slots from 0 upward with the pieces placed in state 0.
-                    pieces[i + 10].posX = bossSprite.posX + dropOffsets[i << 1] + offsetX[i];
-                    pieces[i + 10].posY = bossSprite.posY + dropOffsets[(i << 1) + 1] + offsetY[i];
+                    pieces[i + 10].posX = bossSprite.posX + coreFormOffsets[i << 1] + offsetX[i];
+                    pieces[i + 10].posY = bossSprite.posY + coreFormOffsets[(i << 1) + 1] + offsetY[i];
                 }
                 break;
             }
@@ -4241,15 +4241,15 @@ public final class GameCanvas extends FullCanvas
                                         default:
                                             if ((frame & 7) == 0) {
                                                 Sprite projectile = null;
-                                                // Each x,y pair in hpTable gives one shot from piece
+                                                // Each x,y pair in coreShotOffsets gives one shot from piece
                                                 // 11 and one from piece 12. On piece 12 the x is
                                                 // measured from its right edge, so the two sides
                                                 // mirror each other.
-                                                for (int i = 0; i < hpTable.length >> 1; i++) {
+                                                for (int i = 0; i < coreShotOffsets.length >> 1; i++) {
                                                     if ((projectile = spawnFlash(
                                                             4,
-                                                            pieces[11].posX + hpTable[i << 1],
-                                                            pieces[11].posY + hpTable[(i << 1) + 1],
+                                                            pieces[11].posX + coreShotOffsets[i << 1],
+                                                            pieces[11].posY + coreShotOffsets[(i << 1) + 1],
                                                             0,
                                                             0))
                                                         != null) {
@@ -4260,8 +4260,8 @@ public final class GameCanvas extends FullCanvas
 
                                                     if ((projectile = spawnFlash(
                                                             4,
-                                                            pieces[12].posX + pieces[12].width - hpTable[i << 1],
-                                                            pieces[12].posY + hpTable[(i << 1) + 1],
+                                                            pieces[12].posX + pieces[12].width - coreShotOffsets[i << 1],
+                                                            pieces[12].posY + coreShotOffsets[(i << 1) + 1],
                                                             0,
                                                             0))
                                                         != null) {
@@ -4315,9 +4315,9 @@ public final class GameCanvas extends FullCanvas
                         break;
                 }
 
-                for (int i = 0; i < dropOffsets.length >> 1; i++) {
-                    pieces[i + 10].posX = bossSprite.posX + dropOffsets[i << 1] + offsetX[i];
-                    pieces[i + 10].posY = bossSprite.posY + dropOffsets[(i << 1) + 1] + offsetY[i];
+                for (int i = 0; i < coreFormOffsets.length >> 1; i++) {
+                    pieces[i + 10].posX = bossSprite.posX + coreFormOffsets[i << 1] + offsetX[i];
+                    pieces[i + 10].posY = bossSprite.posY + coreFormOffsets[(i << 1) + 1] + offsetY[i];
                 }
                 break;
             }
@@ -4347,14 +4347,14 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void advanceTick() {
+    private void updateCoreBossPhases() {
         if (phase == 1) {
             // There is no hit check while the boss is in the jump state 2.
             if (bossState != 2) {
                 steerWithinBounds(bossSprite, 45, 110, 15, 40);
             }
 
-            runSceneScript();
+            updateCoreBossPattern();
         } else if (phase == 5) {
             // Phase 5 lasts one tick: pool 2 is emptied and phase 8 starts the exit.
             controlsActive = false;
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends FullCanvas
         frame++;
     }
 
-    private void runStageScript() {
+    private void updateBossFight() {
         if (phase == 0) {
             // dx and dy are set again on every entry tick, so the boss always descends 4 per frame
             // until its stage threshold.
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends FullCanvas
             switch (stageTypes[stageIndex]) {
                 case 0:
                     bossSprite.move();
-                    updateBoss();
+                    updateHeadBossPattern();
 
                     // The entry threshold is posY 0 for stage type 0 and 15 for types 1 and 2.
                     if (bossSprite.posY >= 0) {
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends FullCanvas
 
                 case 1:
                     bossSprite.move();
-                    updateScene();
+                    updateArmBossPattern();
 
                     if (bossSprite.posY >= 15) {
                         phase = 1;
@@ -4403,8 +4403,8 @@ public final class GameCanvas extends FullCanvas
 
                 case 2:
                     bossSprite.move();
-                    // On this path the scene script runs in state 0 and frame is not advanced.
-                    runSceneScript();
+                    // On this path the pattern runs in state 0 and frame is not advanced.
+                    updateCoreBossPattern();
 
                     if (bossSprite.posY >= 15) {
                         phase = 1;
@@ -4445,15 +4445,15 @@ public final class GameCanvas extends FullCanvas
             } else {
                 switch (stageTypes[stageIndex]) {
                     case 0:
-                        updateBossStage();
+                        updateHeadBossPhases();
                         break;
 
                     case 1:
-                        tick();
+                        updateArmBossPhases();
                         break;
 
                     case 2:
-                        advanceTick();
+                        updateCoreBossPhases();
                         break;
                 }
             }
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Updates the boss pattern
      */
-    private void updateBoss() {
+    private void updateHeadBossPattern() {
         Sprite[] s = this.sprites[7];
         s[ 11].nextFrame();
         s[ 12].nextFrame();
@@ -4684,11 +4684,11 @@ public final class GameCanvas extends FullCanvas
             break;
         }
         // Part 0 is never placed here. Part i sits at the body position plus the pair
-        // dropRates[2i], dropRates[2i+1] plus its offset. Part 3, for example, reads dropRates[6]
-        // and dropRates[7].
+        // headPartOffsets[2i], headPartOffsets[2i+1] plus its offset. Part 3, for example, reads headPartOffsets[6]
+        // and headPartOffsets[7].
         for( int i = 1; i < this.poolCounts[7]; ++i ) {
-            s[ i].posX = this.bossSprite.posX + this.dropRates[i << 1] + this.offsetX[i];
-            s[ i].posY = this.bossSprite.posY + this.dropRates[( i << 1 ) + 1] + this.offsetY[i];
+            s[ i].posX = this.bossSprite.posX + this.headPartOffsets[i << 1] + this.offsetX[i];
+            s[ i].posY = this.bossSprite.posY + this.headPartOffsets[( i << 1 ) + 1] + this.offsetY[i];
         }
     }
 
@@ -5024,8 +5024,8 @@ public final class GameCanvas extends FullCanvas
     // Lays out word-wrapped text from line firstLine and draws the lines that fit in height;
     // "$" followed by a letter switches the colour. With measure set, line starts and colour marks are recorded.
     private final void drawWrappedText(final char[] text, int end, final int firstLine, final int x, final int y, final int maxWidth, final int height, final boolean measure) {
-        // The measure pass stores the following. colorTable[i] gets the offset where line i starts
-        // and colorTable[lineCount] the end. lineCount gets the line count. colorMarks gets
+        // The measure pass stores the following. lineStarts[i] gets the offset where line i starts
+        // and lineStarts[lineCount] the end. lineCount gets the line count. colorMarks gets
         // (offset, colour) pairs, with their count in the last slot. textLength gets the text length,
         // which drawText uses as its cache key.
         int pos;
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas
         } else {
             // The draw pass starts at the recorded start of firstLine, so the same text must have
             // been measured first.
-            lineStart = pos = this.colorTable[firstLine];
+            lineStart = pos = this.lineStarts[firstLine];
         }
         int lineWidth = 0;
         final int maxLines = height / this.lineHeight;
@@ -5047,14 +5047,14 @@ public final class GameCanvas extends FullCanvas
             // Drawing stops at the start of the first line below the window, capped at the line
             // count. Example: with 20 lines, firstLine 5 and 8 rows fitting, it stops at the start
             // of line 13.
-            end = Math.min(this.colorTable[Math.min(this.lineCount, firstLine + Math.min(this.lineCount, maxLines))], end);
+            end = Math.min(this.lineStarts[Math.min(this.lineCount, firstLine + Math.min(this.lineCount, maxLines))], end);
             // Every colour mark before the start offset is replayed so the first visible line uses
             // the colour in force there; the last mark applied wins.
             for (int mark = 0; mark < this.colorMarks[this.colorMarks.length - 1] && pos > this.colorMarks[mark << 1]; ++mark) {
                 this.graphics.setColor(this.colorMarks[(mark << 1) + 1]);
             }
         } else {
-            this.colorTable[0] = 0;
+            this.lineStarts[0] = 0;
             this.colorMarks[this.colorMarks.length - 1] = 0;
         }
         int atLineStart = 1;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     ++line;
                     if (measure) {
-                        this.colorTable[line] = pos;
+                        this.lineStarts[line] = pos;
                     }
                     lineWidth = 0;
                     lineStart = pos;
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends FullCanvas
                 ++line;
                 ++pos;
                 if (measure) {
-                    this.colorTable[line] = pos;
+                    this.lineStarts[line] = pos;
                 }
                 lineWidth = 0;
                 lineStart = pos;
@@ -5111,14 +5111,14 @@ public final class GameCanvas extends FullCanvas
             }
             if (ch == '$') {
                 ++pos;
-                // "$" must be followed by a lowercase letter: 'a' selects colorTable2[0]. Neither
+                // "$" must be followed by a lowercase letter: 'a' selects textColors[0]. Neither
                 // character is drawn or counted in the width. A "$" as the last character reads
                 // past the array.
-                this.graphics.setColor(this.colorTable2[text[pos] - 97]);
+                this.graphics.setColor(this.textColors[text[pos] - 97]);
                 lineStart = pos + 1;
                 if (measure) {
                     this.colorMarks[this.colorMarks[this.colorMarks.length - 1] << 1] = pos;
-                    this.colorMarks[(this.colorMarks[this.colorMarks.length - 1] << 1) + 1] = this.colorTable2[text[pos] - 97];
+                    this.colorMarks[(this.colorMarks[this.colorMarks.length - 1] << 1) + 1] = this.textColors[text[pos] - 97];
                     this.colorMarks[this.colorMarks.length - 1]++;
                 }
             } else {
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 ++line;
                 if (measure) {
-                    this.colorTable[line] = pos;
+                    this.lineStarts[line] = pos;
                 }
                 lineWidth = 0;
                 lineStart = pos;
@@ -5149,14 +5149,14 @@ public final class GameCanvas extends FullCanvas
             }
             ++pos;
         }
-        // Flushes the last partial line so that colorTable[lineCount] marks the end of the text.
+        // Flushes the last partial line so that lineStarts[lineCount] marks the end of the text.
         if (pos > lineStart) {
             if (line >= firstLine && line < firstLine + maxLines) {
                 this.graphics.drawChars(text, lineStart, pos - lineStart, x, y + this.lineHeight * (line - firstLine), 0);
             }
             ++line;
             if (measure) {
-                this.colorTable[line] = pos;
+                this.lineStarts[line] = pos;
             }
         }
         if (measure) {
@@ -7729,7 +7729,7 @@ public final class GameCanvas extends FullCanvas
                     break;
 
                 case 15:
-                    updateFrameState(sprite);
+                    updateSniperAi(sprite);
                     break;
 
                 case 8:
@@ -7877,10 +7877,10 @@ public final class GameCanvas extends FullCanvas
         phase = newPhase;
         bossState = 0;
         poolCounts[7] = 0;
-        // poolCounts[7] is cleared first so parts refill from slot 0. attackTable rows must be at
-        // least as long as the matching formationTypes rows.
-        for(int j = 0; j < formationTypes[stageTypes[stageIndex]].length; j++)
-            addBossPart(formationTypes[stageTypes[stageIndex]][j], attackTable[stageTypes[stageIndex]][j]);
+        // poolCounts[7] is cleared first so parts refill from slot 0. bossPartHitPoints rows must be at
+        // least as long as the matching bossPartFrames rows.
+        for(int j = 0; j < bossPartFrames[stageTypes[stageIndex]].length; j++)
+            addBossPart(bossPartFrames[stageTypes[stageIndex]][j], bossPartHitPoints[stageTypes[stageIndex]][j]);
 
         Sprite[] sprites1 = sprites[7];
         // The fixed indices below need at least 13, 14 and 15 parts for types 0, 1 and 2.
@@ -7895,7 +7895,7 @@ public final class GameCanvas extends FullCanvas
             sprites1[5].sequenceIndex = 1;
             // Centring one height above y 0 puts the boss fully off screen at the start.
             bossSprite.setCenter(88, -bossSprite.height);
-            bossMaxHealth = bonusValues[0][0];
+            bossMaxHealth = bossHealth[0][0];
             break;
 
         case 1:
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends FullCanvas
             sprites1[11].manipulationIndex = 1;
             sprites1[13].manipulationIndex = 1;
             bossSprite.setCenter(88, -bossSprite.height);
-            bossMaxHealth = bonusValues[1][0];
+            bossMaxHealth = bossHealth[1][0];
             break;
 
         case 2:
@@ -7913,7 +7913,7 @@ public final class GameCanvas extends FullCanvas
             sprites1[12].manipulationIndex = 1;
             sprites1[14].manipulationIndex = 1;
             bossSprite.setCenter(88, -bossSprite.height);
-            bossMaxHealth = bonusValues[2][0];
+            bossMaxHealth = bossHealth[2][0];
             break;
         }
         clearDriftTimers();
@@ -8059,12 +8059,12 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateBossStage()
+    private void updateHeadBossPhases()
     {
         if(phase == 1)
         {
             steerWithinBounds(bossSprite, 40, 96, 30, 70);
-            updateBoss();
+            updateHeadBossPattern();
             frame++;
         } else
         if(phase == 5)
@@ -8083,12 +8083,12 @@ public final class GameCanvas extends FullCanvas
                 stateTicks = 0;
             }
             Sprite[] sprites1 = sprites[7];
-            // Part 0 stays put. Each other part sits at the boss position plus its dropRates pair
-            // and drift offset, so dropRates needs two entries per part.
+            // Part 0 stays put. Each other part sits at the boss position plus its headPartOffsets pair
+            // and drift offset, so headPartOffsets needs two entries per part.
             for(int i = 1; i < poolCounts[7]; i++)
             {
-                sprites1[i].posX = bossSprite.posX + dropRates[i << 1] + offsetX[i];
-                sprites1[i].posY = bossSprite.posY + dropRates[(i << 1) + 1] + offsetY[i];
+                sprites1[i].posX = bossSprite.posX + headPartOffsets[i << 1] + offsetX[i];
+                sprites1[i].posY = bossSprite.posY + headPartOffsets[(i << 1) + 1] + offsetY[i];
             }
 
             frame++;

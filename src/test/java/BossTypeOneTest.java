@@ -40,7 +40,7 @@ public class BossTypeOneTest {
         // Second form: part 8, with its own hit points.
         Sprite core = parts[8];
         assertEquals(2, Game.intField("bossState"));
-        assertEquals(((int[][]) Game.get("bonusValues"))[1][1], core.frameCount);
+        assertEquals(((int[][]) Game.get("bossHealth"))[1][1], core.frameCount);
         Game.between(() -> core.frameCount = 1);
         Game.flyTo(() -> new int[]{core.getCenterX(), 170}, () -> Game.intField("bossState") == 4, 10000);
         Game.dialog(3);

@@ -13,8 +13,8 @@ public class BossTypeZeroTest {
         Game.newGame();
         Game.skipToStageTop();
         Sprite[] parts = ((Sprite[][]) Game.get("sprites"))[7];
-        int[] types = ((int[][]) Game.get("formationTypes"))[0];
-        int[] hitPoints = ((int[][]) Game.get("attackTable"))[0];
+        int[] types = ((int[][]) Game.get("bossPartFrames"))[0];
+        int[] hitPoints = ((int[][]) Game.get("bossPartHitPoints"))[0];
         assertEquals(types.length, ((int[]) Game.get("poolCounts"))[7]);
         for (int i = 0; i < types.length; ++i) {
             assertEquals(GameCanvas.bankFrameWidths[0][types[i]], parts[i].width);
@@ -23,7 +23,7 @@ public class BossTypeZeroTest {
         Sprite core = parts[0];
         assertSame(core, Game.get("bossSprite"));
         // The health bar's full scale.
-        assertEquals(((int[][]) Game.get("bonusValues"))[0][0], Game.intField("bossMaxHealth"));
+        assertEquals(((int[][]) Game.get("bossHealth"))[0][0], Game.intField("bossMaxHealth"));
         Game.waitFor(() -> Game.intField("phase") == 1, 5000);
         int x = core.posX;
         int y = core.posY;

@@ -19,7 +19,7 @@ public class EffectsLevelTest {
     /** Puts a tough drifter right above the player, into its fire. */
     private static void target() {
         Sprite player = Game.player();
-        Game.between(() -> Game.call(Game.canvas, "spawnShot", 29, 100, player.getCenterX(), player.posY - 30, 0, 0));
+        Game.between(() -> Game.call(Game.canvas, "spawnEnemy", 29, 100, player.getCenterX(), player.posY - 30, 0, 0));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class LastBossTest {
         Game.dialog(9);
         Game.waitFor(() -> Game.intField("bossState") == 4, 3000);
         Sprite last = parts[10];
-        assertEquals(((int[][]) Game.get("bonusValues"))[2][1], last.frameCount);
+        assertEquals(((int[][]) Game.get("bossHealth"))[2][1], last.frameCount);
         Game.between(() -> last.frameCount = 1);
         Game.flyTo(() -> new int[]{last.getCenterX(), 170}, () -> Game.intField("bossState") == 5, 10000);
         Game.dialog(10);

@@ -61,13 +61,13 @@ public class PlayRulesTest {
 
     @Test
     public void aShotTakesItsDamageOffWhatItHitsButATurretOnTheMoveShrugsItOff() {
-        Sprite drifter = (Sprite) Game.call(game, "spawnShot", 29, 5, 88, 100, 0, 0);
-        Sprite turret = (Sprite) Game.call(game, "spawnShot", 1, 5, 40, 100, 0, 0);
+        Sprite drifter = (Sprite) Game.call(game, "spawnEnemy", 29, 5, 88, 100, 0, 0);
+        Sprite turret = (Sprite) Game.call(game, "spawnEnemy", 1, 5, 40, 100, 0, 0);
         Game.call(game, "spawnPlayerShot", 5, 88, 100, 0, 0);
         Game.call(game, "spawnPlayerShot", 5, 40, 100, 0, 0);
         Game.call(game, "updateCollisions");
         assertEquals(0, pool(3));
-        assertEquals(5 - ((int[]) Game.get(game, "damageTable"))[5], drifter.frameCount);
+        assertEquals(5 - ((int[]) Game.get(game, "shotDamage"))[5], drifter.frameCount);
         assertEquals(5, turret.frameCount);
     }
 
@@ -77,7 +77,7 @@ public class PlayRulesTest {
         player.frameCount = 1;
         Game.set(game, "cooldown", 0);
         // A beam from the top edge down toward the player's column, living 20 ticks.
-        Game.call(game, "spawnParticle", player.getCenterX(), 0, 0, 0, 8, 20, 1);
+        Game.call(game, "spawnLaser", player.getCenterX(), 0, 0, 0, 8, 20, 1);
         for (int tick = 0; tick <= 8; ++tick) {
             Game.call(game, "updateLasers");
         }
@@ -131,13 +131,13 @@ public class PlayRulesTest {
     @Test
     public void aFullPoolSpawnsNothingExceptAnExplosionOverTheNewestEffect() {
         for (int i = 0; i < 22; ++i) {
-            assertNotNull(Game.call(game, "spawnShot", 29, 1, 88, 100, 0, 0));
+            assertNotNull(Game.call(game, "spawnEnemy", 29, 1, 88, 100, 0, 0));
         }
-        assertNull(Game.call(game, "spawnShot", 29, 1, 88, 100, 0, 0));
+        assertNull(Game.call(game, "spawnEnemy", 29, 1, 88, 100, 0, 0));
         for (int i = 0; i < 10; ++i) {
-            assertNotNull(Game.call(game, "spawnEffect", 16, 1, 88, 100, 0, 0));
+            assertNotNull(Game.call(game, "spawnEnemyGroup", 16, 1, 88, 100, 0, 0));
         }
-        assertNull(Game.call(game, "spawnEffect", 16, 1, 88, 100, 0, 0));
+        assertNull(Game.call(game, "spawnEnemyGroup", 16, 1, 88, 100, 0, 0));
         for (int i = 0; i < 40; ++i) {
             assertNotNull(Game.call(game, "spawnPlayerShot", 5, 88, 100, 0, 0));
         }
