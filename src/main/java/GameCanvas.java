@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas
     private final int fontHeight = font.getHeight();
     private int lastKey;                        // Value of last key pressed
     private int keyCode;
-    private boolean paused;
+    private boolean keyWasReleased;
     private int stateTicks;
     private int stageIndex; // current stage
     /**
@@ -1756,12 +1756,12 @@ public final class GameCanvas extends FullCanvas
         // keyCode holds one press for exactly one tick. Clearing it here stops a single press from
         // moving a cursor or confirming twice.
         this.keyCode = 0;
-        // When paused was set during the tick, lastKey is also dropped, so a held key does not
-        // carry over past the pause.
-        if (this.paused)
+        // When a key was released during the tick, lastKey is also dropped, so it does not
+        // carry over past the release.
+        if (this.keyWasReleased)
         {
             this.lastKey = 0;
-            this.paused = false;
+            this.keyWasReleased = false;
         }
     }
     
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * score is the score being entered. It must beat an entry strictly to take its slot, so ties
+     * score is the one being entered. It must beat an entry strictly to take its slot, so ties
      * rank below older scores. The lowest entry of the 6 drops off, and the name at the new slot
      * still holds the old occupant's name.
      */
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends FullCanvas
     // "$" followed by a letter switches the colour. With measure set, line starts and colour marks are recorded.
     private final void drawWrappedText(final char[] text, int end, final int firstLine, final int x, final int y, final int maxWidth, final int height, final boolean measure) {
         // The measure pass stores the following. lineStarts[i] gets the offset where line i starts
-        // and lineStarts[lineCount] the end. lineCount gets the line count. colorMarks gets
+        // and lineStarts[lineCount] the end. lineCount gets their count. colorMarks gets
         // (offset, colour) pairs, with their count in the last slot. textLength gets the text length,
         // which drawText uses as its cache key.
         int pos;
@@ -5774,7 +5774,7 @@ public final class GameCanvas extends FullCanvas
             }
         }
         // Set on every key release, whichever key it was.
-        this.paused = true;
+        this.keyWasReleased = true;
     }
 
     /**
