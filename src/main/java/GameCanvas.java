@@ -3422,22 +3422,22 @@ public final class GameCanvas extends FullCanvas
     /** Lays out the chain links between the turret and the ball. */
     private void placeChain(int turretX, int turretY, int ballX, int ballY, int slot) {
         int i;
-        int i2 = turretX - ballX;
-        int i3 = ballY - turretY;
+        int gapX = turretX - ballX;
+        int gapY = ballY - turretY;
         Sprite[] sprites = this.bonusBalls[slot];
         for (i = 1; i < 6; i++) {
             // Link k (i = 1..5) sits i*42/256 of the way from the ball toward the turret, so links
             // 5..1 span about 16% to 82% of the horizontal gap; with a 100 px gap, i = 3 gives
             // (126*100)>>8 = 49. Slots 6 (the ball) and 0 are placed by updateShieldAi.
-            sprites[6 - i].posX = ballX + (((i * 42) * i2) >> 8);
+            sprites[6 - i].posX = ballX + (((i * 42) * gapX) >> 8);
         }
         boolean goingUp;
         // When the ball hangs no more than 65 px below the turret point, the chain sags in a loop.
         // Links climb 15 px at a time from the ball and, once they pass topY, reflect about it and
-        // descend. With i3 = 35, topY = turretY - 20.
-        if (i3 <= 65) {
+        // descend. With gapY = 35, topY = turretY - 20.
+        if (gapY <= 65) {
             int startY = ballY;
-            int topY = turretY - ((75 - i3) >> 1);
+            int topY = turretY - ((75 - gapY) >> 1);
             goingUp = true;
             for (i = 1; i < 6; i++) {
                 startY -= 15 * (goingUp ? 1 : -1);
@@ -3453,9 +3453,9 @@ public final class GameCanvas extends FullCanvas
         }
         goingUp = false;
         for (i = 1; i < 6; i++) {
-            // Longer drops use a straight line: ((i3 + 10)*i*51) >> 8 is about a fifth of (i3 +
-            // 10) per link, so i3 = 90 puts link 1 (i = 5) 99 px above the ball.
-            sprites[6 - i].posY = ballY - ((((i3 + 10) * i) * 51) >> 8);
+            // Longer drops use a straight line: ((gapY + 10)*i*51) >> 8 is about a fifth of (gapY +
+            // 10) per link, so gapY = 90 puts link 1 (i = 5) 99 px above the ball.
+            sprites[6 - i].posY = ballY - ((((gapY + 10) * i) * 51) >> 8);
         }
     }
 
@@ -4881,12 +4881,12 @@ public final class GameCanvas extends FullCanvas
      */
     private void spawnFromScript() {
         // A spawn record is the command char, whose high byte is the type, plus four more chars.
-        // The second holds misc2, the third and fourth the position, and the fifth reg4 in its
+        // The second holds modeBits, the third and fourth the position, and the fifth reg4 in its
         // high byte, dx in its low nibble and dy in bits 4..7. scriptIndex is left on the next
         // entry's time value.
         int c = this.stageScript[this.scriptIndex] >>> 8;
         ++this.scriptIndex;
-        int misc2 = this.stageScript[this.scriptIndex] & 0xFF;
+        int modeBits = this.stageScript[this.scriptIndex] & 0xFF;
         ++this.scriptIndex;
         // The short cast lets values of 0x8000 and up become negative, so sprites can start beyond
         // the left or top edge.
@@ -4914,8 +4914,8 @@ public final class GameCanvas extends FullCanvas
         case 0:
             Sprite p;
             if( ( p = this.spawnEnemyGroup(this.spawnTypes[c], power, posX, posY, dx, dy)) != null ) {
-                p.manipulationIndex = misc2 >>> 4 & 7;
-                p.exchangeRegister( 0, misc2 & 0xF );
+                p.manipulationIndex = modeBits >>> 4 & 7;
+                p.exchangeRegister( 0, modeBits & 0xF );
                 p.exchangeRegister( 2, 0 );
                 p.exchangeRegister( 1, 0 );
                 p.exchangeRegister( 3, 0 );
@@ -4931,13 +4931,10 @@ public final class GameCanvas extends FullCanvas
                     parts[3].manipulationIndex = 1;
                     parts[5].manipulationIndex = 1;
                     parts[7].manipulationIndex = 1;
-                    Sprite part4 = parts[4];
-                    Sprite part5 = parts[5];
-                    Sprite part6 = parts[6];
                     parts[7].frameCount = -1;
-                    part6.frameCount = -1;
-                    part5.frameCount = -1;
-                    part4.frameCount = -1;
+                    parts[6].frameCount = -1;
+                    parts[5].frameCount = -1;
+                    parts[4].frameCount = -1;
                     break;
                 case 8:
                     parts[0].posX = p.posX - 1;
@@ -4963,8 +4960,8 @@ public final class GameCanvas extends FullCanvas
         case 1:
             Sprite shot;
             if( ( shot = this.spawnEnemy(this.spawnTypes[c], power, posX, posY, dx, dy)) != null ) {
-                shot.manipulationIndex = misc2 >>> 4 & 7;
-                shot.exchangeRegister( 0, misc2 & 0xF );
+                shot.manipulationIndex = modeBits >>> 4 & 7;
+                shot.exchangeRegister( 0, modeBits & 0xF );
                 shot.exchangeRegister( 2, 0 );
                 shot.exchangeRegister( 1, 0 );
                 shot.exchangeRegister( 3, 0 );
@@ -5011,11 +5008,11 @@ public final class GameCanvas extends FullCanvas
                 // The high byte picks a row of four bytes in scrollSpeeds, and only the first two are
                 // read. A high byte of 3 reads scrollSpeeds[12] into scrollSpeedX and scrollSpeeds[13] into
                 // scrollSpeed.
-                int tmp = this.stageScript[this.scriptIndex] >>> 8;
-                tmp <<= 2;
+                int speedRow = this.stageScript[this.scriptIndex] >>> 8;
+                speedRow <<= 2;
                 ++this.scriptIndex;
-                this.scrollSpeedX = this.scrollSpeeds[tmp];
-                this.scrollSpeed = this.scrollSpeeds[tmp + 1];
+                this.scrollSpeedX = this.scrollSpeeds[speedRow];
+                this.scrollSpeed = this.scrollSpeeds[speedRow + 1];
                 continue;
             }
         }
@@ -7180,9 +7177,9 @@ public final class GameCanvas extends FullCanvas
     private void updateCannonAi(Sprite sprite, int slot)
     {
         Sprite[] sprites = bonusBalls[slot];
-        int registerValue = sprite.getRegister(0);
-        int registerValue1 = sprite.getRegister(3);
-        switch(registerValue)
+        int mode = sprite.getRegister(0);
+        int timer = sprite.getRegister(3);
+        switch(mode)
         {
         default:
             break;
@@ -7194,7 +7191,7 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 1:
-                if(registerValue1 == 0)
+                if(timer == 0)
                 {
                     // The attack starts by hiding the trailing parts with -1 and snapping the body
                     // next to a stopped head.
@@ -7208,19 +7205,19 @@ public final class GameCanvas extends FullCanvas
                 // alternate 2 and 3, and 10..19 alternate 4 and 5 and fire on each odd count (five
                 // shots). 20 restores the parts, 21..23 show frames 2, 1, 0, and 24 ends the
                 // attack.
-                if(registerValue1 < 4)
-                    sprite.sequenceIndex = registerValue1;
+                if(timer < 4)
+                    sprite.sequenceIndex = timer;
                 else
-                if(registerValue1 < 10)
-                    sprite.sequenceIndex = 2 + (registerValue1 & 1);
+                if(timer < 10)
+                    sprite.sequenceIndex = 2 + (timer & 1);
                 else
-                if(registerValue1 < 20)
+                if(timer < 20)
                 {
-                    sprite.sequenceIndex = 4 + (registerValue1 & 1);
-                    if((registerValue1 & 1) == 1)
+                    sprite.sequenceIndex = 4 + (timer & 1);
+                    if((timer & 1) == 1)
                         spawnAimedShot(3, sprite.getCenterX(), sprite.getCenterY(), 6);
                 } else
-                if(registerValue1 == 20)
+                if(timer == 20)
                 {
                     // The trailing parts come back with 100, centred on the head so the chain
                     // re-forms from there.
@@ -7229,10 +7226,10 @@ public final class GameCanvas extends FullCanvas
                     sprites[2].setCenter(sprites[0].getCenterX(), sprites[0].getCenterY());
                     sprites[1].setCenter(sprites[0].getCenterX(), sprites[0].getCenterY());
                 } else
-                if(registerValue1 < 24)
-                    sprite.sequenceIndex = 23 - registerValue1;
+                if(timer < 24)
+                    sprite.sequenceIndex = 23 - timer;
                 else
-                if(registerValue1 == 24)
+                if(timer == 24)
                 {
                     // Parking at x = -100 exempts this sprite from the off-screen cull in
                     // updateEnemyGroup. Clearing registers 3 and 1 sends it back to wandering.
@@ -7283,9 +7280,9 @@ public final class GameCanvas extends FullCanvas
 
     private void updateShooterAi(Sprite sprite)
     {
-        int registerValue = sprite.getRegister(0);
-        int registerValue1 = sprite.getRegister(3);
-        switch(registerValue)
+        int mode = sprite.getRegister(0);
+        int timer = sprite.getRegister(3);
+        switch(mode)
         {
         default:
             break;
@@ -7340,10 +7337,10 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 1:
-                if(registerValue1 == 0)
+                if(timer == 0)
                     sprite.sequenceIndex = 0;
                 else
-                if(registerValue1 == 4)
+                if(timer == 4)
                 {
                     int i;
 
@@ -7375,10 +7372,10 @@ public final class GameCanvas extends FullCanvas
 
     private void updateWalkerAi(Sprite sprite)
     {
-        int registerValue = sprite.getRegister(0);
-        int registerValue2 = sprite.getRegister(2);
-        int registerValue1 = sprite.getRegister(3);
-        switch(registerValue)
+        int mode = sprite.getRegister(0);
+        int phase = sprite.getRegister(2);
+        int timer = sprite.getRegister(3);
+        switch(mode)
         {
         default:
             break;
@@ -7410,7 +7407,7 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 1:
-                if(registerValue1 == 4)
+                if(timer == 4)
                     spawnLaser(sprite.getCenterX(), sprite.posY + sprite.height - 3, 0, 0, 8, 10, 0);
                 sprite.incrementRegister(3);
                 if(sprite.getRegister(3) >= 15)
@@ -7432,7 +7429,7 @@ public final class GameCanvas extends FullCanvas
                 // Register 2 is the age counter bumped by the caller, so this runs only on the
                 // first tick. It switches to row 6 and drops horizontal speed while pinned near x
                 // = -3.
-                if(registerValue2 == 0)
+                if(phase == 0)
                 {
                     sprite.manipulationIndex = 6;
                     sprite.dx = 0;
@@ -7458,7 +7455,7 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 1:
-                if(registerValue1 == 4)
+                if(timer == 4)
                     spawnLaser(sprite.posX + sprite.height - 3, sprite.posY + (sprite.width >> 1), 0, 0, 4, 12, 0);
                 sprite.incrementRegister(3);
                 if(sprite.getRegister(3) >= 17)
@@ -7477,7 +7474,7 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 0:
-                if(registerValue2 == 0)
+                if(phase == 0)
                 {
                     sprite.manipulationIndex = 5;
                     sprite.dx = 0;
@@ -7504,7 +7501,7 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 1:
-                if(registerValue1 == 4)
+                if(timer == 4)
                     spawnLaser(sprite.posX + 3, sprite.posY + (sprite.width >> 1), 0, 0, 12, 12, 0);
                 sprite.incrementRegister(3);
                 if(sprite.getRegister(3) >= 17)
@@ -7583,20 +7580,20 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void updateEffect(Sprite sprite)
+    private void updateBurstAi(Sprite sprite)
     {
-        int registerValue = sprite.getRegister(0);
-        int registerValue1 = sprite.getRegister(2);
+        int mode = sprite.getRegister(0);
+        int phase = sprite.getRegister(2);
         sprite.posY -= scrollSpeed;
         // Register 2 is bumped by the caller each tick. For 35 ticks the sprite blinks between
         // frames 0 and 1, then shows frame 2, fires at 37 and resets at 39 so the cycle repeats.
-        if(registerValue1 < 35)
+        if(phase < 35)
         {
-            sprite.sequenceIndex = registerValue1 & 1;
+            sprite.sequenceIndex = phase & 1;
             return;
         }
         sprite.sequenceIndex = 2;
-        switch(registerValue)
+        switch(mode)
         {
         default:
             break;
@@ -7604,46 +7601,46 @@ public final class GameCanvas extends FullCanvas
         case 0:
         case 1:
         case 2:
-            if(registerValue1 == 37)
+            if(phase == 37)
             {
-                // Minus binds tighter than shift, so the step is 1 << (2 - type). Type 0 steps by
-                // 4 and fires 4 shots, type 1 fires 8, and type 2 fires all 16. Each shot reads a
+                // Minus binds tighter than shift, so the step is 1 << (2 - mode). Mode 0 steps by
+                // 4 and fires 4 shots, mode 1 fires 8, and mode 2 fires all 16. Each shot reads a
                 // dx,dy pair from shotVelocities, so indices up to 31 are read.
-                for(int i = 0; i < 16; i += 1 << 2 - registerValue)
+                for(int i = 0; i < 16; i += 1 << 2 - mode)
                     spawnShot(3, sprite.posX + 10, sprite.posY + 3, shotVelocities[i << 1], shotVelocities[(i << 1) + 1]);
 
                 break;
             }
-            if(registerValue1 == 39)
+            if(phase == 39)
                 sprite.exchangeRegister(2, 0);
             break;
 
         case 3:
-            if(registerValue1 == 37)
+            if(phase == 37)
             {
                 for(int j = 0; j < 32; j++)
                     spawnProjectile(3, sprite.posX + 10, sprite.posY + 3, j, 6, 1);
 
                 break;
             }
-            if(registerValue1 == 39)
+            if(phase == 39)
                 sprite.exchangeRegister(2, 0);
             break;
 
         case 4:
-            if(registerValue1 == 37)
+            if(phase == 37)
             {
                 for(int k = 0; k < 32; k++)
                     spawnProjectile(3, sprite.posX + 10, sprite.posY + 3, k, 6, (k & 1) == 0 ? 1 : 2);
 
                 break;
             }
-            if(registerValue1 == 39)
+            if(phase == 39)
                 sprite.exchangeRegister(2, 0);
             break;
 
         case 5:
-            if(registerValue1 == 37)
+            if(phase == 37)
             {
                 // Every other of the 32 directions gives a 16-shot ring with 4 at tick 37 and a
                 // second ring with 8 at tick 42. The reset comes at 44 here.
@@ -7652,14 +7649,14 @@ public final class GameCanvas extends FullCanvas
 
                 break;
             }
-            if(registerValue1 == 42)
+            if(phase == 42)
             {
-                for(int i1 = 0; i1 < 32; i1 += 2)
-                    spawnProjectile(3, sprite.posX + 10, sprite.posY + 3, i1, 8, 0);
+                for(int angle = 0; angle < 32; angle += 2)
+                    spawnProjectile(3, sprite.posX + 10, sprite.posY + 3, angle, 8, 0);
 
                 break;
             }
-            if(registerValue1 == 44)
+            if(phase == 44)
                 sprite.exchangeRegister(2, 0);
             break;
         }
@@ -7789,7 +7786,7 @@ public final class GameCanvas extends FullCanvas
                     break;
 
                 case 16:
-                    updateEffect(sprite);
+                    updateBurstAi(sprite);
                     break;
 
                 case 13:
@@ -7882,36 +7879,36 @@ public final class GameCanvas extends FullCanvas
         for(int j = 0; j < bossPartFrames[stageTypes[stageIndex]].length; j++)
             addBossPart(bossPartFrames[stageTypes[stageIndex]][j], bossPartHitPoints[stageTypes[stageIndex]][j]);
 
-        Sprite[] sprites1 = sprites[7];
+        Sprite[] parts = sprites[7];
         // The fixed indices below need at least 13, 14 and 15 parts for types 0, 1 and 2.
         switch(stageTypes[stageIndex])
         {
         case 0:
-            sprites1[3].manipulationIndex = 1;
-            sprites1[5].manipulationIndex = 1;
-            sprites1[8].manipulationIndex = 1;
-            sprites1[12].manipulationIndex = 1;
-            sprites1[4].sequenceIndex = 1;
-            sprites1[5].sequenceIndex = 1;
+            parts[3].manipulationIndex = 1;
+            parts[5].manipulationIndex = 1;
+            parts[8].manipulationIndex = 1;
+            parts[12].manipulationIndex = 1;
+            parts[4].sequenceIndex = 1;
+            parts[5].sequenceIndex = 1;
             // Centring one height above y 0 puts the boss fully off screen at the start.
             bossSprite.setCenter(88, -bossSprite.height);
             bossMaxHealth = bossHealth[0][0];
             break;
 
         case 1:
-            sprites1[3].manipulationIndex = 1;
-            sprites1[5].manipulationIndex = 1;
-            sprites1[11].manipulationIndex = 1;
-            sprites1[13].manipulationIndex = 1;
+            parts[3].manipulationIndex = 1;
+            parts[5].manipulationIndex = 1;
+            parts[11].manipulationIndex = 1;
+            parts[13].manipulationIndex = 1;
             bossSprite.setCenter(88, -bossSprite.height);
             bossMaxHealth = bossHealth[1][0];
             break;
 
         case 2:
-            sprites1[5].manipulationIndex = 1;
-            sprites1[7].manipulationIndex = 1;
-            sprites1[12].manipulationIndex = 1;
-            sprites1[14].manipulationIndex = 1;
+            parts[5].manipulationIndex = 1;
+            parts[7].manipulationIndex = 1;
+            parts[12].manipulationIndex = 1;
+            parts[14].manipulationIndex = 1;
             bossSprite.setCenter(88, -bossSprite.height);
             bossMaxHealth = bossHealth[2][0];
             break;
@@ -7935,15 +7932,15 @@ public final class GameCanvas extends FullCanvas
 
     private void damageBossHead(int partIndex, int damage)
     {
-        Sprite[] sprites1;
-        Sprite sprite = (sprites1 = sprites[7])[partIndex];
+        Sprite[] parts;
+        Sprite sprite = (parts = sprites[7])[partIndex];
         sprite.frameCount -= damage;
         // Every hit scores 10, including the one that destroys it.
         addBonus(10);
         if(sprite.frameCount <= 0)
         {
             for(int k = 0; k < poolCounts[7]; k++)
-                sprites1[k].frameCount = -1;
+                parts[k].frameCount = -1;
 
             spawnAt(0, sprite);
             // Phase 5 runs the destruction sequence after every part is set to -1.
@@ -7955,8 +7952,8 @@ public final class GameCanvas extends FullCanvas
 
     private void damageBossArm(int partIndex, int damage)
     {
-        Sprite[] sprites1;
-        Sprite sprite = (sprites1 = sprites[7])[partIndex];
+        Sprite[] parts;
+        Sprite sprite = (parts = sprites[7])[partIndex];
         sprite.frameCount -= damage;
         addBonus(10);
         // The first destroyed arm moves to state 1 and restarts the drift timers. A later one
@@ -7980,8 +7977,8 @@ public final class GameCanvas extends FullCanvas
 
     private void damageBossCore(int partIndex, int damage)
     {
-        Sprite[] sprites1;
-        Sprite sprite = (sprites1 = sprites[7])[partIndex];
+        Sprite[] parts;
+        Sprite sprite = (parts = sprites[7])[partIndex];
         sprite.frameCount -= damage;
         addBonus(10);
         if(sprite.frameCount <= 0)
@@ -8082,13 +8079,13 @@ public final class GameCanvas extends FullCanvas
                 phase = 8;
                 stateTicks = 0;
             }
-            Sprite[] sprites1 = sprites[7];
+            Sprite[] parts = sprites[7];
             // Part 0 stays put. Each other part sits at the boss position plus its headPartOffsets pair
             // and drift offset, so headPartOffsets needs two entries per part.
             for(int i = 1; i < poolCounts[7]; i++)
             {
-                sprites1[i].posX = bossSprite.posX + headPartOffsets[i << 1] + offsetX[i];
-                sprites1[i].posY = bossSprite.posY + headPartOffsets[(i << 1) + 1] + offsetY[i];
+                parts[i].posX = bossSprite.posX + headPartOffsets[i << 1] + offsetX[i];
+                parts[i].posY = bossSprite.posY + headPartOffsets[(i << 1) + 1] + offsetY[i];
             }
 
             frame++;
