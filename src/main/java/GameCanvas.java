@@ -490,7 +490,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Empties pools 1..11. Pool 0 keeps its five fixed sprites.
      */
-    private void clearAnimFrames()
+    private void clearPools()
     {
         int index;
         for (index = 1; index < 12; ++index)
@@ -573,7 +573,7 @@ public final class GameCanvas extends FullCanvas
         try
         {
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/i");
-            // 768 palette entries are read in order before the level data from the same stream, so
+            // 768 palette entries are read in order before the sprite types from the same stream, so
             // the stream position depends on this count.
             GameCanvas.nibblePalette = new short[768];
             // each palette entry is stored with its alpha bits forced on
@@ -581,7 +581,7 @@ public final class GameCanvas extends FullCanvas
             {
                 GameCanvas.nibblePalette[pixel] = (short)(packColor444(this.readInt(resourceAsStream)) | 0xF000);
             }
-            this.loadLevelData(resourceAsStream);
+            this.loadSpriteTypes(resourceAsStream);
             this.advanceLoading(30);
             resourceAsStream.close();
             this.loadHudImages();
@@ -812,7 +812,7 @@ public final class GameCanvas extends FullCanvas
                 this.updateWaves();
                 if (this.stateTicks == 0)
                 {
-                    this.drawBorder(false);
+                    this.addBorder(false);
                 }
                 else if (this.stateTicks == 5)
                 {
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas
                 {
                     this.stateTicks = 15;
                     this.animating = true;
-                    this.queueBorder(false);
+                    this.slideBorderOut(false);
                     this.setEffect(4, EFFECT_ANIM, 5, 2, 20, -this.effectImages[4].getWidth(), 20);
                     this.setEffect(5, EFFECT_ZOOM, 5, 80, 12, 0, 0);
                 }
@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (this.stateTicks == 0)
                 {
-                    this.drawBorder(true);
+                    this.addBorder(true);
                     this.addEffect(this.menuImages[5], EFFECT_ANIM, 5, -this.menuImages[5].getWidth(), 20, 2, 20);
                 }
                 else if (this.stateTicks > 5)
@@ -909,7 +909,7 @@ public final class GameCanvas extends FullCanvas
                         {
                             case 0:
                             {
-                                this.clearAnimFrames();
+                                this.clearPools();
                                 this.stageIndex = 0;
                                 this.actionTimer = 0;
                                 this.weaponLevel = 0;
@@ -929,7 +929,7 @@ public final class GameCanvas extends FullCanvas
                             }
                             case 1:
                             {
-                                this.clearAnimFrames();
+                                this.clearPools();
                                 this.actionTimer = 0;
                                 this.weaponLevel = 0;
                                 this.weapon = 2;
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends FullCanvas
                 this.updateWaves();
                 if (this.stateTicks == 0)
                 {
-                    this.drawBorder(true);
+                    this.addBorder(true);
                     this.addEffect(this.menuImages[5], EFFECT_ANIM, 5, -this.menuImages[5].getWidth(), 20, 2, 20);
                 }
                 else if (this.stateTicks > 5)
@@ -1147,12 +1147,12 @@ public final class GameCanvas extends FullCanvas
                 {
                     if (this.stateTicks == 0)
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
-                        this.queueBorderMirrored(true);
+                        this.slideBorderIn(true);
                     }
                     else if (this.stateTicks == 12)
                     {
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends FullCanvas
                 {
                     // A closing key jumps to stateTicks 20 with input off. The timeline then runs
                     // 20..24 and closes at 25, six ticks after the key.
-                    this.queueBorder(true);
+                    this.slideBorderOut(true);
                     this.stateTicks = 20;
                     this.animating = false;
                     break;
@@ -1293,12 +1293,12 @@ public final class GameCanvas extends FullCanvas
                 {
                     if (this.stateTicks == 0)
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
-                        this.queueBorderMirrored(true);
+                        this.slideBorderIn(true);
                     }
                     else if (this.stateTicks == 12)
                     {
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FullCanvas
                     case -6:
                     case -7:
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.stateTicks = 20;
                         this.animating = false;
                         break;
@@ -1394,12 +1394,12 @@ public final class GameCanvas extends FullCanvas
                 {
                     if (this.stateTicks == 0)
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
-                        this.queueBorderMirrored(true);
+                        this.slideBorderIn(true);
                     }
                     else if (this.stateTicks == 12)
                     {
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends FullCanvas
                     case -6:
                     case -7:
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.stateTicks = 20;
                         this.animating = false;
                         break;
@@ -1542,12 +1542,12 @@ public final class GameCanvas extends FullCanvas
                 {
                     if (this.stateTicks == 0)
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
-                        this.queueBorderMirrored(true);
+                        this.slideBorderIn(true);
                     }
                     else if (this.stateTicks == 12)
                     {
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     case -7:
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.stateTicks = 20;
                         this.animating = false;
                         break;
@@ -1649,12 +1649,12 @@ public final class GameCanvas extends FullCanvas
                 {
                     if (this.stateTicks == 0)
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.setEffect(5, EFFECT_ANIM, 5, 2, 20, -this.effectImages[5].getWidth(), 20);
                     }
                     else if (this.stateTicks == 6)
                     {
-                        this.queueBorderMirrored(true);
+                        this.slideBorderIn(true);
                     }
                     else if (this.stateTicks == 12)
                     {
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends FullCanvas
                     case -6:
                     case -7:
                     {
-                        this.queueBorder(true);
+                        this.slideBorderOut(true);
                         this.stateTicks = 20;
                         this.animating = false;
                         break;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas
                 {
                     if (this.stateTicks == 6)
                     {
-                        this.drawBorder(true);
+                        this.addBorder(true);
                     }
                     else if (this.stateTicks == 12)
                     {
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends FullCanvas
 
     }
 
-    private final Sprite spawnFlash(int type, int x, int y, int dx, int dy) {
+    private final Sprite spawnBullet(int type, int x, int y, int dx, int dy) {
         if (this.poolCounts[6] < 24) {
             Sprite flash;
             (flash = this.sprites[6][this.poolCounts[6]]).setFrame(shotTypeBase + type, x, y, dx, dy, 1);
@@ -3610,24 +3610,24 @@ public final class GameCanvas extends FullCanvas
                             // and 16 gives 0, repeating until 44.
                             switch((timer & 15) >> 2) {
                                 case 0:
-                                    // spawnFlash can return null, so the manipulation is set only when
+                                    // spawnBullet can return null, so the manipulation is set only when
                                     // a shot was made.
-                                    if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 0, 6)) != null) {
+                                    if ((shot = this.spawnBullet(7, pool[7].getCenterX(), pool[7].getCenterY(), 0, 6)) != null) {
                                         shot.manipulationIndex = 0;
                                     }
                                     break;
                                 case 1:
-                                    if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), -6, 0)) != null) {
+                                    if ((shot = this.spawnBullet(7, pool[7].getCenterX(), pool[7].getCenterY(), -6, 0)) != null) {
                                         shot.manipulationIndex = 5;
                                     }
                                     break;
                                 case 2:
-                                    if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 0, -6)) != null) {
+                                    if ((shot = this.spawnBullet(7, pool[7].getCenterX(), pool[7].getCenterY(), 0, -6)) != null) {
                                         shot.manipulationIndex = 2;
                                     }
                                     break;
                                 case 3:
-                                    if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), 6, 0)) != null) {
+                                    if ((shot = this.spawnBullet(7, pool[7].getCenterX(), pool[7].getCenterY(), 6, 0)) != null) {
                                         shot.manipulationIndex = 4;
                                     }
                                     break;
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends FullCanvas
                             Sprite shot;
 
                             for(int index = 0; index < 3; index++) {
-                                if ((shot = this.spawnFlash(7, pool[7].getCenterX(), pool[7].getCenterY(), -3 + 3 * index, 6)) != null) {
+                                if ((shot = this.spawnBullet(7, pool[7].getCenterX(), pool[7].getCenterY(), -3 + 3 * index, 6)) != null) {
                                     shot.manipulationIndex = 0;
                                 }
                             }
@@ -4246,19 +4246,19 @@ public final class GameCanvas extends FullCanvas
                                                 // measured from its right edge, so the two sides
                                                 // mirror each other.
                                                 for (int i = 0; i < coreShotOffsets.length >> 1; i++) {
-                                                    if ((projectile = spawnFlash(
+                                                    if ((projectile = spawnBullet(
                                                             4,
                                                             pieces[11].posX + coreShotOffsets[i << 1],
                                                             pieces[11].posY + coreShotOffsets[(i << 1) + 1],
                                                             0,
                                                             0))
                                                         != null) {
-                                                        // spawnFlash can return null, and only a shot that
+                                                        // spawnBullet can return null, and only a shot that
                                                         // came back non-null is aimed.
                                                         projectile.aimAt(player, 6);
                                                     }
 
-                                                    if ((projectile = spawnFlash(
+                                                    if ((projectile = spawnBullet(
                                                             4,
                                                             pieces[12].posX + pieces[12].width - coreShotOffsets[i << 1],
                                                             pieces[12].posY + coreShotOffsets[(i << 1) + 1],
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends FullCanvas
             this.controlsActive = true;
             this.player.frameCount = 1;
             this.player.setCenter(88, 168);
-            this.clearAnimFrames();
+            this.clearPools();
             this.stageTicks = 0;
             this.cooldown = 80;
             this.startMusic();
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends FullCanvas
             }
             if (this.stageTypes[this.stageIndex] >= 0) {
                 this.state = 12;
-                this.initLevel(0);
+                this.initBoss(0);
                 this.scrollShift = 0;
             } else {
                 this.state = 12;
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends FullCanvas
         if (!this.animating) {
             return;
         }
-        this.drawNumberBox(0);
+        this.drawHeading(0);
         for (int i = 0; i < 4; ++i) {
             // Stages below unlockedStages are selectable and the one under the cursor is highlighted.
             // The rest are drawn in a third colour.
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends FullCanvas
         if (!this.animating) {
             return;
         }
-        this.drawNumberBox(1);
+        this.drawHeading(1);
         this.graphics.drawImage(this.menuImages[11], 176 - this.menuImages[11].getWidth(), 5, 0);
         // menuImages[12] is a column of 9-px labels; the 40x9 clip shows the one for table
         // cursorIndex.
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends FullCanvas
         this.clearBackground();
         this.drawEffects();
         if (this.animating) {
-            this.drawNumberBox(story ? 3 : 4);
+            this.drawHeading(story ? 3 : 4);
             this.drawButton(14, 36, 149, 160);
             this.graphics.setColor(63423);
             this.drawText(text, this.scrollLine, 20, 40, 140, 150);
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends FullCanvas
         clearBackground();
         drawEffects();
         if (animating) {
-            drawNumberBox(2);
+            drawHeading(2);
             // The third row, showing difficulty, appears only in extended mode.
             for (int item = 0; item < (extended ? 3 : 2); ++item) {
                 graphics.setColor(11609931);
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private final void loadLevelData(InputStream in) throws Exception {
+    private final void loadSpriteTypes(InputStream in) throws Exception {
         ballTypeBase = 5;
         short typeCount;
         // typeCount sizes every per-type array and must cover clippedFrameCount plus the three extra
@@ -6090,13 +6090,13 @@ public final class GameCanvas extends FullCanvas
 
                 int frameWidth = in.read() & 0xff;
                 // The byte cast keeps these signed, so values 128..255 become -128..-1, unlike the
-                // unsigned frameClips in loadLevelData.
+                // unsigned frameClips in loadSpriteTypes.
                 bankFrameClips[set][frame * 4 + 0] = (byte) (in.read() & 0xff);
 
                 bankFrameClips[set][frame * 4 + 1] = (byte) (in.read() & 0xff);
                 bankFrameClips[set][frame * 4 + 2] = (byte) (in.read() & 0xff);
                 bankFrameClips[set][frame * 4 + 3] = (byte) (in.read() & 0xff);
-                // Width and height are single bytes here, where loadLevelData reads them as
+                // Width and height are single bytes here, where loadSpriteTypes reads them as
                 // shorts.
                 int width = in.read() & 0xff;
                 int height = in.read() & 0xff;
@@ -6830,8 +6830,8 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawBorder(boolean visible) {
-        // Adds slots 0 to 4 in a fixed order; queueBorder and queueBorderMirrored address them by
+    private void addBorder(boolean visible) {
+        // Adds slots 0 to 4 in a fixed order; slideBorderOut and slideBorderIn address them by
         // these indices.
         addEffect(menuImages[1], EFFECT_ANIM, 5, -menuImages[1].getWidth(), 0, 0, 0);
         addEffect(menuImages[0], EFFECT_ANIM, 5, 0, -menuImages[0].getHeight(), 0, 2);
@@ -6842,7 +6842,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void queueBorder(boolean visible) {
+    private void slideBorderOut(boolean visible) {
         // Slides the border pieces already in slots 0 to 4 back off screen. setEffect ignores
         // slots that do not exist.
         setEffect(0, EFFECT_ANIM, 5, 0, 0, -menuImages[1].getWidth(), 0);
@@ -6853,14 +6853,14 @@ public final class GameCanvas extends FullCanvas
                 176 - menuImages[2].getWidth(), 208);
         if (visible) {
             // Reads slot 4 of effectImages, which must still hold menuImages[4] as placed by
-            // drawBorder.
+            // addBorder.
             setEffect(4, EFFECT_ANIM, 5, 0, 2, -effectImages[4].getWidth(), 2);
         }
 
     }
 
-    private void queueBorderMirrored(boolean visible) {
-        // Replays the slide-in of drawBorder on the existing slots, without adding new effects.
+    private void slideBorderIn(boolean visible) {
+        // Replays the slide-in of addBorder on the existing slots, without adding new effects.
         setEffect(0, EFFECT_ANIM, 5, -menuImages[1].getWidth(), 0, 0, 0);
         setEffect(1, EFFECT_ANIM, 5, 0, -menuImages[0].getHeight(), 0, 2);
         setEffect(2, EFFECT_ANIM, 5, 176, 208 - menuImages[3].getHeight(), 176 - menuImages[3].getWidth(), 208 - menuImages[3].getHeight());
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawNumberBox(int index) {
+    private void drawHeading(int index) {
         // headingPieces holds pairs (offset, width) into the strip menuImages[7]; the chosen piece
         // is centred on x 44.
         graphics.setClip(44 - (headingPieces[(index << 1) + 1] >> 1), 3, headingPieces[(index << 1) + 1], 17);
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends FullCanvas
 
     }
 
-    private void initLevel(int newPhase)
+    private void initBoss(int newPhase)
     {
         phase = newPhase;
         bossState = 0;

@@ -17,7 +17,7 @@ public class BossRulesTest {
     /** Builds the boss of the given stage and returns its parts. */
     private static Sprite[] boss(int stage) {
         Game.set(game, "stageIndex", stage);
-        Game.call(game, "initLevel", 1);
+        Game.call(game, "initBoss", 1);
         return ((Sprite[][]) Game.get(game, "sprites"))[7];
     }
 

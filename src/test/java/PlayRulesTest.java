@@ -18,7 +18,7 @@ public class PlayRulesTest {
 
     @Before
     public void emptyPools() {
-        Game.call(game, "clearAnimFrames");
+        Game.call(game, "clearPools");
         Game.set(game, "difficulty", 1);
     }
 
