@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas
     private int backgroundColor;
     private int difficulty;
     private int effectsLevel;
-    public static int ballTypeBase; // base ball type
+    public static int enemyTypeBase; // base enemy type
     public static int clippedFrameCount;
     public static int shotTypeBase;
     public static int pelletTypeBase;
@@ -114,8 +114,8 @@ public final class GameCanvas extends FullCanvas
     private String[][] highScoreNames;
     private int selectedSlot;
     private Sprite[][] sprites;
-    private Sprite[][] enemyBalls;
-    private Sprite[][] bonusBalls;
+    private Sprite[][] enemyParts;
+    private Sprite[][] groupParts;
     /**
      * Live count per pool; slots below it in the matching sprites row are in use.
      */
@@ -381,7 +381,7 @@ public final class GameCanvas extends FullCanvas
             {7, 24, 14, 9, 9, 4, 12, 14, 7, 18, 9, 7, 3, 1},
             {8, 28, 16, 10, 10, 4, 14, 16, 8, 21, 10, 8, 3, 1},
             {9, 32, 18, 12, 12, 5, 16, 18, 9, 24, 12, 9, 4, 1}};
-        // Per body type, from ballTypeBase: the parts drawn and the score for destroying it.
+        // Per body type, from enemyTypeBase: the parts drawn and the score for destroying it.
         partCounts = new byte[31];
         bodyScores = new short[31];
         for (int c = 0; c < spawnTypes.length; ++c) {
@@ -517,8 +517,8 @@ public final class GameCanvas extends FullCanvas
         this.difficulty = 1;
         this.soundOn = true;
         this.loadSaveData();
-        // Pool sizes are fixed here. enemyBalls has one row per slot of pool 1 (22), and
-        // bonusBalls one row per slot of pool 10 (10). Changing either pool size needs the
+        // Pool sizes are fixed here. enemyParts has one row per slot of pool 1 (22), and
+        // groupParts one row per slot of pool 10 (10). Changing either pool size needs the
         // matching array changed too.
         this.sprites = new Sprite[12][];
         this.sprites[0] = new Sprite[5];
@@ -533,8 +533,8 @@ public final class GameCanvas extends FullCanvas
         this.sprites[9] = new Sprite[6];
         this.sprites[10] = new Sprite[10];
         this.sprites[11] = new Sprite[10];
-        this.enemyBalls = new Sprite[22][5];
-        this.bonusBalls = new Sprite[10][8];
+        this.enemyParts = new Sprite[22][5];
+        this.groupParts = new Sprite[10][8];
         for (int type = 0; type < 12; ++type)
         {
             for (int slot = 0; slot < this.sprites[type].length; ++slot)
@@ -548,14 +548,14 @@ public final class GameCanvas extends FullCanvas
                     {
                         for (int part = 0; part < 5; ++part)
                         {
-                            this.enemyBalls[slot][part] = new Sprite(new int[6]);
+                            this.enemyParts[slot][part] = new Sprite(new int[6]);
                         }
                     }
                     else if (type == 10)
                     {
                         for (int part = 0; part < 8; ++part)
                         {
-                            this.bonusBalls[slot][part] = new Sprite(new int[6]);
+                            this.groupParts[slot][part] = new Sprite(new int[6]);
                         }
                     }
                 }
@@ -1937,13 +1937,13 @@ public final class GameCanvas extends FullCanvas
             // empties pool 11.
             if (pool == 1) {
                 this.poolCounts[11] = 0;
-                parts = this.enemyBalls[index];
-                this.enemyBalls[index] = this.enemyBalls[this.poolCounts[pool]];
-                this.enemyBalls[this.poolCounts[pool]] = parts;
+                parts = this.enemyParts[index];
+                this.enemyParts[index] = this.enemyParts[this.poolCounts[pool]];
+                this.enemyParts[this.poolCounts[pool]] = parts;
             } else if (pool == 10) {
-                parts = this.bonusBalls[index];
-                this.bonusBalls[index] = this.bonusBalls[this.poolCounts[pool]];
-                this.bonusBalls[this.poolCounts[pool]] = parts;
+                parts = this.groupParts[index];
+                this.groupParts[index] = this.groupParts[this.poolCounts[pool]];
+                this.groupParts[this.poolCounts[pool]] = parts;
             }
 
         }
@@ -1955,10 +1955,10 @@ public final class GameCanvas extends FullCanvas
             for (index = this.poolCounts[pool] - 1; index >= 0; --index) {
                 // Types base+13 and base+17 draw their parts on top of the body; all others draw
                 // the parts underneath. Parts with a negative frameCount are hidden.
-                if (this.sprites[pool][index].frameIndex != ballTypeBase + 13 && this.sprites[pool][index].frameIndex != ballTypeBase + 17) {
-                    for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
-                        if (this.bonusBalls[index][part].frameCount >= 0) {
-                            this.bonusBalls[index][part].paint(this.directGraphics);
+                if (this.sprites[pool][index].frameIndex != enemyTypeBase + 13 && this.sprites[pool][index].frameIndex != enemyTypeBase + 17) {
+                    for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - enemyTypeBase]; ++part) {
+                        if (this.groupParts[index][part].frameCount >= 0) {
+                            this.groupParts[index][part].paint(this.directGraphics);
                         }
                     }
 
@@ -1966,18 +1966,18 @@ public final class GameCanvas extends FullCanvas
                 } else {
                     this.sprites[pool][index].paint(this.directGraphics);
 
-                    for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
-                        if (this.bonusBalls[index][part].frameCount >= 0) {
-                            this.bonusBalls[index][part].paint(this.directGraphics);
+                    for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - enemyTypeBase]; ++part) {
+                        if (this.groupParts[index][part].frameCount >= 0) {
+                            this.groupParts[index][part].paint(this.directGraphics);
                         }
                     }
                 }
             }
         } else if (pool == 1) {
             for (index = this.poolCounts[pool] - 1; index >= 0; --index) {
-                for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - ballTypeBase]; ++part) {
-                    if (this.enemyBalls[index][part].frameCount >= 0) {
-                        this.enemyBalls[index][part].paint(this.directGraphics);
+                for (int part = 0; part < this.partCounts[this.sprites[pool][index].frameIndex - enemyTypeBase]; ++part) {
+                    if (this.enemyParts[index][part].frameCount >= 0) {
+                        this.enemyParts[index][part].paint(this.directGraphics);
                     }
                 }
 
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 for (int i = 0; i < this.poolCounts[10]; ++i) {
-                    if (this.sprites[10][i].frameIndex != ballTypeBase + 30) {
+                    if (this.sprites[10][i].frameIndex != enemyTypeBase + 30) {
                         --this.sprites[10][i].frameCount;
                     }
                 }
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         for (index = this.poolCounts[10] - 1; index >= 0; --index) {
-            if ((candidate = this.sprites[10][index]).frameIndex != ballTypeBase + 30 && !candidate.isOffScreen() && (distance = source.distanceSquaredTo(candidate)) < bestDistance) {
+            if ((candidate = this.sprites[10][index]).frameIndex != enemyTypeBase + 30 && !candidate.isOffScreen() && (distance = source.distanceSquaredTo(candidate)) < bestDistance) {
                 bestDistance = distance;
                 nearest = candidate;
                 bestIndex = index;
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCanvas
                     for (int other = 0; other < this.poolCounts[1]; ++other) {
                         Sprite enemy = this.sprites[1][other];
                         if (missile.collidesWith(enemy) && enemy.frameCount > 0) {
-                            if (enemy.frameIndex != ballTypeBase + 1 || enemy.getRegister(1) != 0) {
+                            if (enemy.frameIndex != enemyTypeBase + 1 || enemy.getRegister(1) != 0) {
                                 // Type base+1 with register 1 at zero takes no damage but still
                                 // absorbs the missile.
                                 enemy.frameCount -= missile.frameCount;
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends FullCanvas
                 if (this.poolCounts[10] > 0) {
                     for (int other = 0; other < this.poolCounts[10]; ++other) {
                         Sprite bonus;
-                        if ((bonus = this.sprites[10][other]).frameIndex != ballTypeBase + 30 && missile.collidesWith(bonus) && bonus.frameCount > 0) {
+                        if ((bonus = this.sprites[10][other]).frameIndex != enemyTypeBase + 30 && missile.collidesWith(bonus) && bonus.frameCount > 0) {
                             bonus.frameCount -= missile.frameCount;
                             missile.frameCount = 0;
                         }
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends FullCanvas
         Sprite sprite = this.sprites[1][this.poolCounts[1]];
         // Velocity is the (x, y) pair at 2*dirIndex in directionSteps, times multiplier, divided by 16.
         // An entry of 16 with multiplier 8 gives a component of 8.
-        sprite.setFrame(ballTypeBase + type, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, hitPoints);
+        sprite.setFrame(enemyTypeBase + type, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, hitPoints);
         sprite.direction = sprite.computeDirection();
         ++this.poolCounts[1];
         return sprite;
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends FullCanvas
             return null;
         }
         Sprite sprite = this.sprites[10][this.poolCounts[10]];
-        sprite.setFrame(ballTypeBase + type, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, hitPoints);
+        sprite.setFrame(enemyTypeBase + type, originX, originY, (this.directionSteps[dirIndex * 2] * multiplier) >> 4, (this.directionSteps[(dirIndex * 2) + 1] * multiplier) >> 4, hitPoints);
         sprite.direction = sprite.computeDirection();
         ++this.poolCounts[10];
         return sprite;
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends FullCanvas
      * pool count changes.
      */
     private static void placeSprite(int type, int originX, int originY, Sprite sprite) {
-        sprite.setFrame(ballTypeBase + type, originX, originY, 0, 0, 100);
+        sprite.setFrame(enemyTypeBase + type, originX, originY, 0, 0, 100);
         sprite.direction = sprite.computeDirection();
     }
 
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void placeTurretParts(int y, int slot, int cx, int cy) {
-        Sprite[] sprites = this.enemyBalls[slot];
+        Sprite[] sprites = this.enemyParts[slot];
         // Parts 0 and 1 sit 14 px left and 15 px right of cx, both y below cy.
         sprites[0].posX = cx - 14;
         sprites[0].posY = cy + y;
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends FullCanvas
      */
     private void updateTurretAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.enemyBalls[slot];
+        Sprite[] sprites = this.enemyParts[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends FullCanvas
 
     private void updateBossAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.bonusBalls[slot];
+        Sprite[] sprites = this.groupParts[slot];
         int phase = sprite.getRegister(3);
         int i;
         switch (mode) {
@@ -3182,9 +3182,9 @@ public final class GameCanvas extends FullCanvas
      * Place boss parts.
      */
     private void placeBossParts(int[] offsets, int slot, int cx, int cy) {
-        Sprite[] partSprites = this.bonusBalls[slot];
+        Sprite[] partSprites = this.groupParts[slot];
         // The part count comes from spawnParts[1].length. offsets must hold an x,y pair and
-        // bonusBalls[slot] a sprite for each part.
+        // groupParts[slot] a sprite for each part.
         for (int i = 0; i < this.spawnParts[1].length; i++) {
             partSprites[i].posX = cx + offsets[i << 1];
             partSprites[i].posY = cy + offsets[(i << 1) + 1];
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends FullCanvas
      */
     private void updateHeadAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.enemyBalls[slot];
+        Sprite[] sprites = this.enemyParts[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void placeTowerParts(int[] offsets, int slot, int cx, int cy) {
-        Sprite[] sprites = this.enemyBalls[slot];
+        Sprite[] sprites = this.enemyParts[slot];
         for (int i = 0; i < 3; i++) {
             sprites[i].posX = cx + offsets[i << 1];
             sprites[i].posY = cy + offsets[(i << 1) + 1];
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends FullCanvas
      */
     private void updateArmAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.bonusBalls[slot];
+        Sprite[] sprites = this.groupParts[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends FullCanvas
      */
     private void updateGunnerAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.bonusBalls[slot];
+        Sprite[] sprites = this.groupParts[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends FullCanvas
         int mode = sprite.getRegister(0);
         // Register 2 is the phase here; it is advanced elsewhere and this method resets it at 45.
         int phase = sprite.getRegister(2);
-        Sprite[] sprites = this.bonusBalls[slot];
+        Sprite[] sprites = this.groupParts[slot];
         switch (mode) {
             case 0:
                 sprite.posY -= this.scrollSpeed;
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends FullCanvas
         int i;
         int gapX = turretX - ballX;
         int gapY = ballY - turretY;
-        Sprite[] sprites = this.bonusBalls[slot];
+        Sprite[] sprites = this.groupParts[slot];
         for (i = 1; i < 6; i++) {
             // Link k (i = 1..5) sits i*42/256 of the way from the ball toward the turret, so links
             // 5..1 span about 16% to 82% of the horizontal gap; with a 100 px gap, i = 3 gives
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends FullCanvas
 
     private void updateSatelliteAi(Sprite sprite, int slot) {
         int mode = sprite.getRegister(0);
-        Sprite[] sprites = this.bonusBalls[slot];
+        Sprite[] sprites = this.groupParts[slot];
         int phase = sprite.getRegister(3);
         switch (mode) {
             case 0:
@@ -4715,13 +4715,13 @@ public final class GameCanvas extends FullCanvas
                 for( int j = this.poolCounts[1] - 1; j >= 0; --j ) {
                     Sprite e = this.sprites[1][j];
                     if( p.collidesWith( e ) ) {
-                        // The shot's frameCount is subtracted from the target's. A ballTypeBase +
+                        // The shot's frameCount is subtracted from the target's. A enemyTypeBase +
                         // 1 target whose register 1 is 0 takes no damage, but it still consumes
                         // the shot.
-                        if( e.frameIndex != GameCanvas.ballTypeBase + 1 || e.getRegister( 1 ) != 0 ) {
+                        if( e.frameIndex != GameCanvas.enemyTypeBase + 1 || e.getRegister( 1 ) != 0 ) {
                             e.frameCount -= p.frameCount;
                         }
-                        GameCanvas.wrapBall( e );
+                        GameCanvas.startHitFlash( e );
                         if (this.effectsLevel > 0) {
                             this.spawnEffect(7, p.getCenterX(), p.getCenterY(), e.dx, e.dy);
                         }
@@ -4735,11 +4735,11 @@ public final class GameCanvas extends FullCanvas
                 if( !hit ) {
                     for( int j = this.poolCounts[10] - 1; j >= 0; --j ) {
                         Sprite e = this.sprites[10][j];
-                        // Targets of type ballTypeBase + 30 let shots pass through.
-                        if( e.frameIndex != GameCanvas.ballTypeBase + 30 ) {
+                        // Targets of type enemyTypeBase + 30 let shots pass through.
+                        if( e.frameIndex != GameCanvas.enemyTypeBase + 30 ) {
                             if( p.collidesWith( e ) ) {
                                 e.frameCount -= p.frameCount;
-                                GameCanvas.wrapBall( e );
+                                GameCanvas.startHitFlash( e );
                                 if (this.effectsLevel > 0) {
                                     this.spawnEffect(7, p.getCenterX(), p.getCenterY(), e.dx, e.dy);
                                 }
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends FullCanvas
                 p.exchangeRegister( 4, reg4 );
                 // The parts are taken from the last used slot, so this relies on the spawn having
                 // just filled slot poolCounts[10] - 1.
-                Sprite[] parts = this.bonusBalls[this.poolCounts[10] - 1];
+                Sprite[] parts = this.groupParts[this.poolCounts[10] - 1];
                 for( int i = 0; i < this.spawnParts[c].length; ++i ) {
                     this.placeSprite( this.spawnParts[c][i], posX, posY, parts[i] );
                 }
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends FullCanvas
                 shot.exchangeRegister( 1, 0 );
                 shot.exchangeRegister( 3, 0 );
                 shot.exchangeRegister( 4, reg4 );
-                Sprite[] shotParts = this.enemyBalls[this.poolCounts[1] - 1];
+                Sprite[] shotParts = this.enemyParts[this.poolCounts[1] - 1];
                 for( int i = 0; i < this.spawnParts[c].length; ++i ) {
                     this.placeSprite( this.spawnParts[c][i], posX, posY, shotParts[i] );
                 }
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private final void loadSpriteTypes(InputStream in) throws Exception {
-        ballTypeBase = 5;
+        enemyTypeBase = 5;
         short typeCount;
         // typeCount sizes every per-type array and must cover clippedFrameCount plus the three extra
         // counts read later.
@@ -6565,18 +6565,18 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void wrapBall(Sprite ball) {
+    private static void startHitFlash(Sprite sprite) {
         // Only animated types in the first half of their sequence move to the matching frame in
-        // the second half; unwrapBall undoes the shift once register 2 exceeds register 5.
-        if (animatedTypes[ball.frameIndex] && ball.getCurrentFrame() < ball.frameSequence.length >> 1) {
-            ball.sequenceIndex += ball.frameSequence.length >> 1;
-            ball.exchangeRegister(5, ball.getRegister(2));
+        // the second half; endHitFlash undoes the shift once register 2 exceeds register 5.
+        if (animatedTypes[sprite.frameIndex] && sprite.getCurrentFrame() < sprite.frameSequence.length >> 1) {
+            sprite.sequenceIndex += sprite.frameSequence.length >> 1;
+            sprite.exchangeRegister(5, sprite.getRegister(2));
         }
     }
 
-    private static void unwrapBall(Sprite ball) {
-        if (ball.getRegister(2) > ball.getRegister(5)) {
-            ball.sequenceIndex -= ball.frameSequence.length >> 1;
+    private static void endHitFlash(Sprite sprite) {
+        if (sprite.getRegister(2) > sprite.getRegister(5)) {
+            sprite.sequenceIndex -= sprite.frameSequence.length >> 1;
         }
     }
 
@@ -6879,13 +6879,13 @@ public final class GameCanvas extends FullCanvas
         Sprite other;
         for (index = poolCounts[1] - 1; index >= 0; --index) {
             if (ball.collidesWith(other = sprites[1][index])) {
-                // Type ballTypeBase + 1 with register 1 at zero spends itself without harming pool
+                // Type enemyTypeBase + 1 with register 1 at zero spends itself without harming pool
                 // 1.
-                if (ball.frameIndex != ballTypeBase + 1 || ball.getRegister(1) != 0) {
+                if (ball.frameIndex != enemyTypeBase + 1 || ball.getRegister(1) != 0) {
                     other.frameCount--;
                 }
                 ball.frameCount--;
-                wrapBall(other);
+                startHitFlash(other);
                 if (effectsLevel > 0) {
                     spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
                 }
@@ -6893,11 +6893,11 @@ public final class GameCanvas extends FullCanvas
         }
 
         for (index = poolCounts[10] - 1; index >= 0; --index) {
-            // Type ballTypeBase + 30 in pool 10 is never hit.
-            if ((other = sprites[10][index]).frameIndex != ballTypeBase + 30 && ball.collidesWith(other)) {
+            // Type enemyTypeBase + 30 in pool 10 is never hit.
+            if ((other = sprites[10][index]).frameIndex != enemyTypeBase + 30 && ball.collidesWith(other)) {
                 other.frameCount--;
                 ball.frameCount--;
-                wrapBall(other);
+                startHitFlash(other);
                 if (effectsLevel > 0) {
                     spawnEffect(7, ball.getCenterX(), ball.getCenterY(), other.dx, other.dy);
                 }
@@ -7176,7 +7176,7 @@ public final class GameCanvas extends FullCanvas
 
     private void updateCannonAi(Sprite sprite, int slot)
     {
-        Sprite[] sprites = bonusBalls[slot];
+        Sprite[] sprites = groupParts[slot];
         int mode = sprite.getRegister(0);
         int timer = sprite.getRegister(3);
         switch(mode)
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends FullCanvas
 
     private void checkPlayerHit(Sprite sprite, int slot)
     {
-        Sprite[] sprites = bonusBalls[slot];
+        Sprite[] sprites = groupParts[slot];
         sprite.posY -= scrollSpeed;
         sprites[0].posX = sprite.posX + 17;
         sprites[0].posY = sprite.posY + 16;
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends FullCanvas
         {
             Sprite sprite = sprites[1][i];
             if(animatedTypes[sprite.frameIndex] && sprite.sequenceIndex >= sprite.frameSequence.length >> 1)
-                unwrapBall(sprite);
+                endHitFlash(sprite);
             // No contact while actionTimer or cooldown runs. On contact the enemy loses the
             // player's frameCount, which is then zeroed.
             if(actionTimer <= 0 && player.frameCount > 0 && cooldown <= 0 && sprite.collidesWith(player))
@@ -7690,8 +7690,8 @@ public final class GameCanvas extends FullCanvas
 
                 }
                 targeted[i] = false;
-                // bodyScores is indexed from ballTypeBase, so frameIndex must not be below it.
-                addBonus(bodyScores[sprite.frameIndex - ballTypeBase]);
+                // bodyScores is indexed from enemyTypeBase, so frameIndex must not be below it.
+                addBonus(bodyScores[sprite.frameIndex - enemyTypeBase]);
                 spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx, sprite.dy);
                 if(randomByte() < 40)
                     spawnPellet(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx < 0 ? sprite.dx >> 1 : -2, 3);
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends FullCanvas
             }
             else
             {
-                switch(sprite.frameIndex - ballTypeBase)
+                switch(sprite.frameIndex - enemyTypeBase)
                 {
                 case 1:
                     updateTurretAi(sprite, i);
@@ -7745,8 +7745,8 @@ public final class GameCanvas extends FullCanvas
         {
             Sprite sprite = sprites[10][i];
             if(animatedTypes[sprite.frameIndex] && sprite.sequenceIndex >= sprite.frameSequence.length >> 1)
-                unwrapBall(sprite);
-            int j = sprite.frameIndex - ballTypeBase;
+                endHitFlash(sprite);
+            int j = sprite.frameIndex - enemyTypeBase;
             if(sprite.frameCount <= 0)
             {
                 if(targeted[i])
@@ -7761,7 +7761,7 @@ public final class GameCanvas extends FullCanvas
                 // -100 marks a sprite removed without a reward
                 if(sprite.frameCount != -100)
                 {
-                    addBonus(bodyScores[sprite.frameIndex - ballTypeBase]);
+                    addBonus(bodyScores[sprite.frameIndex - enemyTypeBase]);
                     if(randomByte() < 128)
                         spawnPellet(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx < 0 ? sprite.dx >> 1 : -2, 3);
                 }

@@ -10,8 +10,8 @@ public class CapsuleTest {
         int[] pools = (int[]) Game.get("poolCounts");
         Sprite[] bodies = ((Sprite[][]) Game.get("sprites"))[10];
         for (int i = 0; i < pools[10]; ++i) {
-            if (bodies[i].frameIndex == GameCanvas.ballTypeBase + 30) {
-                capsule = ((Sprite[][]) Game.get("bonusBalls"))[i][0];
+            if (bodies[i].frameIndex == GameCanvas.enemyTypeBase + 30) {
+                capsule = ((Sprite[][]) Game.get("groupParts"))[i][0];
                 return true;
             }
         }

@@ -15,8 +15,8 @@ public class EnemiesTest {
         Sprite[] enemies = ((Sprite[][]) Game.get("sprites"))[1];
         Game.waitFor(() -> pools[1] == 2, 5000);
         // Two drifters, type 29, enter at x 40 and 136.
-        assertEquals(GameCanvas.ballTypeBase + 29, enemies[0].frameIndex);
-        assertEquals(GameCanvas.ballTypeBase + 29, enemies[1].frameIndex);
+        assertEquals(GameCanvas.enemyTypeBase + 29, enemies[0].frameIndex);
+        assertEquals(GameCanvas.enemyTypeBase + 29, enemies[1].frameIndex);
         Sprite left = enemies[0].getCenterX() < 88 ? enemies[0] : enemies[1];
         Game.flyTo(() -> new int[]{left.getCenterX(), 170}, () -> Game.intField("score") > 0, 8000);
         // A drifter is worth its bodyScores points plus 100 per difficulty level.

@@ -48,7 +48,7 @@ public class PlayRulesTest {
         Game.call(game, "stepScript");
         assertEquals(2, pool(1));
         Sprite drifter = sprite(1, 1);
-        assertEquals(GameCanvas.ballTypeBase + 29, drifter.frameIndex);
+        assertEquals(GameCanvas.enemyTypeBase + 29, drifter.frameIndex);
         assertEquals(136, drifter.getCenterX());
         assertEquals(-8, drifter.getCenterY());
         assertEquals(0, drifter.dx);
