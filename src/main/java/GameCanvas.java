@@ -5787,9 +5787,9 @@ public final class GameCanvas extends FullCanvas
             this.graphics.setClip(0, 0, 176, 208);
             return;
         }
-        final String string = Integer.toString(value);
-        for (int i = 0; i < string.length(); ++i) {
-            final int digit = string.charAt(i) - '0';
+        final String digits = Integer.toString(value);
+        for (int i = 0; i < digits.length(); ++i) {
+            final int digit = digits.charAt(i) - '0';
             this.graphics.setClip(x + i * 8, y, 8, 8);
             this.graphics.drawImage(this.hudImages[19], x + (i - digit) * 8, y, 0);
         }
@@ -5797,10 +5797,10 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void drawNumberAligned(final int value, int x, final int y, final boolean rightAligned) {
-        final String string = Integer.toString(value);
+        final String digits = Integer.toString(value);
         if (rightAligned) {
             // Treats x as the right edge, 8 px per digit.
-            x -= 8 * string.length();
+            x -= 8 * digits.length();
         }
         this.drawNumber(value, x, y);
     }
@@ -7924,7 +7924,7 @@ public final class GameCanvas extends FullCanvas
         if(poolCounts[7] < 27)
         {
             // positive values scale with difficulty
-            sprites[7][poolCounts[7]].setFrameFromTable(frame, 0, 0, 0, 0, hitPoints <= 0 ? hitPoints : hitPoints + difficulty * 5, stageTypes[stageIndex]);
+            sprites[7][poolCounts[7]].setFrameFromBank(frame, 0, 0, 0, 0, hitPoints <= 0 ? hitPoints : hitPoints + difficulty * 5, stageTypes[stageIndex]);
             sprites[7][poolCounts[7]].manipulationIndex = 0;
             poolCounts[7]++;
         }

@@ -111,23 +111,23 @@ public final class Sprite {
     sequenceIndex = 0;
   }
 
-  public final void setFrameFromTable(
+  public final void setFrameFromBank(
       int frameIndex, int left, int top, int dx, int dy,
-      int frameCount, int tableIndex) {
+      int frameCount, int bankIndex) {
     // Velocity and half sizes are narrowed to byte, so values outside -128..127 wrap around.
     this.dx = (byte) dx;
     this.dy = (byte) dy;
     this.frameCount = frameCount;
-    this.width = GameCanvas.bankFrameWidths[tableIndex][frameIndex];
-    this.height = GameCanvas.bankFrameHeights[tableIndex][frameIndex];
+    this.width = GameCanvas.bankFrameWidths[bankIndex][frameIndex];
+    this.height = GameCanvas.bankFrameHeights[bankIndex][frameIndex];
 
     this.frameIndex = (short) frameIndex;
 
     if (this.frameIndex < GameCanvas.clippedFrameCount) {
-      this.clipX = GameCanvas.bankFrameClips[tableIndex][frameIndex*4+0];
-      this.clipY = GameCanvas.bankFrameClips[tableIndex][frameIndex*4+1];
-      this.clipW = GameCanvas.bankFrameClips[tableIndex][frameIndex*4+2];
-      this.clipH = GameCanvas.bankFrameClips[tableIndex][frameIndex*4+3];
+      this.clipX = GameCanvas.bankFrameClips[bankIndex][frameIndex*4+0];
+      this.clipY = GameCanvas.bankFrameClips[bankIndex][frameIndex*4+1];
+      this.clipW = GameCanvas.bankFrameClips[bankIndex][frameIndex*4+2];
+      this.clipH = GameCanvas.bankFrameClips[bankIndex][frameIndex*4+3];
     } else {
       this.clipX = 0;
       this.clipY = 0;
@@ -140,7 +140,7 @@ public final class Sprite {
 
     // Unlike setFrame, these coordinates are the top-left corner, and direction is left unchanged.
     setPosition(left, top);
-    initSequenceFromTable(tableIndex);
+    initSequenceFromBank(bankIndex);
     sequenceIndex = 0;
   }
 
@@ -157,9 +157,9 @@ public final class Sprite {
       frameSequence[i] = i;
   }
 
-  private final void initSequenceFromTable(int tableIndex) {
+  private final void initSequenceFromBank(int bankIndex) {
     int frameCount;
-    if ((frameCount = GameCanvas.bankStripWidths[tableIndex][frameIndex]/width) <= 0)
+    if ((frameCount = GameCanvas.bankStripWidths[bankIndex][frameIndex]/width) <= 0)
       frameCount = 1;
     frameSequence = new byte[frameCount];
     for (byte i = 0; i < frameCount; i++)
