@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas
      * Two entries per direction, a base frame and a manipulation index, read in updateSniperAi.
      */
     private final int[] directionFrames;
-    private final int[][] spawnTable;
+    private final int[][] turretPartOffsets;
     private final int[] bossPartOffsets;
     private final int[][] towerPartOffsets;
     /** Byte lookup tables. */
@@ -195,7 +195,7 @@ public final class GameCanvas extends FullCanvas
     private Image[] hudImages;
     private Image[] dialogImages;
     private Image[] selectImages;
-    private InputStream dataStream;
+    private InputStream musicStream;
     private Player midiPlayer;
     private int retryCount;
     private int ringRowY;
@@ -368,7 +368,7 @@ public final class GameCanvas extends FullCanvas
         directionFrames = new int[]{0, 2, 1, 2, 1, 6, 1, 6, 0, 6, 1, 6, 1, 0, 1, 0,
             0, 0, 1, 0, 1, 5, 1, 5, 0, 5, 1, 5, 1, 2, 1, 2};
         animFrames = new byte[]{0, 1, 2, 1};
-        spawnTable = new int[][]{{0}, {12}};
+        turretPartOffsets = new int[][]{{0}, {12}};
         bossPartOffsets = new int[]{-14, 2, 14, 2, -8, 14, 8, 14, -8, 14, 8, 14, -8, 14, 8, 14};
         towerPartOffsets = new int[][]{{0, -12, 0, 14, 0, 16}, {0, -12, 0, 14, 0, 16}, {0, -10, 0, 14, 0, 17},
             {0, -8, 0, 14, 0, 18}, {0, -8, 0, 14, 0, 18}, {0, -10, 0, 14, 0, 17}};
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends FullCanvas
                     case 1:
                         // placeTurretParts also moves part 0, but the next two lines put it back
                         // at the body offset, so only part 1 keeps that position.
-                        placeTurretParts(this.spawnTable[1][0], slot, sprite.posX, sprite.posY);
+                        placeTurretParts(this.turretPartOffsets[1][0], slot, sprite.posX, sprite.posY);
                         sprites[0].posX = sprite.posX + 8;
                         sprites[0].posY = sprite.posY + 10;
                         // Cycles sequence 1..4 while stationary; this state lasts 26 ticks because
@@ -7102,8 +7102,8 @@ public final class GameCanvas extends FullCanvas
             try {
                 // Each stage plays "/<stageIndex>.mid", looped forever. Any failure is printed and
                 // the game runs without music.
-                dataStream = this.getClass().getResourceAsStream(new StringBuffer("/").append(stageIndex).append(".mid").toString());
-                midiPlayer = Manager.createPlayer(dataStream, "audio/midi");
+                musicStream = this.getClass().getResourceAsStream(new StringBuffer("/").append(stageIndex).append(".mid").toString());
+                midiPlayer = Manager.createPlayer(musicStream, "audio/midi");
                 midiPlayer.realize();
                 midiPlayer.prefetch();
                 midiPlayer.setLoopCount(-1);
@@ -7122,9 +7122,9 @@ public final class GameCanvas extends FullCanvas
             Thread.sleep(10L);
             midiPlayer.close();
             Thread.sleep(10L);
-            dataStream.close();
+            musicStream.close();
             midiPlayer = null;
-            dataStream = null;
+            musicStream = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

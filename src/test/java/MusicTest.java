@@ -14,7 +14,7 @@ public class MusicTest {
         Player player = (Player) Game.get("midiPlayer");
         assertNotNull(player);
         assertEquals(Player.STARTED, player.getState());
-        assertNotNull(Game.get("dataStream"));
+        assertNotNull(Game.get("musicStream"));
         // Pause menu, then quit to the main menu: the music stops.
         Game.key(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.state() == 7 && Game.intField("stateTicks") > 6, 3000);
