@@ -1137,7 +1137,7 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             // The screen-open timeline is shared by states 8/9, 19, 20, 62 and 64. At stateTicks 0 the
-            // border is queued and the panel slides in, at 6 the mirrored border is queued, and at
+            // border slides out and the panel slides in, at 6 the border slides back in, and at
             // 12 input is enabled. Input is accepted from the 13th tick on.
             case 8:
             case 9:
@@ -1905,6 +1905,15 @@ public final class GameCanvas extends FullCanvas
             store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
             store.closeRecordStore();
         } catch (Exception e) {
+        }
+    }
+
+    // Points every missile aimed at target back at the player.
+    private void releaseTargets(Sprite target) {
+        for (int j = 0; j < this.poolCounts[8]; ++j) {
+            if (this.targets[j] == target) {
+                this.targets[j] = this.player;
+            }
         }
     }
 
@@ -7684,10 +7693,7 @@ public final class GameCanvas extends FullCanvas
                 // keeps a removed sprite.
                 if(targeted[i])
                 {
-                    for(int j = 0; j < poolCounts[8]; j++)
-                        if(targets[j] == sprite)
-                            targets[j] = player;
-
+                    releaseTargets(sprite);
                 }
                 targeted[i] = false;
                 // bodyScores is indexed from enemyTypeBase, so frameIndex must not be below it.
@@ -7699,9 +7705,7 @@ public final class GameCanvas extends FullCanvas
             } else
             if(sprite.isOffScreen() && sprite.getRegister(2) > 25)
             {
-                for(int j = 0; j < poolCounts[8]; j++)
-                    if(targets[j] == sprite)
-                        targets[j] = player;
+                releaseTargets(sprite);
                 targeted[i] = false;
                 removeSprite(1, i);
             }
@@ -7751,10 +7755,7 @@ public final class GameCanvas extends FullCanvas
             {
                 if(targeted[i])
                 {
-                    for(int k = 0; k < poolCounts[8]; k++)
-                        if(targets[k] == sprite)
-                            targets[k] = player;
-
+                    releaseTargets(sprite);
                 }
                 targeted[i] = false;
                 spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), sprite.dx, sprite.dy);
