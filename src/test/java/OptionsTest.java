@@ -24,6 +24,8 @@ public class OptionsTest {
         assertEquals(3, Game.intField("difficulty"));
         Game.key(Game.SOFT_RIGHT);
         Game.waitFor(() -> Game.state() == 2, 3000);
+        // The closing tick sets the cursor after it saves, so let that tick end first.
+        Game.tick();
         assertEquals(3, Game.intField("cursorIndex"));
         DataInputStream record = Game.saved();
         assertEquals(0, record.readInt());
